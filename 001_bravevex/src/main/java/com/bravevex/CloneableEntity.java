@@ -1,0 +1,5 @@
+package com.bravevex;
+
+public interface CloneableEntity {
+	public CloneableEntity clone();
+}

@@ -1,0 +1,10 @@
+package com.bravevex.rmsis.model;
+
+/**
+ * Hello world!
+ */
+public class App {
+    public void hello() {
+        System.out.println("Hello World!");
+    }
+}

@@ -1,0 +1,9 @@
+package com.bravevex.rmsis.model;
+
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+@Entity
+@Table(name = "artifact_type")
+public class ArtifactType extends NameDescriptionEntity {
+}

@@ -1,0 +1,95 @@
+package com.bravevex.rmsis.model;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import org.hibernate.annotations.Index;
+
+/**
+ * @description This class represents the entity which is used to store the link between entities written in entity_link table 
+ */
+@Entity
+@Table(name = "entity_link")
+public class EntityLink extends BaseEntity {
+	private Long entityId;
+	private Long entityTypeId;
+	private EntityType entityType;
+	private Long linkedEntityId;
+	private Long linkedEntityTypeId;
+	private EntityType linkedEntityType;
+	private Boolean remove = false;
+
+	@Column(name = "entity_id")
+	@Index(name="entity_id_index")
+	public Long getEntityId() {
+		return entityId;
+	}
+
+	public void setEntityId(Long entityId) {
+		this.entityId = entityId;
+	}
+
+	@Column(name = "entity_type_id")
+	public Long getEntityTypeId() {
+		return entityTypeId;
+	}
+
+	public void setEntityTypeId(Long entityTypeId) {
+		this.entityTypeId = entityTypeId;
+	}
+
+	@Column(name = "linked_entity_id")
+	@Index(name="linked_entity_id_index")
+	public Long getLinkedEntityId() {
+		return linkedEntityId;
+	}
+
+	public void setLinkedEntityId(Long linkedEntityId) {
+		this.linkedEntityId = linkedEntityId;
+	}
+
+	@Column(name = "linked_entity_type_id")
+	public Long getLinkedEntityTypeId() {
+		return linkedEntityTypeId;
+	}
+
+	public void setLinkedEntityTypeId(Long linkedEntityTypeId) {
+		this.linkedEntityTypeId = linkedEntityTypeId;
+	}
+
+	/**
+	 * A flag to mark entities that need to be removed.
+	 */
+	@Column(name = "remove")
+	public Boolean getRemove() {
+		return remove;
+	}
+
+	public void setRemove(Boolean remove) {
+		this.remove = remove;
+	}
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "entity_type_id", insertable = false, updatable = false)
+	public EntityType getEntityType() {
+		return entityType;
+	}
+
+	public void setEntityType(EntityType entityType) {
+		this.entityType = entityType;
+	}
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "linked_entity_type_id", insertable = false, updatable = false)
+	public EntityType getLinkedEntityType() {
+		return linkedEntityType;
+	}
+
+	public void setLinkedEntityType(EntityType linkedEntityType) {
+		this.linkedEntityType = linkedEntityType;
+	}
+}

@@ -1,0 +1,7 @@
+package com.bravevex;
+
+import java.util.Map;
+
+public interface EntityMap {
+	public Map<String, Object> toMap();
+}

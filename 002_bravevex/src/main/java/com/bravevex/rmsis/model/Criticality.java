@@ -1,0 +1,10 @@
+package com.bravevex.rmsis.model;
+
+import javax.persistence.Entity;
+import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
+
+@Entity
+@Table(name = "criticality", uniqueConstraints =@UniqueConstraint(columnNames={"name", "remove", "unique_key"}))
+public class Criticality extends WeightageEntity {
+}

@@ -1,0 +1,97 @@
+package com.bravevex.rmsis.model;
+
+import javax.persistence.metamodel.SingularAttribute;
+import javax.persistence.metamodel.StaticMetamodel;
+
+@StaticMetamodel(Requirement.class)
+public abstract class Requirement_ extends com.bravevex.rmsis.model.base.SoftDeletableEntityImpl_ {
+
+	public static volatile SingularAttribute<Requirement, Integer> markedBaselineStatus;
+	public static volatile SingularAttribute<Requirement, Requirement> sourceRequirement;
+	public static volatile SingularAttribute<Requirement, String> keyAlias;
+	public static volatile SingularAttribute<Requirement, Requirement> origin;
+	public static volatile SingularAttribute<Requirement, Criticality> criticality;
+	public static volatile SingularAttribute<Requirement, String> description;
+	public static volatile SingularAttribute<Requirement, Project> project;
+	public static volatile SingularAttribute<Requirement, Double> effort;
+	public static volatile SingularAttribute<Requirement, Long> ownerId;
+	public static volatile SingularAttribute<Requirement, String> plainDescription;
+	public static volatile SingularAttribute<Requirement, Long> priorityId;
+	public static volatile SingularAttribute<Requirement, Long> originId;
+	public static volatile SingularAttribute<Requirement, Boolean> isLatest;
+	public static volatile SingularAttribute<Requirement, Boolean> isLocked;
+	public static volatile SingularAttribute<Requirement, Double> actualEffort;
+	public static volatile SingularAttribute<Requirement, String> plainText;
+	public static volatile SingularAttribute<Requirement, String> text;
+	public static volatile SingularAttribute<Requirement, RequirementStatus> requirementStatus;
+	public static volatile SingularAttribute<Requirement, Long> sourceRequirementId;
+	public static volatile SingularAttribute<Requirement, String> htmlText;
+	public static volatile SingularAttribute<Requirement, User> owner;
+	public static volatile SingularAttribute<Requirement, Integer> branchNumber;
+	public static volatile SingularAttribute<Requirement, String> requirementKey;
+	public static volatile SingularAttribute<Requirement, Double> remainingEffort;
+	public static volatile SingularAttribute<Requirement, String> externalId;
+	public static volatile SingularAttribute<Requirement, TechnicalRisk> technicalRisk;
+	public static volatile SingularAttribute<Requirement, Priority> priority;
+	public static volatile SingularAttribute<Requirement, Long> assigneeId;
+	public static volatile SingularAttribute<Requirement, Integer> version;
+	public static volatile SingularAttribute<Requirement, Integer> sequentialVersion;
+	public static volatile SingularAttribute<Requirement, Long> criticalityId;
+	public static volatile SingularAttribute<Requirement, com.bravevex.rmsis.model.Feasibility> feasibility;
+	public static volatile SingularAttribute<Requirement, Long> feasibilityId;
+	public static volatile SingularAttribute<Requirement, Double> size;
+	public static volatile SingularAttribute<Requirement, Long> requirementHierarchyId;
+	public static volatile SingularAttribute<Requirement, RequirementHierarchy> requirementHierarchy;
+	public static volatile SingularAttribute<Requirement, Long> requirementStatusId;
+	public static volatile SingularAttribute<Requirement, User> assignee;
+	public static volatile SingularAttribute<Requirement, Boolean> isPlanned;
+	public static volatile SingularAttribute<Requirement, Long> technicalRiskId;
+	public static volatile SingularAttribute<Requirement, Integer> baselineStatus;
+	public static volatile SingularAttribute<Requirement, Long> projectId;
+	public static volatile SingularAttribute<Requirement, Long> uniqueId;
+
+	public static final String MARKED_BASELINE_STATUS = "markedBaselineStatus";
+	public static final String SOURCE_REQUIREMENT = "sourceRequirement";
+	public static final String KEY_ALIAS = "keyAlias";
+	public static final String ORIGIN = "origin";
+	public static final String CRITICALITY = "criticality";
+	public static final String DESCRIPTION = "description";
+	public static final String PROJECT = "project";
+	public static final String EFFORT = "effort";
+	public static final String OWNER_ID = "ownerId";
+	public static final String PLAIN_DESCRIPTION = "plainDescription";
+	public static final String PRIORITY_ID = "priorityId";
+	public static final String ORIGIN_ID = "originId";
+	public static final String IS_LATEST = "isLatest";
+	public static final String IS_LOCKED = "isLocked";
+	public static final String ACTUAL_EFFORT = "actualEffort";
+	public static final String PLAIN_TEXT = "plainText";
+	public static final String TEXT = "text";
+	public static final String REQUIREMENT_STATUS = "requirementStatus";
+	public static final String SOURCE_REQUIREMENT_ID = "sourceRequirementId";
+	public static final String HTML_TEXT = "htmlText";
+	public static final String OWNER = "owner";
+	public static final String BRANCH_NUMBER = "branchNumber";
+	public static final String REQUIREMENT_KEY = "requirementKey";
+	public static final String REMAINING_EFFORT = "remainingEffort";
+	public static final String EXTERNAL_ID = "externalId";
+	public static final String TECHNICAL_RISK = "technicalRisk";
+	public static final String PRIORITY = "priority";
+	public static final String ASSIGNEE_ID = "assigneeId";
+	public static final String VERSION = "version";
+	public static final String SEQUENTIAL_VERSION = "sequentialVersion";
+	public static final String CRITICALITY_ID = "criticalityId";
+	public static final String FEASIBILITY = "feasibility";
+	public static final String FEASIBILITY_ID = "feasibilityId";
+	public static final String SIZE = "size";
+	public static final String REQUIREMENT_HIERARCHY_ID = "requirementHierarchyId";
+	public static final String REQUIREMENT_HIERARCHY = "requirementHierarchy";
+	public static final String REQUIREMENT_STATUS_ID = "requirementStatusId";
+	public static final String ASSIGNEE = "assignee";
+	public static final String IS_PLANNED = "isPlanned";
+	public static final String TECHNICAL_RISK_ID = "technicalRiskId";
+	public static final String BASELINE_STATUS = "baselineStatus";
+	public static final String PROJECT_ID = "projectId";
+	public static final String UNIQUE_ID = "uniqueId";
+
+}

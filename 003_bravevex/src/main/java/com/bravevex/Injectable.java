@@ -1,0 +1,5 @@
+package com.bravevex;
+
+public interface Injectable {
+    void inject(BeansManager beansManager);
+}

@@ -1,0 +1,7 @@
+package com.bravevex.exception;
+
+public class RMsisDowngradeException extends RMsisException {
+	public RMsisDowngradeException (String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,7 @@
+package com.bravevex.exception;
+
+public class RMsisUpgradeException extends RMsisException {
+	public RMsisUpgradeException (String msg) {
+		super(msg);
+	}
+}

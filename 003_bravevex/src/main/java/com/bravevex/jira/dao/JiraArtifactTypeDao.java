@@ -1,0 +1,9 @@
+package com.bravevex.jira.dao;
+
+import com.bravevex.jira.model.JiraArtifactType;
+
+import org.appfuse.dao.GenericDao;
+
+public interface JiraArtifactTypeDao extends GenericDao<JiraArtifactType, Long>{
+
+}

@@ -1,0 +1,9 @@
+package com.bravevex.jira.exception;
+
+public class JiraSyncException extends Exception {
+
+	public JiraSyncException(String msg) {
+		super(msg);
+	}
+	
+}

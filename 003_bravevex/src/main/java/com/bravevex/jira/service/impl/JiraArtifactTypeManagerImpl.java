@@ -1,0 +1,16 @@
+package com.bravevex.jira.service.impl;
+
+import com.bravevex.jira.dao.JiraArtifactTypeDao;
+import com.bravevex.jira.model.JiraArtifactType;
+import com.bravevex.jira.service.JiraArtifactTypeManager;
+
+import org.appfuse.service.impl.GenericManagerImpl;
+
+public class JiraArtifactTypeManagerImpl extends GenericManagerImpl<JiraArtifactType, Long> implements JiraArtifactTypeManager {
+	private JiraArtifactTypeDao jiraArtifactTypeDao;
+
+	public JiraArtifactTypeManagerImpl(JiraArtifactTypeDao jiraArtifactTypeDao) {
+		super(jiraArtifactTypeDao);
+		this.jiraArtifactTypeDao = jiraArtifactTypeDao;
+	}
+}

@@ -1,0 +1,7 @@
+package com.bravevex.jira.stateless.repo;
+
+import com.bravevex.rmsis.model.ArtifactType;
+
+public interface ArtifactTypeStatelessRepo extends ExternalStatelessRepo<ArtifactType> {
+
+}

@@ -1,0 +1,7 @@
+package com.bravevex.jira.sync;
+
+public class JiraSyncStatus {
+
+	public static String COMPLETED = "Completed";
+	
+}

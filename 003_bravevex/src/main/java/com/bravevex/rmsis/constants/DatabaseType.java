@@ -1,0 +1,5 @@
+package com.bravevex.rmsis.constants;
+
+public enum DatabaseType {
+	UNKNOWN, INTERNAL_H2, MARIADB_MYSQL, POSTGRESQL, ORACLE, MSSQL
+}

@@ -1,0 +1,7 @@
+package com.bravevex.rmsis.graphql.endpoints;
+
+import graphql.schema.GraphQLObjectType;
+
+public interface QueryEndpoint {
+    void query(GraphQLObjectType.Builder query);
+}

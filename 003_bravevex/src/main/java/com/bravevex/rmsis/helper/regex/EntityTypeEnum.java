@@ -1,0 +1,5 @@
+package com.bravevex.rmsis.helper.regex;
+
+public enum EntityTypeEnum {
+	TESTCASE, REQUIREMENT, ARTIFACT;
+}

@@ -1,0 +1,5 @@
+package com.bravevex.service;
+
+import com.bravevex.rmsis.model.Feasibility;
+
+public interface FeasibilityManager extends WeightageEntityManager<Feasibility, Long>{}

@@ -1,0 +1,13 @@
+package com.bravevex.service;
+
+import com.bravevex.rmsis.model.Preference;
+
+import org.appfuse.service.GenericManager;
+
+public interface PreferenceManager extends GenericManager<Preference, Long>{
+	Preference create(String name, String value);
+	
+	Preference createIfNotExists(String name, String value);
+	
+	Preference getByName(String name);
+}

@@ -1,0 +1,5 @@
+package com.bravevex.webapp.util;
+
+@Deprecated
+public class ValidationUtil {
+}

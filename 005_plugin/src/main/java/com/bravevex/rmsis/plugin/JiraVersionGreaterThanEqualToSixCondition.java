@@ -1,0 +1,23 @@
+package com.bravevex.rmsis.plugin;
+
+import com.atlassian.jira.util.BuildUtilsInfo;
+import com.atlassian.plugin.web.Condition;
+
+import java.util.Map;
+
+public class JiraVersionGreaterThanEqualToSixCondition implements Condition{
+
+    BuildUtilsInfo buildInfo;
+
+    public JiraVersionGreaterThanEqualToSixCondition(BuildUtilsInfo buildInfo){
+        this.buildInfo = buildInfo;
+    }
+
+    public void init(Map<String, String> params) {
+    }
+
+    public boolean shouldDisplay(Map<String, Object> context) {
+        String version = buildInfo.getVersion();
+        return version != null && version.trim().startsWith("6");
+    }
+}
