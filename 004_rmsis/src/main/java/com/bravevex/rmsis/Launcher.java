@@ -58,6 +58,7 @@ public class Launcher {
 			// Extract base directory location and application base location
 			final String baseDir = rmsisHome + File.separator + "base";
 			String appBase = baseDir + File.separator + "rm.war";
+			new File(baseDir, "webapps").mkdirs();
 
 			String scheme = "http";
 			// fetch the security scheme
