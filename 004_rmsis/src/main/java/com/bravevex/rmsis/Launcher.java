@@ -35,9 +35,11 @@ public class Launcher {
 			}
 
 			final String rmsisHome = args[0];
+			// Logs and the server's working files go to the execution directory (RMsisCLI --exec-dir), else the home
+			final String rmsisExec = System.getProperty("rmsisExec", rmsisHome);
 
 			// Attach a rolling log file under the home directory
-			String serverLogFilePath = rmsisHome + File.separator + "logs" + File.separator + "rmsis.log";
+			String serverLogFilePath = rmsisExec + File.separator + "logs" + File.separator + "rmsis.log";
 			try {
 				RollingFileAppender appender = new RollingFileAppender(new PatternLayout(
 						"%d %5p [%t] (%F:%L) - %m%n"), serverLogFilePath, true);
@@ -56,7 +58,7 @@ public class Launcher {
 			String contextPath = args[2];
 
 			// Extract base directory location and application base location
-			final String baseDir = rmsisHome + File.separator + "base";
+			final String baseDir = rmsisExec + File.separator + "base";
 			String appBase = baseDir + File.separator + "rm.war";
 			new File(baseDir, "webapps").mkdirs();
 
@@ -115,6 +117,14 @@ public class Launcher {
 				connector.setProxyPort(proxyPort);
 			}
 
+			// The port the Jira plugin calls the server on
+			if (prs.getProperty("internal.port") != null) {
+				Connector internal = new Connector();
+				internal.setPort(Integer.parseInt(prs.getProperty("internal.port")));
+				internal.setProperty("address", prs.getProperty("internal.host", "127.0.0.1"));
+				tomcat.getService().addConnector(internal);
+			}
+
 			// Print port number
 			LOG.debug("Port Number : " + port);
 
@@ -131,6 +141,13 @@ public class Launcher {
 			// Add webapp to the server
 			Context context = tomcat.addWebapp(contextPath, appBase);
 			context.addParameter("rmsisHome", rmsisHome.replace('\\', '/'));
+			context.addParameter("rmsisExec", rmsisExec.replace('\\', '/'));
+			context.addParameter("rmsisScheme", scheme);
+			for (String name : new String[] { "systemCode", "jira" }) {
+				if (System.getProperty(name) != null) {
+					context.addParameter(name, System.getProperty(name));
+				}
+			}
 
 			// Starts the server. No need of separate thread here as it
 			// internally
