@@ -1,6 +1,7 @@
 package com.bravevex.rmsis.model;
 
 import com.bravevex.ToArrayMethod;
+import com.bravevex.rmsis.model.base.NameDescriptionEntityImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +12,7 @@ import javax.persistence.Table;
 
 @Entity
 @Table(name="rmsis_config")
-public class Config extends NameDescriptionEntity implements ToArrayMethod {
+public class Config extends NameDescriptionEntityImpl implements ToArrayMethod {
 	
 	String value;
 	

@@ -1,6 +1,7 @@
 package com.bravevex.rmsis.model;
 
 import com.bravevex.CloneableEntity;
+import com.bravevex.rmsis.model.base.SoftDeletableEntityImpl;
 
 import java.io.Serializable;
 
@@ -16,10 +17,11 @@ import javax.persistence.Table;
 import org.hibernate.annotations.Index;
 import org.hibernate.annotations.OnDelete;
 import org.hibernate.annotations.OnDeleteAction;
+import org.hibernate.annotations.Type;
 
 @Entity
 @Table(name="requirement")
-public class Requirement extends BaseEntity implements Serializable, CloneableEntity, Comparable {
+public class Requirement extends SoftDeletableEntityImpl implements Serializable, CloneableEntity, Comparable {
 
 	public static final Integer DEFAULT_VERSION = 1;
     public static final Integer DEFAULT_BRANCH_NUMBER = 1;
@@ -42,7 +44,6 @@ public class Requirement extends BaseEntity implements Serializable, CloneableEn
     private Boolean isPlanned = false;
     private Boolean isLocked = false;
     private Boolean isLatest = true;
-    private Boolean remove = false;
 	private Integer baselineStatus = 0;
     private Integer markedBaselineStatus = 0;
 	private Long ownerId;
@@ -57,6 +58,18 @@ public class Requirement extends BaseEntity implements Serializable, CloneableEn
     private Criticality criticality;
 	private User owner;
 	private RequirementHierarchy requirementHierarchy;
+	private Long assigneeId;
+	private User assignee;
+	private Double actualEffort = 0D;
+	private Double remainingEffort = 0D;
+	private Double size;
+	private String htmlText;
+	private String plainText;
+	private String plainDescription;
+	private String externalId;
+	private String keyAlias;
+	private Long sourceRequirementId;
+	private Requirement sourceRequirement;
 	
 	@ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.PERSIST)
     @JoinColumn(name = "criticality_id", insertable = false, updatable = false)
@@ -153,15 +166,6 @@ public class Requirement extends BaseEntity implements Serializable, CloneableEn
 		isLatest = latest;
 	}
 
-    @Column(name = "remove")
-    public Boolean getRemove() {
-        return remove;
-    }
-
-    public void setRemove(Boolean remove) {
-        this.remove = remove;
-    }
-
     @Column(name = "baseline_status", insertable = true, updatable = true)
 	public Integer getBaselineStatus() {
 		if(baselineStatus == null)
@@ -209,6 +213,7 @@ public class Requirement extends BaseEntity implements Serializable, CloneableEn
 
 	@Column(name="text", length=65535)
     @Lob
+    @Type(type = "org.hibernate.type.StringType")
     public String getText() {
         return text;
     }
@@ -222,6 +227,7 @@ public class Requirement extends BaseEntity implements Serializable, CloneableEn
 
     @Column(name="description", length=65535)
     @Lob
+    @Type(type = "org.hibernate.type.StringType")
     public String getDescription() {
         return description;
     }
@@ -372,6 +378,123 @@ public class Requirement extends BaseEntity implements Serializable, CloneableEn
         this.requirementKey = requirementKey;
     }
 
+    @Column(name="assignee_id", insertable=true, updatable=true)
+    public Long getAssigneeId() {
+        return assigneeId;
+    }
+
+    public void setAssigneeId(Long assigneeId) {
+        this.assigneeId = assigneeId;
+    }
+
+    @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.PERSIST)
+    @JoinColumn(name = "assignee_id", insertable=false, updatable=false)
+    public User getAssignee() {
+        return assignee;
+    }
+
+    public void setAssignee(User assignee) {
+        this.assignee = assignee;
+    }
+
+    @Column(name="actual_effort")
+    public Double getActualEffort() {
+        return actualEffort;
+    }
+
+    public void setActualEffort(Double actualEffort) {
+        this.actualEffort = actualEffort;
+    }
+
+    @Column(name="remaining_effort")
+    public Double getRemainingEffort() {
+        return remainingEffort;
+    }
+
+    public void setRemainingEffort(Double remainingEffort) {
+        this.remainingEffort = remainingEffort;
+    }
+
+    @Column(name="req_size")
+    public Double getSize() {
+        return size;
+    }
+
+    public void setSize(Double size) {
+        this.size = size;
+    }
+
+    @Column(name="html_text", length=65535)
+    @Lob
+    @Type(type = "org.hibernate.type.StringType")
+    public String getHtmlText() {
+        return htmlText;
+    }
+
+    public void setHtmlText(String htmlText) {
+        this.htmlText = htmlText;
+        setText(htmlText);
+    }
+
+    @Column(name="plain_text", length=65535)
+    @Lob
+    @Type(type = "org.hibernate.type.StringType")
+    public String getPlainText() {
+        return plainText;
+    }
+
+    public void setPlainText(String plainText) {
+        this.plainText = plainText;
+    }
+
+    @Column(name="plain_desc", length=65535)
+    @Lob
+    @Type(type = "org.hibernate.type.StringType")
+    public String getPlainDescription() {
+        return plainDescription;
+    }
+
+    public void setPlainDescription(String plainDescription) {
+        this.plainDescription = plainDescription;
+    }
+
+    @Column(name="external_id", length=255)
+    public String getExternalId() {
+        return externalId;
+    }
+
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
+    }
+
+    @Column(name="key_alias", length=255)
+    public String getKeyAlias() {
+        return keyAlias;
+    }
+
+    public void setKeyAlias(String keyAlias) {
+        this.keyAlias = keyAlias;
+    }
+
+    @Column(name="source_requirement_id")
+    public Long getSourceRequirementId() {
+        return sourceRequirementId;
+    }
+
+    public void setSourceRequirementId(Long sourceRequirementId) {
+        this.sourceRequirementId = sourceRequirementId;
+    }
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name="source_requirement_id", insertable=false, updatable=false)
+    public Requirement getSourceRequirement() {
+        return sourceRequirement;
+    }
+
+    public void setSourceRequirement(Requirement sourceRequirement) {
+        this.sourceRequirement = sourceRequirement;
+    }
+
     @Override
 	public Requirement clone() {
 		Requirement req = new Requirement();
@@ -390,6 +513,11 @@ public class Requirement extends BaseEntity implements Serializable, CloneableEn
 		req.setIsPlanned(this.getIsPlanned());
 		req.setOwnerId(this.getOwnerId());
 		req.setRequirementHierarchyId(this.getRequirementHierarchyId());
+		req.setHtmlText(this.getHtmlText());
+		req.setPlainText(this.getPlainText());
+		req.setPlainDescription(this.getPlainDescription());
+		req.setSize(this.getSize());
+		req.setAssigneeId(this.getAssigneeId());
 		return req;
 	}
 	

@@ -1,5 +1,7 @@
 package com.bravevex.rmsis.model;
 
+import com.bravevex.rmsis.model.base.BaseEntityImpl;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -13,7 +15,7 @@ import org.hibernate.annotations.OnDeleteAction;
 
 @Entity
 @Table(name="requirement_baseline")
-public class RequirementBaseline extends BaseEntity {
+public class RequirementBaseline extends BaseEntityImpl {
 
 	public Long requirementId;
 	public Requirement requirement;
@@ -70,7 +72,7 @@ public class RequirementBaseline extends BaseEntity {
 		this.right = right;
 	}
 
-	@Column(name="level")
+	@Column(name="lvl")
 	public Integer getLevel() {
 		return level;
 	}

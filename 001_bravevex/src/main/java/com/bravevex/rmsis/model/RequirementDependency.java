@@ -1,5 +1,7 @@
 package com.bravevex.rmsis.model;
 
+import com.bravevex.rmsis.model.base.UniqueSoftDeletableEntityImpl;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -9,14 +11,13 @@ import javax.persistence.Table;
 
 @Entity
 @Table(name="requirement_dependency")
-public class RequirementDependency extends BaseEntity {
+public class RequirementDependency extends UniqueSoftDeletableEntityImpl {
 
 	private Long requirementId;
 	private Long dependencyId;
 	private Requirement requirement;	
 	private Requirement dependency;
 	private Long baselineId;
-	private Boolean remove = false;
 
 	@Column(name="requirement_id")
 	public Long getRequirementId() {
@@ -65,14 +66,6 @@ public class RequirementDependency extends BaseEntity {
 		this.baselineId = baselineId;
 	}
 
-	@Column(name="remove")
-	public Boolean getRemove() {
-		return remove;
-	}
-
-	public void setRemove(Boolean remove) {
-		this.remove = remove;
-	}
 	
 	
 }

@@ -5,5 +5,5 @@ import javax.persistence.Table;
 
 @Entity
 @Table(name="technical_risk")
-public class TechnicalRisk extends NameEntity {
+public class TechnicalRisk extends WeightageEntity {
 }

@@ -1,9 +1,9 @@
 package com.bravevex.rmsis.model;
 
+import com.bravevex.CloneableEntity;
 import com.bravevex.EntityMap;
 import com.bravevex.rmsis.model.base.BaseEntityImpl;
 import com.bravevex.rmsis.model.base.ChangeLogActivity;
-import com.bravevex.rmsis.model.base.CloneableEntity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +99,7 @@ public class TestCase extends BaseEntityImpl implements EntityMap, CloneableEnti
 
 	@Lob
 	@Column(name = "description", length = 65535)
-	@Type(type="org.hibernate.type.StringClobType")
+	@Type(type="org.hibernate.type.StringType")
 	public String getDescription() {
 		return description;
 	}

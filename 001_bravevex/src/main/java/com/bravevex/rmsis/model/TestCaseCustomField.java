@@ -1,6 +1,10 @@
 package com.bravevex.rmsis.model;
 
+import com.bravevex.ToArrayMethod;
+import com.bravevex.rmsis.model.base.CustomFieldEntityImpl;
+
 import java.util.List;
+import java.util.Map;
 
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -10,7 +14,7 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "test_case_custom_field")
 @Deprecated
-public class TestCaseCustomField extends CustomFieldEntity {
+public class TestCaseCustomField extends CustomFieldEntityImpl implements ToArrayMethod {
 	
 	List<TestCaseFieldOption> options;
 
@@ -21,5 +25,9 @@ public class TestCaseCustomField extends CustomFieldEntity {
 
 	public void setFieldOptions(List<TestCaseFieldOption> options) {
 		this.options = options;
+	}
+
+	public Map toArray() {
+		return toMap();
 	}
 }

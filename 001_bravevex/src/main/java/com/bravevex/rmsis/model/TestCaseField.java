@@ -36,6 +36,7 @@ public class TestCaseField extends BaseEntityImpl implements EntityField {
   String textValue;
 
   Integer uniqueKey;
+  String plainTextValue;
 
   @Column(name = "test_case_id", insertable = true, updatable = true)
   public Long getTestCaseId() {
@@ -108,7 +109,7 @@ public class TestCaseField extends BaseEntityImpl implements EntityField {
 
   @Column(name = "text_value", length = 65535)
   @Lob
-  @Type(type = "org.hibernate.type.StringClobType")
+  @Type(type = "org.hibernate.type.StringType")
   public String getTextValue() {
     return textValue;
   }
@@ -118,6 +119,17 @@ public class TestCaseField extends BaseEntityImpl implements EntityField {
     if (textValue != null) {
       setUniqueKey(textValue.hashCode());
     }
+  }
+
+  @Column(name = "p_text_value", length = 65535)
+  @Lob
+  @Type(type = "org.hibernate.type.StringType")
+  public String getPlainTextValue() {
+    return plainTextValue;
+  }
+
+  public void setPlainTextValue(String plainTextValue) {
+    this.plainTextValue = plainTextValue;
   }
 
   @Column(name = "unique_key")

@@ -1,6 +1,7 @@
 package com.bravevex.rmsis.model;
 
 import com.bravevex.EntityMap;
+import com.bravevex.ToArrayMethod;
 import com.bravevex.rmsis.model.base.BaseEntityImpl;
 
 import java.util.HashMap;
@@ -17,7 +18,7 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "test_case_field_option")
 @Deprecated
-public class TestCaseFieldOption extends BaseEntityImpl implements EntityMap {
+public class TestCaseFieldOption extends BaseEntityImpl implements EntityMap, ToArrayMethod {
 
   Long fieldId;
   TestCaseCustomField field;
@@ -68,5 +69,9 @@ public class TestCaseFieldOption extends BaseEntityImpl implements EntityMap {
     fo.put("option", getOption());
     fo.put("sortNumber", getSortNumber());
     return fo;
+  }
+
+  public Map toArray() {
+    return toMap();
   }
 }

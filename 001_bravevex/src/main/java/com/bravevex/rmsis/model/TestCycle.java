@@ -1,6 +1,8 @@
 package com.bravevex.rmsis.model;
 
+import com.bravevex.EntityMap;
 import com.bravevex.ToArrayMethod;
+import com.bravevex.rmsis.model.base.NameDescriptionEntityImpl;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -17,7 +19,7 @@ import javax.persistence.TemporalType;
 
 @Entity
 @Table(name="test_cycle")
-public class TestCycle extends NameDescriptionEntity implements ToArrayMethod {
+public class TestCycle extends NameDescriptionEntityImpl implements ToArrayMethod, EntityMap {
 
 	private Boolean isEditable = true;
 	private String versionAndBuild;
@@ -118,6 +120,11 @@ public class TestCycle extends NameDescriptionEntity implements ToArrayMethod {
 			testCycleMap.put("projectRelease", projectReleaseMap);
 		}
 		return testCycleMap;
+	}
+
+	@Override
+	public Map<String, Object> toMap() {
+		return toArray();
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.bravevex.rmsis.model;
 
+import com.bravevex.rmsis.model.base.BaseEntityImpl;
+
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -10,7 +12,7 @@ import javax.persistence.Table;
 
 @Entity
 @Table(name="test_cycle_test_case")
-public class TestCycleTestCase extends BaseEntity{
+public class TestCycleTestCase extends BaseEntityImpl {
     private Long testCycleId;
     private Long testCaseId;
     private Long testCaseStatusId;

@@ -1,5 +1,7 @@
 package com.bravevex.rmsis.model;
 
+import com.bravevex.rmsis.model.base.BaseEntityImpl;
+
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -9,7 +11,7 @@ import javax.persistence.Table;
 
 @Entity
 @Table(name="test_cycle_test_case_log")
-public class TestCycleTestCaseLog extends BaseEntity {
+public class TestCycleTestCaseLog extends BaseEntityImpl {
 
 	private Long testCycleTestCaseId;
 	private Long userId;

@@ -1,14 +1,14 @@
 package com.bravevex.webapp.listener;
 
-import com.bravevex.rmsis.model.TimestampableEntity;
+import com.bravevex.rmsis.model.base.TimestampableEntity;
 
 import java.util.Date;
 
 import org.hibernate.HibernateException;
-import org.hibernate.event.PreInsertEvent;
-import org.hibernate.event.PreInsertEventListener;
-import org.hibernate.event.PreUpdateEvent;
-import org.hibernate.event.PreUpdateEventListener;
+import org.hibernate.event.spi.PreInsertEvent;
+import org.hibernate.event.spi.PreInsertEventListener;
+import org.hibernate.event.spi.PreUpdateEvent;
+import org.hibernate.event.spi.PreUpdateEventListener;
 
 public class MySaveOrUpdateEventListener implements
 	PreInsertEventListener, PreUpdateEventListener {

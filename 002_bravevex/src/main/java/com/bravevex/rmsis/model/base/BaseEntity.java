@@ -1,0 +1,5 @@
+package com.bravevex.rmsis.model.base;
+
+public interface BaseEntity {
+	public Long getId();
+}
