@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import javax.sql.DataSource;
 
 import org.hibernate.SessionFactory;
+import org.hibernate.boot.Metadata;
+import org.hibernate.boot.registry.StandardServiceRegistry;
+import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
+import org.hibernate.cfg.AvailableSettings;
+import org.hibernate.tool.hbm2ddl.SchemaValidator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.orm.hibernate5.LocalSessionFactoryBean;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
@@ -33,6 +39,9 @@ public class RootContextTest {
 	@Autowired
 	SessionFactory sessionFactory;
 
+	@Autowired
+	LocalSessionFactoryBean sessionFactoryBean;
+
 	@Test
 	public void startsOnAFreshDatabase() {
 		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
@@ -40,5 +49,15 @@ public class RootContextTest {
 		// Liquibase ran the master changelog
 		assertNotNull(jdbc.queryForObject("select count(*) from databasechangelog", Integer.class));
 		assertNotNull(sessionFactory.openSession().doReturningWork(c -> c.getMetaData().getURL()));
+	}
+
+	@Test
+	public void changelogSchemaMatchesEveryMappedClass() {
+		StandardServiceRegistry registry = new StandardServiceRegistryBuilder()
+				.applySettings(sessionFactoryBean.getConfiguration().getProperties())
+				.applySetting(AvailableSettings.DATASOURCE, dataSource).build();
+		Metadata metadata = sessionFactoryBean.getMetadataSources().getMetadataBuilder(registry).build();
+		new SchemaValidator().validate(metadata, registry);
+		assertEquals(0, new JdbcTemplate(dataSource).queryForList("select tag from databasechangelog where tag is not null").size());
 	}
 }
