@@ -12,7 +12,7 @@ import com.bravevex.dao.TestStepFieldDao;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.DT;
 import com.bravevex.rmsis.EntityFiller;
-import com.bravevex.rmsis.MailSender;
+import com.bravevex.MailSender;
 import com.bravevex.rmsis.PD;
 import com.bravevex.rmsis.Permission;
 import com.bravevex.rmsis.SecurityHelper;
@@ -139,7 +139,7 @@ import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.mail.javamail.MimeMessageHelper;
-import org.springframework.orm.hibernate3.HibernateTemplate;
+import org.springframework.orm.hibernate5.HibernateTemplate;
 import org.springframework.web.multipart.MultipartFile;
 import org.w3c.dom.Node;
 
@@ -2819,7 +2819,7 @@ public class Util {
 		if(cgs.isEmpty())
 			return;
 		
-		ht.saveOrUpdateAll(cgs);
+		for(Object o : cgs) ht.saveOrUpdate(o);
 		
 		Iterator it = changeGroupListMap.entrySet().iterator();
 		List<ChangeItem> cis = new ArrayList<ChangeItem>();
@@ -2834,7 +2834,7 @@ public class Util {
 	    }
 		
 		if(!cis.isEmpty())
-			ht.saveOrUpdateAll(cis);
+			for(Object o : cis) ht.saveOrUpdate(o);
 	}
 	
 	public static Map copyMap(Map sourceMap) {
@@ -3460,7 +3460,7 @@ public class Util {
 			newEFs.addAll(sEFs);
 
 			if(!newEFs.isEmpty()) {
-				ht.saveOrUpdateAll(newEFs);
+				for(Object o : newEFs) ht.saveOrUpdate(o);
 			}
 		}
 

@@ -40,14 +40,14 @@ public class CreateJiraIssueAspect {
 		return retValue;
 	}
 	public static CreateJiraIssueAspect aspectOf() {
-        if (ajc$perSingletonInstance == null) {
+        if (perSingletonInstance == null) {
             throw new NoAspectBoundException("com.bravevex.aspects.CreateJiraIssueAspect", initFailureCause);
         }
-        return ajc$perSingletonInstance;
+        return perSingletonInstance;
     }
     
     public static boolean hasAspect() {
-        if (ajc$perSingletonInstance != null) {
+        if (perSingletonInstance != null) {
           return true; }
         else {
           return false; }
@@ -63,9 +63,9 @@ public class CreateJiraIssueAspect {
         }
     }
 
-    public static CreateJiraIssueAspect ajc$perSingletonInstance;
+    public static CreateJiraIssueAspect perSingletonInstance;
 
     private static void postClinit() {
-        ajc$perSingletonInstance = new CreateJiraIssueAspect();
+        perSingletonInstance = new CreateJiraIssueAspect();
     }
 }

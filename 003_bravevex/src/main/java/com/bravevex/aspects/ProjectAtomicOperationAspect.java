@@ -90,14 +90,14 @@ public class ProjectAtomicOperationAspect {
 		return project == null || project <= 0 ? false : true;
 	}
 	public static ProjectAtomicOperationAspect aspectOf() {
-        if (ajc$perSingletonInstance == null) {
+        if (perSingletonInstance == null) {
             throw new NoAspectBoundException("com.bravevex.aspects.ProjectAtomicOperationAspect", initFailureCause);
         }
-        return ajc$perSingletonInstance;
+        return perSingletonInstance;
     }
     
     public static boolean hasAspect() {
-        if (ajc$perSingletonInstance != null) {
+        if (perSingletonInstance != null) {
           return true; }
         else {
           return false; }
@@ -113,9 +113,9 @@ public class ProjectAtomicOperationAspect {
         }
     }
 
-    public static ProjectAtomicOperationAspect ajc$perSingletonInstance;
+    public static ProjectAtomicOperationAspect perSingletonInstance;
 
     private static void postClinit() {
-        ajc$perSingletonInstance = new ProjectAtomicOperationAspect();
+        perSingletonInstance = new ProjectAtomicOperationAspect();
     }
 }

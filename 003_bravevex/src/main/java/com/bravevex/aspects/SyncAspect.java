@@ -26,7 +26,7 @@ public class SyncAspect {
 	private final Log log = LogFactory.getLog(this.getClass());
 	private LocksManager locksManager = new LocksManager();
 
-	@Around("@annotation(com.bravevex.annotation.SingleExec)")
+	@Around("@annotation(com.bravevex.annotation.SingleExec) || @annotation(com.bravevex.aspects.Synchronize)")
 	public Object sync(ProceedingJoinPoint proceedingJoinPoint) throws Throwable {
 		Object retValue = null;
 		try {
@@ -109,14 +109,14 @@ public class SyncAspect {
 		return paramNames;
 	}
 	public static SyncAspect aspectOf() {
-        if (ajc$perSingletonInstance == null) {
+        if (perSingletonInstance == null) {
             throw new NoAspectBoundException("com.bravevex.aspects.SyncAspect", initFailureCause);
         }
-        return ajc$perSingletonInstance;
+        return perSingletonInstance;
     }
     
     public static boolean hasAspect() {
-        if (ajc$perSingletonInstance != null) {
+        if (perSingletonInstance != null) {
           return true; }
         else {
           return false; }
@@ -132,9 +132,17 @@ public class SyncAspect {
         }
     }
 
-    public static SyncAspect ajc$perSingletonInstance;
+    public static SyncAspect perSingletonInstance;
+
+    public static Log ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(SyncAspect aspect) {
+        return aspect.log;
+    }
+
+    public static LocksManager ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(SyncAspect aspect) {
+        return aspect.locksManager;
+    }
 
     private static void postClinit() {
-        ajc$perSingletonInstance = new SyncAspect();
+        perSingletonInstance = new SyncAspect();
     }
 }

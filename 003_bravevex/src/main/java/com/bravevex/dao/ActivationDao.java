@@ -2,7 +2,6 @@ package com.bravevex.dao;
 
 import com.bravevex.rmsis.model.Activation;
 
-import org.appfuse.dao.GenericDao;
 
 public interface ActivationDao extends GenericDao<Activation, Long> {
 	public Activation create(Long userId, String code);

@@ -281,4 +281,8 @@ public class ET {
 	public static final int DEL_RELEASES_HAS_TRS = 150;
 	
 	public static final int OPR_NOT_ALLOWED_FOR_LOCKED_TCS = 151;
+	
+	public static final int FILE_FORMAT_EXCEPTION = 152;
+	
+	public static final int CANNOT_DELETE_ENTITY = 153;
 }

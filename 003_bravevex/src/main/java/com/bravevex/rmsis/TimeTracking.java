@@ -276,7 +276,7 @@ public class TimeTracking{
 			throw new RMsisException(126, null);
 		}
 				
-		return Util.roundToDecimals(effort, 1).doubleValue(); 
+		return Util.roundToDecimals(effort, 1); 
 	}
 
 }

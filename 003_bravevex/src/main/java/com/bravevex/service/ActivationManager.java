@@ -2,7 +2,7 @@ package com.bravevex.service;
 
 import com.bravevex.rmsis.model.Activation;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface ActivationManager extends GenericManager<Activation, Long> {
 	public Activation create(Long userId, String code);

@@ -7,7 +7,7 @@ import com.bravevex.rmsis.model.Config;
 
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface ConfigManager extends GenericManager<Config, Long> {
     Config create(String name, String value, String description);
@@ -99,6 +99,8 @@ public interface ConfigManager extends GenericManager<Config, Long> {
 	boolean isDisplayAssigneeFullName();
 
 	Long getFallbackUser();
+
+	boolean isNotAllowLinkToCommittedRequirement();
 
 	boolean isDisableAutoSync();
 

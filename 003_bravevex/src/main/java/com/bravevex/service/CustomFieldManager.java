@@ -7,7 +7,7 @@ import com.bravevex.rmsis.model.CustomField;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface CustomFieldManager extends GenericManager<CustomField, Long> {
     List<Long> getDefaultEnabledCustomFieldIdsByOrganizationId(Long organizationId, String resourceType) throws RMsisException;

@@ -3,7 +3,7 @@ package com.bravevex.service;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.model.CustomIdConfig;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface CustomIdConfigManager extends GenericManager<CustomIdConfig, Long>{
     String getConfigByProject(Long projectId);

@@ -2,7 +2,7 @@ package com.bravevex.service;
 
 import com.bravevex.rmsis.model.Document;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface DocumentManager extends GenericManager<Document, Long> {
 }

@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 import org.hibernate.criterion.DetachedCriteria;
 
 /**

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface EntityLinkManager extends GenericManager<EntityLink, Long> {
     EntityLink create(Long entityId, Long entityTypeId, Long linkedEntityId, Long linkedEntityTypeId, Long linkTypeId, boolean reverse, Long projectId) throws RMsisException;

@@ -5,7 +5,7 @@ import com.bravevex.rmsis.model.EntityType;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface EntityTypeManager extends GenericManager<EntityType, Long> {
     Long getIdByName(String name);

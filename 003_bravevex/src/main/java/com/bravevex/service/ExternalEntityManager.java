@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface ExternalEntityManager<T, PK extends Serializable> extends GenericManager<T, PK> {
 	Map<String,Long> getExternalIdInternalIdHash();

@@ -6,7 +6,7 @@ import com.bravevex.rmsis.model.FieldOption;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface FieldOptionManager extends GenericManager<FieldOption, Long> {
 	FieldOption saveOrUpdateFieldOption(Long fieldId, Long optionId, String option, Long projectId) throws RMsisException;

@@ -6,7 +6,7 @@ import com.bravevex.rmsis.model.Filter;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface FilterManager extends GenericManager<Filter, Long> {
 	Filter saveFilter(Long projectId, String entityType, Map params) throws Exception;

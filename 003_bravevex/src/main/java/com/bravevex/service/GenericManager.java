@@ -3,6 +3,10 @@ package com.bravevex.service;
 import java.io.Serializable;
 import java.util.List;
 
+/**
+ * Interface for generic CRUD operations shared by all managers
+ *
+ */
 public interface GenericManager<T, PK extends Serializable> {
 
     List<T> getAll();

@@ -3,7 +3,7 @@ package com.bravevex.service;
 import com.bravevex.rmsis.license.LicenseKey;
 import com.bravevex.rmsis.model.License;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface LicenseManager extends GenericManager<License, Long> {
 	License create(String licenseKey, String type);

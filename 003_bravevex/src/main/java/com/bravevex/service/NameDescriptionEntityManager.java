@@ -3,7 +3,7 @@ package com.bravevex.service;
 import java.io.Serializable;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface NameDescriptionEntityManager<T, PK extends Serializable> extends GenericManager<T, PK> {
 	Long getIdByName(String name);

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 /**
  * 

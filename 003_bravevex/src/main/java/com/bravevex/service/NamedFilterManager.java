@@ -6,7 +6,7 @@ import com.bravevex.rmsis.model.NamedFilter;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface NamedFilterManager extends GenericManager<NamedFilter, Long> {
 
@@ -17,4 +17,6 @@ public interface NamedFilterManager extends GenericManager<NamedFilter, Long> {
     Map getNamedFilterMapByTableName(Long userId, List<String> tableNames) throws RMsisException;
     
     NamedFilter getByProjectIdAndName(Long projectId, String namedFilterName, String tableName) throws RMsisException;
+
+    List<NamedFilter> getNamedFilterByTableName(Long projectId, String tableName);
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections.map.MultiKeyMap;
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface OperationManager extends GenericManager<Operation, Long> {
 	Operation create(String name, String resourceType, Boolean isActive, String description);

@@ -4,7 +4,7 @@ import com.bravevex.rmsis.model.OrganizationUser;
 
 import java.util.List;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface OrganizationUserManager extends GenericManager<OrganizationUser, Long> {
 	OrganizationUser create(Long organizationId, Long userId, Boolean syncExternalOrganization);

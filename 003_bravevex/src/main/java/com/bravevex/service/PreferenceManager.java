@@ -2,7 +2,7 @@ package com.bravevex.service;
 
 import com.bravevex.rmsis.model.Preference;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface PreferenceManager extends GenericManager<Preference, Long>{
 	Preference create(String name, String value);

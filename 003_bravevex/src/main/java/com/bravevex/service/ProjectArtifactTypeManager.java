@@ -8,7 +8,7 @@ import com.bravevex.rmsis.model.ProjectArtifactType;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface ProjectArtifactTypeManager  extends GenericManager<ProjectArtifactType, Long> {
     List<ArtifactType> getByProjectId(Long projectId) throws RMsisException;

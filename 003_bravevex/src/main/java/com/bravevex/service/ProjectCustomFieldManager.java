@@ -7,7 +7,7 @@ import com.bravevex.rmsis.model.ProjectCustomField;
 
 import java.util.List;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface ProjectCustomFieldManager extends GenericManager<ProjectCustomField, Long> {
     public ProjectCustomField addCustomFieldToProject(Long projectId, Long customFieldId, boolean enableDefault) throws RMsisException;

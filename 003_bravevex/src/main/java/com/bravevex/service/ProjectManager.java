@@ -16,6 +16,8 @@ public interface ProjectManager extends ExternalEntityManager<Project, Long> {
     public List<Long> getProjectIdsByPermission(Long userId, Long orgId, String permission, Map filter, Boolean active) throws RMsisException;
 	public List<Long> getProjectIdsByUserIdAndOrgId(Long userId, Long orgId, Map filter, Boolean active) throws RMsisException;
 	public List<Project> getProjectsByOrgId(Long orgId, Map filter, Boolean active) throws RMsisException;
+	public List<Project> getProjectsByOrgId(Long orgId, Map filter) throws RMsisException;
+	public List<Object[]> getProjectsByUserId(Long userId);
 	public Integer getProjectsCountByOrgId(Long orgId, Map filter, Boolean active) throws RMsisException;
 	@Deprecated
 	public Project create(String projectName, String projectKey, Long userId, Integer versionNum);

@@ -14,6 +14,7 @@ public interface ProjectReleaseManager extends ExternalEntityManager<ProjectRele
 	public Map<Long, String> getIdNameHashByProjectId(Long projectId, boolean sendEffort) throws RMsisException;
 	public void deleteReleases(Long projectId, List<Long> ids, RequirementManager requirementMngrObj) throws RMsisException;
 	public ProjectRelease saveOrUpdateRelease(Long releaseId, Long projectId, String name, String description, Double startDate, String status, Double endDate, String externalId, Long userId) throws RMsisException, ParseException;
+	public ProjectRelease saveOrUpdateRelease(Long projectId, Long releaseId, String name, String description, Double plannedEffort, String plannedDate, Double actualEffort, String actualDate, Long releaseStatusId, boolean isApi) throws RMsisException, ParseException;
 	public String getNameById(Long releaseId);
 	public List<Long> getReleaseIdsByProjectIdOtherThan(Long projectId, List<Long> ids);
     public List<ProjectRelease> syncReleases(Long projectId, List<Map> requestParams, boolean sendEffort) throws RMsisException;

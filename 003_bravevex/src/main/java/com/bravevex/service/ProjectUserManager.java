@@ -9,7 +9,7 @@ import com.bravevex.rmsis.model.ProjectUserRole;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface ProjectUserManager extends GenericManager<ProjectUser, Long>{
     public ProjectUser create(Long projectId, Long userId) throws InvalidArgumentsException;

@@ -5,7 +5,7 @@ import com.bravevex.rmsis.model.ProjectUserRole;
 
 import java.util.List;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface ProjectUserRoleManager extends GenericManager<ProjectUserRole, Long> {
     public ProjectUserRole create(Long projectUserId, Long roleId);

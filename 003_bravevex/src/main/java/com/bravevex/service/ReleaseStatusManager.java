@@ -4,7 +4,7 @@ import com.bravevex.rmsis.model.ReleaseStatus;
 
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface ReleaseStatusManager extends GenericManager<ReleaseStatus, Long> {
 	public Long getDefaultReleaseStatusId();

@@ -5,7 +5,7 @@ import com.bravevex.rmsis.model.Reporting;
 
 import java.util.List;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface ReportingManager extends GenericManager<Reporting, Long>{
     public List<Reporting> getByProjectId(Long projectId) throws RMsisException;

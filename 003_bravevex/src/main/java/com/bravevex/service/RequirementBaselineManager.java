@@ -5,7 +5,7 @@ import com.bravevex.rmsis.model.RequirementBaseline;
 
 import java.util.List;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface RequirementBaselineManager extends GenericManager<RequirementBaseline, Long>{
 	public RequirementBaseline fill(Long reqId, Long blId, Long userId, Integer position, Integer globalPosition, Integer positionInBaseline, Double weightage) throws RMsisException;

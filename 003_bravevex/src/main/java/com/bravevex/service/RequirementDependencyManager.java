@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface RequirementDependencyManager extends GenericManager<RequirementDependency, Long> {
 	public RequirementDependency create(Long requirementId, Long dependencyId, Integer state) throws RMsisException;

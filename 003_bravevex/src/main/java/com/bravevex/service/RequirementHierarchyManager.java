@@ -4,7 +4,7 @@ import com.bravevex.rmsis.model.RequirementHierarchy;
 
 import java.util.List;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 import org.hibernate.Query;
 
 public interface RequirementHierarchyManager extends GenericManager<RequirementHierarchy, Long> {

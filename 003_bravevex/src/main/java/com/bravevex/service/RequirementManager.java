@@ -19,7 +19,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 import org.springframework.web.multipart.MultipartFile;
 
 public interface RequirementManager extends GenericManager<Requirement, Long> {
@@ -112,4 +112,10 @@ public interface RequirementManager extends GenericManager<Requirement, Long> {
 	public List<Long> getDependentIds(Long requirementId);
 	public void linkToBaseline(Long baseline, Baseline blPropertiesToCopy, List<Long> requirementIds, Boolean handleFirstLevelChildren, Map<String, Object> options) throws RMsisException;
 	public void removeFromBaseline(Long baseline, Baseline blPropertiesToCopy, List<Long> requirementIds, Boolean handleFirstLevelChildren, Map<String, Object> options) throws RMsisException;
+
+    public List<Long> getPlannedIdsByFilterMap(Project project, Map<String, Object> filterMap) throws RMsisException;
+
+    public Requirement createRequirement(Long projectId, String text, String description, Long prevRequirementId, Boolean isPlanned, Integer level, boolean appendAtEnd) throws RMsisException;
+
+    public Requirement apiUpdate(Long id, Map<String, Object> data) throws RMsisException;
 }

@@ -2,7 +2,7 @@ package com.bravevex.utils;
 
 import com.bravevex.ApplicationProperties;
 import com.bravevex.Util;
-import com.bravevex.rmsis.MailSender;
+import com.bravevex.MailSender;
 import com.bravevex.rmsis.model.User;
 import com.bravevex.rmsis.util.MailUtility;
 
@@ -67,7 +67,7 @@ public class MailUtils {
 	}
 	
 	public static InternetAddress getInternetAddress(User user) throws UnsupportedEncodingException {
-		String username = MailUtility.getUserName(user);
+		String username = Util.getUserName(user);
 		String email = user.getEmail();
 		return new InternetAddress(email, username);
 	}

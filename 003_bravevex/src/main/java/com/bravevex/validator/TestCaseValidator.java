@@ -21,7 +21,7 @@ public class TestCaseValidator {
 		
 	public void validate(TestCaseForm tf, Errors errors,HttpServletRequest request,Long projectId,  Long orgId, Map<String, String> customFieldErrorMap) throws RMsisException {
 		if(!StringUtils.hasText(tf.getName())) {
-			errors.rejectValue("text", "required.testCase.text", "required");
+			errors.rejectValue("name", "required.testCase.text", "required");
 		}
 				
 		customFieldsValidator.validate(projectId, orgId, "TESTCASE", request, customFieldErrorMap);

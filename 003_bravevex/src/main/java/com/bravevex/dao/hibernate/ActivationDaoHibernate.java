@@ -5,7 +5,6 @@ import com.bravevex.rmsis.model.Activation;
 
 import java.util.List;
 
-import org.appfuse.dao.hibernate.GenericDaoHibernate;
 import org.springframework.stereotype.Repository;
 
 @Repository("ActivationDao")

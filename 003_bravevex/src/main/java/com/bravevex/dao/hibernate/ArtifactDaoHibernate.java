@@ -417,7 +417,7 @@ public class ArtifactDaoHibernate extends ExternalEntityDaoHibernate<Artifact, L
 		sb.append("from Requirement r where r.id in ")
 		.append("(select el.entityId from EntityLink el ")
 		.append("where el.linkedEntityId=? and el.entityType.name=? and el.linkedEntityType.name=? and el.remove=?)");
-		return getHibernateTemplate().find(sb.toString(), values);
+		return (List<Requirement>) getHibernateTemplate().find(sb.toString(), values);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -428,7 +428,7 @@ public class ArtifactDaoHibernate extends ExternalEntityDaoHibernate<Artifact, L
 		sb.append("select r.id from Requirement r where r.id in ")
 		.append("(select el.entityId from EntityLink el ")
 		.append("where el.linkedEntityId=? and el.entityType.name=? and el.linkedEntityType.name=? and el.remove=?)");
-		return getHibernateTemplate().find(sb.toString(), values);
+		return (List<Long>) getHibernateTemplate().find(sb.toString(), values);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -185,7 +185,7 @@ public class BaselineDaoHibernate extends BaseDaoHibernate<Baseline, Long> imple
     
 	@Override
 	public Baseline getBaselineByName(Long projectId, String blName) {
-		List<Baseline> baselines = getHibernateTemplate().find("from Baseline b where b.projectId=? and b.name=? and b.remove=false", new Object[]{projectId, blName});
+		List<Baseline> baselines = (List<Baseline>) getHibernateTemplate().find("from Baseline b where b.projectId=? and b.name=? and b.remove=false", new Object[]{projectId, blName});
 		if(baselines !=null && !baselines.isEmpty()){
 			return baselines.get(0);
 		}
@@ -200,7 +200,7 @@ public class BaselineDaoHibernate extends BaseDaoHibernate<Baseline, Long> imple
 	public List<Baseline> getByRequirementId(Long requirementId) throws RMsisException {
 		if(requirementId != null && requirementId > 0L){
 			Object[] values = new Object[] {requirementId, "REQUIREMENT", "BASELINE", false};
-	    	return getHibernateTemplate().find("from Baseline b where b.remove=false and b.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
+	    	return (List<Baseline>) getHibernateTemplate().find("from Baseline b where b.remove=false and b.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
 		"and el.linkedEntityType.name=? and el.remove=?)", values);
     	}else{
     		throw new RMsisException(64, "Requirement");

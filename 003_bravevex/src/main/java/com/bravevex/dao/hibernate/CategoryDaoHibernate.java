@@ -36,13 +36,13 @@ public class CategoryDaoHibernate extends BaseDaoHibernate<Category, Long> imple
     @Override
     public List<Category> getCategoryListByProjectId(Long projectId) throws RMsisException{
     	Object[] values = new Object[] {projectId, "PROJECT", "CATEGORY", false};
-    	return getHibernateTemplate().find("from Category c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
+    	return (List<Category>) getHibernateTemplate().find("from Category c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
     			"and el.linkedEntityType.name=? and el.remove=?) order by c.id asc", values);
     }
     
     private Category getByName(Long projectId, String name) throws RMsisException{
     	Object[] values = new Object[] {projectId, "PROJECT", "CATEGORY", false, name};
-    	List<Category> categories = getHibernateTemplate().find("from Category c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
+    	List<Category> categories = (List<Category>) getHibernateTemplate().find("from Category c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
     			"and el.linkedEntityType.name=? and el.remove=?) and c.name=?", values);
     	
     	if(!categories.isEmpty()){
@@ -54,7 +54,7 @@ public class CategoryDaoHibernate extends BaseDaoHibernate<Category, Long> imple
     
     private Category getByIdInProject(Long projectId, Long categoryId) throws RMsisException{
     	Object[] values = new Object[] {projectId, "PROJECT", "CATEGORY", false, categoryId};
-    	List<Category> categories = getHibernateTemplate().find("from Category c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
+    	List<Category> categories = (List<Category>) getHibernateTemplate().find("from Category c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
     			"and el.linkedEntityType.name=? and el.remove=?) and c.id=?", values);
     	
     	if(!categories.isEmpty()){
@@ -177,7 +177,7 @@ public class CategoryDaoHibernate extends BaseDaoHibernate<Category, Long> imple
 	@Override
 	public List<Category> getByRequirementId(Long requirementId) throws RMsisException {
 		Object[] values = new Object[] {requirementId, "REQUIREMENT", "CATEGORY", false};
-    	return getHibernateTemplate().find("from Category c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
+    	return (List<Category>) getHibernateTemplate().find("from Category c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
     			"and el.linkedEntityType.name=? and el.remove=?)", values);
 	}
 

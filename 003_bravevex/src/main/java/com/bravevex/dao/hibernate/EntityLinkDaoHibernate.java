@@ -766,7 +766,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
 
     @Override
     public void removeByEntityId(String entityType, Long entityId) throws RMsisException {
-        List<EntityLink> els = getHibernateTemplate().find("from EntityLink el where el.entityType.name=? and el.remove=false and el.entityId=?",
+        List<EntityLink> els = (List<EntityLink>) getHibernateTemplate().find("from EntityLink el where el.entityType.name=? and el.remove=false and el.entityId=?",
                 new Object[]{entityType, entityId});
 
         for(EntityLink el:els) {
@@ -778,7 +778,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
 
     @Override
     public void removeByLinkedEntityId(String linkedEntityType, Long linkedEntityId) throws RMsisException {
-        List<EntityLink> els = getHibernateTemplate().find("from EntityLink el where el.linkedEntityType.name=? and el.remove=false and el.linkedEntityId=?",
+        List<EntityLink> els = (List<EntityLink>) getHibernateTemplate().find("from EntityLink el where el.linkedEntityType.name=? and el.remove=false and el.linkedEntityId=?",
                 new Object[]{linkedEntityType, linkedEntityId});
 
         for(EntityLink el:els) {

@@ -1,7 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
-import com.bravevex.dao.ExternalEntityDao;
+import com.bravevex.dao.ExternalNameDescriptionEntityDao;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.model.base.ExternalNameDescriptionEntityImpl;
 
@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.hibernate.SessionFactory;
 
-public abstract class ExternalNameDescriptionEntityDaoHibernate<T, PK extends Serializable> extends ExternalEntityDaoHibernate<T, PK> implements ExternalEntityDao<T, PK> {
+public abstract class ExternalNameDescriptionEntityDaoHibernate<T, PK extends Serializable> extends ExternalEntityDaoHibernate<T, PK> implements ExternalNameDescriptionEntityDao<T, PK> {
 	
 	public ExternalNameDescriptionEntityDaoHibernate(Class<T> persisentClass) {
 		super(persisentClass);

@@ -50,7 +50,7 @@ public class ProjectCustomFieldDaoHibernate extends BaseDaoHibernate<ProjectCust
 		if(projectId==null || fieldId==null) {
 			throw new RMsisException(32, null);
 		}
-		List<ProjectCustomField> pfs = getHibernateTemplate().find("from ProjectCustomField pf where pf.projectId=? and pf.fieldId=?", new Object[]{projectId, fieldId});
+		List<ProjectCustomField> pfs = (List<ProjectCustomField>) getHibernateTemplate().find("from ProjectCustomField pf where pf.projectId=? and pf.fieldId=?", new Object[]{projectId, fieldId});
 		if(!pfs.isEmpty()) {
 			return pfs.get(0);
 		}
@@ -84,7 +84,7 @@ public class ProjectCustomFieldDaoHibernate extends BaseDaoHibernate<ProjectCust
 		
 		Long entityTypeId = entityTypeManager.getIdByName(entityType);
 		if(entityTypeId!=null) {
-			return getHibernateTemplate().find("from CustomField cf where cf.id in (select fieldId from ProjectCustomField pcf where pcf.projectId=? and pcf.isEnabled=?) and cf.organizationId=? and cf.entityTypeId=?", new Object[]{projectId, true, orgId, entityTypeId});
+			return (List<CustomField>) getHibernateTemplate().find("from CustomField cf where cf.id in (select fieldId from ProjectCustomField pcf where pcf.projectId=? and pcf.isEnabled=?) and cf.organizationId=? and cf.entityTypeId=?", new Object[]{projectId, true, orgId, entityTypeId});
 		}
 		throw new RMsisException(32, null);
 	}
@@ -96,7 +96,7 @@ public class ProjectCustomFieldDaoHibernate extends BaseDaoHibernate<ProjectCust
 		
 		Long entityTypeId = entityTypeManager.getIdByName(entityType);
 		if(entityTypeId!=null) {
-			return getHibernateTemplate().find("select distinct cf.id from CustomField cf where cf.id in (select fieldId from ProjectCustomField pcf where pcf.projectId=? and pcf.isEnabled=?) and cf.organizationId=? and cf.entityTypeId=?", new Object[]{projectId, true, orgId, entityTypeId});
+			return (List<Long>) getHibernateTemplate().find("select distinct cf.id from CustomField cf where cf.id in (select fieldId from ProjectCustomField pcf where pcf.projectId=? and pcf.isEnabled=?) and cf.organizationId=? and cf.entityTypeId=?", new Object[]{projectId, true, orgId, entityTypeId});
 		}
 		throw new RMsisException(32, null);
 	}

@@ -185,7 +185,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 	
 	@SuppressWarnings("unchecked")
 	private ProjectUser getManagerProjectUser(Long projectId){
-		List<ProjectUser> pus = getHibernateTemplate().find("select pu from ProjectUser pu join pu.roles as role where pu.projectId =" + projectId + " and role.name = 'Manager'");
+		List<ProjectUser> pus = (List<ProjectUser>) getHibernateTemplate().find("select pu from ProjectUser pu join pu.roles as role where pu.projectId =" + projectId + " and role.name = 'Manager'");
 		
 		if(pus != null && !pus.isEmpty()){
 			return pus.get(0);
@@ -311,7 +311,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<Long> getAllProjectIds() {
-		return getHibernateTemplate().find("select p.id from Project p");
+		return (List<Long>) getHibernateTemplate().find("select p.id from Project p");
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -351,7 +351,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<Project> getAllProjects() {
-		return getHibernateTemplate().find("from Project p");
+		return (List<Project>) getHibernateTemplate().find("from Project p");
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -83,7 +83,7 @@ public class ProjectUserDaoHibernate extends BaseDaoHibernate<ProjectUser, Long>
 		criteria.add(Restrictions.eq("userId", userId));
 		
 		@SuppressWarnings("unchecked")
-		List<ProjectUser> pus = getHibernateTemplate().findByCriteria(criteria);
+		List<ProjectUser> pus = (List<ProjectUser>) getHibernateTemplate().findByCriteria(criteria);
 		if(pus.size() == 1){
 			return pus.get(0);
 		}
@@ -166,7 +166,7 @@ public class ProjectUserDaoHibernate extends BaseDaoHibernate<ProjectUser, Long>
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<Long> getProjectIdsByUserId(Long userId) {
-		return getHibernateTemplate().find("select pu.projectId from ProjectUser pu where pu.userId=?", userId);
+		return (List<Long>) getHibernateTemplate().find("select pu.projectId from ProjectUser pu where pu.userId=?", userId);
 	}
 	
 	public DetachedCriteria getByUserIdCriteria(Long userId){
@@ -273,7 +273,7 @@ public class ProjectUserDaoHibernate extends BaseDaoHibernate<ProjectUser, Long>
 			DetachedCriteria subDc = getProjectIdByUserIdCriteria(targetUserId);
 			DetachedCriteria c = getProjectIdByUserIdCriteria(sourceUserId);
 			c.add(Restrictions.not(Property.forName("projectId").in(subDc)));
-			List<Long> projectIds = getHibernateTemplate().findByCriteria(c);
+			List<Long> projectIds = (List<Long>) getHibernateTemplate().findByCriteria(c);
 			if(!projectIds.isEmpty()){
 				targetIdProjectIdsMap.put(targetUserId, projectIds);
 			}

@@ -103,7 +103,7 @@ public class RequirementDependencyDaoHibernate extends BaseDaoHibernate<Requirem
 	public RequirementDependency get(Long requirementId, Long dependencyId) throws RMsisException {
 		DetachedCriteria criteria = DetachedCriteria.forClass(RequirementDependency.class).add(Restrictions.eq("requirementId", requirementId)).add(Restrictions.eq("dependencyId", dependencyId)).add(Restrictions.eq("remove", false));
 		
-		List<RequirementDependency> rds = getHibernateTemplate().findByCriteria(criteria);
+		List<RequirementDependency> rds = (List<RequirementDependency>) getHibernateTemplate().findByCriteria(criteria);
 		
 		if(!rds.isEmpty()){
 			return rds.get(0);
@@ -131,7 +131,7 @@ public class RequirementDependencyDaoHibernate extends BaseDaoHibernate<Requirem
 	@SuppressWarnings("unchecked")
 	@Override
 	public List<RequirementDependency> getByRequirementId(Long requirementId) throws RMsisException {
-		return getHibernateTemplate().find("from RequirementDependency rd where rd.requirementId=? and rd.remove=false", new Object[] {requirementId});
+		return (List<RequirementDependency>) getHibernateTemplate().find("from RequirementDependency rd where rd.requirementId=? and rd.remove=false", new Object[] {requirementId});
 	}
 	
 	/* (non-Javadoc)
@@ -187,7 +187,7 @@ public class RequirementDependencyDaoHibernate extends BaseDaoHibernate<Requirem
 			Collection<Long> requirementIds, Collection<Long> dependencyIds) throws RMsisException {
 		if(!requirementIds.isEmpty() && !dependencyIds.isEmpty()){
 			DetachedCriteria criteria = DetachedCriteria.forClass(RequirementDependency.class).createAlias("dependency","r").createAlias("r.project", "p").add(SQLRestrictions.in("requirementId", requirementIds)).add(SQLRestrictions.in("dependencyId", dependencyIds)).add(Restrictions.eq("remove",false)).add(Restrictions.eq("r.remove", false)).add(Restrictions.eq("p.remove", false));
-			return getHibernateTemplate().findByCriteria(criteria);
+			return (List<RequirementDependency>) getHibernateTemplate().findByCriteria(criteria);
 		}else{
 			return new ArrayList<RequirementDependency>();
 		}

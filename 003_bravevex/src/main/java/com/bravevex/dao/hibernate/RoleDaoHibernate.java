@@ -61,7 +61,7 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 	
 	public List<Long> getOperationIdsByRoleId(Long roleId) {
 		List<Long> op_ids = new ArrayList<Long>();
-		List<RoleOperation> ros = getHibernateTemplate().findByCriteria(getRoleOperationsByRoleIdCriteria(roleId));
+		List<RoleOperation> ros = (List<RoleOperation>) getHibernateTemplate().findByCriteria(getRoleOperationsByRoleIdCriteria(roleId));
 		for(RoleOperation ro : ros){
 			op_ids.add(ro.getOperationId());
 		}
@@ -69,7 +69,7 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 	}
 	
 	public List<RoleOperation> getRoleOperationsByRoleId(Long roleId){
-		return getHibernateTemplate().findByCriteria(getRoleOperationsByRoleIdCriteria(roleId));
+		return (List<RoleOperation>) getHibernateTemplate().findByCriteria(getRoleOperationsByRoleIdCriteria(roleId));
 	}
 	
 	public DetachedCriteria getRoleOperationsByRoleIdCriteria(Long roleId){
@@ -111,15 +111,15 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 		List<Role> roles = null;
 		if(organizationId != null){
 			Object values[] = {resourceTypeName, organizationId};
-			roles = getHibernateTemplate().find("from Role r where r.resourceType.name=? and r.organizationId=?", values);
+			roles = (List<Role>) getHibernateTemplate().find("from Role r where r.resourceType.name=? and r.organizationId=?", values);
 		}else{
-			roles = getHibernateTemplate().find("from Role r where r.resourceType.name=? and r.organizationId is null", resourceTypeName);
+			roles = (List<Role>) getHibernateTemplate().find("from Role r where r.resourceType.name=? and r.organizationId is null", resourceTypeName);
 		}
 		return roles;
 	}
 
 	public List<Operation> getOperationsByRoleId(Long roleId){
-		return getHibernateTemplate().find("select r.operations from Role r where r.id=?", roleId);
+		return (List<Operation>) getHibernateTemplate().find("select r.operations from Role r where r.id=?", roleId);
 	}
 	
 	private boolean validateSaveOrUpdateRole(Long roleId, String roleName, String resourceTypeName, Long orgId, SecurityHelper security) throws RMsisException {

@@ -101,7 +101,7 @@ public class RoleOperationDaoHibernate extends BaseDaoHibernate<RoleOperation, L
 			criteria.add(Restrictions.eq("organizationId", organizationId));
 		else
 			criteria.add(Restrictions.isNull("organizationId"));
-		List<RoleOperation> ros = getHibernateTemplate().findByCriteria(criteria);
+		List<RoleOperation> ros = (List<RoleOperation>) getHibernateTemplate().findByCriteria(criteria);
 		if(ros.size() == 1) return ros.get(0);
 		else return null;
 	}

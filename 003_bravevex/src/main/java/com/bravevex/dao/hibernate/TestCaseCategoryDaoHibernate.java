@@ -31,13 +31,13 @@ public class TestCaseCategoryDaoHibernate  extends BaseDaoHibernate<TestCaseCate
     @Override
 	public List<TestCaseCategory> getTestCaseCategoryListByProjectId(Long projectId) throws RMsisException{
 		Object[] values = new Object[]{projectId, "PROJECT", "TESTCASECATEGORY", false};
-		return getHibernateTemplate().find("from TestCaseCategory c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=?"
+		return (List<TestCaseCategory>) getHibernateTemplate().find("from TestCaseCategory c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=?"
 				+ " and el.linkedEntityType.name=? and el.remove=?) order by c.id asc", values);
 	}
     
     private TestCaseCategory getByName(Long projectId, String name) throws RMsisException{
 	    Object[] values = new Object[]{projectId, "PROJECT", "TESTCASECATEGORY", false, name};
-	    List<TestCaseCategory> categories = getHibernateTemplate().find("from TestCaseCategory c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=?"
+	    List<TestCaseCategory> categories = (List<TestCaseCategory>) getHibernateTemplate().find("from TestCaseCategory c where c.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=?"
 				+ " and el.linkedEntityType.name=? and el.remove=?) and c.name=?", values);
 	    if(!categories.isEmpty()){
 	    	return categories.get(0);
@@ -165,11 +165,11 @@ public class TestCaseCategoryDaoHibernate  extends BaseDaoHibernate<TestCaseCate
 	}
 
 	@Override
-	public List<Category> getByIds(List<Long> ids) {
+	public List<TestCaseCategory> getByIds(List<Long> ids) {
 		if(ids != null && !ids.isEmpty()){
 			return getSessionFactory().getCurrentSession().createQuery("from TestCaseCategory tcc where "+SQLRestrictions.inQuery("tcc.id", ids)).list();
 		}
 		
-		return new ArrayList<Category>();
+		return new ArrayList<TestCaseCategory>();
 	}
 }

@@ -511,7 +511,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			String query = "from Requirement r where r.id in (select el.entityId from EntityLink el where el.linkedEntityId=? and el.entityType.name=? and el.linkedEntityType.name=? and el.remove=?)";
 			
 			Object[] values = {testCaseId, ENTITY_TYPE_REQ, ENTITY_TYPE_TC, Boolean.FALSE};
-			return getHibernateTemplate().find(query, values);
+			return (List<Requirement>) getHibernateTemplate().find(query, values);
 		} else {
 			throw new RMsisException(64, "TestCaseId");
 		}

@@ -39,7 +39,7 @@ public class TestCaseDependencyDaoHibernate extends BaseDaoHibernate<TestCaseDep
     }
 
     public List<TestCase> getDependencies(Long id) {
-    	return getHibernateTemplate().find("select tcd.dependency from TestCaseDependency tcd where tcd.testCaseId=?",new Object[] { id });
+    	return (List<TestCase>) getHibernateTemplate().find("select tcd.dependency from TestCaseDependency tcd where tcd.testCaseId=?",new Object[] { id });
     }
 
     public List<TestCase> getDependents(Long id) {

@@ -891,7 +891,7 @@ public class TestCycleDaoHibernate
 				tcIdMap.put(tcId, true);
 			}
 						
-			reqTcEls = getHibernateTemplate().find(
+			reqTcEls = (List<EntityLink>) getHibernateTemplate().find(
 				"from EntityLink el" +
 				" where el.entityTypeId=?" +
 				" and el.linkedEntityTypeId=?" +
@@ -947,7 +947,7 @@ public class TestCycleDaoHibernate
 				}
 			}
 
-			reqRelEls = getHibernateTemplate().find(
+			reqRelEls = (List<EntityLink>) getHibernateTemplate().find(
 				"from EntityLink el1" +
 				" where el1.entityTypeId=?" +
 				" and el1.linkedEntityTypeId=?" +
@@ -1004,7 +1004,7 @@ public class TestCycleDaoHibernate
 				}
 			}
 	
-			reqBlEls = getHibernateTemplate().find(
+			reqBlEls = (List<EntityLink>) getHibernateTemplate().find(
 				"from EntityLink el1" +
 				" where el1.entityTypeId=?" +
 				" and el1.linkedEntityTypeId=?" +
@@ -1058,7 +1058,7 @@ public class TestCycleDaoHibernate
 				}
 			}
 		} else {
-			reqTcEls = getHibernateTemplate().find(
+			reqTcEls = (List<EntityLink>) getHibernateTemplate().find(
 				"from EntityLink el" +
 				" where el.entityTypeId=?" +
 				" and el.linkedEntityTypeId=?" +
@@ -1072,7 +1072,7 @@ public class TestCycleDaoHibernate
 				reqIdLinkStatus.put(reqTcEl.getEntityId(), 0);
 			}
 			
-			reqRelEls = getHibernateTemplate().find(
+			reqRelEls = (List<EntityLink>) getHibernateTemplate().find(
 				"from EntityLink el1" +
 				" where el1.entityTypeId=?" +
 				" and el1.linkedEntityTypeId=?" +
@@ -1110,7 +1110,7 @@ public class TestCycleDaoHibernate
 				}
 			}
 			
-			reqBlEls = getHibernateTemplate().find(
+			reqBlEls = (List<EntityLink>) getHibernateTemplate().find(
 				"from EntityLink el1" +
 				" where el1.entityTypeId=?" +
 				" and el1.linkedEntityTypeId=?" +

@@ -294,7 +294,7 @@ public class TestCycleTestCaseDaoHibernate extends BaseDaoHibernate<TestCycleTes
 			
 			List<TestCycleTestCase> tctcs = getListByTestRunIdAndTestCaseIds(testRunId, testCaseIds);
 			if (!tctcs.isEmpty()) {
-				testCycleTestCaseLogManager.removeByTestCycleTestCaseIds(Util.getDomainIdList((Collection<? extends Object>) tctcs));
+				testCycleTestCaseLogManager.removeByTestCycleTestCaseIds(Util.getDomainIdList(tctcs));
 				getHibernateTemplate().deleteAll(tctcs);
 				
 				testCycleTestStepDao.removeByTestRunIdAndTestCaseIds(testRunId, testCaseIds);

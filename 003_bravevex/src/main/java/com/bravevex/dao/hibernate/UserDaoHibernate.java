@@ -83,7 +83,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
     }
     
     public List<Operation> getOperations(Long userId, Long projectId) {    	
-    	return getHibernateTemplate().find("select operation from ProjectUser as projectUser join projectUser.roles as role " +
+    	return (List<Operation>) getHibernateTemplate().find("select operation from ProjectUser as projectUser join projectUser.roles as role " +
     			"join role.operations as operation where projectUser.userId = " + userId + 
     			" and projectUser.projectId = " + projectId);    	    		
     }
@@ -221,7 +221,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
     }
 
 	private List<Organization> getOrganizations(Long userId) {		
-		return getHibernateTemplate().find("select org from Organization org join org.users as u where u.id=?", userId);
+		return (List<Organization>) getHibernateTemplate().find("select org from Organization org join org.users as u where u.id=?", userId);
 	}
     
     private Criteria getActiveUsersByOrganizationIdCriteria(Long orgId, Map filter, boolean addPaginator) throws RMsisException {
@@ -308,15 +308,15 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
     }
     
     private List<User> getAllNormalUsersByOrganizationId(Long orgId) {
-    	return getHibernateTemplate().find("select ou.user from OrganizationUser ou where ou.organizationId=? and ou.isAdmin=false and ou.user.remove=false", orgId);
+    	return (List<User>) getHibernateTemplate().find("select ou.user from OrganizationUser ou where ou.organizationId=? and ou.isAdmin=false and ou.user.remove=false", orgId);
     }
     
     public List<User> getUsersByProjectId(Long projectId) {
-    	return getHibernateTemplate().find("select pu.user from ProjectUser pu where pu.projectId=? and pu.user.remove=false", projectId);
+    	return (List<User>) getHibernateTemplate().find("select pu.user from ProjectUser pu where pu.projectId=? and pu.user.remove=false", projectId);
     }
     
     public List<User> getUsersByProjectWithRoles(Long projectId){
-    	return getHibernateTemplate().find("select pu.user from ProjectUser pu inner join pu.roles r where pu.projectId=? and pu.user.remove=false", projectId);
+    	return (List<User>) getHibernateTemplate().find("select pu.user from ProjectUser pu inner join pu.roles r where pu.projectId=? and pu.user.remove=false", projectId);
     }
     
     public Map<Long, String> getUsersIdUsernameHashByProjectId(Long projectId) {
@@ -330,7 +330,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
     }
     
     public Long getActiveUsersCount() {
-    	List<Long> count = getHibernateTemplate().find("select count(u) from User u where u.status=? and u.remove=false", UserStatus.ACTIVE);
+    	List<Long> count = (List<Long>) getHibernateTemplate().find("select count(u) from User u where u.status=? and u.remove=false", UserStatus.ACTIVE);
     	if (count != null && count.size() == 1) {
     		return count.get(0);
     	}
@@ -358,17 +358,17 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
     
     public List<User> getInactiveAdminUsers(Long orgId) {
     	Object[] values = new Object[] {orgId, UserStatus.INACTIVE, false};
-    	return getHibernateTemplate().find("select ou.user from OrganizationUser ou where ou.organizationId=? and ou.isAdmin=true and ou.user.status=? and ou.user.remove=?", values);
+    	return (List<User>) getHibernateTemplate().find("select ou.user from OrganizationUser ou where ou.organizationId=? and ou.isAdmin=true and ou.user.status=? and ou.user.remove=?", values);
     }
     
     public List<User> getActiveAdminUsers(Long orgId) {
     	Object[] values = new Object[] {orgId, UserStatus.ACTIVE, false};
-    	return getHibernateTemplate().find("select ou.user from OrganizationUser ou where ou.organizationId=? and ou.isAdmin=true and ou.user.status=? and ou.user.remove=?", values);
+    	return (List<User>) getHibernateTemplate().find("select ou.user from OrganizationUser ou where ou.organizationId=? and ou.isAdmin=true and ou.user.status=? and ou.user.remove=?", values);
     }
     
     public Boolean hasActiveAdmin(Long orgId) {
     	Object[] values = new Object[] {orgId, UserStatus.ACTIVE, false};
-    	List<Long> count = getHibernateTemplate().find("select count(ou.user) from OrganizationUser ou where ou.organizationId=? and ou.isAdmin=true and ou.user.status=? and ou.user.remove=?", values);
+    	List<Long> count = (List<Long>) getHibernateTemplate().find("select count(ou.user) from OrganizationUser ou where ou.organizationId=? and ou.isAdmin=true and ou.user.status=? and ou.user.remove=?", values);
     	if (count != null && count.size() == 1 && count.get(0) > 0) {
     		return true;
     	}
@@ -763,13 +763,13 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 	public List<User> getUsersByProjectIdAndPermission(Long projectId, String permission) {
 		Object[] values = new Object[] {projectId, permission};
 		
-		return getHibernateTemplate().find("select distinct pu.user from ProjectUser pu join pu.roles r join r.operations o where pu.projectId=? and o.name=? and pu.user.remove=false", values);
+		return (List<User>) getHibernateTemplate().find("select distinct pu.user from ProjectUser pu join pu.roles r join r.operations o where pu.projectId=? and o.name=? and pu.user.remove=false", values);
 	}
 	
 	public List<User> getUsersByProjectIdAndRole(Long projectId, String role) {
 		Object[] values = new Object[] {projectId, role};
 		
-		return getHibernateTemplate().find("select u from ProjectUser pu join pu.roles r join pu.user u where pu.projectId=? and r.name=? and u.remove=false and u.remove=false", values);
+		return (List<User>) getHibernateTemplate().find("select u from ProjectUser pu join pu.roles r join pu.user u where pu.projectId=? and r.name=? and u.remove=false and u.remove=false", values);
 	}
 
 	@Override
@@ -819,7 +819,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 				attachment.setUserId(userMap.get(attachment.getUserId()));
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(attachments);
+			saveOrUpdateAll(attachments);
 		}
 
 		//Update saved filter to target
@@ -829,7 +829,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 				filter.setUserId(userMap.get(filter.getUserId()));
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(filters);
+			saveOrUpdateAll(filters);
 		}
 		
 		//Update change group to target
@@ -839,7 +839,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 				cg.setUserId(userMap.get(cg.getUserId()));
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(cgs);
+			saveOrUpdateAll(cgs);
 		}
 		
 		//Update comments to target
@@ -863,7 +863,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 				}
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(comments);
+			saveOrUpdateAll(comments);
 		}
 
 		//Update requirements to target
@@ -883,7 +883,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 				}
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(requirements);
+			saveOrUpdateAll(requirements);
 		}
 		
 		
@@ -897,7 +897,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 				}
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(artifacts);
+			saveOrUpdateAll(artifacts);
 		}
 		
 		//Update report owners to target
@@ -910,7 +910,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 				}
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(reports);
+			saveOrUpdateAll(reports);
 		}
 		
 		//Update links to target user
@@ -925,22 +925,22 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 			DetachedCriteria dcIn = getEntityLinkUserIdCriteria(sourceUserId);
 			dcIn.add(Property.forName("entityId").in(subDc));
 			
-			List<EntityLink> els = getHibernateTemplate().findByCriteria(dcIn);
+			List<EntityLink> els = (List<EntityLink>) getHibernateTemplate().findByCriteria(dcIn);
 			for (EntityLink el : els) {
 				el.setRemove(true);
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(els);
+			saveOrUpdateAll(els);
 			
 			DetachedCriteria dcNotIn = getEntityLinkUserIdCriteria(sourceUserId);
 			dcNotIn.add(Restrictions.not(Property.forName("entityId").in(subDc)));
 			
-			els = getHibernateTemplate().findByCriteria(dcNotIn);
+			els = (List<EntityLink>) getHibernateTemplate().findByCriteria(dcNotIn);
 			for (EntityLink el : els) {
 				el.setLinkedEntityId(targetUserId);
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(els);
+			saveOrUpdateAll(els);
 		}
 		
 		//Update test cases creator to target
@@ -950,7 +950,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 				tc.setCreatorId(userMap.get(tc.getCreatorId()));
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(tcs);
+			saveOrUpdateAll(tcs);
 		}
 
 		//Update test runs to target
@@ -961,7 +961,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 				trtc.setAssigneeId(userMap.get(trtc.getAssigneeId()));
 			}
 			
-			getHibernateTemplate().saveOrUpdateAll(trtcs);
+			saveOrUpdateAll(trtcs);
 		}
 		
 		//Mark users as remove for old users if status is "deleted"
@@ -986,7 +986,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 			}
 			
 			if(!deletedUsers.isEmpty()) {
-				getHibernateTemplate().saveOrUpdateAll(deletedUsers);
+				saveOrUpdateAll(deletedUsers);
 			}
 		}
 			
@@ -1067,17 +1067,17 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 
 	@Override
 	public List<User> getActiveUsersByProjectId(Long projectId) {
-	   	return getHibernateTemplate().find("select pu.user from ProjectUser pu where pu.projectId=? and pu.user.remove=false and pu.user.status=?", new Object[] {projectId, UserStatus.ACTIVE});
+	   	return (List<User>) getHibernateTemplate().find("select pu.user from ProjectUser pu where pu.projectId=? and pu.user.remove=false and pu.user.status=?", new Object[] {projectId, UserStatus.ACTIVE});
 	}
 
 	@Override
 	public List<Long> getInactiveUserIds() {
-		return getHibernateTemplate().find("select u.id from User u where u.status=? and u.remove=false", UserStatus.INACTIVE);
+		return (List<Long>) getHibernateTemplate().find("select u.id from User u where u.status=? and u.remove=false", UserStatus.INACTIVE);
 	}
 
 	@Override
 	public List<Long> getActiveUserIds() {
-		return getHibernateTemplate().find("select u.id from User u where u.status=? and u.remove=false", UserStatus.ACTIVE);
+		return (List<Long>) getHibernateTemplate().find("select u.id from User u where u.status=? and u.remove=false", UserStatus.ACTIVE);
 	}
 	
 	@Override

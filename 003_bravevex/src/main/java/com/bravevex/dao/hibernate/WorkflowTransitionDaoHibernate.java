@@ -82,7 +82,7 @@ public class WorkflowTransitionDaoHibernate extends
 		
 		if ((workflowId != null) && (sourceStatusId != null) && (targetStatusId != null) && (permissionId != null)) {
 			Object values[] = {workflowId, sourceStatusId, targetStatusId, permissionId, isPlanned};
-			List<WorkflowTransition> wts = getHibernateTemplate().find("from WorkflowTransition wt where " +
+			List<WorkflowTransition> wts = (List<WorkflowTransition>) getHibernateTemplate().find("from WorkflowTransition wt where " +
 					"wt.workflowId=? and wt.sourceStatusId=? and wt.targetStatusId=? and wt.permissionId=? and wt.isPlanned=?", values);
 			
 			if(!wts.isEmpty()) {
@@ -98,7 +98,7 @@ public class WorkflowTransitionDaoHibernate extends
 	private List<String> getTransitionPermissions(Long workflowId, Long sourceStatusId, Long targetStatusId) throws RMsisException {
 		if ((workflowId != null) && (sourceStatusId != null) && (targetStatusId != null)) {
 			Object values[] = {workflowId, sourceStatusId, targetStatusId};
-			return  getHibernateTemplate().find("select distinct wt.permission.name from WorkflowTransition wt where " +
+			return  (List<String>) getHibernateTemplate().find("select distinct wt.permission.name from WorkflowTransition wt where " +
 					"wt.workflowId=? and wt.sourceStatusId=? and wt.targetStatusId=?", values);
 		} else {
 			throw new RMsisException(ET.INVALID_ARGS, null);
@@ -135,11 +135,11 @@ public class WorkflowTransitionDaoHibernate extends
 	}
 
 	private List<WorkflowTransition> getWorkflowTransitions(Long workflowId, boolean isPlanned) {
-		return getHibernateTemplate().find("from WorkflowTransition wt where wt.workflowId=? and wt.isPlanned=?", new Object[] {workflowId, isPlanned});
+		return (List<WorkflowTransition>) getHibernateTemplate().find("from WorkflowTransition wt where wt.workflowId=? and wt.isPlanned=?", new Object[] {workflowId, isPlanned});
 	}
 
 	private List<WorkflowTransition> getWorkflowTransitions(Long workflowId, Long sourceStatusId, boolean isPlanned) {
-		return getHibernateTemplate().find("from WorkflowTransition wt where wt.workflowId=? and wt.sourceStatusId=? and wt.isPlanned=?", new Object[] {workflowId, sourceStatusId, isPlanned});
+		return (List<WorkflowTransition>) getHibernateTemplate().find("from WorkflowTransition wt where wt.workflowId=? and wt.sourceStatusId=? and wt.isPlanned=?", new Object[] {workflowId, sourceStatusId, isPlanned});
 	}
 
 	@Override

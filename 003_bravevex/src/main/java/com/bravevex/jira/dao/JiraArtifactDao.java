@@ -4,7 +4,7 @@ import com.bravevex.jira.model.JiraArtifact;
 
 import java.util.List;
 
-import org.appfuse.dao.GenericDao;
+import com.bravevex.dao.GenericDao;
 
 public interface JiraArtifactDao extends GenericDao<JiraArtifact, Long>{
 	

@@ -2,7 +2,7 @@ package com.bravevex.jira.dao;
 
 import com.bravevex.jira.model.JiraArtifactType;
 
-import org.appfuse.dao.GenericDao;
+import com.bravevex.dao.GenericDao;
 
 public interface JiraArtifactTypeDao extends GenericDao<JiraArtifactType, Long>{
 

@@ -6,7 +6,7 @@ import com.bravevex.rmsis.model.Project;
 
 import java.util.List;
 
-import org.appfuse.dao.GenericDao;
+import com.bravevex.dao.GenericDao;
 
 public interface JiraProjectDao extends GenericDao<JiraProject, Long>{
 	public JiraProject create(Long jiraId, Long projectId, Project externalEntity);

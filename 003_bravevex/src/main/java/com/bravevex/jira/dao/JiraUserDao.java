@@ -6,7 +6,7 @@ import com.bravevex.rmsis.model.User;
 
 import java.util.List;
 
-import org.appfuse.dao.GenericDao;
+import com.bravevex.dao.GenericDao;
 
 public interface JiraUserDao extends GenericDao<JiraUser, Long>{
 	public Long  getUserIdByJiraIdAndPrincipal(Long jiraId, String principal);

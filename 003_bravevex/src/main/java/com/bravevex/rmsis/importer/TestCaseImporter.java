@@ -254,7 +254,7 @@ public class TestCaseImporter extends CSVImporter implements Importer, Serializa
 			}
 			
 			if(!this.tctsIds.isEmpty()) {
-				Map<Long,List<TestCaseTestStep>> tcIdTestCaseTestStepsListMap = testCaseManager.getTestCaseIdTestCaseTestStepListMapByTestCaseIds(this.tcIds, new ArrayList<Long>(), new ArrayList<String>());
+				Map<Long,List<TestCaseTestStep>> tcIdTestCaseTestStepsListMap = testCaseManager.getTestCaseIdTestCaseTestStepListMapByTestCaseIds(this.tcIds, new ArrayList<Long>(), new ArrayList<Long>());
 				Set<Long> tcIds =  tcIdTestCaseTestStepsListMap.keySet();
 				List<TestCaseTestStep> tctss = null;
 				

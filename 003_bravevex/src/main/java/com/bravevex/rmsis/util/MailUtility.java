@@ -2,7 +2,7 @@ package com.bravevex.rmsis.util;
 
 import com.bravevex.Util;
 import com.bravevex.exception.RMsisException;
-import com.bravevex.rmsis.MailSender;
+import com.bravevex.MailSender;
 import com.bravevex.rmsis.TimeTracking;
 import com.bravevex.rmsis.constants.FieldName;
 import com.bravevex.rmsis.constants.RoleConstants;

@@ -4,7 +4,7 @@ import com.bravevex.dao.ActivationDao;
 import com.bravevex.rmsis.model.Activation;
 import com.bravevex.service.ActivationManager;
 
-import org.appfuse.service.impl.GenericManagerImpl;
+import com.bravevex.service.impl.GenericManagerImpl;
 
 public class ActivationManagerImpl extends GenericManagerImpl<Activation, Long> implements ActivationManager {
 	

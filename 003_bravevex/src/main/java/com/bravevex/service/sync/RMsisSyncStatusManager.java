@@ -10,7 +10,7 @@ import com.bravevex.rmsis.model.enums.SyncStatus;
 import java.util.Date;
 import java.util.List;
 
-import org.appfuse.service.GenericManager;
+import com.bravevex.service.GenericManager;
 
 public interface RMsisSyncStatusManager extends GenericManager<RMsisSyncStatus, Long> {
 	

@@ -268,7 +268,7 @@ public class ArtifactController extends DefaultController implements Application
 		List artifactListMap = new ArrayList();
 		
 		List artifactIds = Util.getDomainIdList(artifactList);
-		List externalIds = Util.getExternalIds(artifactList);
+		List externalIds = Util.getExternalIds((Collection) artifactList);
 		
 		
 		Map artifactLinks = jiraSync.getIssueListLinks(externalIds);
@@ -545,7 +545,7 @@ public class ArtifactController extends DefaultController implements Application
 		List artifactIds = Util.getDomainIdList(artifactList);
 		Map artifactIdRequirementsMap = requirementManager.getArtifactIdRequirementsMapByArtifactIds(artifactIds);
 		Map artifactIdTestCasesMap = testCaseManager.getArtifactIdTestCasesMapByArtifactIds(artifactIds);
-		Map linksMap = jiraSync.getIssueListLinks(Util.getExternalIds(artifactList));
+		Map linksMap = jiraSync.getIssueListLinks(Util.getExternalIds((Collection) artifactList));
 		
 		for(Artifact a : (List<Artifact>) artifactList) {
 			Map artifactMap = a.toMap();

@@ -139,7 +139,7 @@ public class DependencyController extends DefaultController {
 					statusIds, technicalRiskIds, releaseIds, request);
 			WindowProcessor windowProcessor;
 			windowProcessor = requirementManager.getWindowProcessor(project, filter, offset, rowPerPage, isAllExpanded, expanded, collapsed, pageWithId);
-			result.put("requirementList", dependencyParentChildConverter.getData((List<Requirement>) windowProcessor.getPageData()));
+			result.put("requirementList", dependencyParentChildConverter.getData(windowProcessor.getPageData()));
 			result.put("totalRecords", windowProcessor.getCount());
 			result.put("startIndex", windowProcessor.getOffset());
 			
@@ -193,7 +193,7 @@ public class DependencyController extends DefaultController {
 					statusIds, technicalRiskIds, releaseIds, request);
 			WindowProcessor windowProcessor;
 			windowProcessor = requirementManager.getWindowProcessor(project, filter, offset, rowPerPage, isAllExpanded, expanded, collapsed, pageWithId);
-			result.put("requirementList", dependencyParentChildConverter.getData((List<Requirement>) windowProcessor.getPageData()));
+			result.put("requirementList", dependencyParentChildConverter.getData(windowProcessor.getPageData()));
 			result.put("totalRecords", windowProcessor.getCount());
 			result.put("startIndex", windowProcessor.getOffset());
 			

@@ -839,7 +839,7 @@ public class RequirementTableController extends DefaultController implements App
 		}
 		
 		if(!issueList.isEmpty()) {
-		   Map response = jiraSync.createJiraIssuesByList(targetProjectIds, issueList);
+		   Map response = jiraSync.createJiraIssuesByList(targetProjectIds, (List) issueList);
 		   // response will be null if no issue was created
 		   Map issueIdReqIdMap = new HashMap();
 		   if(response != null && !response.isEmpty()) {

@@ -1428,7 +1428,7 @@ public class TestCaseController extends DefaultController implements Application
                 throw new RMsisException(84, null);
             }
 
-            List<List> list = Util.parseCSVFileToObjectList(doc, configManager.getCSVColumnSeperatorChar());
+            List<List> list = (List) Util.parseCSVFileToObjectList(doc, configManager.getCSVColumnSeperatorChar());
             Map<String, TestCase> eTMap = getExternalIdTestCaseMap(projectId);
             Map toUpdateMap = new HashMap();
             Map toSaveRecords = new LinkedHashMap();

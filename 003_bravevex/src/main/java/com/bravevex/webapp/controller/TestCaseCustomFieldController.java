@@ -1,6 +1,6 @@
 package com.bravevex.webapp.controller;
 
-import com.bravevex.SecurityHelper;
+import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.Util;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.model.TestCaseCustomField;

@@ -904,7 +904,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			if(! testRun.getIsEditable()){
 				throw new RMsisException("You cannot import to committed Test Run", null);
 			}
-			List<List> list = Util.parseCSVFileToObjectList(doc, configManager.getCSVColumnSeperatorChar());
+			List<List> list = (List) Util.parseCSVFileToObjectList(doc, configManager.getCSVColumnSeperatorChar());
 			Map<String, TestCycleTestCase> eTMap = testCaseManager.getExternalIdTestRunTestCaseRelationMap(testRunId);
 			Map tcsNameIdHash = getTCSNameIdHash();
 			Map<String, TestCycleTestCase> toUpdateMap = new HashMap();

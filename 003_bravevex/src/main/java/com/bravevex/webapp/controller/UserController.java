@@ -448,7 +448,7 @@ public class UserController extends DefaultController implements ApplicationCont
 			}
 
 			Long orgId = (Long) session.getAttribute("organizationId");
-			this.userManager.forceAdmin(orgId,userId,admin);
+			this.userManager.forceAdmin(this.userManager.get(userId), orgId, admin);
 		} catch (Exception e) {
 			Util.handleException(e, result, this.log);
 		}

@@ -25,7 +25,7 @@ import com.bravevex.TestDatabase;
 
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration
-@ContextConfiguration("file:src/main/webapp/WEB-INF/applicationContext.xml")
+@ContextConfiguration("file:src/main/webapp/WEB-INF/applicationContext*.xml")
 public class RootContextTest {
 
 	@BeforeClass
@@ -58,6 +58,6 @@ public class RootContextTest {
 				.applySetting(AvailableSettings.DATASOURCE, dataSource).build();
 		Metadata metadata = sessionFactoryBean.getMetadataSources().getMetadataBuilder(registry).build();
 		new SchemaValidator().validate(metadata, registry);
-		assertEquals(0, new JdbcTemplate(dataSource).queryForList("select tag from databasechangelog where tag is not null").size());
+		assertEquals(1, new JdbcTemplate(dataSource).queryForList("select tag from databasechangelog where tag is not null").size());
 	}
 }

@@ -9,7 +9,7 @@ import com.bravevex.service.PriorityManager;
 import java.util.Date;
 import java.util.List;
 
-import org.appfuse.dao.hibernate.GenericDaoHibernate;
+import com.bravevex.dao.hibernate.GenericDaoHibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
@@ -33,7 +33,7 @@ public class JiraArtifactDaoHibernate extends GenericDaoHibernate<JiraArtifact, 
     	if(jiraId != null && issueId != null){
 	    	Object[] values = new Object[2];
 	    	values[0] = jiraId; values[1] = issueId;
-	    	List<JiraArtifact> jas = getHibernateTemplate().find("from JiraArtifact ja inner join fetch ja.artifact where ja.jiraId=? and ja.issueId=?", values);
+	    	List<JiraArtifact> jas = (List<JiraArtifact>) getHibernateTemplate().find("from JiraArtifact ja inner join fetch ja.artifact where ja.jiraId=? and ja.issueId=?", values);
 	    	if(jas != null && !jas.isEmpty()){
 	    		return jas.get(0);
 	    	}
@@ -49,7 +49,7 @@ public class JiraArtifactDaoHibernate extends GenericDaoHibernate<JiraArtifact, 
 		values[0] = jiraId;
 		values[1] = artifactId;
 		
-		List<JiraArtifact> jas = getHibernateTemplate().find("select ja from JiraArtifact ja where ja.jiraId=? and ja.artifactId=?", values);
+		List<JiraArtifact> jas = (List<JiraArtifact>) getHibernateTemplate().find("select ja from JiraArtifact ja where ja.jiraId=? and ja.artifactId=?", values);
 		if(jas != null && !jas.isEmpty()){
 			return jas.get(0);
 		}
@@ -157,7 +157,7 @@ public class JiraArtifactDaoHibernate extends GenericDaoHibernate<JiraArtifact, 
 	public void saveOrUpdateAll(List<JiraArtifact> jas, Boolean flush) 
 	{
 		if(jas != null && !jas.isEmpty()){
-			getHibernateTemplate().saveOrUpdateAll(jas);
+			jas.forEach(getHibernateTemplate()::saveOrUpdate);
 			if(flush) getHibernateTemplate().flush();
 		}
 	}

@@ -4,7 +4,7 @@ import com.bravevex.jira.dao.JiraArtifactTypeDao;
 import com.bravevex.jira.model.JiraArtifactType;
 import com.bravevex.service.ArtifactTypeManager;
 
-import org.appfuse.dao.hibernate.GenericDaoHibernate;
+import com.bravevex.dao.hibernate.GenericDaoHibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.appfuse.dao.hibernate.GenericDaoHibernate;
+import com.bravevex.dao.hibernate.GenericDaoHibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
@@ -30,7 +30,7 @@ public class JiraDaoHibernate extends GenericDaoHibernate<Jira, Long> implements
 	    	
 	@SuppressWarnings("unchecked")
 	private Jira getByServerId(String serverId){
-		List<Jira> jiras = getHibernateTemplate().find("select j from Jira j where j.serverId=?", serverId);
+		List<Jira> jiras = (List<Jira>) getHibernateTemplate().find("select j from Jira j where j.serverId=?", serverId);
 		if(jiras != null && !jiras.isEmpty()){
 			return jiras.get(0);
 		}

@@ -15,7 +15,7 @@ import com.bravevex.service.RoleManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.appfuse.dao.hibernate.GenericDaoHibernate;
+import com.bravevex.dao.hibernate.GenericDaoHibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
@@ -53,7 +53,7 @@ public class JiraProjectDaoHibernate extends GenericDaoHibernate<JiraProject, Lo
 		values[0] = jiraId;
 		values[1] = jiraProjectId;
 		
-		List<JiraProject> jrs = getHibernateTemplate().find("select jr from JiraProject jr where jr.jiraId=? and jr.jiraProjectId=?", values);
+		List<JiraProject> jrs = (List<JiraProject>) getHibernateTemplate().find("select jr from JiraProject jr where jr.jiraId=? and jr.jiraProjectId=?", values);
 		if(jrs != null && !jrs.isEmpty()){
 			return jrs.get(0);
 		}
@@ -125,7 +125,7 @@ public class JiraProjectDaoHibernate extends GenericDaoHibernate<JiraProject, Lo
 	public void saveOrUpdateAll(List<JiraProject> jps, Boolean flush) 
 	{
 			if(jps != null && !jps.isEmpty()){
-				getHibernateTemplate().saveOrUpdateAll(jps);
+				jps.forEach(getHibernateTemplate()::saveOrUpdate);
 				if(flush) getHibernateTemplate().flush();
 			}
 	}

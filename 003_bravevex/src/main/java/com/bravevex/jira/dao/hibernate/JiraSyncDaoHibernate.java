@@ -3,7 +3,7 @@ package com.bravevex.jira.dao.hibernate;
 import com.bravevex.jira.dao.JiraSyncDao;
 import com.bravevex.jira.model.JiraSync;
 
-import org.appfuse.dao.hibernate.GenericDaoHibernate;
+import com.bravevex.dao.hibernate.GenericDaoHibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 

@@ -12,7 +12,7 @@ import com.bravevex.service.UserManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.appfuse.dao.hibernate.GenericDaoHibernate;
+import com.bravevex.dao.hibernate.GenericDaoHibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
@@ -38,7 +38,7 @@ public class JiraUserDaoHibernate extends GenericDaoHibernate<JiraUser, Long> im
 			values[0] = jiraId;
 			values[1] = principal;
 			
-			List<JiraUser> jus = getHibernateTemplate().find("select ju from JiraUser ju where ju.jiraId=? and ju.principal=?", values);
+			List<JiraUser> jus = (List<JiraUser>) getHibernateTemplate().find("select ju from JiraUser ju where ju.jiraId=? and ju.principal=?", values);
 			if(jus != null && !jus.isEmpty()){
 				return jus.get(0);
 			}
@@ -140,7 +140,7 @@ public class JiraUserDaoHibernate extends GenericDaoHibernate<JiraUser, Long> im
 	public void saveOrUpdateAll(List<JiraUser> jus, Boolean flush) 
 	{
 			if(jus != null && !jus.isEmpty()){
-				getHibernateTemplate().saveOrUpdateAll(jus);
+				jus.forEach(getHibernateTemplate()::saveOrUpdate);
 				if(flush) getHibernateTemplate().flush();
 			}
 	}

@@ -6,7 +6,7 @@ import com.bravevex.jira.service.JiraArtifactManager;
 
 import java.util.List;
 
-import org.appfuse.service.impl.GenericManagerImpl;
+import com.bravevex.service.impl.GenericManagerImpl;
 
 public class JiraArtifactManagerImpl extends GenericManagerImpl<JiraArtifact, Long> implements JiraArtifactManager {
 	private JiraArtifactDao jiraArtifactDao;

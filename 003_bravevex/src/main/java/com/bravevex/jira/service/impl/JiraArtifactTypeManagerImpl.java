@@ -4,7 +4,7 @@ import com.bravevex.jira.dao.JiraArtifactTypeDao;
 import com.bravevex.jira.model.JiraArtifactType;
 import com.bravevex.jira.service.JiraArtifactTypeManager;
 
-import org.appfuse.service.impl.GenericManagerImpl;
+import com.bravevex.service.impl.GenericManagerImpl;
 
 public class JiraArtifactTypeManagerImpl extends GenericManagerImpl<JiraArtifactType, Long> implements JiraArtifactTypeManager {
 	private JiraArtifactTypeDao jiraArtifactTypeDao;

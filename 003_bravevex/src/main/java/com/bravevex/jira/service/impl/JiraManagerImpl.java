@@ -5,7 +5,7 @@ import com.bravevex.jira.dao.JiraDao;
 import com.bravevex.jira.model.Jira;
 import com.bravevex.jira.service.JiraManager;
 
-import org.appfuse.service.impl.GenericManagerImpl;
+import com.bravevex.service.impl.GenericManagerImpl;
 
 public class JiraManagerImpl extends GenericManagerImpl<Jira, Long> implements JiraManager {
 	private JiraDao jiraDao;

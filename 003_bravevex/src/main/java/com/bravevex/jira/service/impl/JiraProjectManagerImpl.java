@@ -8,7 +8,7 @@ import com.bravevex.rmsis.model.Project;
 
 import java.util.List;
 
-import org.appfuse.service.impl.GenericManagerImpl;
+import com.bravevex.service.impl.GenericManagerImpl;
 
 public class JiraProjectManagerImpl extends GenericManagerImpl<JiraProject, Long> implements JiraProjectManager {
 	private JiraProjectDao jiraProjectDao;

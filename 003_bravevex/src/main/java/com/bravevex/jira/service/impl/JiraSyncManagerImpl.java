@@ -4,7 +4,7 @@ import com.bravevex.jira.dao.JiraSyncDao;
 import com.bravevex.jira.model.JiraSync;
 import com.bravevex.jira.service.JiraSyncManager;
 
-import org.appfuse.service.impl.GenericManagerImpl;
+import com.bravevex.service.impl.GenericManagerImpl;
 
 public class JiraSyncManagerImpl extends GenericManagerImpl<JiraSync, Long> implements JiraSyncManager {
 	private JiraSyncDao jiraSyncDao;

@@ -6,7 +6,7 @@ import com.bravevex.jira.service.JiraUserManager;
 
 import java.util.List;
 
-import org.appfuse.service.impl.GenericManagerImpl;
+import com.bravevex.service.impl.GenericManagerImpl;
 
 public class JiraUserManagerImpl extends GenericManagerImpl<JiraUser, Long> implements JiraUserManager {
 	private JiraUserDao jiraUserDao;

@@ -84,7 +84,7 @@ public class TraceabilityParentChildConverter extends BaseParentChildConverter {
         Map<Long, Requirement> dependencyIdReqMap = new HashMap<Long, Requirement>();
         MultiValueMap<Long, Long> rdMap = requirementManager.getRequirementDependenciesMapByRequirementIds(ids, allDependencyIds);
         MultiValueMap<Long, Long> drMap = requirementManager.getRequirementDependentsMapByRequirementIds(ids, allDependencyIds);
-        Map<Long, List<Map>> raMap = attachmentDao.getEntityIdAttachmentsMapByEntityIds(ids, "REQUIREMENT");
+        Map<Long, List<Map<String, Object>>> raMap = attachmentDao.getEntityIdAttachmentsMapByEntityIds(ids, "REQUIREMENT");
         
         Map<Long, Long> releaseMap = entityLinkManager.
                 getEntityLinkedEntityIdMapByEntityIds(ids, "REQUIREMENT", "RELEASE");

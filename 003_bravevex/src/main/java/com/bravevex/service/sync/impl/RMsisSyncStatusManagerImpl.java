@@ -21,7 +21,7 @@ import java.util.concurrent.Future;
 
 import javax.servlet.http.HttpSession;
 
-import org.appfuse.service.impl.GenericManagerImpl;
+import com.bravevex.service.impl.GenericManagerImpl;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
@@ -51,8 +51,9 @@ public class RMsisSyncStatusManagerImpl extends GenericManagerImpl<RMsisSyncStat
 	@Autowired
 	private HttpSession session;
 	
-	public RMsisSyncStatusManagerImpl() {
-		this.dao = rmsisSyncStatusDao;
+	@Autowired
+	public RMsisSyncStatusManagerImpl(RMsisSyncStatusDao rmsisSyncStatusDao) {
+		super(rmsisSyncStatusDao);
 	}
 	
 	public void syncArtifactsforProjectId(Long projId, boolean isAsync){

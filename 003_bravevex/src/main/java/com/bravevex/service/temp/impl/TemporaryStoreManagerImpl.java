@@ -12,6 +12,7 @@ public class TemporaryStoreManagerImpl extends GenericManagerImpl<TemporaryStore
     private final TemporaryStoreDao temporaryStoreDao;
 
     public TemporaryStoreManagerImpl(TemporaryStoreDao temporaryStoreDao) {
+        super(temporaryStoreDao);
         this.temporaryStoreDao = temporaryStoreDao;
     }
 

@@ -90,4 +90,12 @@ public class RMsisSetupAction extends JiraWebActionSupport {
     public String getGlobalMessageDesc() {
         return globalMessageDesc;
     }
+
+    public String getSupportEmail() {
+        return RMsisSetupConstants.SUPPORT_EMAIL;
+    }
+
+    public String getTabName() {
+        return null;
+    }
 }

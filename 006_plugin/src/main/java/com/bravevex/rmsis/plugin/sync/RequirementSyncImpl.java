@@ -4,7 +4,7 @@ import com.atlassian.jira.ComponentManager;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.Issue;
 import com.opensymphony.user.User;
-import com.bravevex.rmsis.plugin.RMsisConfiguration;
+import com.bravevex.rmsis.plugin.conf.RMsisConfiguration;
 import com.bravevex.rmsis.plugin.util.JerseyClientService;
 import com.bravevex.rmsis.plugin.util.JiraUtil;
 import com.bravevex.rmsis.plugin.util.Util;

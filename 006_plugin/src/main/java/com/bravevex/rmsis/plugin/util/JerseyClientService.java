@@ -1,6 +1,6 @@
 package com.bravevex.rmsis.plugin.util;
 
-import com.bravevex.rmsis.plugin.RMsisConfiguration;
+import com.bravevex.rmsis.plugin.conf.RMsisConfiguration;
 import com.bravevex.rmsis.plugin.exception.JiraSyncException;
 import com.bravevex.rmsis.plugin.exception.RMsisPluginException;
 

@@ -73,7 +73,7 @@ public class RestClient {
 			String uri, String method, Set<NameValuePair> queryParams, List<Part> listParts) throws Exception {
 		HttpClient client = new HttpClient();
 		try {
-			client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 			boolean hasCookie = addCookiesAndInvalidateForRMsisStartup(conf, context, jaContext, client);
 
 			//check if this is a confluence call

@@ -20,7 +20,7 @@ public abstract class  BaseParentChildConverter {
     @Autowired
     protected CustomIdConfigManager customIdConfigManager;
 
-    protected void attachCustomIds(List<Map<String, Object>> maps, List<String> customIds) {
+    protected void attachCustomIds(List<Map> maps, List<String> customIds) {
         final int count = maps.size();
         for(int i = 0; i < count; i++) {
             maps.get(i).put("customId", customIds.get(i));

@@ -1,0 +1,6 @@
+package com.bravevex.dao;
+
+import com.bravevex.rmsis.model.ArtifactPriority;
+
+public interface ArtifactPriorityDao extends ExternalNameDescriptionEntityDao<ArtifactPriority, Long> {
+}

@@ -1,0 +1,6 @@
+package com.bravevex.dao;
+
+import com.bravevex.rmsis.model.ArtifactStatus;
+
+public interface ArtifactStatusDao extends ExternalNameDescriptionEntityDao<ArtifactStatus, Long> {
+}

@@ -1,0 +1,6 @@
+package com.bravevex.dao;
+
+import com.bravevex.rmsis.model.ArtifactType;
+
+public interface ArtifactTypeDao extends ExternalNameDescriptionEntityDao<ArtifactType, Long> {
+}

@@ -1,0 +1,11 @@
+package com.bravevex.dao;
+
+import com.bravevex.exception.RMsisException;
+import com.bravevex.rmsis.model.BaselineEntity;
+
+import java.util.List;
+
+public interface BaselineEntityDao extends BaseDao<BaselineEntity, Long> {
+	BaselineEntity fill(Long entityId, Long entityTypeId, Long linkedEntityId, Long linkedEntityTypeId, Long baselineId, Long sourceEntityId) throws RMsisException;
+	void saveOrUpdateAll(List<BaselineEntity> bes);
+}

@@ -1,0 +1,66 @@
+package com.bravevex.dao;
+
+import com.bravevex.exception.RMsisException;
+import com.bravevex.jira.sync.JiraSync;
+import com.bravevex.rmsis.TimeTracking;
+import com.bravevex.rmsis.model.Config;
+import com.bravevex.service.ArtifactManager;
+import com.bravevex.service.RequirementManager;
+import com.bravevex.service.WorkflowManager;
+
+import java.util.Map;
+
+public interface ConfigDao extends BaseDao<Config, Long> {
+	Config create(String name, String description, String value);
+	Config createIfNotExists(String name, String description, String value);
+	void disableContainerWarning();
+	void duplicateArtifactBug() throws RMsisException;
+	void executePostgresLicenseMigration() throws Exception;
+	Config getByName(String name);
+	String getCSVColumnSeperator();
+	Long getDefaultRoleIdForNewUser(Long orgId);
+	String getEffortUnit();
+	String getEffortUnitConstant();
+	String getExportedJiraArtifactPrefix();
+	String getExportedJiraArtifactType();
+	String getJiraResetSyncCron();
+	Integer getLastMigratedStepWithoutLicenseCheck();
+	int getLastRMsisBuild();
+	String getLastRMsisVersion();
+	String getRequirementSizeUnit();
+	String getRequirementSizeUnitConstant();
+	TimeTracking getTimeTracking() throws RMsisException;
+	String getValueByName(String name);
+	boolean isActiveDefaultNewUser();
+	boolean isAutomaticallySyncJiraVersions();
+	boolean isBasicWorkflow(WorkflowManager workflowManager);
+	boolean isDisableAutoSync();
+	boolean isDisableNewProject();
+	boolean isDisplayAssigneeFullName();
+	boolean isDisplayCommentFullName();
+	boolean isEnableBaselineDeletion();
+	boolean isExportedJiraArtifactsInMultipleProjects();
+	boolean isRTEAllowEquations();
+	boolean isRemoveCRLFFromCSV();
+	boolean isRequirementAttributeChangeEvents();
+	boolean isRequirementStateChangeEvents();
+	boolean isRequirementSummaryRte();
+	boolean isRetainRichTextOutputInCSV();
+	boolean isStatusComputeRulesInitialized();
+	boolean isTestCaseAttributeChangeEvents();
+	boolean isTestCaseSearchTestSteps();
+	boolean isTestCaseStateAutoCompute();
+	boolean isTestCaseStateChangeEvents();
+	boolean isUncommitRequirementEnabled();
+	boolean isUncommitTestCaseEnabled();
+	boolean isUncommitTestRunEnabled();
+	void migrateData(RequirementManager requirementManager, ArtifactManager artifactManager, JiraSync jiraSync) throws Exception;
+	void migrateMultipleLinks();
+	void migrateNonContainerRequirements();
+	void migrateRichTextInPDF(Map<Long,String> unsuccessfulReqIdDescMap, Map<Long,String> unsuccessfulReqFieldIdTextMap, Map<Long,String> unsuccessfulTCFieldIdTextMap, Map<Long,String> unsuccessfulTSFieldIdTextMap);
+	void postMigrateData() throws Exception;
+	void reSyncAllArtifacts(JiraSync jiraSync) throws Exception;
+	void removeByName(String name);
+	Config updateIfNotExists(String name, String description, String value);
+	void updateRichTextContentDueToMigration(Map<Long,String> reqIdDescMap, Map<Long,String> rfIdTextMap, Map<Long,String> tcfIdTextMap, Map<Long,String> tsfIdTextMap);
+}

@@ -1,0 +1,6 @@
+package com.bravevex.dao;
+
+import com.bravevex.rmsis.model.Document;
+
+public interface DocumentDao extends BaseDao<Document, Long> {
+}

@@ -1,0 +1,65 @@
+package com.bravevex.dao;
+
+import com.bravevex.exception.RMsisException;
+import com.bravevex.rmsis.model.EntityLink;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface EntityLinkDao extends BaseDao<EntityLink, Long> {
+	List<EntityLink> copyEntities(List<String> entityTypes, String linkedEntityType, List<Long> linkedEntityIds, Map<Long,Long> oldNewLinkedEntityIdMap) throws RMsisException;
+	List<EntityLink> copyEntityLinks(List<EntityLink> els, Map<Long,Long> entityMap, Map<Long,Long> linkedEntityMap) throws RMsisException;
+	List<EntityLink> copyEntityLinks(List<Long> entityIds, String entityType, List<String> linkedEntityTypes, Map<Long,Long> oldNewEntityIdMap) throws RMsisException;
+	EntityLink create(Long projectId, Long entityId, Long entityTypeId, Long linkedEntityId, Long linkedEntityTypeId, boolean addHistory, Long changeGroupId) throws RMsisException;
+	EntityLink create(Long projectId, Long entityId, String entityType, Long linkedEntityId, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException;
+	List<EntityLink> create(Long projectId, Long entityId, String entityType, Collection<Long> linkedEntityIds, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException;
+	List<EntityLink> create(Long projectId, List<Long> entityIds, String entityType, List<Long> linkedEntityIds, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException;
+	List<EntityLink> create(Long projectId, Collection<Long> entityIds, String entityType, Long linkedEntityId, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException;
+	List<EntityLink> create(Long projectId, Map<Long,Long> entityIdLinkedIdMap, String entityType, String linkedEntityType, boolean isExported, boolean addHistory, Long changeGroupId) throws RMsisException;
+	EntityLink create(Long userId, Long projectId, Long entityId, String entityType, Long linkedEntityId, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException;
+	List<EntityLink> createByMultiMap(Long projectId, Map<Long,List<Long>> entityIdLinkedIdsMap, String entityType, String linkedEntityType, boolean isExported, boolean addHistory, Long changeGroupId) throws RMsisException;
+	List<EntityLink> createIfNotExists(Long projectId, Long entityId, String entityType, Collection<Long> linkedEntityIds, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException;
+	EntityLink createIfNotExists(Long projectId, Long entityId, Long entityTypeId, Long linkedEntityId, Long linkedEntityTypeId, boolean addHistory, Long changeGroupId) throws RMsisException;
+	EntityLink createIfNotExists(Long projectId, Long entityId, String entityType, Long linkedEntityId, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException;
+	List<Long> filterEntityIds(Collection<Long> entityIds, String entityType, String linkedEntityType, Boolean isExported) throws RMsisException;
+	List<Long> filterLinkedEntityIds(Collection<Long> linkedEntityIds, String entityType, String linkedEntityType, Boolean isExported) throws RMsisException;
+	EntityLink get(Long entityId, Long entityTypeId, Long linkedEntityId, Long linkedEntityTypeId) throws RMsisException;
+	EntityLink get(Long entityId, String entityType, Long linkedEntityId, String linkedEntityType) throws RMsisException;
+	List<EntityLink> getByEntityIds(Collection<Long> entityIds, String entityType, String linkedEntityType, String sortField) throws RMsisException;
+	List<EntityLink> getByEntityIdsLong(Collection<Long> entityIds, Long entityTypeId, Long linkedEntityTypeId) throws RMsisException;
+	List<EntityLink> getByEntityIdsLongStateless(Collection<Long> entityIds, Long entityTypeId, Long linkedEntityTypeId);
+	List<EntityLink> getByLinkedEntityIds(Collection<Long> linkedEntityIds, String entityType, String linkedEntityType) throws RMsisException;
+	List<EntityLink> getByLinkedEntityIdsButNotEntityId(Collection<Long> linkedEntityIds, Long notEntityId, String entityType, String linkedEntityType) throws RMsisException;
+	Long getEntityIdByLinkedEntityId(Long linkedEntityId, String entityType, String linkedEntityType) throws RMsisException;
+	List<Long> getEntityIds(String entityType, String linkedEntityType) throws RMsisException;
+	List<Long> getEntityIdsByLinkedEntityIds(Collection<Long> linkedEntityIds, String entityType, String linkedEntityType) throws RMsisException;
+	Collection<Long> getEntityIdsByLinkedEntityNameIdMap(Map<String,List<Long>> letLinkedEntityIdsMap, String entityType, Collection<Long> entityIds) throws RMsisException;
+	Map<Long,List<Long>> getEntityIdsMapByLinkedEntityIds(String entityType, String linkedEntityType, List<Long> linkedEntityIds, Set<Long> allEntityIds) throws RMsisException;
+	EntityLink getEntityLinkByLinkedEntityId(Long linkedEntityId, String entityType, String linkedEntityType) throws RMsisException;
+	Map<Long,Long> getEntityLinkedEntityIdMapByEntityIds(Collection<Long> entityIds, String entityType, String linkedEntityType) throws RMsisException;
+	List<EntityLink> getEntityLinks(String entityType, String linkedEntityType);
+	Long getLinkedEntityIdByEntityId(Long entityId, String entityType, String linkedEntityType) throws RMsisException;
+	List<Long> getLinkedEntityIds(String entityType, String linkedEntityType) throws RMsisException;
+	List<Long> getLinkedEntityIds(Long entityId, Long entityTypeId, Long linkedEntityTypeId) throws RMsisException;
+	List<Long> getLinkedEntityIds(Long entityId, String entityType, String linkedEntityType) throws RMsisException;
+	List<Long> getLinkedEntityIdsByEntityIds(String entityType, String linkedEntityType, Collection<Long> entityIds) throws RMsisException;
+	Map<Long,List<Long>> getLinkedEntityIdsMapByEntityIds(Collection<Long> entityIds, String entityType, String linkedEntityType, Set<Long> allLinkedEntityIds, String sortField) throws RMsisException;
+	List<EntityLink> getRemovedEntityLinks(String entityType, String linkedEntityType);
+	List<EntityLink> getRequirementLinksByFilter(List<Long> ids, Map<String,Object> filter) throws RMsisException;
+	Integer getRequirementLinksCountByFilter(List<Long> ids, Map<String,Object> filter) throws RMsisException;
+	boolean hasLinkedEntityIds(Long entityId, String entityType, String linkedEntityType) throws RMsisException;
+	void remove(List<Long> ids);
+	void remove(Long projectId, Long entityId, Long entityTypeId, Long linkedEntityId, Long linkedEntityTypeId, boolean addHistory, Long changeGroupId) throws RMsisException;
+	void remove(Long projectId, Long entityId, String entityType, Long linkedEntityId, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException;
+	void remove(Long projectId, Long entityId, String entityType, Collection<Long> linkedEntityIds, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException;
+	void removeByEntityId(String entityType, Long entityId) throws RMsisException;
+	void removeByEntityIdAndLinkedEntityIds(Long projectId, String entityType, Long entityId, String linkedEntityType, Collection<Long> linkedEntityIds, boolean addHistory) throws RMsisException;
+	void removeByEntityIds(String entityType, Collection<Long> entityIds) throws RMsisException;
+	void removeByEntityIdsAndLinkedTypes(List<Long> entityIds, String entityType, List<String> linkedEntityTypes);
+	void removeByLinkedEntityId(String linkedEntityType, Long linkedEntityId) throws RMsisException;
+	void removeByLinkedEntityIds(String linkedEntityType, Collection<Long> linkedEntityIds) throws RMsisException;
+	void saveOrUpdateAll(List<EntityLink> els);
+	EntityLink updateLinkedEntityIdIfNotExists(Long projectId, Long entityId, String entityType, Long linkedEntityId, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException;
+}

@@ -1,0 +1,6 @@
+package com.bravevex.dao;
+
+import com.bravevex.rmsis.model.TechnicalRisk;
+
+public interface TechnicalRiskDao extends WeightageEntityDao<TechnicalRisk, Long> {
+}

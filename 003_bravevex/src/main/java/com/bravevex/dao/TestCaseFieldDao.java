@@ -1,0 +1,6 @@
+package com.bravevex.dao;
+
+import com.bravevex.rmsis.model.TestCaseField;
+
+public interface TestCaseFieldDao extends EntityFieldDao<TestCaseField, Long> {
+}

@@ -1,0 +1,6 @@
+package com.bravevex.dao;
+
+import com.bravevex.rmsis.model.TestStepField;
+
+public interface TestStepFieldDao extends EntityFieldDao<TestStepField, Long> {
+}

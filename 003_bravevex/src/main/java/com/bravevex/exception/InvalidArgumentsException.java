@@ -1,0 +1,7 @@
+package com.bravevex.exception;
+
+public class InvalidArgumentsException extends RMsisException {
+	public InvalidArgumentsException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,10 @@
+package com.bravevex.utils;
+
+import com.bravevex.Util;
+
+public class DBUtils {
+
+	public static boolean isMSSQL() {
+		return Util.isMSSQL();
+	}
+}
