@@ -10,9 +10,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
-public interface UserDao extends ExternalEntityDao<User, Long> {
+public interface UserDao extends ExternalEntityDao<User, Long>, UserDetailsService {
 	User activateUser(Long userId, LicenseKey licenseKey) throws RMsisException;
 	User create(String username, String email, String password, Integer status);
 	User createByExternalEntityMapIfNotExists(Long orgId, Map externalEntityMap, int noOfUsersRemainingInLicense) throws RMsisException;
