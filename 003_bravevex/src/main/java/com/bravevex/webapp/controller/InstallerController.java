@@ -61,9 +61,10 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
-import org.springframework.orm.hibernate3.LocalSessionFactoryBean;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
+
+import liquibase.integration.spring.SpringLiquibase;
 import org.springframework.web.servlet.ModelAndView;
 
 @Controller
@@ -789,11 +790,12 @@ public class InstallerController extends DefaultController implements Applicatio
     	
 	}
 	
-	public void createOrUpdateTables() {
-		LocalSessionFactoryBean bean = (LocalSessionFactoryBean) ctx.getBean("&sessionFactory");
-		bean.updateDatabaseSchema();
+	public void createOrUpdateTables() throws Exception {
+		SpringLiquibase bean = (SpringLiquibase) ctx.getBean("springLiquibase");
+		bean.afterPropertiesSet();
 	}
 	
+	@RequestMapping("/database")
 	public ModelAndView database() {
 		Map<String, Object> result = new HashMap<String, Object>();
 

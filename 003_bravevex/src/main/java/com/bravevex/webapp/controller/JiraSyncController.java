@@ -4,12 +4,18 @@ import com.bravevex.Util;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.Permission;
 import com.bravevex.rmsis.SecurityHelper;
+import com.bravevex.jira.sync.JiraSync;
+import com.bravevex.rmsis.model.Organization;
+import com.bravevex.rmsis.model.User;
 import com.bravevex.service.ProjectManager;
+import com.bravevex.service.UserManager;
 import com.bravevex.service.sync.RMsisSyncStatusManager;
+import com.bravevex.webapp.views.MappingJacksonJsonNoCacheView;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -19,10 +25,15 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.web.context.HttpSessionSecurityContextRepository;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.view.RedirectView;
 
 @Controller
 public class JiraSyncController extends DefaultController implements ApplicationContextAware {
@@ -37,6 +48,15 @@ public class JiraSyncController extends DefaultController implements Application
     
     @Autowired
     private SecurityHelper security;
+
+    @Autowired
+    private JiraSync jiraSync;
+
+    @Autowired
+    private UserManager userManager;
+
+    @Autowired
+    private ServletContext context;
     
     private ApplicationContext applicationContext;
     
@@ -78,5 +98,50 @@ public class JiraSyncController extends DefaultController implements Application
 			Util.handleException(e, result, LOG);	
 		}
 		return new ModelAndView().addObject("result", result);
+	}
+
+	/**
+	 * The Jira plugin's sign-in: keeps the plugin's key and Jira's address in the session, brings the organization,
+	 * its projects and the signed-in Jira user over from Jira, and signs that user in.
+	 */
+	@RequestMapping({"loginBravevex", "jira/loginBravevex"})
+	public ModelAndView loginBravevex(@RequestParam("key") String key,
+			@RequestParam(value = "jiu", required = false) String jiraInternalUrl,
+			@RequestParam(value = "jira-url", required = false) String jiraUrl,
+			@RequestParam(value = "JSONresponse", required = false) String jsonResponse,
+			HttpServletRequest request, HttpSession session) {
+		Map<String, Object> result = new HashMap<String, Object>();
+		try {
+			String jiraBaseUrl = jiraInternalUrl != null ? jiraInternalUrl : jiraUrl;
+			if (jiraBaseUrl == null) {
+				throw new RMsisException(64, "Jira URL");
+			}
+			if (!jiraBaseUrl.endsWith("/")) {
+				jiraBaseUrl += "/";
+			}
+			session.setAttribute("key", key);
+			session.setAttribute("jiraInternalUrl", jiraBaseUrl + "rest/service/1.0/");
+			session.setAttribute("jiraRestUrl", jiraBaseUrl.substring(0, jiraBaseUrl.length() - 1));
+
+			Organization organization = jiraSync.syncExternalOrganization();
+			jiraSync.syncJiraProjects(false, true);
+			User user = userManager.get(jiraSync.syncLoggedInUser());
+
+			SecurityContext securityContext = SecurityContextHolder.getContext();
+			securityContext.setAuthentication(new UsernamePasswordAuthenticationToken(user, user.getPassword(), user.getAuthorities()));
+			session.setAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY, securityContext);
+			session.setAttribute("organizationId", organization.getId());
+			context.setAttribute(key, user.getUsername());
+			result.put("hasErrors", false);
+		} catch (Exception e) {
+			Util.handleException(e, result, LOG);
+		}
+		if ("YES".equals(jsonResponse) || request.getRequestURI().endsWith(".json")) {
+			return new ModelAndView(new MappingJacksonJsonNoCacheView()).addObject("result", result);
+		}
+		if (Boolean.TRUE.equals(result.get("hasErrors"))) {
+			return new ModelAndView("messageTemplate").addObject("result", result);
+		}
+		return new ModelAndView(new RedirectView("requirements.html", true));
 	}
 }

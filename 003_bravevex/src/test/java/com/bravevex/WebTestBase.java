@@ -1,0 +1,89 @@
+package com.bravevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import java.util.Map;
+
+import javax.servlet.Filter;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.orm.hibernate5.support.OpenSessionInViewFilter;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.filter.RequestContextFilter;
+
+import com.bravevex.webapp.filter.MyAuthorizationFilter;
+
+/**
+ * The war's own configuration (root and dispatcher contexts, the filters of web.xml) on a fresh database with the
+ * predefined data, and a session of a Jira administrator signed in through loginBravevex.html from {@link #jira}.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration
+@ContextHierarchy({ @ContextConfiguration("file:src/main/webapp/WEB-INF/applicationContext*.xml"),
+		@ContextConfiguration("file:src/main/webapp/WEB-INF/dispatcher-servlet.xml") })
+public abstract class WebTestBase {
+
+	protected static FakeJira jira;
+	protected static MockHttpSession session;
+
+	@Autowired
+	protected WebApplicationContext wac;
+
+	protected MockMvc mvc;
+
+	@BeforeClass
+	public static void home() throws Exception {
+		TestDatabase.home();
+	}
+
+	@Before
+	public void signIn() throws Exception {
+		OpenSessionInViewFilter osiv = new OpenSessionInViewFilter();
+		osiv.init(new MockFilterConfig(wac.getServletContext()));
+		MyAuthorizationFilter authorization = new MyAuthorizationFilter();
+		authorization.init(new MockFilterConfig(wac.getServletContext()));
+		mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(new RequestContextFilter(), osiv,
+				wac.getBean("springSecurityFilterChain", Filter.class), authorization).build();
+		if (session == null) {
+			assertEquals(false, json(get("/database.html")).get("hasErrors"));
+			jira = new FakeJira();
+			jira.keys.put("admin-key", "admin");
+			session = signIn("admin-key");
+		}
+	}
+
+	/** Signs in through the Jira plugin's handshake with a key the Jira side knows */
+	protected MockHttpSession signIn(String key) throws Exception {
+		MockHttpSession signedIn = new MockHttpSession(wac.getServletContext());
+		Map result = json(get("/loginBravevex.html").param("key", key).param("jiu", jira.url()).param("JSONresponse", "YES").session(signedIn));
+		assertEquals(result.toString(), false, result.get("hasErrors"));
+		return signedIn;
+	}
+
+	/** The "result" the handler put in its model */
+	protected Map json(MockHttpServletRequestBuilder request) throws Exception {
+		return (Map) mvc.perform(request).andReturn().getModelAndView().getModel().get("result");
+	}
+
+	/** GET in the administrator's session, parameters as name, value, name, value … */
+	protected Map api(String url, Object... params) throws Exception {
+		MockHttpServletRequestBuilder request = get(url).session(session);
+		for (int i = 0; i < params.length; i += 2) {
+			request.param((String) params[i], String.valueOf(params[i + 1]));
+		}
+		return json(request);
+	}
+}
