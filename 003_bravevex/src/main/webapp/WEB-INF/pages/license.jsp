@@ -12,7 +12,8 @@
 </table>
 <c:if test="${isNewLicenseSubmitted}">
 <h2>Submitted license</h2>
-<p><c:out value="${hasErrors ? 'The license key was not accepted.' : 'The license key was added.'}"/> <c:out value="${newTrialError}"/></p>
+<p><c:out value="${hasErrors ? 'The license key was not accepted.' : 'The license key was added.'}"/> <c:out value="${newTrialError}"/>
+<c:if test="${!newLicense.isKeyValid}">License key is not valid.</c:if></p>
 <table>
 <c:forEach var="entry" items="${newLicense}"><tr><td><c:out value="${entry.key}"/></td><td><c:out value="${entry.value}"/></td></tr></c:forEach>
 </table>

@@ -5,5 +5,6 @@
 <body>
 <h1>RMsis</h1>
 <p><c:out value="${result.hasErrors ? result.error : result.message}"/></p>
+<c:if test="${not empty result.page}"><jsp:include page="${result.page}.jsp"/></c:if>
 </body>
 </html>

@@ -27,6 +27,8 @@ public class FakeJira {
 	public final List<Map<String, Object>> issues = new ArrayList<Map<String, Object>>();
 	/** the plugin's sign-in keys: key → user key */
 	public final Map<String, String> keys = new HashMap<String, String>();
+	/** the sub-project add-on's lists (rest/subproject/1.0/cf/list/): project key → sub-project names */
+	public final Map<String, List<String>> subProjects = new HashMap<String, List<String>>();
 	private final ObjectMapper mapper = new ObjectMapper();
 	private HttpServer server;
 
@@ -52,6 +54,14 @@ public class FakeJira {
 			String name = exchange.getRequestURI().getPath().substring("/rest/service/1.0/jira/".length());
 			byte[] body = mapper.writeValueAsBytes(answer(name, params));
 			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/rest/subproject/1.0/cf/list/", exchange -> {
+			String key = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceFirst(".*projectKey=([^&]*).*", "$1"), "UTF-8");
+			byte[] body = mapper.writeValueAsBytes(map("error", map("exists", false), "names", subProjects.getOrDefault(key, new ArrayList<String>())));
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -99,6 +109,21 @@ public class FakeJira {
 				}
 			}
 			response = list;
+		} else if (name.equals("issueList/links")) {
+			response = map("links", new HashMap<String, Object>());
+		} else if (name.equals("issue/linkTypes")) {
+			response = map("linkTypes", Arrays.asList("blocks", "is blocked by"));
+		} else if (name.equals("createJiraIssuesByList")) {
+			Map<Object, List<Object>> created = new HashMap<Object, List<Object>>();
+			for (Map m : (List<Map>) mapper.readValue(params.get("issueList"), List.class)) {
+				for (Object projectId : mapper.readValue(params.get("jiraProjectIds"), List.class)) {
+					String id = String.valueOf(40000 + issues.size());
+					issues.add(map("id", id, "issuekey", project((String) projectId).get("key") + "-" + id, "summary", m.get("summary"), "projectid", projectId,
+							"issuetypeid", String.valueOf(m.get("issueTypeId")), "priorityid", "3", "statusid", "1", "reporter", user, "assignee", user, "fixversionids", new ArrayList<Object>()));
+					created.computeIfAbsent(m.get("entityId"), k -> new ArrayList<Object>()).add(Long.valueOf(id));
+				}
+			}
+			response = created;
 		} else if (name.equals("getJiraUsers")) {
 			response = map("newUsers", new ArrayList<Object>(users.values()), "existingUsers", new ArrayList<Object>(), "deletedUsers", new ArrayList<Object>());
 		} else {

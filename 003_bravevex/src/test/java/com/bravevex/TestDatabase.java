@@ -7,6 +7,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 /**
  * A fresh PostgreSQL database on 127.0.0.1 and an RMsis home whose conf/jdbc.properties points at it,
  * made once for the whole test run; the home is handed to the war's configuration as rmsisHome.
@@ -16,6 +19,8 @@ public class TestDatabase {
 	public static final String NAME = "rmsis_test_" + System.currentTimeMillis();
 
 	private static String home;
+	/** the mail server of the home's conf/mail.properties */
+	public static GreenMail mail;
 
 	public static synchronized String home() throws Exception {
 		if (home == null) {
@@ -37,6 +42,11 @@ public class TestDatabase {
 				w.write("db.name=" + NAME + "\njdbc.driverClassName=org.postgresql.Driver\n"
 						+ "jdbc.url=jdbc:postgresql://127.0.0.1:5432/${db.name}\njdbc.username=postgres\njdbc.password=\n"
 						+ "hibernate.dialect=org.hibernate.dialect.PostgreSQL82Dialect\n");
+			}
+			mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+			mail.start();
+			try (FileWriter w = new FileWriter(new File(dir, "conf/mail.properties"))) {
+				w.write("mail.host=127.0.0.1\nmail.port=" + mail.getSmtp().getPort() + "\nmail.default.from=rmsis@example.com\n");
 			}
 			home = dir.getAbsolutePath();
 			System.setProperty("rmsisHome", home);

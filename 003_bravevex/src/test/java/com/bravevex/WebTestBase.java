@@ -3,16 +3,22 @@ package com.bravevex;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.Filter;
+import javax.sql.DataSource;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.orm.hibernate5.support.OpenSessionInViewFilter;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
@@ -21,6 +27,8 @@ import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.web.context.ConfigurableWebApplicationContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.filter.RequestContextFilter;
 
@@ -32,7 +40,7 @@ import com.bravevex.webapp.filter.MyAuthorizationFilter;
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration
-@ContextHierarchy({ @ContextConfiguration("file:src/main/webapp/WEB-INF/applicationContext*.xml"),
+@ContextHierarchy({ @ContextConfiguration(locations = "file:src/main/webapp/WEB-INF/applicationContext*.xml", initializers = WebTestBase.Home.class),
 		@ContextConfiguration("file:src/main/webapp/WEB-INF/dispatcher-servlet.xml") })
 public abstract class WebTestBase {
 
@@ -85,5 +93,25 @@ public abstract class WebTestBase {
 			request.param((String) params[i], String.valueOf(params[i + 1]));
 		}
 		return json(request);
+	}
+
+	/** A Jira project of the test's own, led by the administrator and brought over by a fresh sign-in; its RMsis id */
+	protected Long project(String jiraId, String key) throws Exception {
+		jira.projects.add(FakeJira.map("id", jiraId, "name", key, "key", key, "lead", "admin", "description", "", "issueTypes",
+				new ArrayList<Object>(), "versions", new ArrayList<Object>(), "users", Arrays.asList("admin")));
+		((List) jira.users.get("admin").get("projects")).add(jiraId);
+		session = signIn("admin-key");
+		return new JdbcTemplate(wac.getBean(DataSource.class)).queryForObject("select id from project where project_key = ?", Long.class, key);
+	}
+
+	/** The servlet context parameter rmsisHome, as the Launcher sets it (font files live under it) */
+	public static class Home implements ApplicationContextInitializer<ConfigurableWebApplicationContext> {
+		public void initialize(ConfigurableWebApplicationContext context) {
+			try {
+				((MockServletContext) context.getServletContext()).addInitParameter("rmsisHome", TestDatabase.home());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 }

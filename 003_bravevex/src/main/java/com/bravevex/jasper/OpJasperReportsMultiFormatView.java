@@ -10,7 +10,6 @@ import net.sf.jasperreports.engine.JasperPrint;
 
 import org.springframework.web.servlet.view.jasperreports.AbstractJasperReportsView;
 import org.springframework.web.servlet.view.jasperreports.JasperReportsCsvView;
-import org.springframework.web.servlet.view.jasperreports.JasperReportsHtmlView;
 import org.springframework.web.servlet.view.jasperreports.JasperReportsMultiFormatView;
 import org.springframework.web.servlet.view.jasperreports.JasperReportsPdfView;
 import org.springframework.web.servlet.view.jasperreports.JasperReportsXlsView;
@@ -24,7 +23,7 @@ public class OpJasperReportsMultiFormatView extends JasperReportsMultiFormatView
   public OpJasperReportsMultiFormatView() {
     Map<String, Class<? extends AbstractJasperReportsView>> formatMappings = new HashMap<String, Class<? extends AbstractJasperReportsView>>();
     formatMappings.put("csv", JasperReportsCsvView.class);
-    formatMappings.put("html", JasperReportsHtmlView.class);
+    formatMappings.put("html", OpJasperReportsHtmlView.class);
     formatMappings.put("pdf", JasperReportsPdfView.class);
     formatMappings.put("xls", JasperReportsXlsView.class);
     formatMappings.put("docx", OpJasperReportsDocxView.class);

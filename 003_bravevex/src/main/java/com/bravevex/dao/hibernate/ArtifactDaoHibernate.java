@@ -865,12 +865,14 @@ public class ArtifactDaoHibernate extends ExternalEntityDaoHibernate<Artifact, L
 	public List<String> getKeysLike(String query, Integer maxResult) {
 		Criteria criteria = getSessionFactory().getCurrentSession().createCriteria(Artifact.class);
 		criteria.add(Restrictions.like("artifactKey", query + "%"));
-		criteria.setProjection(Projections.distinct(Projections.property("artifactKey")));
+		criteria.setProjection(Projections.distinct(Projections.projectionList().add(Projections.property("artifactKey")).add(Projections.property("id"))));
 		criteria.addOrder(Property.forName("id").asc());
 		if(maxResult != null) {
 			criteria.setMaxResults(maxResult);
 		}
-		return criteria.list();
+		List<String> keys = new ArrayList<String>();
+		for(Object[] row : (List<Object[]>) criteria.list()) if(!keys.contains(row[0])) keys.add((String) row[0]);
+		return keys;
 	}
 	
 	public List<Artifact> getByKeysForProjects(Collection<String> keys, List<Long> projectIds) {

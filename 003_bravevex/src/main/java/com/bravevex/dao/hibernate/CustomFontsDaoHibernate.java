@@ -10,7 +10,6 @@ import com.bravevex.rmsis.model.base.SoftDeletableEntityImpl_;
 import java.util.List;
 
 import javax.persistence.EntityManager;
-import javax.persistence.PersistenceContext;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Order;
@@ -32,8 +31,10 @@ public class CustomFontsDaoHibernate extends BaseDaoHibernate<CustomFonts, Long>
         super(CustomFonts.class);
     }
 
-    @PersistenceContext
-    private EntityManager em;
+    /** the Hibernate session of the current transaction (Spring 4.3 binds no JPA EntityManager for it) */
+    private EntityManager em() {
+        return getSessionFactory().getCurrentSession();
+    }
     
     private static final Logger LOGGER = LogManager.getLogger();
 
@@ -73,7 +74,7 @@ public class CustomFontsDaoHibernate extends BaseDaoHibernate<CustomFonts, Long>
     @Override
     public CustomFonts getFontByFileName(String fileName) {
 
-        CriteriaBuilder builder = em.getCriteriaBuilder();
+        CriteriaBuilder builder = em().getCriteriaBuilder();
         CriteriaQuery<CustomFonts> criteria = builder.createQuery(CustomFonts.class);
         Root<CustomFonts> root = criteria.from(CustomFonts.class);
         criteria.select(root);
@@ -82,7 +83,7 @@ public class CustomFontsDaoHibernate extends BaseDaoHibernate<CustomFonts, Long>
                 builder.equal(root.get(CustomFonts_.fileName), fileName),
                 builder.equal(root.get(SoftDeletableEntityImpl_.remove), false)});
 
-        List<CustomFonts> customFonts =  em.createQuery(criteria).getResultList();
+        List<CustomFonts> customFonts =  em().createQuery(criteria).getResultList();
 
         if(!customFonts.isEmpty()) {
             return customFonts.get(0);
@@ -148,7 +149,7 @@ public class CustomFontsDaoHibernate extends BaseDaoHibernate<CustomFonts, Long>
     @Override
     public CustomFonts getActiveFont() {
 
-        CriteriaBuilder builder = em.getCriteriaBuilder();
+        CriteriaBuilder builder = em().getCriteriaBuilder();
         CriteriaQuery<CustomFonts> criteria = builder.createQuery(CustomFonts.class);
         Root<CustomFonts> root = criteria.from(CustomFonts.class);
         criteria.select(root);
@@ -157,7 +158,7 @@ public class CustomFontsDaoHibernate extends BaseDaoHibernate<CustomFonts, Long>
                 builder.equal(root.get(CustomFonts_.isActive), true),
                 builder.equal(root.get(SoftDeletableEntityImpl_.remove), false)});
 
-        List<CustomFonts> customFonts = em.createQuery(criteria).getResultList();
+        List<CustomFonts> customFonts = em().createQuery(criteria).getResultList();
 
         if(!customFonts.isEmpty()) {
             return customFonts.get(0);
@@ -168,7 +169,7 @@ public class CustomFontsDaoHibernate extends BaseDaoHibernate<CustomFonts, Long>
     @Override
     public List<CustomFonts> getAllExceptDeleted() {
 
-        CriteriaBuilder builder = em.getCriteriaBuilder();
+        CriteriaBuilder builder = em().getCriteriaBuilder();
         CriteriaQuery<CustomFonts> criteria = builder.createQuery(CustomFonts.class);
         Root<CustomFonts> root = criteria.from(CustomFonts.class);
         criteria.select(root);
@@ -177,7 +178,7 @@ public class CustomFontsDaoHibernate extends BaseDaoHibernate<CustomFonts, Long>
                 builder.equal(root.get(SoftDeletableEntityImpl_.remove), false))
                 .orderBy(new Order[]{builder.asc(root.get(BaseEntityImpl_.id))});
 
-        List<CustomFonts> customFonts = em.createQuery(criteria).getResultList();
+        List<CustomFonts> customFonts = em().createQuery(criteria).getResultList();
 
         if(!customFonts.isEmpty()) {
             return customFonts;

@@ -144,6 +144,11 @@ public abstract class ExternalEntityDaoHibernate<T, PK extends Serializable> ext
 		}
 	}
 
+	@Override
+	public void remove(PK id){
+		remove(get(id));
+	}
+
 	public void removeAllEntities(List<T> ees){
 		if(ees.isEmpty()) return;
 		

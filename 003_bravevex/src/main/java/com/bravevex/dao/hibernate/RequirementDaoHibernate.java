@@ -7222,11 +7222,13 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
         criteria.add(Restrictions.eq("remove", false));
         criteria.add(Restrictions.eq("isPlanned", true));
         criteria.add(Restrictions.like("requirementKey", new StringBuilder(String.valueOf(query)).append("%").toString()));
-		criteria.setProjection(Projections.distinct(Projections.property("requirementKey")));
+		criteria.setProjection(Projections.distinct(Projections.projectionList().add(Projections.property("requirementKey")).add(Projections.property("uniqueId"))));
 		criteria.addOrder(Property.forName("uniqueId").asc());
 		if(maxResult != null)
 			criteria.setMaxResults(maxResult);
-		return criteria.list();
+		List<String> keys = new ArrayList<String>();
+		for(Object[] row : (List<Object[]>) criteria.list()) keys.add((String) row[0]);
+		return keys;
 	}
 
 	@SuppressWarnings("unchecked")

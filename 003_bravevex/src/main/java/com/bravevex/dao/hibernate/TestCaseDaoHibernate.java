@@ -648,6 +648,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			String key = Util.getTestCaseKey(project.getProjectKey(), numberOfTestCases);
 			
 			TestCase tc = EntityFiller.fillTestCase(null, (String)tcMap.get("summary"), (String)tcMap.get("description"), maxSortNumber, numberOfTestCases, key, security.getUserId());
+			tc.setExternalId((String)tcMap.get("externalId"));
 			tcList.add(tc);
 			
 			maxSortNumber++;
@@ -2546,11 +2547,13 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 	public List<String> getKeysLike(String query, Integer maxResult) {
 		Criteria criteria = getSessionFactory().getCurrentSession().createCriteria(TestCase.class);
 		criteria.add(Restrictions.like("key", query+"%"));
-		criteria.setProjection(Projections.distinct(Projections.property("key")));
+		criteria.setProjection(Projections.distinct(Projections.projectionList().add(Projections.property("key")).add(Projections.property("uniqueId"))));
 		criteria.addOrder(Order.asc("uniqueId"));
 		if(maxResult != null)
 			criteria.setMaxResults(maxResult);
-		return criteria.list();
+		List<String> keys = new ArrayList<String>();
+		for(Object[] row : (List<Object[]>) criteria.list()) keys.add((String) row[0]);
+		return keys;
 	}
 
 }

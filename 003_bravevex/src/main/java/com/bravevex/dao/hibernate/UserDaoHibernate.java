@@ -1104,7 +1104,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 
 	@Override
 	public User getActiveInactiveUserByUserKey(String userKey) {
-		Criteria c = getSessionFactory().getCurrentSession().createCriteria(User.class).createAlias("user", "u").add(Restrictions.eq("u.externalId", userKey)).add(Restrictions.in("status", new Integer[] {UserStatus.ACTIVE, UserStatus.INACTIVE})).add(Restrictions.eq("remove", false));
+		Criteria c = getSessionFactory().getCurrentSession().createCriteria(User.class).add(Restrictions.eq("externalId", userKey)).add(Restrictions.in("status", new Integer[] {UserStatus.ACTIVE, UserStatus.INACTIVE})).add(Restrictions.eq("remove", false));
 		
 		List<User> users = c.list();
 		

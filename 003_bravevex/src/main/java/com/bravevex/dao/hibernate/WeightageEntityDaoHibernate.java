@@ -142,7 +142,7 @@ public abstract class WeightageEntityDaoHibernate<T extends WeightageEntity, PK 
 
 	public T saveOrUpdateOptionAttribute(Long optionId, String name, Integer weight, Boolean isDefault) throws RMsisException {
 		T option;
-		if(optionId == null) {
+		if(optionId == null || optionId == 0) {
 			option = create(name, weight, false);
 		} else {
 			option = get((PK) optionId);

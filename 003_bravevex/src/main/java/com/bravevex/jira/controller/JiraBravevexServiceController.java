@@ -6,6 +6,7 @@ import com.bravevex.Util;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.Permission;
 import com.bravevex.rmsis.SecurityHelper;
+import com.bravevex.rmsis.constants.SimpleConstants;
 import com.bravevex.rmsis.license.LicenseKey;
 import com.bravevex.rmsis.model.Artifact;
 import com.bravevex.rmsis.model.Organization;
@@ -33,6 +34,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -62,6 +64,8 @@ public class JiraBravevexServiceController  extends DefaultController{
 	SecurityHelper security;
 	@Autowired
 	LicenseManager licenseManager;
+	@Autowired
+	ApplicationContext applicationContext;
 	
 	
 	
@@ -199,6 +203,8 @@ public class JiraBravevexServiceController  extends DefaultController{
 		result.put("releaseDate", ApplicationProperties.releaseDate);
 		
 		result.put("rmsisHome", context.getInitParameter("rmsisHome"));
+		// the plugin drops its cached sign-in cookies when RMsis has started since
+		result.put(SimpleConstants.STARTUP_TIME, applicationContext.getStartupDate());
 		String systemCode = Util.getSystemCode(request);
 		LicenseKey licenseKey = licenseManager.getLicenseMap(systemCode);
 		result.put("isSupportExpired", licenseKey.hasSupportTimeExpired());

@@ -18,7 +18,7 @@ import org.springframework.scheduling.support.CronTrigger;
 import org.springframework.stereotype.Component;
 
 /**
- * Resets the Jira issue sync of every enabled project on the cron of JIRA_RESET_SYNC_CRON,
+ * Resets the Jira issue sync of every enabled, not deleted project on the cron of JIRA_RESET_SYNC_CRON,
  * so that the next sync fetches the issues again from the project's issue sync date.
  */
 @Component("jiraPeriodicResetScheduler")
@@ -60,13 +60,11 @@ public class JiraPeriodicResetScheduler implements InitializingBean, DisposableB
 	}
 
 	private void resetAll() {
-		for(Project project : projectManager.getAllProjects()) {
-			if(Boolean.TRUE.equals(project.getIsEnabled())) {
-				try {
-					rmsisSyncStatusManager.resetArtifactSyncforProjectId(project.getId());
-				} catch(Exception e) {
-					log.error("Jira sync reset failed for project " + project.getId(), e);
-				}
+		for(Project project : projectManager.getAllActiveProjects()) {
+			try {
+				rmsisSyncStatusManager.resetArtifactSyncforProjectId(project.getId());
+			} catch(Exception e) {
+				log.error("Jira sync reset failed for project " + project.getId(), e);
 			}
 		}
 	}

@@ -438,7 +438,7 @@ public class JiraSyncImpl implements JiraSync {
     public void syncJiraProjectByProjectId(Long orgId, Long projectId, boolean withUsers) throws JiraSyncException, RMsisException {
         Date currentTimestamp = new Date();
         Project p = statelessProjectSyncManager.getProject(projectId);
-        if(p == null || p.getRemove() || p.getParentId() != null){
+        if(p == null || p.getRemove() || p.getParentId() != null || p.getExternalId() == null){
             log.debug("Project not found with project id or is not root project : " + projectId);
         }else{
             String externalProjectId = p.getExternalId();

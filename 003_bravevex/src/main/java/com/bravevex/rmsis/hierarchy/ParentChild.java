@@ -54,6 +54,9 @@ public class ParentChild implements Comparable<ParentChild> {
     public int compareTo(ParentChild other) {
         int o1 = order == null ? Integer.MAX_VALUE : order;
         int o2 = other.order == null ? Integer.MAX_VALUE : other.order;
+        if (o1 == o2 && sequentialVersion != null && other.sequentialVersion != null) {
+            return sequentialVersion.compareTo(other.sequentialVersion);
+        }
         return o1 < o2 ? -1 : (o1 == o2 ? 0 : 1);
     }
 }

@@ -16,7 +16,7 @@ public class CustomIdConfigManagerImpl extends GenericManagerImpl<CustomIdConfig
 
 	public String getConfigByProject(Long projectId) {
 		CustomIdConfig customIdConfig = customIdConfigDao.getByProject(projectId);
-		return customIdConfig != null ? customIdConfig.getConfig() : null;
+		return customIdConfig != null ? customIdConfig.getConfig() : "";
 	}
 
 	public CustomIdConfig update(Long projectId, String config) throws RMsisException {

@@ -1,15 +1,19 @@
 package com.bravevex.service.impl;
 
 import com.bravevex.dao.OrganizationDao;
+import com.bravevex.exception.RMsisException;
+import com.bravevex.rmsis.constants.RoleConstants;
 import com.bravevex.rmsis.model.Operation;
 import com.bravevex.rmsis.model.Organization;
 import com.bravevex.rmsis.model.OrganizationUser;
 import com.bravevex.rmsis.model.User;
-import com.bravevex.service.OperationManager;
 import com.bravevex.service.OrganizationManager;
 import com.bravevex.service.OrganizationUserManager;
+import com.bravevex.service.RoleManager;
+import com.bravevex.service.RoleOperationManager;
 
 import java.util.List;
+import java.util.Map;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Order;
@@ -27,7 +31,10 @@ public class OrganizationManagerImpl extends ExternalNameDescriptionEntityManage
 	private OrganizationUserManager organizationUserManager;
 
 	@Autowired
-	private OperationManager operationManager;
+	private RoleManager roleManager;
+
+	@Autowired
+	private RoleOperationManager roleOperationManager;
 
 	public OrganizationManagerImpl(OrganizationDao organizationDao) {
 		super(organizationDao);
@@ -40,6 +47,22 @@ public class OrganizationManagerImpl extends ExternalNameDescriptionEntityManage
 		organization.setExternalId(externalId);
 		organization.setDescription(description);
 		return organizationDao.save(organization);
+	}
+
+	/** An organization that Jira brings gets its own copy of the roles and their operations, as a new one does on the organizations page */
+	@Override
+	public Organization sync(Map externalEntityMap) throws RMsisException {
+		Organization organization = super.sync(externalEntityMap);
+		if(organization != null && roleManager.getRolesByResourceType("PROJECT", organization.getId()).isEmpty()) {
+			roleOperationManager.copyOrganizationLevelRolesAndOperations(organization.getId());
+		}
+		return organization;
+	}
+
+	/** The organizations that are not deleted (removing one only flags it) */
+	@Override
+	public List<Organization> getAll() {
+		return organizationDao.getAllExceptDeleted();
 	}
 
 	public Organization getOrganization() {
@@ -61,10 +84,18 @@ public class OrganizationManagerImpl extends ExternalNameDescriptionEntityManage
 	}
 
 	public List<Operation> getAdminOperations(Long organizationId) {
-		return operationManager.getOperationsByResourceType("ORGANIZATION");
+		return getAdminRoleOperations(organizationId, "ORGANIZATION");
 	}
 
 	public List<Operation> getProjectAdminOperations(Long organizationId) {
-		return operationManager.getOperationsByResourceType("PROJECT");
+		return getAdminRoleOperations(organizationId, "PROJECT");
+	}
+
+	/** The operations of the organization's Admin role of the resource type, as the roles page sets them */
+	private List<Operation> getAdminRoleOperations(Long organizationId, String resourceType) {
+		return sessionFactory.getCurrentSession().createQuery("select o from Role r join r.operations o where r.name = :name"
+				+ " and r.resourceType.name = :resourceType and r.organizationId = :organizationId order by o.id")
+				.setParameter("name", RoleConstants.ADMIN).setParameter("resourceType", resourceType)
+				.setParameter("organizationId", organizationId).list();
 	}
 }

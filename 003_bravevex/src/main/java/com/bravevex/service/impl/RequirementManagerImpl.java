@@ -471,6 +471,9 @@ public class RequirementManagerImpl extends GenericManagerImpl<Requirement, Long
 				requirement = requirementDao.removeCategoryFromRequirement(requirement.getProjectId(), id, categoryId, result);
 			}
 		}
+		// the changed ids' associations (priority, status …) as the API answers them
+		sessionFactory.getCurrentSession().flush();
+		sessionFactory.getCurrentSession().refresh(requirement);
 		return requirement;
 	}
 }

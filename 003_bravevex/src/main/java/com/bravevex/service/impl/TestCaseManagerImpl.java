@@ -249,7 +249,7 @@ public class TestCaseManagerImpl extends GenericManagerImpl<TestCase, Long> impl
 	}
 
 	public TestCase apiCreateOrUpdate(Long projectId, Long id, String name, String description, String externalId, Map<String, Object> categoryMap) throws RMsisException {
-		TestCase testCase = id == null ? testCaseDao.createTestCase(projectId, name, description, externalId, null, null)
+		TestCase testCase = id == null ? testCaseDao.createTestCase(projectId, name, description, externalId, 0L, 0L)
 				: testCaseDao.updateTestCase(projectId, id, name, description, externalId);
 		if (categoryMap != null) {
 			updateCategories(projectId, testCase.getId(), DataUtils.getListOfLongs(categoryMap.get("add")), DataUtils.getListOfLongs(categoryMap.get("remove")));

@@ -2,9 +2,12 @@ package com.bravevex.service.impl;
 
 import com.bravevex.dao.GenericDao;
 import com.bravevex.exception.RMsisException;
+import com.bravevex.rmsis.SC;
 import com.bravevex.rmsis.constants.SimpleConstants;
+import com.bravevex.rmsis.model.RequirementStatus;
 import com.bravevex.rmsis.model.Workflow;
 import com.bravevex.service.ConfigManager;
+import com.bravevex.service.RequirementStatusManager;
 import com.bravevex.service.WorkflowManager;
 
 import java.util.List;
@@ -19,6 +22,9 @@ public class WorkflowManagerImpl extends GenericManagerImpl<Workflow, Long> impl
 
 	@Autowired
 	private ConfigManager configManager;
+
+	@Autowired
+	private RequirementStatusManager requirementStatusManager;
 
 	public WorkflowManagerImpl(GenericDao<Workflow, Long> workflowDao) {
 		super(workflowDao);
@@ -48,5 +54,11 @@ public class WorkflowManagerImpl extends GenericManagerImpl<Workflow, Long> impl
 			throw new RMsisException(2, "Workflow");
 		}
 		configManager.updateIfNotExists(SimpleConstants.WORKFLOW_ID, "", String.valueOf(workflow.getId()));
+		// the statuses only the advanced workflow goes through are listed while it is the workflow
+		for (String status : new String[] { SC.RPT_ASSIGNED, SC.RPT_REVIEW, SC.RPT_REQUEST_APPROVAL, SC.RPT_APPROVED }) {
+			RequirementStatus requirementStatus = requirementStatusManager.getByName(status, true);
+			requirementStatus.setIsActive(!Boolean.TRUE.equals(basicWorkflow));
+			requirementStatusManager.save(requirementStatus);
+		}
 	}
 }

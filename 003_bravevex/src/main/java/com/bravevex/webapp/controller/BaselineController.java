@@ -233,8 +233,10 @@ public class BaselineController extends DefaultController {
     		Boolean isAllSelected, Boolean isLeafOperation, HttpServletRequest request) throws Exception {
 		
 		Project project = (Project) projectManager.get(projectId);
+		Map filter = RequestFilterUtil.getRequirementIdsFilter(request);
+		filter.remove("baselineId"); // here baselineId names the baseline to link to, not a filter of the table
 		
-	    return requirementManager.getSelectProcessor(project, RequestFilterUtil.getRequirementIdsFilter(request), isAllSelected, selected, unselected, isLeafOperation);
+	    return requirementManager.getSelectProcessor(project, filter, isAllSelected, selected, unselected, isLeafOperation);
     }
     
     @RequestMapping("/linkToBaseline")

@@ -830,7 +830,7 @@ public class ServiceController extends DefaultController {
             @RequestParam(value = "projectId", required = true) Long projectId
     ) throws RMsisException {
         Map<String, Object> result = new HashMap<String, Object>();
-        result.put("userList", projectManager.getUsersByProjectId(projectId));
+        result.put("userList", Util.getDomainHashMap((Collection) projectManager.getUsersByProjectId(projectId)));
         result.put("hasErrors",  false);
         return new ModelAndView().addObject("result", result);
     }
@@ -1718,7 +1718,7 @@ public class ServiceController extends DefaultController {
 						Long dId = Util.getLong(am.get("documentId"));
 
 						if(url == null && dId != null) {
-							url = bUrl + dId.toString();
+							url = bUrl + am.get("id");
 						}
 
 						String name = Util.getString(am.get("fileName"));

@@ -81,7 +81,6 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
-import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.stereotype.Controller;
@@ -470,6 +469,18 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("projectExternalId", project.getExternalId());
 		}
 		return new ModelAndView().addObject("result", result);
+	}
+	
+	/* adds to tcIds the ids of the test cases of a test run that a saved test run table filter selects, all pages */
+	public List<Long> filterQuery(Map filter, List<Long> tcIds, Long testRunId, int view) throws RMsisException {
+		filter.put("startIndex", null);
+		filter.put("maxResults", null);
+		filter.put("testRunId", testRunId);
+		filter.put("view", view);
+		for (TestCase tc : testCaseManager.getTestCaseListByTestRunId(testRunId, filter)) {
+			tcIds.add(tc.getId());
+		}
+		return tcIds;
 	}
 	
 	@SingleExec
@@ -879,7 +890,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 	public void getTestRunCSVTemplate(HttpServletResponse response) throws IOException, RMsisException{
 		response.setContentType("text/csv");
 		response.setHeader("Content-Disposition","attachment; filename=\"test-run-template.csv\"");
-		Resource resource = new ClassPathResource("downloads/RMsis-testrun-template.csv");
+		Resource resource = ctx.getResource("/downloads/RMsis-testrun-template.csv");
 		BufferedInputStream in = new BufferedInputStream(resource.getInputStream());
 		FileCopyUtils.copy(in, response.getOutputStream());
 		in.close();

@@ -305,7 +305,7 @@ public class UserController extends DefaultController implements ApplicationCont
 						}
 						user.setUsername(username);
 					} else if (email != null) {
-						if (!user.getEmail().equals(email)) {
+						if (!email.equals(user.getEmail())) {
 							user.setEmail(email);
 						}
 					} else if (password != null) {

@@ -42,6 +42,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.context.ApplicationContext;
+import org.springframework.orm.ObjectRetrievalFailureException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
@@ -272,8 +273,12 @@ public class MyAuthorizationFilter extends GenericFilterBean {
 
 	private Long addReqProjectId(Long id, RequirementManager manager, Set<Long> projectIds) {
 		if (id != null) {
-			Requirement req = (Requirement) manager.get(id);
-			return req.getProjectId();
+			try {
+				Requirement req = (Requirement) manager.get(id);
+				return req.getProjectId();
+			} catch (ObjectRetrievalFailureException e) {
+				// an unknown requirement: the page itself says so
+			}
 		}
 		return null;
 	}

@@ -8,6 +8,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,7 +23,7 @@ import com.bravevex.rmsis.Launcher;
  * RMsisCLI tomcat --home-dir H --exec-dir E --host N --port P --context-path C [--proxy-scheme S --proxy-host N --proxy-port P]
  * RMsisCLI dbcheck --driver-class D --url U --user U --pass P [--jira-db]
  * </pre>
- * dbcheck exits with 0 when a connection can be made.
+ * dbcheck exits with 0 when a connection can be made (with --jira-db: to a Jira database).
  */
 public class RMsisCLI {
 
@@ -49,6 +50,17 @@ public class RMsisCLI {
 			try (Connection connection = DriverManager.getConnection(options.get("url"), options.get("user"),
 					options.get("pass"))) {
 				System.out.println("Connected to " + connection.getMetaData().getDatabaseProductName());
+				if (options.containsKey("jira-db")) {
+					// --jira-db: 0 only when the database is Jira's own (it has Jira's issue table)
+					for (String table : new String[] { "jiraissue", "JIRAISSUE" }) {
+						try (ResultSet tables = connection.getMetaData().getTables(null, null, table, null)) {
+							if (tables.next()) {
+								return 0;
+							}
+						}
+					}
+					return 1;
+				}
 				return 0;
 			}
 		} catch (Exception e) {

@@ -9,8 +9,11 @@ import org.junit.Test;
 
 public class RMsisCLITest {
 
-	private static int dbcheck(String database, String password) {
+	private static int dbcheck(String database, String password, String... flags) {
 		Map<String, String> options = new HashMap<String, String>();
+		for (String flag : flags) {
+			options.put(flag, "true");
+		}
 		options.put("driver-class", "org.postgresql.Driver");
 		options.put("url", "jdbc:postgresql://127.0.0.1:5432/" + database);
 		options.put("user", "postgres");
@@ -22,5 +25,7 @@ public class RMsisCLITest {
 	public void dbcheckAnswersZeroOnlyForAConnection() {
 		assertEquals(0, dbcheck("postgres", ""));
 		assertEquals(1, dbcheck("no_such_rmsis_database", ""));
+		// --jira-db: a database without Jira's tables is not Jira's
+		assertEquals(1, dbcheck("postgres", "", "jira-db"));
 	}
 }

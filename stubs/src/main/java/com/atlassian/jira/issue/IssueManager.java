@@ -58,6 +58,10 @@ public class IssueManager {
 		return ids;
 	}
 
+	public void deleteIssueNoEvent(Issue issue) {
+		issues.remove(issue.getId());
+	}
+
 	public synchronized Issue createIssue(ApplicationUser remoteUser, Issue issue) {
 		MutableIssue mutable = (MutableIssue) issue;
 		Project project = mutable.getProjectObject();

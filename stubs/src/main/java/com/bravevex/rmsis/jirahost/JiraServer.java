@@ -42,7 +42,7 @@ import webwork.action.ServletActionContext;
 /**
  * The host example served over HTTP on 127.0.0.1: the plugin's actions at /secure/&lt;alias&gt;.jspa,
  * its REST resources at /rest/service/1.0/..., a sign-in page at /login.jsp (or HTTP basic
- * authentication) and Jira's /secure/CreateIssue.jspa, which fires the issue created event; Jira's log is
+ * authentication) and Jira's /secure/CreateIssue.jspa and /secure/DeleteIssue.jspa, which fire the issue events; Jira's log is
  * &lt;jira-home&gt;/log/atlassian-jira.log.
  */
 public class JiraServer {
@@ -77,6 +77,8 @@ public class JiraServer {
 				try {
 					if (alias.equals("CreateIssue")) {
 						createIssue(request, response);
+					} else if (alias.equals("DeleteIssue")) {
+						deleteIssue(request, response);
 					} else {
 						host.runAction(alias, request, response);
 					}
@@ -145,6 +147,20 @@ public class JiraServer {
 		host.fireIssueEvent(new IssueEvent(created, user, null, EventType.ISSUE_CREATED_ID));
 		response.setContentType("text/plain;charset=UTF-8");
 		response.getWriter().write(created.getKey() + " " + created.getId());
+	}
+
+	/** Jira's delete issue action (id): deletes the issue and fires the event. */
+	private void deleteIssue(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		ApplicationUser user = host.authenticationContext.getLoggedInUser();
+		Issue issue = host.issueManager.getIssueObject(Long.valueOf(request.getParameter("id")));
+		if (user == null || issue == null) {
+			response.sendError(user == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		host.issueManager.deleteIssueNoEvent(issue);
+		host.fireIssueEvent(new IssueEvent(issue, user, null, EventType.ISSUE_DELETED_ID));
+		response.setContentType("text/plain;charset=UTF-8");
+		response.getWriter().write("Deleted " + issue.getKey());
 	}
 
 	/** Signs the request's user in (session, HTTP basic, or os_username/os_password) for the request's thread. */

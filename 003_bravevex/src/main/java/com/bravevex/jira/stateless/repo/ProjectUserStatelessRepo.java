@@ -11,6 +11,8 @@ public interface ProjectUserStatelessRepo extends BaseStatelessRepo<ProjectUser>
 	ProjectUser create(Long projectId, Long userId);
 	
 	ProjectUser getProjectUser(Long projectId, String name);
+
+	ProjectUser get(Long projectId, Long userId);
 	
 	void createAndAssignRole(Long projectId, Long userId, List<Long> roleIds, Long organizationId);
 	

@@ -76,7 +76,7 @@ public class ArtifactOperation {
     public DataFetcher<ArtifactDTO> getByExternalId(){
         return new DataFetcher<ArtifactDTO>() {
             @Override
-            public ArtifactDTO get(DataFetchingEnvironment dataFetchingEnvironment) {
+            public ArtifactDTO get(DataFetchingEnvironment dataFetchingEnvironment) throws Exception {
                 String externalId = dataFetchingEnvironment.getArgument("externalId");
                 Artifact artifact = (Artifact) artifactManager.getByExternalId(externalId);
                 if(artifact == null)

@@ -59,7 +59,7 @@ public class ProjectOperation {
     public DataFetcher<ProjectDTO> getByExternalId() {
         return new DataFetcher<ProjectDTO>() {
             @Override
-            public ProjectDTO get(DataFetchingEnvironment env) {
+            public ProjectDTO get(DataFetchingEnvironment env) throws Exception {
                 String externalId = env.getArgument("externalId");
                 Project project = projectManager.getByExternalId(externalId);
 

@@ -262,7 +262,7 @@ public class TestRunOperation {
         try {
             TestCycle testCycle = testCycleManager.saveOrUpdateTestRun(projectId, id, name, description, version, environment, startDateTimeStamp, endDateTimeStamp, releaseId);
             return new TestRunBuilder(testCycle).build();
-        } catch (RMsisException e) {
+        } catch (RMsisException | ParseException e) {
             log.debug("API Error: ", e);
             throw new GraphQLException("Error in operation: " + e.getMessage());
         }

@@ -87,7 +87,7 @@ public class UserOperation {
 	public DataFetcher<UserDTO> getByExternalId() {
 		return new DataFetcher<UserDTO>() {
 			@Override
-			public UserDTO get(DataFetchingEnvironment dataFetchingEnvironment) {
+			public UserDTO get(DataFetchingEnvironment dataFetchingEnvironment) throws RMsisException {
 				String externalId = dataFetchingEnvironment.getArgument("externalId");
 
 				User user = (User) userManager.getByExternalId(externalId);

@@ -225,6 +225,8 @@ public class RMsisServer extends LauncherBase implements InitializingBean, Dispo
 
         //Redirect error stream to process normal output stream
         pb.redirectErrorStream(true);
+        // the server's console is the RMsis Tomcat log that diagnostics and the log sender collect
+        pb.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(rmsisHome.tomcatLogsFilePath)));
         isRunning = true;
         Thread t = new Thread(() -> {
             try {
@@ -270,7 +272,10 @@ public class RMsisServer extends LauncherBase implements InitializingBean, Dispo
         ArrayList<String> jvmParams = new ArrayList<>();
         jvmParams.add("-Xms" + conf.getJVMMinMemory() + "m");
         jvmParams.add("-Xmx" + conf.getJVMMaxMemory() + "m");
-        jvmParams.add("-XX:MaxPermSize=" + (conf.getJVMMaxMemory() / 2) + "m");
+        // Java 17: no -XX:MaxPermSize; open what Spring 4.3, javassist and Tomcat reach into
+        for (String opens : new String[] {"java.base/java.lang", "java.base/java.io", "java.base/java.util", "java.base/java.util.concurrent", "java.rmi/sun.rmi.transport"}) {
+            jvmParams.add("--add-opens=" + opens + "=ALL-UNNAMED");
+        }
         String extraJVMParams = addJVMParams();
         LOG.info("Extra JVM Params: " + extraJVMParams);
         if (!extraJVMParams.equals(""))

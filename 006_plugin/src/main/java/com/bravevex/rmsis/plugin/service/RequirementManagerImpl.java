@@ -83,7 +83,7 @@ public class RequirementManagerImpl implements RequirementManager {
     public Map getRequirementListByPageIds(HttpServletRequest request, ServletContext servletContext, List<Long> pageIdList) throws Exception {
         Set<NameValuePair> params = new HashSet<NameValuePair>();
         for (Long aPageIdList : pageIdList) {
-            params.add(new NameValuePair("pageId", aPageIdList.toString()));
+            params.add(new NameValuePair("pageIds", aPageIdList.toString())); // the parameter RMsis reads
         }
         params.add(new NameValuePair("confluence", Boolean.TRUE.toString()));
         return getResponse(request, servletContext, conf.getRMsisInternalURL() + "confluence/getRequirementListByPageIds" + ".json", "GET", params);

@@ -131,7 +131,7 @@ public class JiraUtil {
             vMap.put("externalId", version.getId());
             vMap.put("name", version.getName());
             if (version.getReleaseDate() != null) {
-                vMap.put("releaseDate", version.getReleaseDate().toString());
+                vMap.put("releaseDate", version.getReleaseDate().getTime()); // epoch ms, as RMsis reads it
             } else {
                 vMap.put("releaseDate", null);
             }

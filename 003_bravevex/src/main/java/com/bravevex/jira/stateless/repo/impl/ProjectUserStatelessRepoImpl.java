@@ -117,7 +117,7 @@ public class ProjectUserStatelessRepoImpl extends BaseStatelessRepoImpl<ProjectU
     	return (List<ProjectUser>)criteria.list();
     }
     
-    private ProjectUser get(Long projectId, Long userId) {
+    public ProjectUser get(Long projectId, Long userId) {
     	Criteria criteria = statelessSessionFactory.getSession().createCriteria(ProjectUser.class);
     	criteria.add(Restrictions.eq("projectId", projectId));
     	criteria.add(Restrictions.eq("userId", userId));

@@ -334,14 +334,16 @@ public class StatelessProjectSyncManagerImpl implements StatelessProjectSyncMana
 
 		if (oldManagerProjectUser == null || oldManagerProjectUser.getUserId().compareTo(leadId) != 0) {
 			if (oldManagerProjectUser != null) {
+				// the old manager stays in the project as a team member
 				projectUserRoleStatelessRepo.delete(oldManagerProjectUser.getId(), managerRoleId);
-
-				ProjectUser teamMemberProjectUser = projectUserStatelessRepo.create(projectId, leadId);
-				projectUserRoleStatelessRepo.create(teamMemberProjectUser.getId(), teamMemberRoleId);
+				projectUserRoleStatelessRepo.create(oldManagerProjectUser.getId(), teamMemberRoleId);
 			}
 
-			// Set new manager
-			ProjectUser managerProjectUser = projectUserStatelessRepo.create(projectId, leadId);
+			// Set new manager (the lead may be in the project already)
+			ProjectUser managerProjectUser = projectUserStatelessRepo.get(projectId, leadId);
+			if (managerProjectUser == null) {
+				managerProjectUser = projectUserStatelessRepo.create(projectId, leadId);
+			}
 			projectUserRoleStatelessRepo.create(managerProjectUser.getId(), managerRoleId);
 		}
 
