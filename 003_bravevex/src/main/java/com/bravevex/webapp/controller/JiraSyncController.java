@@ -121,8 +121,9 @@ public class JiraSyncController extends DefaultController implements Application
 			}
 			session.setAttribute("key", key);
 			session.setAttribute("jiraInternalUrl", jiraBaseUrl + "rest/service/1.0/");
-			session.setAttribute("jiraRestUrl", jiraBaseUrl.substring(0, jiraBaseUrl.length() - 1));
-			session.setAttribute("jiraBaseUrl", jiraUrl != null ? jiraUrl.replaceAll("/$", "") : session.getAttribute("jiraRestUrl"));
+			String jiraRestUrl = jiraBaseUrl.substring(0, jiraBaseUrl.length() - 1);
+			session.setAttribute("jiraRestUrl", jiraRestUrl);
+			session.setAttribute("jiraBaseUrl", jiraRestUrl);
 
 			Organization organization = jiraSync.syncExternalOrganization();
 			jiraSync.syncJiraProjects(false, true);
