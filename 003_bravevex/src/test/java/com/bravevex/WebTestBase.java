@@ -1,6 +1,7 @@
 package com.bravevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.util.ArrayList;
@@ -93,6 +94,15 @@ public abstract class WebTestBase {
 			request.param((String) params[i], String.valueOf(params[i + 1]));
 		}
 		return json(request);
+	}
+
+	/** Starts a project's Jira sync as its page does, and waits until the sync's own thread has brought its artifacts */
+	protected void syncArtifacts(Long projectId, int artifacts) throws Exception {
+		assertEquals(false, api("/apis/syncArtifacts.json", "projectId", projectId).get("hasErrors"));
+		for (int i = 0; ((List) api("/getArtifactsByProjectId.json", "projectId", projectId).get("artifactList")).size() < artifacts; i++) {
+			assertTrue("The artifacts did not arrive", i < 100);
+			Thread.sleep(100);
+		}
 	}
 
 	/** A Jira project of the test's own, led by the administrator and brought over by a fresh sign-in; its RMsis id */

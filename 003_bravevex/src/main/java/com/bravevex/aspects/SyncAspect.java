@@ -26,7 +26,7 @@ public class SyncAspect {
 	private final Log log = LogFactory.getLog(this.getClass());
 	private LocksManager locksManager = new LocksManager();
 
-	@Around("@annotation(com.bravevex.annotation.SingleExec) || @annotation(com.bravevex.aspects.Synchronize)")
+	@Around("@annotation(com.bravevex.annotation.SingleExec)")
 	public Object sync(ProceedingJoinPoint proceedingJoinPoint) throws Throwable {
 		Object retValue = null;
 		try {

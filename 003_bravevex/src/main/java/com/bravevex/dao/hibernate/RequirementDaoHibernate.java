@@ -4128,7 +4128,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			
 			int newCount = newReqs.size();
 			for (int i=0; i<newCount; i++) {
-				oldNewIdMap.put(reqs.get(i).getId(), newReqs.get(i).getId());
+				oldNewIdMap.put(newReqs.get(i).getSourceRequirementId(), newReqs.get(i).getId());
 			}
 			
 			requirementCounterManager.update(projectRequirementCounter, noOfReqs);

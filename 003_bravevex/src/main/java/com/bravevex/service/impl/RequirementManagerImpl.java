@@ -361,10 +361,7 @@ public class RequirementManagerImpl extends GenericManagerImpl<Requirement, Long
 	}
 
 	public FullWindowProcessor getFullWindowProcessor(Project project, List<Long> windowRootUniqueIds) throws Exception {
-		List<Long> ids = new ArrayList<Long>();
-		for (Requirement requirement : requirementDao.getByUniqueIds(project.getId(), windowRootUniqueIds)) {
-			ids.add(requirement.getId());
-		}
+		List<Long> ids = new ArrayList<Long>(windowRootUniqueIds);
 		ids.addAll(requirementDao.getChildrenIds(new ArrayList<Long>(ids)));
 		return new FullWindowProcessor(requirementDao.getOrderedParentChildHierarchy(ids));
 	}

@@ -30,7 +30,7 @@ public class TestCaseTestStepManagerImpl extends GenericManagerImpl<TestCaseTest
 
 	private TestCase getEditableTestCase(Long testCaseId, TestCaseDao testCaseDao, int committedError) throws RMsisException {
 		TestCase testCase = testCaseDao.get(testCaseId);
-		if (Boolean.TRUE.equals(testCase.getIsCommited())) {
+		if (Boolean.TRUE.equals(testCase.getIsLocked())) {
 			throw new RMsisException(committedError, null);
 		}
 		return testCase;

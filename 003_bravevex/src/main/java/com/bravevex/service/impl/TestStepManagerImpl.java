@@ -1,6 +1,7 @@
 package com.bravevex.service.impl;
 
 import com.bravevex.Util;
+import com.bravevex.dao.AttachmentDao;
 import com.bravevex.dao.TestCaseTestStepDao;
 import com.bravevex.dao.TestCycleTestStepDao;
 import com.bravevex.dao.TestStepDao;
@@ -38,6 +39,9 @@ public class TestStepManagerImpl extends GenericManagerImpl<TestStep, Long> impl
 
 	@Autowired
 	private TestCaseStatusManager testCaseStatusManager;
+
+	@Autowired
+	private AttachmentDao attachmentDao;
 
 	@Autowired
 	private TestStepFieldManager testStepFieldManager;
@@ -85,7 +89,7 @@ public class TestStepManagerImpl extends GenericManagerImpl<TestStep, Long> impl
 		map.put("stepNumber", stepNumber != null ? stepNumber : map.get("sortNumber"));
 		if (testCycleTestStep != null) {
 			map.put("testRunTestStepId", testCycleTestStep.getId());
-			map.put("statusId", testCycleTestStep.getStatusId());
+			map.put("statusId", statusNames != null ? statusNames.get(testCycleTestStep.getStatusId()) : testCycleTestStep.getStatusId());
 			map.put("actualResults", testCycleTestStep.getActualResults());
 			if (statusNames != null) {
 				map.put("status", statusNames.get(testCycleTestStep.getStatusId()));
@@ -135,6 +139,7 @@ public class TestStepManagerImpl extends GenericManagerImpl<TestStep, Long> impl
 			}
 			statusNames = testCaseStatusManager.getIdNameHash();
 		}
+		Map<Long, List<Map<String, Object>>> attachments = attachmentDao.getEntityIdAttachmentsMapByEntityIds(testStepIds, EntityTypeName.TESTSTEP);
 		Map<Long, MultiValueMap<Long, String>> fieldMap = new HashMap<Long, MultiValueMap<Long, String>>();
 		List<CustomField> customFields = null;
 		Map<Long, String> fieldTypeNames = null;
@@ -154,7 +159,7 @@ public class TestStepManagerImpl extends GenericManagerImpl<TestStep, Long> impl
 				result.put(tcts.getTestCaseId(), steps);
 			}
 			TestStep testStep = tcts.getTestStep() != null ? tcts.getTestStep() : get(tcts.getTestStepId());
-			steps.add(getTestStepHashMap(testStep, tcts, fieldMap.get(tcts.getTestStepId()), runSteps.get(tcts.getId()), null, statusNames,
+			steps.add(getTestStepHashMap(testStep, tcts, fieldMap.get(tcts.getTestStepId()), runSteps.get(tcts.getId()), (List) attachments.get(tcts.getTestStepId()), statusNames,
 					testRunId, tcts.getTestCaseId(), customFields, fieldTypeNames, optionNames, null, steps.size() + 1, includeCustomFields, isExport));
 		}
 		return result;

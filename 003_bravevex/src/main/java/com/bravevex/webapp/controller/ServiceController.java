@@ -977,7 +977,7 @@ public class ServiceController extends DefaultController {
         return new ModelAndView("messageTemplate").addObject("result", result);
     }
 
-    @RequestMapping("/getUnPlannedRequirementListByProjectIdExport")
+    @RequestMapping({"/getUnPlannedRequirementListByProjectIdExport", "exportUnPlannedRequirements"})
     public ModelAndView getUnPlannedRequirementListByProjectIdExport(HttpServletRequest request, HttpSession session, @RequestParam("projectId") Long projectId,
                                                                      @RequestParam(value="startIndex", required=false) Integer startIndex,
                                                                      @RequestParam(value="results", required=false) Integer maxResults,

@@ -2590,7 +2590,7 @@ public class TraceabilityController extends DefaultController implements Applica
             for (Artifact artifact: artifacts) {
                 try {
                     entityLinkManager.createIfNotExists(projectId, requirement.getId(), "REQUIREMENT", artifact.getId(), "ARTIFACT", true, null);
-                    ids.add(requirement.getId());
+                    ids.add(artifact.getId());
                 } catch (Exception ex) {
                     String artifactKey = artifact.getArtifactKey();
                     log.error("Not able to link artifact: " + artifactKey, ex);

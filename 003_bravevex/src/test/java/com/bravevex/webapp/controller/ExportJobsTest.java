@@ -27,6 +27,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 public class ExportJobsTest extends WebTestBase {
 
 	private static Long p;
+	private static Object two;
 
 	@Test
 	public void plannedRequirementsInEveryFormat() throws Exception {
@@ -40,6 +41,9 @@ public class ExportJobsTest extends WebTestBase {
 		}
 		assertEquals("Internal Error: Unable to find selected ids.", ((Map) mvc.perform(request("/apis/getPlannedRequirementListByProjectIdExport.html",
 				"format", "pdf", "storedVarName", "selection")).andReturn().getModelAndView().getModel().get("result")).get("error"));
+		// the rows selected on the page, by requirement id
+		String selected = pdf("/apis/getPlannedRequirementListByProjectIdExport.html", "storedVarName", api("/apis/storeSelectedIds.json", "ids", two).get("id"));
+		assertTrue(selected, selected.contains("Planned two") && !selected.contains("Planned one"));
 	}
 
 	/** the other six report views, each a PDF showing its rows */
@@ -52,6 +56,7 @@ public class ExportJobsTest extends WebTestBase {
 				.get("testCase")).get("id");
 		api("/apis/linkTestRunToTestCases.json", "projectId", p, "testCaseIds", testCase, "testRunId", run);
 		assertTrue(pdf("/apis/getUnPlannedRequirementListByProjectIdExport.html").contains("Idea one"));
+		assertTrue(pdf("/apis/exportUnPlannedRequirements.html").contains("Idea one"));
 		assertTrue(pdf("/apis/getReleaseListByProjectIdExport.html").contains("Exported release"));
 		assertTrue(pdf("/getArtifactsByProjectIdExport.html").contains("Exported issue"));
 		assertTrue(pdf("/getTraceabilityByProjectIdExport.html").contains("Planned two"));
@@ -66,9 +71,9 @@ public class ExportJobsTest extends WebTestBase {
 			jira.projects.stream().filter(project -> project.get("key").equals("EXJ")).forEach(project -> ((List) project.get("issueTypes")).add(FakeJira.map("externalId", "1", "name", "Bug")));
 			jira.issues.add(FakeJira.map("id", "36108", "issuekey", "EXJ-1", "summary", "Exported issue", "projectid", "16108", "issuetypeid", "1", "priorityid", "3",
 					"statusid", "1", "reporter", "admin", "assignee", "admin", "fixversionids", new ArrayList<Object>()));
-			api("/apis/syncArtifacts.json", "projectId", p);
+			syncArtifacts(p, 1);
 			Object one = ((Map) api("/apis/createRequirement.json", "projectId", p, "text", "Planned one", "isPlanned", true, "level", 0).get("requirement")).get("id");
-			api("/apis/createRequirement.json", "projectId", p, "text", "Planned two", "isPlanned", true, "level", 0, "prevRequirementId", one);
+			two = ((Map) api("/apis/createRequirement.json", "projectId", p, "text", "Planned two", "isPlanned", true, "level", 0, "prevRequirementId", one).get("requirement")).get("id");
 			api("/apis/createRequirement.json", "projectId", p, "text", "Idea one", "isPlanned", false);
 		}
 	}

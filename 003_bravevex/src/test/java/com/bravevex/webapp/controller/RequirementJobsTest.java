@@ -126,6 +126,9 @@ public class RequirementJobsTest extends WebTestBase {
 		api("/apis/removeCategoryFromRequirement.json", "projectId", p, "requirementId", b, "categoryId", safety);
 		assertEquals("[Audit]", column(planned(true, "categoryIds", usability), "text"));
 		assertEquals("[Encrypt]", column(planned(true, "categoryIds", safety), "text"));
+		// each duplicate takes its own source's categories, whatever the order asked
+		api("/apis/duplicateRequirements.json", "projectId", p, "requirementIds", b, "requirementIds", a);
+		assertEquals("[Audit, Audit]", column(planned(true, "categoryIds", usability), "text"));
 		api("/apis/deleteCategory.json", "projectId", p, "categoryId", safety);
 		assertEquals("[]", ((Map) api("/apis/getRequirement.json", "projectId", p, "requirementId", a).get("requirement")).get("categories").toString());
 	}

@@ -47,12 +47,17 @@ public class TestManagementTest extends WebTestBase {
 		assertEquals("External Id already exists.", create("Again", "TC-A").get("error"));
 		Long s1 = step(a, "Open the page", 0L), s2 = step(a, "Type the password", s1);
 		api("/apis/moveTestStep.json", "projectId", pid, "testCaseId", a.get("id"), "testStepId", s2, "prevTestStepId", 0, "nextTestStepId", s1);
-		Map steps = api("/apis/getTestStepsByTestCaseId.json", "projectId", pid, "testCaseId", a.get("id"));
-		assertEquals("Type the password", ((Map) ((List) steps.get("testStepList")).get(0)).get("action"));
+		json(params(fileUpload("/apis/attachDocument.json").file(new MockMultipartFile("file", "step.txt", "text/plain", new byte[] { 1 })),
+				"projectId", pid, "entityId", s2, "entityType", "TESTSTEP"));
+		Map first = (Map) ((List) api("/apis/getTestStepsByTestCaseId.json", "projectId", pid, "testCaseId", a.get("id")).get("testStepList")).get(0);
+		assertEquals("Type the password", first.get("action"));
+		assertEquals("step.txt", ((Map) ((List) first.get("attachments")).get(0)).get("fileName"));
 		api("/apis/saveTestCaseCategoryAndUpdateTestCase.json", "projectId", pid, "testCaseId", b.get("id"), "name", "Smoke");
 		api("/apis/createDependencyToTestCase.json", "projectId", pid, "testCaseId", b.get("id"), "tcDependencyId", a.get("id"), "type", 0);
 		api("/apis/linkTestCaseToRequirement.json", "projectId", pid, "testCaseId", b.get("id"), "requirementId", requirement);
 		api("/apis/commitTestCases.json", "projectId", pid, "testCaseIds", a.get("id"));
+		assertEquals("The test case is already committed, you cannot add/modify test steps for this test case..", api("/apis/saveOrUpdateTestStep.json",
+				"projectId", pid, "testCaseId", a.get("id"), "testStepId", 0, "action", "Late", "prevTestStepId", 0, "nextTestStepId", 0).get("error"));
 		assertTrue(api("/tcBulkOperation.json", "projectId", pid, "ids", a.get("id"), "attribute-name", "CATEGORY", "checked", 1).get("error").toString()
 				.startsWith("Test case(s) already committed."));
 		assertEquals(2, ((Map) ((List) api("/apis/versionTestCases.json", "projectId", pid, "testCaseIds", a.get("id")).get("testCases")).get(0)).get("version"));
@@ -84,6 +89,8 @@ public class TestManagementTest extends WebTestBase {
 		assertEquals(Arrays.asList(status.get("Fail"), status.get("Pass")), runStatuses(tr));
 		assertEquals("1 passed, 1 failed", ((Map) ((List) api("/apis/getTestRunListByProjectId.json", "projectId", pid, "search", "Payment").get("testRunList")).get(0)).get("summaryReport"));
 		assertEquals(2, api("/apis/viewTestRunLogs.json", "projectId", pid, "testRunId", tr).get("totalRecords"));
+		String report = body(request("/getTestCasesByTestRunIdExport.html", "projectId", pid, "testRunId", tr, "format", "html"));
+		assertTrue(report, report.contains("Enter the card"));
 		assertEquals(false, api("/apis/logIssues.json", "projectId", pid, "testRunId", tr, "artifactTypeId", 1).get("hasErrors"));
 		assertEquals(false, api("/apis/commitTestRun.json", "projectId", pid, "testRunId", tr, "isCommitTestCaseOnTestRunCommit", true).get("hasErrors"));
 		assertEquals(false, ((Map) api("/apis/getTestRunDetail.json", "projectId", pid, "testRunId", tr).get("testRun")).get("isEditable"));

@@ -54,7 +54,7 @@ public class TraceabilityJobsTest extends WebTestBase {
 				pid = id(p);
 			}
 		}
-		assertEquals(false, api("/apis/syncArtifacts.json", "projectId", pid).get("hasErrors"));
+		syncArtifacts(pid, 2);
 		r1 = id((Map) api("/apis/createRequirement.json", "projectId", pid, "text", "Log in", "isPlanned", true, "level", 0).get("requirement"));
 		r2 = id((Map) api("/apis/createRequirement.json", "projectId", pid, "text", "Export", "isPlanned", true, "level", 0, "prevRequirementId", r1).get("requirement"));
 		t1 = id((Map) api("/apis/saveOrUpdateTestCase.json", "projectId", pid, "testCaseId", 0, "summary", "Log in works", "prevTestCaseId", 0, "nextTestCaseId", 0).get("testCase"));
@@ -98,6 +98,7 @@ public class TraceabilityJobsTest extends WebTestBase {
 
 		assertEquals(Arrays.asList(r1), api("/quickLinkToArtifact.json", "projectId", pid, "artifactId", a1, "type", "requirement", "value", "TRC-R1 {1}").get("ids"));
 		assertEquals(Arrays.asList(t1), api("/quickLinkToArtifact.json", "projectId", pid, "artifactId", a1, "type", "testcase", "value", "TRC-T1 {1}").get("ids"));
+		assertEquals(Arrays.asList(a1, a2), api("/quickLinkToRequirement.json", "projectId", pid, "id", r1, "type", "artifact", "value", "TRC-1, TRC-2").get("ids"));
 		Map artifact = (Map) api("/getArtifactWithRequirementsAndTestCases.json", "projectId", pid, "artifactId", a1).get("artifact");
 		assertTrue(artifact.toString(), artifact.get("requirements").toString().contains("TRC-R1") && artifact.get("testcases").toString().contains("TRC-T1"));
 

@@ -120,6 +120,15 @@ public class EmbeddedRMsisTest {
 			Thread.sleep(1000);
 		}
 		assertTrue(query("select planned_date from project_release where external_id='10100'").startsWith("2030-01-01"));
+
+		// an issue gone from Jira without an event: a reset sync removes its artifact
+		jira.host.issueManager.deleteIssueNoEvent(issue);
+		http(rmsis + "apis/resetSync.json?projectId=" + projectId, null);
+		http(rmsis + "apis/syncArtifacts.json?projectId=" + projectId, null);
+		for (int i = 0; !"t".equals(query("select remove from artifact where external_id='" + issue.getId() + "'")); i++) {
+			assertTrue("The artifact stayed", i < 30);
+			Thread.sleep(1000);
+		}
 	}
 
 	@Test
