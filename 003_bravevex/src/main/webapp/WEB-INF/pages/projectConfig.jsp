@@ -8,7 +8,7 @@
 <form method="get" action="projectConfiguration.html"><select name="projectId">
 <c:forEach var="p" items="${projectList}"><option value="${p.id}" ${p.id == projectId ? 'selected' : ''}><c:out value="${p.name}"/></option></c:forEach>
 </select><input type="submit" value="Open"/></form>
-<c:if test="${not empty customIdConfig}">
+<c:if test="${not empty testCaseStatusList}">
 <p>Custom requirement id: <c:out value="${customIdConfig}"/></p>
 <form method="post" action="apis/configRequirementCustomId.json"><input type="hidden" name="projectId" value="${projectId}"/>
 <input name="config"/><input type="submit" value="Set custom id"/></form>

@@ -28,7 +28,7 @@
 <h2>Versions</h2>
 <ul><c:forEach var="v" items="${idVersionList}"><li><a href="requirement.html?id=${v.id}"><c:out value="${v.requirementKey} {${v.sequentialVersion}}"/></a></li></c:forEach></ul>
 <h2>Comments</h2>
-<ul><c:forEach var="cm" items="${requirement.comments}"><li><c:out value="${cm.owner}: ${cm.text}"/></li></c:forEach></ul>
+<ul><c:forEach var="cm" items="${requirement.comments}"><li><c:out value="${cm.owner.username}: ${cm.text}"/></li></c:forEach></ul>
 <c:if test="${canComment}">
 <form method="post" action="addRequirementComment.html">
 <input type="hidden" name="projectId" value="${requirement.projectId}"/><input type="hidden" name="requirementId" value="${requirement.id}"/>

@@ -87,6 +87,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.stereotype.Controller;
@@ -1403,7 +1404,7 @@ public class TestCaseController extends DefaultController implements Application
     public void getTestCasesCSVTemplate(HttpServletResponse response) throws IOException, RMsisException {
         response.setContentType("text/csv");
         response.setHeader("Content-Disposition", "attachment; filename=\"test-case-template.csv\"");
-        Resource resource = ctx.getResource("/downloads/RMsis-testcase-template.csv");
+        Resource resource = new ClassPathResource("downloads/RMsis-testcase-template.csv");
         BufferedInputStream in = new BufferedInputStream(resource.getInputStream());
         FileCopyUtils.copy(in, response.getOutputStream());
         in.close();

@@ -81,6 +81,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.stereotype.Controller;
@@ -890,7 +891,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 	public void getTestRunCSVTemplate(HttpServletResponse response) throws IOException, RMsisException{
 		response.setContentType("text/csv");
 		response.setHeader("Content-Disposition","attachment; filename=\"test-run-template.csv\"");
-		Resource resource = ctx.getResource("/downloads/RMsis-testrun-template.csv");
+		Resource resource = new ClassPathResource("downloads/RMsis-testrun-template.csv");
 		BufferedInputStream in = new BufferedInputStream(resource.getInputStream());
 		FileCopyUtils.copy(in, response.getOutputStream());
 		in.close();

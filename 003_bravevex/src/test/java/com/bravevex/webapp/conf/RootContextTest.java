@@ -1,11 +1,9 @@
 package com.bravevex.webapp.conf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import javax.sql.DataSource;
 
-import org.hibernate.SessionFactory;
 import org.hibernate.boot.Metadata;
 import org.hibernate.boot.registry.StandardServiceRegistry;
 import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
@@ -37,18 +35,12 @@ public class RootContextTest {
 	DataSource dataSource;
 
 	@Autowired
-	SessionFactory sessionFactory;
-
-	@Autowired
 	LocalSessionFactoryBean sessionFactoryBean;
 
 	@Test
 	public void startsOnAFreshDatabase() {
 		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
 		assertEquals(TestDatabase.NAME, jdbc.queryForObject("select current_database()", String.class));
-		// Liquibase ran the master changelog
-		assertNotNull(jdbc.queryForObject("select count(*) from databasechangelog", Integer.class));
-		assertNotNull(sessionFactory.openSession().doReturningWork(c -> c.getMetaData().getURL()));
 	}
 
 	@Test

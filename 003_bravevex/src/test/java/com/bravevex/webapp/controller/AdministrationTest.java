@@ -281,7 +281,7 @@ public class AdministrationTest extends WebTestBase {
 		long second = id(upload(sans), "customFont");
 		assertEquals("Uploaded file is empty.", upload(new byte[0]).get("error"));
 		assertEquals(true, ((Map) api("/apis/setActiveFont.json", "fontId", first).get("customFont")).get("isActive"));
-		assertArrayEquals(icons, mvc.perform(get("/files/readFontFile/" + first).session(session)).andReturn().getResponse().getContentAsByteArray());
+		assertArrayEquals(icons, mvc.perform(get("/files/readFontFile/" + first).servletPath("/files").session(session)).andReturn().getResponse().getContentAsByteArray());
 		assertEquals(true, api("/apis/deleteFont.json", "fontIds", first).get("hasErrors"));
 		api("/apis/setActiveFont.json", "fontId", second);
 		api("/apis/deleteFont.json", "fontIds", first);
