@@ -144,6 +144,8 @@ public class EmbeddedRMsisTest {
 		// the issue panel's REST resource, forwarded to jira/getLinkedEntitiesByIssueId (P10)
 		assertTrue(http(base + "/rest/service/1.0/project/listByIssueId?issueId=" + issueId + "&issueKey=" + issue[0], null).contains("Linked requirement"));
 
+		http(base + "/secure/EditIssue.jspa?id=" + issueId + "&summary=Edited", null);
+		assertEquals("Edited", query("select summary from artifact where id=" + artifactId));
 		http(base + "/secure/DeleteIssue.jspa?id=" + issueId, null);
 		assertEquals("t", query("select remove from artifact where id=" + artifactId));
 	}

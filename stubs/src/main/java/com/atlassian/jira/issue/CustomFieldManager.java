@@ -10,10 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CustomFieldManager {
 	private final List<CustomField> fields = new CopyOnWriteArrayList<>();
 
-	public Collection<CustomField> getCustomFieldObjects() {
-		return fields;
-	}
-
 	public Collection<CustomField> getCustomFieldObjectsByName(String name) {
 		List<CustomField> found = new ArrayList<>();
 		for (CustomField field : fields) {

@@ -54,7 +54,6 @@ public class MutableIssue implements Issue {
 	public Timestamp getDueDate() { return dueDate; }
 	public Timestamp getCreated() { return created; }
 	public Timestamp getUpdated() { return updated; }
-	public Object getCustomFieldValue(CustomField field) { return customFieldValues.get(field); }
 
 	public IssueType getIssueTypeObject() {
 		return ComponentAccessor.getComponent(ConstantsManager.class).getIssueType(issueTypeId);
@@ -92,12 +91,6 @@ public class MutableIssue implements Issue {
 	public void setIssueTypeId(String issueTypeId) { this.issueTypeId = issueTypeId; }
 	public void setPriorityId(String priorityId) { this.priorityId = priorityId; }
 	public void setStatusId(String statusId) { this.statusId = statusId; }
-	public void setParentId(Long parentId) { this.parentId = parentId; }
-	public void setAssigneeId(String assigneeId) { this.assigneeId = assigneeId; }
-	public void setOriginalEstimate(Long originalEstimate) { this.originalEstimate = originalEstimate; }
-	public void setEstimate(Long estimate) { this.estimate = estimate; }
-	public void setTimeSpent(Long timeSpent) { this.timeSpent = timeSpent; }
-	public void setDueDate(Timestamp dueDate) { this.dueDate = dueDate; }
 	public void setCustomFieldValue(CustomField field, Object value) { customFieldValues.put(field, value); }
 
 	public void setReporter(ApplicationUser reporter) {

@@ -14,6 +14,7 @@ import com.sun.jersey.spi.container.servlet.ServletContainer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.servlet.Filter;
@@ -42,7 +43,7 @@ import webwork.action.ServletActionContext;
 /**
  * The host example served over HTTP on 127.0.0.1: the plugin's actions at /secure/&lt;alias&gt;.jspa,
  * its REST resources at /rest/service/1.0/..., a sign-in page at /login.jsp (or HTTP basic
- * authentication) and Jira's /secure/CreateIssue.jspa and /secure/DeleteIssue.jspa, which fire the issue events; Jira's log is
+ * authentication) and Jira's /secure/CreateIssue.jspa, /secure/EditIssue.jspa and /secure/DeleteIssue.jspa, which fire the issue events; Jira's log is
  * &lt;jira-home&gt;/log/atlassian-jira.log.
  */
 public class JiraServer {
@@ -77,6 +78,8 @@ public class JiraServer {
 				try {
 					if (alias.equals("CreateIssue")) {
 						createIssue(request, response);
+					} else if (alias.equals("EditIssue")) {
+						editIssue(request, response);
 					} else if (alias.equals("DeleteIssue")) {
 						deleteIssue(request, response);
 					} else {
@@ -147,6 +150,36 @@ public class JiraServer {
 		host.fireIssueEvent(new IssueEvent(created, user, null, EventType.ISSUE_CREATED_ID));
 		response.setContentType("text/plain;charset=UTF-8");
 		response.getWriter().write(created.getKey() + " " + created.getId());
+	}
+
+	/** Jira's edit issue form (id, summary, priority, status, fixVersions): changes the fields given and fires the event. */
+	private void editIssue(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		ApplicationUser user = host.authenticationContext.getLoggedInUser();
+		MutableIssue issue = host.issueManager.getIssueObject(Long.valueOf(request.getParameter("id")));
+		if (user == null || issue == null) {
+			response.sendError(user == null ? HttpServletResponse.SC_UNAUTHORIZED : HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		if (request.getParameter("summary") != null) {
+			issue.setSummary(request.getParameter("summary"));
+		}
+		if (request.getParameter("priority") != null) {
+			issue.setPriorityId(request.getParameter("priority"));
+		}
+		if (request.getParameter("status") != null) {
+			issue.setStatusId(request.getParameter("status"));
+		}
+		if (request.getParameterValues("fixVersions") != null) {
+			issue.getFixVersions().clear();
+			for (Version version : issue.getProjectObject().getVersions()) {
+				if (Arrays.asList(request.getParameterValues("fixVersions")).contains(String.valueOf(version.getId()))) {
+					issue.getFixVersions().add(version);
+				}
+			}
+		}
+		host.fireIssueEvent(new IssueEvent(issue, user, null, EventType.ISSUE_UPDATED_ID));
+		response.setContentType("text/plain;charset=UTF-8");
+		response.getWriter().write("Updated " + issue.getKey());
 	}
 
 	/** Jira's delete issue action (id): deletes the issue and fires the event. */

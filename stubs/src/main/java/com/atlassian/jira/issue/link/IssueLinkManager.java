@@ -18,10 +18,6 @@ public class IssueLinkManager {
 		this.linkTypeManager = linkTypeManager;
 	}
 
-	public void createIssueLink(Long sourceId, Long destinationId, Long linkTypeId, Long sequence, ApplicationUser user) {
-		links.add(new Long[] {sourceId, destinationId, linkTypeId});
-	}
-
 	public LinkCollection getLinkCollection(Issue issue, ApplicationUser user, boolean excludeSystemLinks) {
 		return getLinkCollectionOverrideSecurity(issue);
 	}
