@@ -388,6 +388,7 @@ public class Util {
 			case "postgresql": return SupportedDBs.POSTGRESQL;
 			case "oracle": return SupportedDBs.ORACLE;
 			case "mssql": return SupportedDBs.MSSQL;
+			case "h2": return SupportedDBs.POSTGRESQL; // the internal database: its driver ships with the launcher, as PostgreSQL's does
 			default: return SupportedDBs.UNKNOWN;
 		}
 	}
