@@ -170,7 +170,7 @@ public class RMsisInstallation {
 		
 			switch (dbType) {
 				case "mysql" :
-					dialect = "org.hibernate.dialect.MySQL8Dialect";
+					dialect = "org.hibernate.dialect.MySQL57Dialect";
 					jdbcUrl = "jdbc:mysql://" + dbHost + ":" + dbPort + "/${db.name}?useUnicode=true&characterEncoding=utf-8";
 					driver = "com.mysql.cj.jdbc.Driver";
 					break;
