@@ -2,6 +2,7 @@ package com.bravevex.webapp.listener;
 
 import com.bravevex.rmsis.model.base.TimestampableEntity;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.hibernate.HibernateException;
@@ -64,6 +65,7 @@ public class MySaveOrUpdateEventListener implements
 	    
 	    if(!orig.getIgnoreAutoTimestamp()) {
 		orig.setUpdatedAt(new Date());
+		event.getState()[Arrays.asList(event.getPersister().getPropertyNames()).indexOf("updatedAt")] = orig.getUpdatedAt();
 	    }
 	}
 

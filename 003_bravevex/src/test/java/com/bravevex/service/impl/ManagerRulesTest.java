@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -19,12 +21,14 @@ import com.bravevex.Util;
 import com.bravevex.WebTestBase;
 import com.bravevex.rmsis.Permission;
 import com.bravevex.rmsis.SC;
+import com.bravevex.rmsis.model.User;
 import com.bravevex.rmsis.model.base.NameEntity;
 import com.bravevex.service.OperationManager;
 import com.bravevex.service.OrganizationManager;
 import com.bravevex.service.RequirementStatusManager;
 import com.bravevex.service.StatusComputeRuleManager;
 import com.bravevex.service.TestCaseStatusManager;
+import com.bravevex.service.UserManager;
 
 /** The manager rules the jobs rest on: operations per role, the workflow's statuses, the test case status rules. */
 public class ManagerRulesTest extends WebTestBase {
@@ -72,6 +76,15 @@ public class ManagerRulesTest extends WebTestBase {
 			List<Long> steps = Arrays.asList(testCaseStatuses.getIdByName(c[0]), testCaseStatuses.getIdByName(c[1]));
 			assertEquals(Arrays.toString(c), testCaseStatuses.getIdByName(c[2]), Util.getTargetTestCaseStatusId(steps, rules, -1L));
 		}
+	}
+
+	@Test
+	public void anUpdateWritesItsTimestamp() throws Exception {
+		UserManager users = wac.getBean(UserManager.class);
+		User admin = users.getUserByUsername("admin");
+		admin.setLastActivity(new Date());
+		admin = users.save(admin);
+		assertEquals(admin.getUpdatedAt().getTime(), jdbc().queryForObject("select updated_at from rmsis_user where id = ?", Timestamp.class, admin.getId()).getTime());
 	}
 
 	private List<String> names(List<? extends NameEntity> entities) {
