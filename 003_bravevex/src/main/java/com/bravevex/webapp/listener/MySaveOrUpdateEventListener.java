@@ -2,7 +2,6 @@ package com.bravevex.webapp.listener;
 
 import com.bravevex.rmsis.model.base.TimestampableEntity;
 
-import java.util.Arrays;
 import java.util.Date;
 
 import org.hibernate.HibernateException;
@@ -65,7 +64,7 @@ public class MySaveOrUpdateEventListener implements
 	    
 	    if(!orig.getIgnoreAutoTimestamp()) {
 		orig.setUpdatedAt(new Date());
-		event.getState()[Arrays.asList(event.getPersister().getPropertyNames()).indexOf("updatedAt")] = orig.getUpdatedAt();
+		event.getState()[event.getPersister().getEntityMetamodel().getPropertyIndex("updatedAt")] = orig.getUpdatedAt();
 	    }
 	}
 
