@@ -529,8 +529,14 @@ public class Requirement extends SoftDeletableEntityImpl implements Serializable
 				(rh1.getParentId() != null && rh2.getParentId() != null && rh1.getParentId().equals(rh2.getParentId()))) {
 			return rh1.getOrder().intValue() - rh2.getOrder().intValue();
 		}
+		else if(rh1.getParentId() == null) {
+			return -1;
+		}
+		else if(rh2.getParentId() == null) {
+			return 1;
+		}
 		else {
-			return 0;
+			return rh1.getParentId().compareTo(rh2.getParentId());
 		}
 	}
 }
