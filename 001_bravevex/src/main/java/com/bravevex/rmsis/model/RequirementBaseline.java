@@ -92,7 +92,7 @@ public class RequirementBaseline extends BaseEntityImpl {
 	}
 
 	@ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "requirement_id", insertable=false, updatable=false)
+    @JoinColumn(name = "source_requirement_id", insertable=false, updatable=false)
     @OnDelete(action = OnDeleteAction.CASCADE)
 	public Requirement getSourceRequirement() {
 		return sourceRequirement;
