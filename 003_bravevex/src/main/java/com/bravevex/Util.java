@@ -814,7 +814,7 @@ public class Util {
 	}
     
     public static double roundDBL(double targetDBL, int decimalPlace) {
-        BigDecimal bd = new BigDecimal(targetDBL);
+        BigDecimal bd = BigDecimal.valueOf(targetDBL);
         bd = bd.setScale(decimalPlace,BigDecimal.ROUND_UP);
         return bd.doubleValue();
     }
@@ -1825,9 +1825,8 @@ public class Util {
 		if(obj != null) {
 			str = (String)obj;
 			
-			str = StringEscapeUtils.unescapeHtml(str);
-			
 			if(isRetainRichTextOutputInCSV) {
+				str = StringEscapeUtils.unescapeHtml(str);
 				if(isRemoveCRLFFromCSV) {
 					return nlToBr(str, false);
 				} else {
@@ -1835,9 +1834,9 @@ public class Util {
 				}
 			} else {
 				if(isRemoveCRLFFromCSV) {
-					return removeCRLFForCSV(convertHTMLToPlainText(str));
+					return removeCRLFForCSV(StringEscapeUtils.unescapeHtml(convertHTMLToPlainText(str)));
 				} else {
-					return convertHTMLToPlainText(str);
+					return StringEscapeUtils.unescapeHtml(convertHTMLToPlainText(str));
 				}
 			}
 		}
@@ -1931,7 +1930,7 @@ public class Util {
 
 	public static double roundToDecimals(Double d, int c) {
 		if(d != null) {
-			int temp=(int)((d*Math.pow(10,c)));
+			long temp=Math.round(d*Math.pow(10,c));
 			
 			return (((double)temp)/Math.pow(10,c));
 		}
@@ -2909,7 +2908,7 @@ public class Util {
 	        StringBuilder result = new StringBuilder();
 	        Reader reader = null;
 	        try {
-	        	reader = new InputStreamReader(clob.getAsciiStream(), "UTF-8");
+	        	reader = clob.getCharacterStream();
 	            char[] buffer = new char[1024];
 	            int read;
 	            while ((read = reader.read(buffer)) != -1) {

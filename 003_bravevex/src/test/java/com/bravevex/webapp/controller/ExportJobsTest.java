@@ -39,6 +39,9 @@ public class ExportJobsTest extends WebTestBase {
 			String text = text(format, file.getContentAsByteArray());
 			assertTrue(format + ": " + text, text.contains("Planned one") && text.contains("Planned two"));
 		}
+		api("/apis/updateRequirementAttribute.json", "projectId", p, "requirementId", two, "description", "<p>a &lt;b&gt; c</p>");
+		String csv = export("/apis/getPlannedRequirementListByProjectId.csv").getContentAsString();
+		assertTrue(csv, csv.contains("a <b> c"));
 		assertEquals("Internal Error: Unable to find selected ids.", ((Map) mvc.perform(request("/apis/getPlannedRequirementListByProjectIdExport.html",
 				"format", "pdf", "storedVarName", "selection")).andReturn().getModelAndView().getModel().get("result")).get("error"));
 		// the rows selected on the page, by requirement id
