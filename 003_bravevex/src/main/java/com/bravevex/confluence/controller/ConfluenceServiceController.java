@@ -611,8 +611,14 @@ public class ConfluenceServiceController extends DefaultController {
     	HashMap result = new HashMap();
     	List reqIds = entityLinkManager.getEntityIdsByLinkedEntityIds(pageIds, "REQUIREMENT", "CONFLUENCE_PAGE");
     	List reqs = requirementManager.get(reqIds);
+    	List permittedReqs = new ArrayList();
+    	for (Requirement req : (List<Requirement>) reqs) {
+    		if(security.hasPermission(req.getProjectId(), "VIEW_OTHERS_PLANNED_REQUIREMENT") || security.hasPermission(req.getProjectId(), "EDIT_OTHERS_PLANNED_REQUIREMENT")) {
+    			permittedReqs.add(req);
+    		}
+    	}
     	
-    	result.put("requirementList",  getSmallRequirementsHashMap(reqs));
+    	result.put("requirementList",  getSmallRequirementsHashMap(permittedReqs));
     	result.put("hasErrors", false);
     	
     	return new ModelAndView().addObject("result", result);
@@ -630,6 +636,9 @@ public class ConfluenceServiceController extends DefaultController {
     	
     	HashMap result = new HashMap();
     	Requirement req = (Requirement) requirementManager.get(requirementId);
+    	if(!security.hasPermission(req.getProjectId(), "EDIT_OTHERS_PLANNED_REQUIREMENT")) {
+    		throw new RMsisException(92, "unlink requirement");
+    	}
 		entityLinkManager.remove(req.getProjectId(), requirementId, "REQUIREMENT", pageId, "CONFLUENCE_PAGE", true, null);
 		result.put("hasErrors", false);
 		
