@@ -253,6 +253,13 @@ public class ArtifactDaoHibernate extends ExternalEntityDaoHibernate<Artifact, L
 	        	}
         	}
         	
+        	if(filter.get("affectedReleaseId") != null) {
+        		Long affectedReleaseId = Util.getLong(filter.get("affectedReleaseId"));
+        		if(affectedReleaseId > 0){
+        			c.createAlias("artifactReleases", "ar").add(Restrictions.eq("ar.isAffected", true)).add(Restrictions.eq("ar.releaseId", affectedReleaseId));
+        		}
+        	}
+        	
         	if(filter.get("search") != null) {
         		String search = Util.getString(filter.get("search"));
         		if(!search.equals("")) {
