@@ -229,7 +229,7 @@ import org.springframework.stereotype.Repository;
 		    		String linkedEntityType = entityTypeMap.get(link.getLinkedEntityTypeId());
 		    		
 		    		ChangeItem ci = EntityFiller.fillChangeItem(
-		    			entityTypeId, linkedEntityType, operationType, oldValue, 
+		    			link.getLinkedEntityTypeId(), linkedEntityType, operationType, oldValue, 
 		    			newValue, oldString, newString, oldDBValue, 
 		    			newDBValue, oldVersion, newVersion, null);
 					
