@@ -178,6 +178,7 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1012,8 +1013,9 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 									if(level-oldLevel != 1) {
 										//reset tree																							
 										parentId = null;
+										parentIdStack.clear();
 
-										for(int l=0;l<orderStack.size();l++) {
+										while(!orderStack.empty()) {
 											order = (Integer)orderStack.pop();
 										}
 
@@ -6052,6 +6054,11 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 									{
 										log.error(sge.getMessage(), sge);
 										errorTables.add(temp[0]);
+									}
+									catch(SQLException se)
+									{
+										log.error(se.getMessage(), se);
+										if(se.getSQLState() != null && se.getSQLState().startsWith("23")) errorTables.add(temp[0]);
 									}								
 								}					
 								stmt.close();
