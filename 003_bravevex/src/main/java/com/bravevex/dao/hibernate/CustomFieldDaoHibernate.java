@@ -183,6 +183,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 			}
 			
 			CustomField cf = (CustomField)this.get(customFieldId);
+			checkFieldOrganization(orgId, cf);
 			
 			if(projectId != null && projectId > 0){
 				if(name != null){
@@ -199,7 +200,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 				}
 			}
 			
-			if(fieldTypeId != null && cf.getFieldTypeId() != null){
+			if(fieldTypeId != null && cf.getFieldTypeId() != null && !cf.getFieldTypeId().equals(fieldTypeId)){
 				String className = Util.getEntityFieldClassName(entityType);
 				List<Long> efIds = this.getSessionFactory().getCurrentSession().createQuery("select ef.id from "+className+" ef where ef.fieldId =:fieldId")
 					.setParameter("fieldId", cf.getId())
@@ -373,6 +374,11 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 	public void deleteCustomFields(Long orgId, Long projectId, List<Long> fieldIds, String entityType, EntityFieldDao entityFieldDao, boolean force) throws RMsisException{
 		if(fieldIds != null && !fieldIds.isEmpty()){
 			this.validateDeleteCustomFields(orgId, projectId, fieldIds, entityType, entityFieldDao, force);
+			fieldIds = this.getSessionFactory().getCurrentSession().createQuery("select cf.id from CustomField cf where cf.id in (:fieldIds) and cf.organizationId = :orgId")
+				.setParameterList("fieldIds", fieldIds)
+				.setParameter("orgId", orgId)
+				.list();
+			if(fieldIds.isEmpty()) return;
 			entityFieldDao.removeFieldValuesForDeletedEntities(fieldIds);
 			List<FieldOption> fos = this.getSessionFactory().getCurrentSession().createQuery("from FieldOption fo where fo.fieldId in (:fieldIds)")
 				.setParameterList("fieldIds", fieldIds)
@@ -398,6 +404,12 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 		}
 	}
 	
+	private void checkFieldOrganization(Long orgId, CustomField cf) throws RMsisException{
+		if(cf == null || cf.getOrganizationId() == null || !cf.getOrganizationId().equals(orgId)){
+			throw new RMsisException(2, "Custom field");
+		}
+	}
+	
 	private boolean validateEnableCustomField(Long orgId, Long projectId, CustomField cf) throws RMsisException{
 		if(cf.getFieldTypeId() == null){
 			throw new RMsisException(26, "Field type");
@@ -419,6 +431,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 	public void enableCustomField(Long orgId, Long projectId, Long customFieldId) throws RMsisException{
 		CustomField cf = (CustomField)this.get(customFieldId);
 		
+		checkFieldOrganization(orgId, cf);
 		this.validateEnableCustomField(orgId, projectId, cf);
 		if(projectId != null && projectId > 0){	
 			projectCustomFieldManager.addCustomFieldToProject(projectId, customFieldId, true);
@@ -434,12 +447,14 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 		
 		CustomField cf = (CustomField)this.get(customFieldId);
 		if(projectId != null && projectId > 0){	
+			checkFieldOrganization(orgId, cf);
 			if(cf.getIsGlobal()){
 				projectCustomFieldManager.removeCustomFieldFromProject(projectId, customFieldId);
 			} else {
 				projectCustomFieldManager.disableCustomField(projectId, customFieldId);
 			}
 		} else {
+			checkFieldOrganization(orgId, cf);
 			cf.setIsEnabled(false);
 			this.save(cf);
 		}

@@ -113,6 +113,7 @@ public class AdministrationTest extends WebTestBase {
 		Map entity = (Map) api("/apis/updateEntityCustomAttribute.json", "projectId", demo, "entityType", "REQUIREMENT", "entityId", requirement,
 				"customFieldId", field, "customFieldValue", red).get("entity");
 		assertEquals("[" + red + "]", String.valueOf(((Map) entity.get("customFieldMap")).get(field)));
+		assertEquals(null, api("/apis/saveOrUpdateCustomField.json", "customFieldId", field, "name", "Hue", "entityType", "REQUIREMENT", "fieldTypeId", single).get("error"));
 
 		api("/apis/disableCustomField.json", "customFieldId", field, "projectId", demo);
 		listed = named((List<Map>) api("/apis/getCustomFields.json", "entityType", "REQUIREMENT", "projectId", demo).get("customFieldList"), "id", field);
