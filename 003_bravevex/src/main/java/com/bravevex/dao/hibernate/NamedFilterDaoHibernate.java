@@ -82,6 +82,7 @@ public class NamedFilterDaoHibernate extends BaseDaoHibernate<NamedFilter, Long>
 			if(visibleColumns==null || visibleColumns.isEmpty()){
 				result.put("hasErrors", true);
 				result.put("error", "No Columns found");
+				return false;
 			}
 		}
 		return true;		
