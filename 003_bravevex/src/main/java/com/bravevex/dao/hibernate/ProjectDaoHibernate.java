@@ -60,20 +60,29 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 	
 	@SuppressWarnings("unchecked")
 	public List<Project> getProjectsByUserIdAndOrgId(Long userId, Long orgId, Map filter, Boolean isEnabled) throws RMsisException {
-		return getProjectsCriteriaByUserIdAndOrgId(userId, orgId, filter, isEnabled, true)
+		return getPagedProjectsByIds(getProjectsCriteriaByUserIdAndOrgId(userId, orgId, filter, isEnabled, false)
+				.setProjection(Projections.distinct(Projections.property("id")))
+				.list(), orgId, filter, isEnabled);
+	}
+	
+	@SuppressWarnings("unchecked")
+	private List<Project> getPagedProjectsByIds(List<Long> ids, Long orgId, Map filter, Boolean isEnabled) throws RMsisException {
+		if(ids == null || ids.isEmpty()) {
+			return new ArrayList<Project>();
+		}
+		return getProjectsByOrgIdCriteria(orgId, filter, isEnabled, true)
+				.add(SQLRestrictions.in("id", ids))
 				.addOrder(Order.asc("name"))
-				.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY)
 				.list();
 	}
 	
 	@SuppressWarnings("unchecked")
 	public List<Project> getProjectsByPermission(Long userId, Long orgId, String permission, Map filter, Boolean isEnabled) throws RMsisException {
-		return getProjectsCriteriaByUserIdAndOrgId(userId, orgId, filter, isEnabled, true)
+		return getPagedProjectsByIds(getProjectsCriteriaByUserIdAndOrgId(userId, orgId, filter, isEnabled, false)
 				.createAlias("r.operations", "o", CriteriaSpecification.INNER_JOIN)
 				.add(Restrictions.eq("o.name", permission))
-				.addOrder(Order.asc("name"))
-				.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY)
-				.list();
+				.setProjection(Projections.distinct(Projections.property("id")))
+				.list(), orgId, filter, isEnabled);
 	}
 	
 	@SuppressWarnings("unchecked")
