@@ -301,7 +301,7 @@ public class ProjectReleaseDaoHibernate extends ExternalEntityDaoHibernate<Proje
 		
 		String rcName = null;
 		String rcDescription = null;
-		Double rcActualEffort = null;
+		Double rcActualEffort = actualEffort;
 		Date rcPlannedDate = null;
 		Date rcActualDate = null;
 		Long rcStatusId = null;
@@ -400,6 +400,7 @@ public class ProjectReleaseDaoHibernate extends ExternalEntityDaoHibernate<Proje
 			if(rcName != null) release.setName(rcName);
 			if(rcDescription != null) release.setDescription(rcDescription);
 			if(rcActualEffort != null) release.setActualEffort(rcActualEffort);
+			if(plannedEffort != null) release.setPlannedEffort(plannedEffort);
 			if(rcPlannedDate != null) release.setPlannedDate(rcPlannedDate);
 			if(rcActualDate != null) release.setActualDate(rcActualDate);
 			if(rcStatusId != null) release.setReleaseStatusId(rcStatusId);
