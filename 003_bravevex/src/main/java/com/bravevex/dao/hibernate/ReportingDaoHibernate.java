@@ -207,6 +207,9 @@ public class ReportingDaoHibernate extends BaseDaoHibernate<Reporting, Long> imp
 	}
 
 	private void validateUpdate(Reporting report, Long userId, Boolean isPrivate, Boolean force) throws RMsisException {
+		if(!report.getOwnerId().equals(userId) && !force) {
+			throw new RMsisException("You do not have permission to update report owned by other user", null);
+		}
 		if(!force && isPrivate != report.getIsPrivate()) {
 			throw new RMsisException("You do not have permission change report access type", null);
 		}
