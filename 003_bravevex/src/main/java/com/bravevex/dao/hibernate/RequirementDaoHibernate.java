@@ -546,7 +546,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 					c.add(Restrictions.eq("projectId", projectId));
 				}
 			}
-			else if(filter.get("statusIds") != null) {
+			if(filter.get("statusIds") != null) {
 				List statusIds = Util.getListOfLongs(filter.get("statusIds"));
 				
 				if(statusIds != null && !statusIds.isEmpty())
@@ -4865,13 +4865,14 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 						
 						insertAll(newRfs);
 						updateAll(reqs);
-						return versions;
+						result = versions;
 					}
 			}
 			
 		} catch(Exception e) {
 			statelessSessionFactory.getSession().getTransaction().rollback();
 			statelessSessionFactory.closeSession();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		statelessSessionFactory.getSession().getTransaction().commit();
 		statelessSessionFactory.closeSession();
