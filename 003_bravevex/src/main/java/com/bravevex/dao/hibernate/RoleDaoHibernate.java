@@ -143,6 +143,9 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 			if (existingRole.getOrganizationId() != null && !existingRole.getOrganizationId().equals(orgId)) {
 				throw new RMsisException(73, "Role");
 			}
+			if (RoleConstants.getAllPredefinedRoles().contains(existingRole.getName())) {
+				throw new RMsisException(99, existingRole.getName());
+			}
 		}
 		Role role = getByName(roleName, resourceTypeName, orgId);
 		List<String> systemRoles = RoleConstants.getAllPredefinedRoles();
@@ -182,7 +185,7 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 			throw new RMsisException(64, "Role");
 		}
 		Role role = (Role) get(roleId);
-		if (role.getOrganizationId() != null && !role.getOrganizationId().equals(orgId)) {
+		if (role.getOrganizationId() == null || !role.getOrganizationId().equals(orgId)) {
 			throw new RMsisException(73, "Role");
 		}
 		List<Long> records = getSessionFactory().getCurrentSession().createQuery("select pur.id from ProjectUserRole pur where pur.roleId=:roleId").setParameter("roleId", roleId).list();
