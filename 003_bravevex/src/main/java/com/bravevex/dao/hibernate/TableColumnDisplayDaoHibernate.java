@@ -61,7 +61,7 @@ public class TableColumnDisplayDaoHibernate extends BaseDaoHibernate<TableColumn
 						if(!tcds.isEmpty()){
 							List<TableColumnDisplay> saveableTableColumnDisplays = new ArrayList<TableColumnDisplay>();
 							for(TableColumnDisplay columnDisplay : tcds){
-								if(widthMap.get(columnDisplay.getColumnName()) != null){
+								if(widthMap.get(columnDisplay.getColumnName()) != null && !(projectId != null && columnDisplay.getColumnName().equals(columnName))){
 									if(projectId != null){
 										TableColumnDisplay saveable = (TableColumnDisplay) columnDisplay.clone();
 										
@@ -88,17 +88,21 @@ public class TableColumnDisplayDaoHibernate extends BaseDaoHibernate<TableColumn
 			Boolean isVisible, Map<String, Integer> widthMap, Integer sortOrder, 
 			Integer oldSortOrder, Long projectId) throws RMsisException{
 		if(userId != null && tableName != null && columnName != null){
-			TableColumnDisplay tcd = new TableColumnDisplay();
+			TableColumnDisplay global = projectId != null ? get(userId, tableName, columnName) : null;
+			TableColumnDisplay tcd = global != null ? (TableColumnDisplay) global.clone() : new TableColumnDisplay();
 			tcd.setTableName(tableName);
 			tcd.setColumnName(columnName);
 			tcd.setUserId(userId);
-			tcd.setIsVisible(isVisible);
+			if(global == null || isVisible != null) tcd.setIsVisible(isVisible);
 			if(widthMap != null){
+				if(global != null && widthMap.get(columnName) != null) tcd.setAdjustedWidth(widthMap.get(columnName));
 				setColumnWidth(tcd, tableName, columnName, widthMap, projectId);
 			}
-			tcd.setSortOrder(sortOrder);
-			updateSortOrder(userId, tableName, oldSortOrder, sortOrder, projectId);
+			if(global == null || sortOrder != null) tcd.setSortOrder(sortOrder);
 			tcd.setProjectId(projectId);
+			tcd = save(tcd);
+			updateSortOrder(userId, tableName, oldSortOrder, sortOrder, projectId);
+			if(global == null || sortOrder != null) tcd.setSortOrder(sortOrder);
 			
 			return save(tcd);
 		}else {
