@@ -68,7 +68,7 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 				throw new RMsisException(72, name);
 			}
 			TestCaseCustomField cf = (TestCaseCustomField) get(customFieldId);
-			if (fieldTypeId != null && cf.getFieldTypeId() != null) {
+			if (fieldTypeId != null && cf.getFieldTypeId() != null && !fieldTypeId.equals(cf.getFieldTypeId())) {
 				List<Long> rfIds = (List<Long>) getSessionFactory().getCurrentSession()
 						.createQuery("select tcf.id from TestCaseField tcf where tcf.fieldId =:fieldId").setParameter("fieldId", cf.getId())
 						.list();
