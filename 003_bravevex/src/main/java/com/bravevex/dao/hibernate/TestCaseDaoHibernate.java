@@ -290,6 +290,9 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 		}
 		
 		if (description != null) {
+			if (fieldName != null) {
+				changeGroupManager.create(security.getUserId(), projectId, ENTITY_TYPE_TC, tc.getId(), ENTITY_TYPE_TC, fieldName, "CHANGE", null, null, oldString, newString, null, null, null, null, null);
+			}
 			fieldName = "TC_DESCRIPTION";
 			oldString = tc.getDescription();
 			newString = description;
@@ -298,6 +301,9 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 		
 		if (externalId != null) {
 			externalId = validateExternalId(projectId, externalId, testCaseId);
+			if (fieldName != null) {
+				changeGroupManager.create(security.getUserId(), projectId, ENTITY_TYPE_TC, tc.getId(), ENTITY_TYPE_TC, fieldName, "CHANGE", null, null, oldString, newString, null, null, null, null, null);
+			}
 			fieldName = "TC_EXTERNAL_ID";
 			oldString = tc.getExternalId();
 			newString = externalId;

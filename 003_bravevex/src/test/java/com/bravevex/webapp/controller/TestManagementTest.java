@@ -76,6 +76,14 @@ public class TestManagementTest extends WebTestBase {
 	}
 
 	@Test
+	public void editingSummaryAndDescriptionTogetherRecordsBoth() throws Exception {
+		Object c = testCase("Refund", "").get("id");
+		api("/apis/saveOrUpdateTestCase.json", "projectId", pid, "testCaseId", c, "summary", "Refund now", "description", "By card");
+		String activity = api("/apis/getTestCaseActivity.json", "projectId", pid, "id", c).get("activity").toString();
+		assertTrue(activity, activity.contains("Refund now") && activity.contains("By card"));
+	}
+
+	@Test
 	public void testRunExecution() throws Exception {
 		Map a = testCase("Pay by card", ""), b = testCase("Pay by cheque", "");
 		Long s1 = step(a, "Enter the card", 0L), s2 = step(a, "Confirm", s1);
