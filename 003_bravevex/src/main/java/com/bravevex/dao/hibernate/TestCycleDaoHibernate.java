@@ -784,6 +784,7 @@ public class TestCycleDaoHibernate
 				if (!reverseFieldMapping.containsKey("TS_ID")) {
 					throw new RMsisException("Attribute \"" + SimpleConstants.TS_FIELD_NAME_PREFIX + "Id" + "\" must be mapped");
 				} else {
+					trts = null;
 					obj = row.get("TS_ID");
 					if (Util.isNotNullOrBlank(obj)) {
 						tctsId = Util.getLong(obj);
