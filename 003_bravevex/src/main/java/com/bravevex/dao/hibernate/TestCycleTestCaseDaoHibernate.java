@@ -238,7 +238,7 @@ public class TestCycleTestCaseDaoHibernate extends BaseDaoHibernate<TestCycleTes
 	}
 
 	public List<TestCycleTestCase> getListByTestRunId(Long testRunId, Map filter) throws RMsisException {
-		Criteria c = getTestRunCriteria(testRunId);
+		Criteria c = getTestCaseDetachedCriteriaByTestRun(testRunId, filter).getExecutableCriteria(getSessionFactory().getCurrentSession());
 		
 		return c.list();
 	}
