@@ -164,7 +164,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
     }
     
     public User createIfNotExists(String username, String email, String password, Integer status) {
-    	User user = getUserByUsername(username);
+    	User user = getActiveInactiveUserByUsername(username);
     	if (user != null) {
     		return user;
     	} else {
