@@ -92,8 +92,8 @@ public class JiraArtifactDaoHibernate extends GenericDaoHibernate<JiraArtifact, 
 		
 		Artifact artifact = new Artifact();
 		artifact.setIgnoreAutoTimestamp(true);
-		artifact.setCreatedAt(new Date(createdAt));
-		artifact.setUpdatedAt(new Date(updatedAt));
+		if(createdAt != null) artifact.setCreatedAt(new Date(createdAt));
+		if(updatedAt != null) artifact.setUpdatedAt(new Date(updatedAt));
 		return this.create(jiraId, issueId, artifact.getId());
 		
 	}
