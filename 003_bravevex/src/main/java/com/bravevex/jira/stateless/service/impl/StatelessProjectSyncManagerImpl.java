@@ -99,6 +99,7 @@ public class StatelessProjectSyncManagerImpl implements StatelessProjectSyncMana
 					String lead = Util.getString(projectMap.get("lead"));
 
 					project = projectStatelessRepo.create(name, description, key, organizationId, externalId, isJiraProject);
+					projects.add(project);
 
 					Long projectId = project.getId();
 					Long leadId = userStatelessRepo.getIdByExternalId(lead);
@@ -284,6 +285,7 @@ public class StatelessProjectSyncManagerImpl implements StatelessProjectSyncMana
 			return ids;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			ids = new ArrayList<Long>();
 			statelessSessionFactory.getSession().getTransaction().rollback();
 			statelessSessionFactory.closeSession();
 		}
