@@ -70,7 +70,7 @@ public class LocksManager  {
     }
 
     public void releaseLock(Class<?> clazzName, Long id, boolean isReadOnly) {
-        synchronized (RELEASE_LOCK_MAP) {
+        synchronized (ACQUIRE_LOCK_MAP) {
             if (clazzName == null || id == null)
                 return;
 
