@@ -56,7 +56,7 @@ public class ProjectAtomicLockManager {
     public void releaseLock(Long project, boolean isReadOnly,
                             boolean isTestCaseLock) {
         if (isTestCaseLock) {
-            synchronized (TEST_CASE_RELEASE_LOCK) {
+            synchronized (TEST_CASE_ACQUIRE_LOCK) {
                 ReentrantReadWriteLock lock = testCaseLockMap.get(project);
                 if (lock != null) {
                     if (isReadOnly) {
@@ -68,7 +68,7 @@ public class ProjectAtomicLockManager {
                 }
             }
         } else {
-            synchronized (REQUIREMENT_RELEASE_LOCK) {
+            synchronized (REQUIREMENT_ACQUIRE_LOCK) {
                 ReentrantReadWriteLock lock = requirementLockMap.get(project);
                 if (lock != null) {
                     if (isReadOnly) {
