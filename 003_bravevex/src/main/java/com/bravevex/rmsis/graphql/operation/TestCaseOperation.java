@@ -150,6 +150,9 @@ public class TestCaseOperation {
                 validators.validateProject(projectId);
 
                 validators.validateTestRun(testRunId);
+                if (!projectId.equals(relatedValidators.getProjectIdByTestRunId(testRunId))) {
+                    throw new GraphQLException("Test run with id: " + testRunId + " does not exist in the project with id: " + projectId);
+                }
 
                 if (!security.hasPermission(projectId, "VIEW_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")) {
                     throw new GraphQLException("You do not have permission to view list of test cases associated with test run");
@@ -449,6 +452,9 @@ public class TestCaseOperation {
                     } else {
                         Long testRunId = DataUtils.getLong(filter.get("testRunId"));
                         validators.validateTestRun(testRunId);
+                        if (!projectId.equals(relatedValidators.getProjectIdByTestRunId(testRunId))) {
+                            throw new GraphQLException("Test run with id: " + testRunId + " does not exist in the project with id: " + projectId);
+                        }
                         List<TestCase> testCases = testCaseManager.getTestCaseListByTestRunId(testRunId, filter);
                         for(TestCase testCase: testCases) {
                             list.add(new TestCaseBuilder(testCase).build(testRunId));
@@ -484,6 +490,10 @@ public class TestCaseOperation {
                 Long testCaseProjectId = relatedValidators.getProjectIdByTestCaseId(testCaseId);
                 if(testCaseProjectId == null || !testCaseProjectId.equals(testCycleProjectId)) {
                     throw new GraphQLException("Both test run and test case must belong to same project");
+                }
+                if (!security.hasPermission(testCycleProjectId, "UPDATE_STATUS_TEST_RUN")
+                        && (testCaseStatusId != null || !security.hasPermission(testCycleProjectId, "EDIT_TEST_RUN"))) {
+                    throw new GraphQLException("You do not have permission to update test cases associated with test run");
                 }
                 try {
                     TestCycleTestCase testCycleTestCase = testCycleTestCaseManager.getByTestRunIdAndTestCaseId(testCycleId, testCaseId);
