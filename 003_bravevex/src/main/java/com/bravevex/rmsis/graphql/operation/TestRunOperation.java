@@ -175,6 +175,10 @@ public class TestRunOperation {
             public TestRunDTO get(DataFetchingEnvironment dataFetchingEnvironment) {
                 Long id = dataFetchingEnvironment.getArgument("id");
                 TestCycle testCycle = validators.validateTestRun(id);
+                Long projectId = relatedValidators.getProjectIdByTestRunId(id);
+                if (!security.hasPermission(projectId, "VIEW_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")) {
+                    throw new GraphQLException("You do not have permission to view test run");
+                }
                 return new TestRunBuilder(testCycle).build();
             }
         };
@@ -191,6 +195,9 @@ public class TestRunOperation {
         Long linkedReleaseId = DataUtils.getLong(dataMap.get("release"));
 
         validators.validateRelease(linkedReleaseId, false);
+        if (linkedReleaseId != null && !projectId.equals(relatedValidators.getProjectIdByReleaseId(linkedReleaseId))) {
+            throw new GraphQLException("Release and test run must belong to same project");
+        }
 
         TestCycle tc;
         List<Long> tcIds = new ArrayList<>();
