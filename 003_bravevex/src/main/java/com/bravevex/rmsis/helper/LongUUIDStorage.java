@@ -10,7 +10,7 @@ public class LongUUIDStorage {
 
     private final Set<Long> uuids = new HashSet<>();
 
-    public  Long generate() {
+    public synchronized Long generate() {
         long id = Math.abs(new Random().nextInt(MAX_BOUND));
         if (!uuids.contains(id)) {
             uuids.add(id);
