@@ -26,13 +26,15 @@ public class TemporaryStoreSession {
     public void cleanup() {
         final Thread thread = new Thread(new Runnable() {
             public void run() {
-                final List<Long> uuids = new ArrayList<>();
-                for (StoreType store : stores) {
-                    uuids.add(store.getUuid());
+                synchronized (TemporaryStoreSession.this) {
+                    final List<Long> uuids = new ArrayList<>();
+                    for (StoreType store : stores) {
+                        uuids.add(store.getUuid());
+                    }
+                    temporaryStoreManager.removeAll(uuids);
+                    uuidStorage.remove(uuids);
+                    stores.clear();
                 }
-                temporaryStoreManager.removeAll(uuids);
-                uuidStorage.remove(uuids);
-                stores.clear();
             }
         });
         thread.start();
