@@ -28,7 +28,7 @@ public class SQLRestrictions {
     * @return Criterion
     */
    public static Criterion in(String propertyName, Object[] values) {
-	   return in(propertyName, Arrays.asList(values));
+	   return in(propertyName, new ArrayList(Arrays.asList(values)));
    }
 
    /**
