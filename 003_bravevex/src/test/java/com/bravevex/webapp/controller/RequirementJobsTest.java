@@ -145,6 +145,8 @@ public class RequirementJobsTest extends WebTestBase {
 		Map conf = api("/getDependentConfByRequirementId.json", "projectId", p, "requirementId", c, "offset", 1, "rowPerPage", 20);
 		assertEquals("[Pay, Cart, Catalogue]", column((List<Map>) conf.get("requirementList"), "text"));
 		assertEquals("[" + b + "]", ((Map) conf.get("conf")).get("checked").toString());
+		assertEquals("[Pay, Cart]", column((List<Map>) api("/getDependentConfByRequirementId.json", "projectId", p, "requirementId", c, "offset", 0, "rowPerPage", 2)
+				.get("requirementList"), "text"));
 		api("/removeDependencyFromRequirement.json", "requirementId", a, "dependencyId", b);
 		assertEquals("[]", api("/getDependencyByRequirementId.json", "projectId", p, "requirementId", a).get("dependsOn").toString());
 	}

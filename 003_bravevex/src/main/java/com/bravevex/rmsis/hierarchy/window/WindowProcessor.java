@@ -55,6 +55,7 @@ public class WindowProcessor extends AbstractProcessor implements BaseProcessor 
         }
         if(fromIndex > toIndex || fromIndex < 0) {
             fromIndex = offset = 0;
+            toIndex = Math.min(rowPerPage, size);
         }
         return processedParentChildren.subList(fromIndex, toIndex);
     }
