@@ -227,7 +227,7 @@ public class TestCaseImporter extends CSVImporter implements Importer, Serializa
 							} else {
 								externalIds.add(((String)row.get(index)).trim());
 							}
-							if(tsIdIndex > -1 && Util.isNotNullOrBlank((String)row.get(tsIdIndex))) {
+							if(tsIdIndex > -1 && tsIdIndex < row.size() && Util.isNotNullOrBlank((String)row.get(tsIdIndex))) {
 								this.tctsIds.add(Util.getLong(((String)row.get(tsIdIndex)).trim()));
 							}
 						}
@@ -285,9 +285,9 @@ public class TestCaseImporter extends CSVImporter implements Importer, Serializa
 	
 	public TestCase getTestCase(List<String> row) {
 		if(tcIdIndex > -1) {
-			return getTestCaseByTestCaseKey((String)row.get(tcIdIndex));
+			return getTestCaseByTestCaseKey(tcIdIndex < row.size() ? (String)row.get(tcIdIndex) : null);
 		} else if(tcExternalIdIndex > -1) {
-			return getTestCaseByExternalId((String)row.get(tcExternalIdIndex));
+			return getTestCaseByExternalId(tcExternalIdIndex < row.size() ? (String)row.get(tcExternalIdIndex) : null);
 		}
 		
 		return null;
@@ -363,10 +363,10 @@ public class TestCaseImporter extends CSVImporter implements Importer, Serializa
 						String id = null;
 						String externalId = null;
 						
-						if(this.tcIdIndex > -1) {
+						if(this.tcIdIndex > -1 && this.tcIdIndex < row.size()) {
 							id = row.get(this.tcIdIndex);
 						}
-						if(this.tcExternalIdIndex > -1) {
+						if(this.tcExternalIdIndex > -1 && this.tcExternalIdIndex < row.size()) {
 							externalId = row.get(this.tcExternalIdIndex);
 						}
 						
