@@ -55,6 +55,8 @@ public class TestRunImporter extends CSVImporter implements Importer, Serializab
 	
 	Map<Long, Boolean> tctsIdExistence = new HashMap<Long, Boolean>();
 	
+	private Map<Long, Long> tctsIdTestCaseIdMap = new HashMap<Long, Long>();
+	
 	public List<Long> tcIds = new ArrayList<Long>();
 	
 	private List<String> testStepFieldNames = new ArrayList<String>();
@@ -223,12 +225,15 @@ public class TestRunImporter extends CSVImporter implements Importer, Serializab
 				}
 			}
 			
+			List<Long> runTcIds = testCycleTestCaseDao.getTestCaseIdsByTestRunId(testRunId);
+			
 			if(uniqueIds.size() > 0) {
 				List<TestCase> tcs = testCaseManager.getByUniqueIds(projectId, uniqueIds);
 				int count = tcs.size();
 				
 				for(int i=0; i<count; i++) {
 					TestCase tc = tcs.get(i);
+					if(!runTcIds.contains(tc.getId())) continue;
 					tcIds.add(tc.getId());
 					uniqueIdVersionTestCaseMap.put(tc.getUniqueId(), tc.getVersion(), tc);
 				}
@@ -240,6 +245,7 @@ public class TestRunImporter extends CSVImporter implements Importer, Serializab
 				
 				for(int i=0; i<count; i++) {
 					TestCase tc = tcs.get(i);
+					if(!runTcIds.contains(tc.getId())) continue;
 					tcIds.add(tc.getId());
 					externalIdTestCaseMap.put(tc.getExternalId(), tc);
 				}
@@ -247,14 +253,19 @@ public class TestRunImporter extends CSVImporter implements Importer, Serializab
 			
 			if(hasTestStepsMapped()) {
 				tctsIdExistence.clear();
+				tctsIdTestCaseIdMap.clear();
 				List<Long> tcIds = testCycleTestCaseDao.getTestCaseIdsByTestRunId(testRunId);
+				int tcCount = tcIds.size();
 				
-				if(tcIds.size()>0) {
-					List<Long> tctsIds = testCaseTestStepDao.getTestCaseTestStepIdsByTestCaseIds(tcIds);
+				for(int j=0; j<tcCount; j++) {
+					List<Long> tcIdList = new ArrayList<Long>();
+					tcIdList.add(tcIds.get(j));
+					List<Long> tctsIds = testCaseTestStepDao.getTestCaseTestStepIdsByTestCaseIds(tcIdList);
 					int count = tctsIds.size();
 					
 					for(int i=0; i<count; i++) {
 						tctsIdExistence.put(tctsIds.get(i), true);
+						tctsIdTestCaseIdMap.put(tctsIds.get(i), tcIds.get(j));
 					}
 				}
 			}
@@ -277,9 +288,9 @@ public class TestRunImporter extends CSVImporter implements Importer, Serializab
 	
 	public TestCase getTestCase(List<String> row) {
 		if(tcIdIndex > -1) {
-			return getTestCaseByTestCaseKey(row.get(tcIdIndex));
+			return getTestCaseByTestCaseKey(tcIdIndex < row.size() ? row.get(tcIdIndex) : null);
 		} else if(tcExternalIdIndex > -1) {
-			return getTestCaseByExternalId(row.get(tcExternalIdIndex));
+			return getTestCaseByExternalId(tcExternalIdIndex < row.size() ? row.get(tcExternalIdIndex) : null);
 		}
 		return null;
 	}
@@ -335,7 +346,7 @@ public class TestRunImporter extends CSVImporter implements Importer, Serializab
 			if(tc != null) {
 				Boolean hasTSinTR = tctsIdExistence.get(Util.getLong(value.trim()));
 				
-				if(hasTSinTR == null) {
+				if(hasTSinTR == null || !tc.getId().equals(tctsIdTestCaseIdMap.get(Util.getLong(value.trim())))) {
 					showError = true;
 				}
 			} else {
