@@ -30,6 +30,7 @@ import com.bravevex.service.UserManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -71,8 +72,8 @@ public class MailUtility extends Thread {
 	TimeTracking timeTracking;
 	String sizeUnit;
 	
-	List<ChangeItem> cis = new ArrayList<ChangeItem>();
-	List<TestCycleTestCaseLog> tctcls = new ArrayList<TestCycleTestCaseLog>();
+	List<ChangeItem> cis = Collections.synchronizedList(new ArrayList<ChangeItem>());
+	List<TestCycleTestCaseLog> tctcls = Collections.synchronizedList(new ArrayList<TestCycleTestCaseLog>());
 
 	Map<Long, String> entityTypeMap = null;
 	
@@ -82,7 +83,7 @@ public class MailUtility extends Thread {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	List simpleTestCaseFieldList = Arrays.asList(new String[]{"TC_NAME", "TC_DESCRIPTION", "TC_EXTERNAL_ID" });
 	
-	boolean stop = true;
+	volatile boolean stop = true;
 	
 	boolean isRequirementStateChangeEvents = false;
     boolean isRequirementAttributeChangeEvents = false;
@@ -205,6 +206,8 @@ public class MailUtility extends Thread {
 				start();
 			}else if(state.equals(State.TERMINATED)) {
 				restart();
+			}else {
+				stop = false;
 			}
 		}
 	}
