@@ -239,7 +239,7 @@ public class RMsisSyncStatusManagerImpl extends GenericManagerImpl<RMsisSyncStat
 				}
 			}while((retries > 0 && retries < MAX_RETRIES) || (noOfIssues != null && noOfIssues >= 1000L));	// retry a failed chunk up to MAX_RETRIES, continue while full batches come back
 			log.info("Sync status is: "+syncStatus.getSyncStatus().name());
-			if(SyncStatus.SYNC_RESET.equals(syncStatus.getSyncStatus())){	// remove artifacts that were not synced in this run
+			if(SyncStatus.SYNC_RESET.equals(syncStatus.getSyncStatus()) && noOfIssues != null && noOfIssues >= 0){	// remove artifacts that were not synced in this run
 				log.info("Removing non synced artifacts");
 				ArtifactManager artifactManager = (ArtifactManager) applicationContext.getBean("artifactManager");
 				artifactManager.removeForProjectExcept(syncStatus.getProject().getId(), syncedList);
