@@ -80,13 +80,18 @@ public class SyncRunnerImpl implements SyncRunner {
 			}
 		
 			for (Project project : projects) {
-				if(project.getId()!=null)
-					rmsisSyncStatusManager.syncArtifactsforProjectId(project.getId(), syncDetails);
+				if(project.getId()!=null) {
+					try {
+						rmsisSyncStatusManager.syncArtifactsforProjectId(project.getId(), syncDetails);
+					} catch (Exception e) {
+						log.error("Could not sync artifacts for projectId:"+project.getId(), e);
+					}
+				}
 			}
 			
 			
 		}catch(Exception e){
-			log.debug("Could not complete Projects Issues Sync ", e); 
+			log.error("Could not complete Projects Issues Sync ", e); 
 			
 		}
 		
