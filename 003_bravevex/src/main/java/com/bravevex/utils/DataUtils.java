@@ -224,7 +224,7 @@ public class DataUtils {
 	}
 	
 	public static double roundDBL(double targetDBL, int decimalPlace) {
-		BigDecimal bd = new BigDecimal(targetDBL);
+		BigDecimal bd = BigDecimal.valueOf(targetDBL);
 		bd = bd.setScale(decimalPlace, BigDecimal.ROUND_UP);
 		return bd.doubleValue();
 	}
@@ -361,7 +361,7 @@ public class DataUtils {
 	
 	public static double roundToDecimals(Double d, int c) {
 		if(d != null) {
-			int temp=(int)((d*Math.pow(10,c)));
+			long temp=Math.round(d*Math.pow(10,c));
 			return (((double)temp)/Math.pow(10,c));
 		}
 		
