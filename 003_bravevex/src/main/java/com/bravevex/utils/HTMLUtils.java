@@ -59,10 +59,9 @@ public class HTMLUtils {
 		if(obj != null){
 			String str = (String) obj;
 			
-			// convert entities
-	        str = StringEscapeUtils.unescapeHtml(str);
-	        
 	        if(isRetainRichTextOutputInCSV){
+	        	// convert entities
+	        	str = StringEscapeUtils.unescapeHtml(str);
 	        	if(isRemoveCRLFFromCSV){
 	        		return nlToBr(str, false);
 	        	}
@@ -72,10 +71,10 @@ public class HTMLUtils {
 	        }
 	        else{
 	        	if(isRemoveCRLFFromCSV){
-	        		return removeCRLFForCSV(convertHTMLToPlainText(str));
+	        		return removeCRLFForCSV(StringEscapeUtils.unescapeHtml(convertHTMLToPlainText(str)));
 	        	}
 	        	else{
-	        		return convertHTMLToPlainText(str);
+	        		return StringEscapeUtils.unescapeHtml(convertHTMLToPlainText(str));
 	        	}
 	        }
 		}
