@@ -84,6 +84,7 @@ public class LogUtils {
                	loggerConfig.setLevel(Level.toLevel(level, Level.ERROR));
                }
            }
+           context.updateLoggers();
 
        } catch (Exception e) {
            e.printStackTrace();
