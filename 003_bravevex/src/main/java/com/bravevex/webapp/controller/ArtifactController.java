@@ -440,6 +440,11 @@ public class ArtifactController extends DefaultController implements Application
 
 		Util.addSortingOptions(request, filter);
 
+		Project project = (Project) projectManager.get(projectId);
+		if (project.getParentId() != null) {
+			projectId = project.getParentId();
+		}
+
 		Integer totalRecords = artifactManager.getArtifactsCountByProjectId(projectId, filter);
 		
 		if (search != null && !search.equals("")) {
@@ -639,6 +644,16 @@ public class ArtifactController extends DefaultController implements Application
 				throw new RMsisException(2, "Artifact");
 			}
 
+			Project project = (Project) projectManager.get(projectId);
+			Long artifactProjectId = projectId;
+			if (project.getParentId() != null) {
+				artifactProjectId = project.getParentId();
+			}
+
+			if (entityLinkManager.get(artifactProjectId, "PROJECT", artifactId, "ARTIFACT") == null) {
+				throw new RMsisException(2, "Artifact");
+			}
+
 			artifact = (Artifact) artifactManager.get(artifactId);
 
 			boolean isAssigneeFullName = configManager.isDisplayAssigneeFullName();
@@ -677,6 +692,11 @@ public class ArtifactController extends DefaultController implements Application
 
 			if (artifactId == null || artifactId <= 0) {
 				throw new RMsisException(64, "Artifact");
+			}
+			
+			Project project = (Project) projectManager.get(projectId);
+			if (project.getParentId() != null) {
+				projectId = project.getParentId();
 			}
 			
 			EntityLink el = entityLinkManager.get(projectId, "PROJECT", artifactId, "ARTIFACT");
@@ -756,6 +776,11 @@ public class ArtifactController extends DefaultController implements Application
 
 		if (!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
 			throw new RMsisException(31, null);
+		}
+		
+		Project project = (Project) projectManager.get(projectId);
+		if (project.getParentId() != null) {
+			projectId = project.getParentId();
 		}
 		
 		Map filter = new HashMap();		
