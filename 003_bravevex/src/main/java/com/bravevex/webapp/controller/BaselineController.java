@@ -231,10 +231,17 @@ public class BaselineController extends DefaultController {
     
     private SelectProcessor getSelectProcessor(Long projectId, Set<Long> selected, Set<Long> unselected, 
     		Boolean isAllSelected, Boolean isLeafOperation, HttpServletRequest request) throws Exception {
+		return getSelectProcessor(projectId, selected, unselected, isAllSelected, isLeafOperation, request, false);
+    }
+    
+    private SelectProcessor getSelectProcessor(Long projectId, Set<Long> selected, Set<Long> unselected, 
+    		Boolean isAllSelected, Boolean isLeafOperation, HttpServletRequest request, boolean baselineIdIsTarget) throws Exception {
 		
 		Project project = (Project) projectManager.get(projectId);
 		Map filter = RequestFilterUtil.getRequirementIdsFilter(request);
-		filter.remove("baselineId"); // here baselineId names the baseline to link to, not a filter of the table
+		if (baselineIdIsTarget) {
+			filter.remove("baselineId"); // here baselineId names the baseline to link to, not a filter of the table
+		}
 		
 	    return requirementManager.getSelectProcessor(project, filter, isAllSelected, selected, unselected, isLeafOperation);
     }
@@ -278,7 +285,7 @@ public class BaselineController extends DefaultController {
     		) throws Exception {
 
 		Map result = new HashMap();
-		SelectProcessor selectProcessor = getSelectProcessor(projectId, selected, unselected, isAllSelected, isLeafOperation, request);
+		SelectProcessor selectProcessor = getSelectProcessor(projectId, selected, unselected, isAllSelected, isLeafOperation, request, true);
 		Baseline baseline = null;
 		
 		if (baselineId != null && baselineId >= 1) {
@@ -335,7 +342,7 @@ public class BaselineController extends DefaultController {
     		) throws Exception {
 
 		Map result = new HashMap();
-		SelectProcessor selectProcessor = getSelectProcessor(projectId, selected, unselected, isAllSelected, isLeafOperation, request);
+		SelectProcessor selectProcessor = getSelectProcessor(projectId, selected, unselected, isAllSelected, isLeafOperation, request, true);
 		Baseline baseline = null;
 		
 		if (baselineId != null && baselineId >= 1) {

@@ -64,6 +64,7 @@ public class BaselineJobsTest extends WebTestBase {
 		List<Map> changed = diff(bl1, bl2, true);
 		assertEquals("[1, Added]", column(changed.subList(0, 2), "secondBl"));
 		assertTrue(changed.stream().allMatch(row -> row.get("requirementKey").equals("BLD-R2") && row.get("firstBl") == null));
+		assertEquals("[Kept]", column((List<Map>) api("/apis/getBaselinePreviewRequirements.json", "projectId", p, "isAllSelected", true, "baselineId", bl1).get("requirementList"), "text"));
 		assertEquals("Format \"pdf\" not supported.", api("/exportBaselineDiffReport.csv", "projectId", p, "first-bl", bl1, "second-bl", bl2, "format", "pdf").get("error"));
 	}
 
