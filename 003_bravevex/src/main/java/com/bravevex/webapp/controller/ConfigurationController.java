@@ -526,6 +526,9 @@ public class ConfigurationController extends DefaultController implements Applic
 			@RequestParam(value="testCaseStatusId", required=false) Long testCaseStatusId,
 			@RequestParam(value="isEnabled", required=false) Boolean isEnabled,
 			@RequestParam(value = "prevRuleId", required = false) Long prevRuleId) throws RMsisException {
+		if(!security.hasPermission(projectId, Permission.MANAGE_PROJECT_CONFIGURATION)) {
+			throw new RMsisException(31, null);
+		}
 		Map<String, Object> result = new HashMap<String, Object>();
 		StatusComputeRule scr = statusComputeRuleManager.saveOrUpdateRule(ruleId, projectId, anyAll, testCaseStatusId, isEnabled, prevRuleId);
 		result.put("rule", statusComputeRuleManager.getRuleMap(scr, null));
@@ -536,6 +539,9 @@ public class ConfigurationController extends DefaultController implements Applic
 	@RequestMapping("/apis/deleteStatusComputeRules")
 	public ModelAndView deleteStatusComputeRules(@RequestParam("ruleIds") List<Long> ruleIds, 
 			@RequestParam("projectId") Long projectId) throws RMsisException {
+		if(!security.hasPermission(projectId, Permission.MANAGE_PROJECT_CONFIGURATION)) {
+			throw new RMsisException(31, null);
+		}
 		Map<String, Object> result = new HashMap<String, Object>();
 		statusComputeRuleManager.deleteStatusComputeRules(projectId, ruleIds);
 		result.put("hasErrors", false);
