@@ -52,7 +52,7 @@ public class ConfluenceRequirementController extends DefaultController {
     @RequestMapping(value = {"/createRequirement"}, method= RequestMethod.POST)
     public ModelAndView createRequirement(@RequestParam("serverId") String serverId, @RequestParam("key") String key, @RequestParam("projectId") Long projectId, @RequestParam("summary") String summary, @RequestParam("description") String description, @RequestParam("pageId") Long pageId) throws RMsisException {
         LOG.debug("JIRA request to create requirement ...");
-        if(projectId != null && summary != null && pageId != null) {
+        if(projectId == null || summary == null || pageId == null) {
             throw new RMsisException(32, null);
         }
         
@@ -71,7 +71,7 @@ public class ConfluenceRequirementController extends DefaultController {
     @RequestMapping(value = {"/getRequirementListByPageIds"})
     public ModelAndView unlinkRequirementFromPage(@RequestParam("serverId") String serverId, @RequestParam("key") String key, @RequestParam("pageIds") List<Long> pageIds) throws RMsisException {
         LOG.debug("JIRA request to fetch requirements by pageIds ...");
-        if(pageIds != null && pageIds.size() > 0) {
+        if(pageIds == null || pageIds.size() == 0) {
             throw new RMsisException(32, null);
         }
         
@@ -92,7 +92,7 @@ public class ConfluenceRequirementController extends DefaultController {
     @RequestMapping(value = {"/unlinkRequirementFromPage"}, method= RequestMethod.POST)
     public ModelAndView unlinkRequirementFromPage(@RequestParam("serverId") String serverId, @RequestParam("key") String key, @RequestParam("requirementId") Long requirementId, @RequestParam("pageId") Long pageId) throws RMsisException {
         LOG.debug("JIRA request to unlink requirement from confluence page ...");
-        if(requirementId != null && pageId != null) {
+        if(requirementId == null || pageId == null) {
             throw new RMsisException(32, null);
         }
         
@@ -150,7 +150,7 @@ public class ConfluenceRequirementController extends DefaultController {
     }
     
     private Long getUserId(String key) throws RMsisException {
-        if(key != null) {
+        if(key == null) {
             throw new RMsisException("Authentication Key not found ...");
         }
         else {
