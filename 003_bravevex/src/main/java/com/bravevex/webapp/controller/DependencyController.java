@@ -127,7 +127,7 @@ public class DependencyController extends DefaultController {
 		Long userId = security.getUserId();
 		Requirement requirement = requirementManager.get(reqId);
 		if(!(operationManager.hasPermission(requirement.getProjectId(), userId, Permission.VIEW_TRACEABILITY) 
-				|| operationManager.hasPermission(projectId, userId, Permission.VIEW_OTHERS_PLANNED_REQUIREMENT))){
+				&& operationManager.hasPermission(projectId, userId, Permission.VIEW_OTHERS_PLANNED_REQUIREMENT))){
 			throw new RMsisException(31, null);
 		}
 
@@ -182,7 +182,7 @@ public class DependencyController extends DefaultController {
 		Long userId = security.getUserId();
 		Requirement requirement = requirementManager.get(reqId);
 		if(!(operationManager.hasPermission(requirement.getProjectId(), userId, Permission.VIEW_TRACEABILITY) 
-				|| operationManager.hasPermission(projectId, userId, Permission.VIEW_OTHERS_PLANNED_REQUIREMENT))){
+				&& operationManager.hasPermission(projectId, userId, Permission.VIEW_OTHERS_PLANNED_REQUIREMENT))){
 			throw new RMsisException(31, null);
 		}
 		
