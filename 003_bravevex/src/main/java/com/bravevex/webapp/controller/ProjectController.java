@@ -177,7 +177,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 			if(description!=null) project.setDescription(description);
 			project=(Project)projectManager.save(project);
 
-			ProjectUser pu = projectUserManager.createIfNotExists(project.getId(), userId);
+			ProjectUser pu = projectId == 0 ? projectUserManager.createIfNotExists(project.getId(), userId) : null;
 			Long roleId = roleManager.getIdByName("Manager", "PROJECT", orgId);
 			if(pu!=null && roleId != null)
 			    projectUserRoleManager.createIfNotExists(pu.getId(), roleId);
