@@ -502,6 +502,10 @@ public class ReleaseController extends DefaultController implements ApplicationC
 
 		Map result = new HashMap();
 		try {	
+			if(!(security.hasPermission(projectId, "VIEW_RELEASE") || security.hasPermission(projectId, "MANAGE_RELEASE"))){
+				throw new RMsisException(31, null);
+			}
+
 			Map filter = new HashMap();
 			filter.put("excludeIds", releaseIds);
 			
@@ -524,6 +528,9 @@ public class ReleaseController extends DefaultController implements ApplicationC
 			@RequestParam(value = "releaseId") Long releaseId) throws RMsisException {
 
 		Map result = new HashMap();
+		if(!(security.hasPermission(projectId, "VIEW_RELEASE") || security.hasPermission(projectId, "MANAGE_RELEASE"))){
+			throw new RMsisException(31, null);
+		}
 		
 		List baselines = baselineManager.getBaselinesByProjectId(projectId);
 		List linkedIds = entityLinkManager.getLinkedEntityIds( releaseId, "RELEASE", "BASELINE");
