@@ -344,6 +344,32 @@ public class ReportingController extends DefaultController {
 	}
 	
 	
+	private boolean isReportAccessible(Long projectId, Reporting r) throws RMsisException {
+		Long userId = this.security.getUserId();
+		if (r == null || (Boolean.TRUE.equals(r.getIsPrivate()) && !userId.equals(Util.getLong(r.getOwnerId())))) {
+			return false;
+		}
+		List<Reporting> reports = this.reportingManager.getByProjectId(projectId, userId);
+		if (reports != null) {
+			for (Reporting report : reports) {
+				if (Util.getLong(report.getId()).equals(Util.getLong(r.getId()))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	private void checkRegressionAccess(Long projectId, List testRunIds) throws RMsisException {
+		if (!this.security.hasPermission(projectId, "VIEW_REPORTING")) {
+			throw new RMsisException(31, null);
+		}
+		if (testRunIds != null && !testRunIds.isEmpty()
+				&& !Util.getDomainIdList(this.testCycleManager.getByIds(projectId, testRunIds)).containsAll(testRunIds)) {
+			throw new RMsisException(31, null);
+		}
+	}
+	
 	private void saveReportingFilter(Long projectId, Long reportId, Integer maxResults) throws Exception {
 		@SuppressWarnings("rawtypes")
 		Map filter = new java.util.HashMap(); 
@@ -473,6 +499,9 @@ public class ReportingController extends DefaultController {
 		Boolean view = this.security.hasPermission(projectId, "VIEW_REPORTING");
 		if (view == true) {
 			Reporting r = this.reportingManager.getById(reportId);
+			if (!isReportAccessible(projectId, r)) {
+				throw new RMsisException(31, null);
+			}
 			
 			result.put("report", this.reportToArray(r));
 			result.put("hasErrors", false);
@@ -615,6 +644,9 @@ public class ReportingController extends DefaultController {
 			@RequestParam(value="isDeleted", required=false) Boolean isDeleted, HttpServletRequest request) throws Exception {
 		
 		Map<String, Object> result = new HashMap<String, Object>();
+		if (!security.hasPermission(projectId, "VIEW_REPORTING")) {
+			throw new RMsisException(31, null);
+		}
 		result.put("hasErrors", true);
 		result.put("error", "Please configure report");
 		
@@ -1683,7 +1715,7 @@ public class ReportingController extends DefaultController {
                     throw new RMsisException(32, "report id");
                 }
                 Reporting r = ajc$this.reportingManager.getById(reportId);
-                if (r == null) {
+                if (r == null || !ajc$this.isReportAccessible(projectId, r)) {
                     throw new RMsisException(2, "Reporting");
                 }
                 TimeTracking timeTracking = ajc$this.configManager.getTimeTracking();
@@ -1817,7 +1849,7 @@ public class ReportingController extends DefaultController {
             Reporting r = ajc$this.reportingManager.getById(reportId);
             Long organizationId = (Long) session.getAttribute("organizationId");
             
-            if (r == null) {
+            if (r == null || !ajc$this.isReportAccessible(projectId, r)) {
               throw new RMsisException(2, "Reporting");
             }
             
@@ -2035,6 +2067,7 @@ public class ReportingController extends DefaultController {
             Map result = new HashMap();
             List regressionData = new ArrayList();
             Map reportFilter = new HashMap();
+            ajc$this.checkRegressionAccess(projectId, testRunIds);
 
             if(testRunIds != null && !testRunIds.isEmpty()) {
                 // getRegressionData is advised by SyncAspect, so the call goes through its lock
@@ -2138,6 +2171,7 @@ public class ReportingController extends DefaultController {
 			if(format == null)
 				format = "csv";
 			
+			controller.checkRegressionAccess(projectId, testRunIds);
 			Project project = (Project)controller.projectManager.get(projectId);
 			String filename = project.getName().replace(' ', '-')+"-testrun-regression-"+Util.getCurrentDate("dd-MMM-yyyy")+"."+format;
 			
@@ -2255,6 +2289,14 @@ public class ReportingController extends DefaultController {
                         result.put("error", "Invalid key for Requirement Two");
                     }
                     return new ModelAndView().addObject("result", result);
+                }
+
+                Long projectOneId = controller.projectManager.getIdByProjectKey(expOneWrapper.getProjectKey());
+                Long projectTwoId = controller.projectManager.getIdByProjectKey(expTwoWrapper.getProjectKey());
+                if (projectOneId == null || projectTwoId == null
+                        || !controller.security.hasPermission(projectOneId, "VIEW_REPORTING")
+                        || !controller.security.hasPermission(projectTwoId, "VIEW_REPORTING")) {
+                    throw new RMsisException(31, null);
                 }
 
                 Requirement one = controller.requirementManager.getByKeyAndVersion(Util.getRequirementKey(expOneWrapper.getProjectKey(), expOneWrapper.getKey()), expOneWrapper.getVersion());
@@ -3636,6 +3678,9 @@ public class ReportingController extends DefaultController {
                         throw new RMsisException(32, "report id");
                     }
                     Reporting r = ajc$this.reportingManager.getById(reportId);
+                    if (!ajc$this.isReportAccessible(projectId, r)) {
+                        throw new RMsisException(2, "Reporting");
+                    }
                     TimeTracking timeTracking = ajc$this.configManager.getTimeTracking();
                     Map saveFilterMap = new HashMap<>();
                     saveFilterMap.put("reportId", r.getId());
