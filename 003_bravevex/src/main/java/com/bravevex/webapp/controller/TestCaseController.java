@@ -1421,6 +1421,11 @@ public class TestCaseController extends DefaultController implements Application
             result.put("hasErrors", false);
             result.put("hasParseError", false);
 
+            if (!security.hasPermission(projectId, "CREATE_TEST_CASE")
+            		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
+                throw new RMsisException(31, null);
+            }
+
             Integer ifExistingRow = processExtstingRowOption(existingRow);
             Integer ifNewRow = processNewRowOption(newRow);
 
@@ -1604,6 +1609,11 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
         Long userId = security.getUserId();
 
+        if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
+        		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
+            throw new RMsisException(31, null);
+        }
+
         boolean hasPermission = operationManager.hasPermission(targetProjectId, userId, "CREATE_TEST_CASE");
 
         if (!hasPermission) {
@@ -1650,6 +1660,10 @@ public class TestCaseController extends DefaultController implements Application
     public ModelAndView saveOrUpdateTestCaseCategory(@RequestParam(value = "projectId", required = false) Long projectId, @RequestParam(value = "categoryId", required = false) Long categoryId, @RequestParam(value = "name", required = false) String name) throws RMsisException {
         Map result = new HashMap();
 
+        if (!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
+            throw new RMsisException(31, null);
+        }
+
         TestCaseCategory category = testCaseCategoryManager.saveOrUpdateTestCaseCategory(categoryId, name, projectId);
         result.put("hasErrors", false);
         result.put("category", category.toMap());
@@ -1659,6 +1673,12 @@ public class TestCaseController extends DefaultController implements Application
     @RequestMapping("apis/deleteTestCaseCategory")
     public ModelAndView deleteTestCaseCategory(@RequestParam(value = "projectId", required = false) Long projectId, @RequestParam(value = "categoryId", required = false) Long categoryId) throws RMsisException {
         Map result = new HashMap();
+        if (!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
+            throw new RMsisException(31, null);
+        }
+        if (entityLinkManager.get(projectId, "PROJECT", categoryId, "TESTCASECATEGORY") == null) {
+            throw new RMsisException(2, "TestCase Category");
+        }
         entityLinkManager.removeByLinkedEntityId("TESTCASECATEGORY", categoryId);
         result.put("hasErrors", false);
         return new ModelAndView().addObject("result", result);
@@ -1736,6 +1756,10 @@ public class TestCaseController extends DefaultController implements Application
     public ModelAndView removeDependencyFromTestCase(@RequestParam(value = "projectId", required = false) Long projectId, @RequestParam(value = "testCaseId", required = false) Long testCaseId, @RequestParam(value = "tcDependencyId", required = false) Long dependencyId, @RequestParam(value = "type", required = false) Integer type) throws RMsisException {
         Map result = new HashMap();
 
+        if (!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
+            throw new RMsisException(92, "update this testcase");
+        }
+
         if (testCaseId != null && 0 < testCaseId) {
             TestCase tc = (TestCase) this.testCaseManager.get(testCaseId);
             if (tc != null) {
@@ -1802,6 +1826,10 @@ public class TestCaseController extends DefaultController implements Application
     @RequestMapping("apis/createDependencyToTestCase")
     public ModelAndView createDependencyToTestCase(@RequestParam(value = "projectId", required = false) Long projectId, @RequestParam(value = "testCaseId", required = false) Long testCaseId, @RequestParam(value = "tcDependencyId", required = false) Long dependencyId, @RequestParam(value = "type", required = false) Integer type) throws RMsisException {
         Map result = new HashMap();
+
+        if (!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
+            throw new RMsisException(92, "update this testcase");
+        }
 
         if (testCaseId != null && 0 < testCaseId) {
             TestCase tc = (TestCase) testCaseManager.get(testCaseId);
@@ -1995,6 +2023,11 @@ public class TestCaseController extends DefaultController implements Application
     public ModelAndView getTestCaseTestRunStatusList(@RequestParam("projectId") Long projectId, @RequestParam("id") Long id, @RequestParam(value = "startIndex", required = false) Integer startIndex, @RequestParam(value = "results", required = false) Integer maxResults, @RequestParam(value = "testCaseStatusIds", required = false) List<Long> testCaseStatusIds, @RequestParam(value = "releaseIds", required = false) List<Long> releaseIds) throws RMsisException {
         Map result = new HashMap();
 
+        if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
+        		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
+            throw new RMsisException(31, null);
+        }
+
         if (id == null || !(0 < id)) {
             throw new RMsisException(64, "test case");
         }
@@ -2017,6 +2050,9 @@ public class TestCaseController extends DefaultController implements Application
     						@RequestParam(value="checked", required = false) List<Long> checked, @RequestParam(value="unchecked", required = false) List<Long> unchecked, @RequestParam(value="middle-checked", required = false) List<Long> middleChecked) throws Exception {
     	
     	Map result = new HashMap();
+    	if (!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
+    		throw new RMsisException(31, null);
+    	}
     	result.put("hasErrors", false);
     	if(ids != null && !ids.isEmpty()) {
 	    	Long orgId = (Long)session.getAttribute("organizationId");
