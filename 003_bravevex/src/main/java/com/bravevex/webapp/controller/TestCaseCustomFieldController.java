@@ -89,10 +89,15 @@ public class TestCaseCustomFieldController extends DefaultController{
 										         HttpSession session) throws RMsisException {
 	Map result = new HashMap();
 	Long orgId = (Long) session.getAttribute("organizationId");
+	if(security.hasOrgPermission(orgId, "VIEW_PROJECT")) {
 	Long loggedInUserId = security.getUserId();
 	TestCaseCustomField customField = customFieldManager.saveOrUpdateCustomField(orgId, customFieldId, name, fieldTypeId, fieldUnit);
 	result.put("customField", customField.toArray());
 	result.put("hasErrors", false);
+	} else {
+		result.put("hasErrors", true);
+		result.put("error", "You are not authorized to access this page");
+	}
 	ModelAndView mv = new ModelAndView().addObject("result", result);
 	return mv;
     }
@@ -105,10 +110,15 @@ public class TestCaseCustomFieldController extends DefaultController{
 										         HttpSession session) throws RMsisException {
 	Map result = new HashMap();
 	Long orgId = (Long) session.getAttribute("organizationId");
+	if(security.hasOrgPermission(orgId, "VIEW_PROJECT") && orgId.equals(customFieldManager.get(customFieldId).getOrganizationId())) {
 	Long loggedInUserId = security.getUserId();
 	TestCaseFieldOption fieldOption = fieldOptionManager.saveOrUpdateFieldOption(customFieldId, fieldOptionId, name);
 	result.put("fieldOption", fieldOption.toArray());
 	result.put("hasErrors", false);
+	} else {
+		result.put("hasErrors", true);
+		result.put("error", "You are not authorized to access this page");
+	}
 	ModelAndView mv = new ModelAndView().addObject("result", result);
 	return mv;
     }
@@ -120,9 +130,14 @@ public class TestCaseCustomFieldController extends DefaultController{
 		Map result = new HashMap();
 
 		Long orgId = (Long) session.getAttribute("organizationId");
+		if(security.hasOrgPermission(orgId, "VIEW_PROJECT")) {
 		Long loggedInUserId = security.getUserId();
 		fieldOptionManager.deleteFieldOption(fieldOptionId);
 		result.put("hasErrors", false);
+		} else {
+			result.put("hasErrors", true);
+			result.put("error", "You are not authorized to access this page");
+		}
 		ModelAndView mv = new ModelAndView().addObject("result", result);
 		return mv;
     }
@@ -134,9 +149,14 @@ public class TestCaseCustomFieldController extends DefaultController{
 		Map result = new HashMap();
 
 		Long orgId = (Long) session.getAttribute("organizationId");
+		if(security.hasOrgPermission(orgId, "VIEW_PROJECT")) {
 		Long loggedInUserId = security.getUserId();
 		customFieldManager.deleteCustomFields(customFieldIds);
 		result.put("hasErrors", false);
+		} else {
+			result.put("hasErrors", true);
+			result.put("error", "You are not authorized to access this page");
+		}
 		ModelAndView mv = new ModelAndView().addObject("result", result);
 		return mv;
     }
@@ -147,9 +167,15 @@ public class TestCaseCustomFieldController extends DefaultController{
 												  HttpSession session) throws RMsisException {
     	Map result = new HashMap();
 
+	    Long orgId = (Long) session.getAttribute("organizationId");
+	    if(security.hasOrgPermission(orgId, "VIEW_PROJECT") && orgId.equals(customFieldManager.get(customFieldId).getOrganizationId())) {
 	    customFieldManager.enableCustomField(customFieldId);
 
 	    result.put("hasErrors", false);
+	    } else {
+	    	result.put("hasErrors", true);
+	    	result.put("error", "You are not authorized to access this page");
+	    }
     	ModelAndView mv = new ModelAndView().addObject("result", result);
     	return mv;
     }
@@ -160,9 +186,15 @@ public class TestCaseCustomFieldController extends DefaultController{
 												  HttpSession session) throws RMsisException {
     	Map result = new HashMap();
 
+	    Long orgId = (Long) session.getAttribute("organizationId");
+	    if(security.hasOrgPermission(orgId, "VIEW_PROJECT") && orgId.equals(customFieldManager.get(customFieldId).getOrganizationId())) {
 	    customFieldManager.disableCustomField(customFieldId);
 
 	    result.put("hasErrors", false);
+	    } else {
+	    	result.put("hasErrors", true);
+	    	result.put("error", "You are not authorized to access this page");
+	    }
     	ModelAndView mv = new ModelAndView().addObject("result", result);
     	return mv;
     }
