@@ -353,6 +353,9 @@ public class TestRunController extends DefaultController implements ApplicationC
 			@RequestParam(value="search", required=false) String search
 			) throws Exception {
 		
+		if(! security.hasPermission(projectId, "VIEW_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")){
+			throw new RMsisException(31, null);
+		}
 		Map filter = new HashMap();
 		Map result = new HashMap();
 		filter.put("startIndex", startIndex);
@@ -397,6 +400,9 @@ public class TestRunController extends DefaultController implements ApplicationC
 			) throws Exception {
 		
 		Map result = new HashMap();
+		if(!security.hasPermission(projectId, id == 0 ? Permission.CREATE_TEST_RUN : Permission.EDIT_TEST_RUN)){
+			throw new RMsisException(31, null);
+		}
 		TestCycle tr = testCycleManager.saveOrUpdateTestRun(projectId, id, name, description, versionAndBuild, environment, startDateTimestamp, endDateTimestamp, releaseId);
 		result.put("hasErrors", false);
 		result.put("testRun", tr.toMap());
@@ -799,6 +805,9 @@ public class TestRunController extends DefaultController implements ApplicationC
 			if(testCaseStatusId != null){
 				updateTestCaseStatus(projectId, testRunId, testCaseId, testCaseStatusId, result);
 			}else if(assigneeId != null){
+				if(!security.hasPermission(projectId, "UPDATE_STATUS_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")){
+					throw new RMsisException(31, null);
+				}
 				TestCycleTestCase tctc = testCycleTestCaseManager.updateTestCaseAssigneeByTestRunId(testRunId, testCaseId, assigneeId);
 				result.put("assigneeId", tctc.getAssigneeId());
 				boolean isAssigneeFullName = configManager.isDisplayAssigneeFullName();
