@@ -140,9 +140,13 @@ public class TestStepController extends DefaultController
 			ts = (TestStep) testStepManager.get(testStepId);
 		}
 		else if(testStepId!=null && testStepId>0) {
+			if(!security.hasPermission(projectId, "EDIT_TEST_CASE"))
+				throw new RMsisException(31, null);
 			ts = testCaseTestStepManager.saveOrUpdateTestStep(testCaseId, testStepId, action, expectedResults, null, externalId,testCaseDao);
 		}
 		else {
+			if(!security.hasPermission(projectId, "CREATE_TEST_CASE"))
+				throw new RMsisException(31, null);
 			ts = testCaseTestStepManager.addTestStepToTestCase(projectId, testCaseId, action, expectedResults, externalId, prevTestStepId, nextTestStepId, testCaseDao,result);
 		}
 		if (ts != null) {
