@@ -149,18 +149,32 @@ public class TraceLinksController extends DefaultController implements Applicati
 		
 		if("requirement".equals(type)) {
 			Requirement requirement = requirementManager.getByRequirementId(id, false);
+			if(requirement != null)
+				checkTraceabilityPermission(EntityTypeEnum.REQUIREMENT, Util.getFullRequirementKey(requirement));
 			result.put("nodes", getRequirementTree(requirement, parentEntityType, parentId));
 		} else if("testcase".equals(type)) {
 			TestCase testCase = testCaseManager.get(id);
+			if(testCase != null)
+				checkTraceabilityPermission(EntityTypeEnum.TESTCASE, Util.getFullTestCaseKey(testCase));
 			result.put("nodes", getTestCaseTree(testCase, parentEntityType, parentId));
 		} else if("artifact".equals(type)) {
 			Artifact artifact = artifactManager.get(id);
+			if(artifact != null)
+				checkTraceabilityPermission(EntityTypeEnum.ARTIFACT, artifact.getArtifactKey());
 			result.put("nodes", getArtifactTree(artifact, parentEntityType, parentId));
 		} else {
 			throw new RMsisException("Give type not supported");
 		}
 		
 		return new ModelAndView().addObject("result", result);
+	}
+	
+	private void checkTraceabilityPermission(EntityTypeEnum type, String key) throws RMsisException {
+		RegexContentWrapper wrapper = key == null ? null : new EntityRegexProcessor(type).process(key);
+		Long projectId = wrapper == null ? null : projectManager.getIdByProjectKey(wrapper.getProjectKey());
+		if(projectId == null || !security.hasPermission(projectId, Permission.MANAGE_TRACEABILITY)) {
+			throw new RMsisException("You do not have permission to view traceability for given entity");
+		}
 	}
 	
 	private Map<String, Object> getArtifactTree(Artifact artifact, EntityTypeEnum parentType, Long parentId) throws RMsisException {
