@@ -2526,7 +2526,7 @@ public class TraceabilityController extends DefaultController implements Applica
         if(!Boolean.TRUE.equals(project.getIsEnabled())) {
             throw new RMsisException(133, project.getName());
         }
-        if (!security.hasPermission(projectId, Permission.MANAGE_TRACEABILITY)) {
+        if (!(security.hasPermission(projectId, Permission.MANAGE_TRACEABILITY) && security.hasPermission(requirement.getProjectId(), Permission.MANAGE_TRACEABILITY))) {
             throw new RMsisException(31, null);
         }
 
