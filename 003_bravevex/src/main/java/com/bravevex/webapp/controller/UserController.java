@@ -351,6 +351,9 @@ public class UserController extends DefaultController implements ApplicationCont
 				throw new RMsisException(31, null);
 			}
 
+			if (this.organizationUserManager.get(orgId, userId) == null) {
+				throw new RMsisException(31, null);
+			}
 			this.userManager.remove(userId);
 			
 			result.put("hasErrors", false);
