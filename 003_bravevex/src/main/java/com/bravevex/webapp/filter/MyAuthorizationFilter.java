@@ -95,7 +95,8 @@ public class MyAuthorizationFilter extends GenericFilterBean {
 		if (ignoreFilter(httpreq)) {
 
 		} else {
-			if ((uri.contains("/jiraLogin.html")) || (uri.contains("/rmsisLogin.jsonp")) || (uri.contains("/loginBravevex.json"))) {
+			String path = httpreq.getServletPath() + (httpreq.getPathInfo() != null ? httpreq.getPathInfo() : "");
+			if ((path.endsWith("/jiraLogin.html")) || (path.endsWith("/rmsisLogin.jsonp")) || (path.endsWith("/loginBravevex.json"))) {
 				isJiraLoginPage = true;
 			} else if (uri.contains("/requirements.html")) {
 				isReqsPage = true;
@@ -103,7 +104,7 @@ public class MyAuthorizationFilter extends GenericFilterBean {
 				isUsersPage = true;
 			} else if (uri.contains("/license.html")) {
 				isLicensePage = true;
-			} else if (uri.contains("/confluence/")) {
+			} else if (path.startsWith("/confluence/")) {
 				isConfluenceAPIPage = true;
 			}
 
@@ -232,7 +233,7 @@ public class MyAuthorizationFilter extends GenericFilterBean {
 								List<Operation> oprs = userManager.getOperations(user.getId(), prId);
 								permissionIds.putList(prId, Util.getDomainIdList((Collection) oprs));
 								permissions.addAll(Util.permissions(PD.PRJ, prId, oprs));
-								if (adminProjectOps != null) {
+								if (adminProjectOps != null && prId.equals(projectId)) {
 									permissionIds.putList(prId, Util.getDomainIdList((Collection) adminProjectOps));
 									permissions.addAll(Util.permissions(PD.PRJ, prId, adminProjectOps));
 								}
@@ -257,7 +258,7 @@ public class MyAuthorizationFilter extends GenericFilterBean {
 
 	private void updateAuthentication(UserDetails userDetails, Set<String> permissions) throws RMsisException {
 
-		if (userDetails == null || permissions == null || permissions.isEmpty())
+		if (userDetails == null || permissions == null)
 			return;
 
 		Set<GrantedAuthority> authoritySet = new HashSet<GrantedAuthority>();
