@@ -42,9 +42,11 @@ public class MySaveOrUpdateEventListener implements
 	    
 	    if(!orig.getIgnoreAutoTimestamp() && orig.getCreatedAt() == null) {
 	    	orig.setCreatedAt(new Date());
+	    	event.getState()[event.getPersister().getEntityMetamodel().getPropertyIndex("createdAt")] = orig.getCreatedAt();
 	    }
 	    if(!orig.getIgnoreAutoTimestamp() && orig.getUpdatedAt() == null) {
 		orig.setUpdatedAt(new Date());
+		event.getState()[event.getPersister().getEntityMetamodel().getPropertyIndex("updatedAt")] = orig.getUpdatedAt();
 	    }
 	}
 
