@@ -18,6 +18,14 @@ public class JiraVersionGreaterThanEqualToSixCondition implements Condition{
 
     public boolean shouldDisplay(Map<String, Object> context) {
         String version = buildInfo.getVersion();
-        return version != null && version.trim().startsWith("6");
+        if (version == null) {
+            return false;
+        }
+        String major = version.trim().replaceFirst("^(\\d+).*$", "$1");
+        try {
+            return Integer.parseInt(major) >= 6;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

@@ -80,10 +80,11 @@ public class MenuConditionsTest {
 	}
 
 	@Test
-	public void menuNeedsJiraSixOrSeven() {
+	public void menuNeedsJiraSixOrLater() {
 		HashMap<String, Object> context = new HashMap<>();
 		assertTrue(new JiraVersionGreaterThanEqualToSixCondition(new BuildUtilsInfo("6.4.14", 64026)).shouldDisplay(context));
-		assertFalse(new JiraVersionGreaterThanEqualToSixCondition(new BuildUtilsInfo("8.20.0", 820000)).shouldDisplay(context));
+		assertTrue(new JiraVersionGreaterThanEqualToSixCondition(new BuildUtilsInfo("8.20.0", 820000)).shouldDisplay(context));
+		assertFalse(new JiraVersionGreaterThanEqualToSixCondition(new BuildUtilsInfo("5.2.11", 849)).shouldDisplay(context));
 	}
 
 	private List<String> keys(ApplicationUser user) {
