@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.bravevex.rmsis.jirahost.JiraServer;
 import com.bravevex.rmsis.plugin.conf.RMsisConfiguration;
+import com.bravevex.rmsis.plugin.installation.RMsisHome;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,6 +49,9 @@ public class InternalDatabaseTest {
 			http(rmsis + "apis/createRequirement.json", "isPlanned=true&level=0&text=Internal+requirement&projectId=" + projectId);
 			assertTrue(http(rmsis + "apis/getPlannedRequirementListByProjectId.json?offset=1&rowPerPage=50&projectId=" + projectId, null)
 					.contains("\"text\":\"Internal requirement\""));
+			// H2 writes its trace file only on errors: the database alone is backed up
+			new File(((RMsisHome) jira.host.resolve(RMsisHome.class)).h2dbDirPath, "rmsis.trace.db").delete();
+			assertTrue(http(jiraURL + "secure/upgradeRMsis.jspa", null).contains("A backup of the database has been taken."));
 		} finally {
 			http(jiraURL + "secure/rmsis.jspa?isEmbedded=false", null);
 			((RMsisConfiguration) jira.host.resolve(RMsisConfiguration.class)).reset();

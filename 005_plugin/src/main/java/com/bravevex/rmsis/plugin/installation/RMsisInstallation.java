@@ -105,7 +105,11 @@ public class RMsisInstallation {
             String username = Util.get(request, "username", null);
             String password = (String) request.getParameter("password");
 
+            int errorCount = fieldErrors.size();
             setupJDBCPropertiesFile(true, dbType, dbName, hostname, port, username, password, fieldErrors);
+            if (fieldErrors.size() > errorCount) {
+                return;
+            }
         }
 
         conf.setHasRMsisDBSetup(true);
@@ -178,6 +182,7 @@ public class RMsisInstallation {
                 jdbcUrl = "jdbc:oracle:thin:@" + dbHost + ":" + dbPort + ":${db.name}";
             } else {
                 fieldErrors.put("dbType", "Please select a database type.");
+                return;
             }
 
             setupJDBCPropertiesFile(forceUpdate, dbName, driver, jdbcUrl, username, password, dialect);
@@ -455,7 +460,7 @@ public class RMsisInstallation {
                 files.put(file2Name, file2);
             }
 
-            if (files.size() != 2) {
+            if (!files.containsKey(file1Name)) {
                 return null;
             }
 
