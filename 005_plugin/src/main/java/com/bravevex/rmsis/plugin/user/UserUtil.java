@@ -150,6 +150,9 @@ public class UserUtil {
 		if(jiraUser != null){
 			
 			User user = getUser(jiraUser);
+			if(user == null){
+				return userMap;
+			}
 			
 			userMap.put("principal", user.getUserkey());
 			                        						
