@@ -18,9 +18,16 @@ public class JiraVersionGreaterThanEqualToSixCondition implements Condition {
 
     public boolean shouldDisplay(Map<String, Object> context) {
         String jiraVersion = buildInfo.getVersion();
-        if (jiraVersion != null && (jiraVersion.trim().startsWith("6") || jiraVersion.trim().startsWith("7")))
+        if (jiraVersion != null && majorVersion(jiraVersion.trim()) >= 6)
             return true;
 
         return false;
+    }
+
+    private static int majorVersion(String version) {
+        int i = 0;
+        while (i < version.length() && Character.isDigit(version.charAt(i))) i++;
+        if (i == 0 || i > 9) return -1;
+        return Integer.parseInt(version.substring(0, i));
     }
 }
