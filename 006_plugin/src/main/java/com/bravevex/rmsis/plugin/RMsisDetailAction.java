@@ -31,7 +31,7 @@ public class RMsisDetailAction extends JiraWebActionSupport {
 			if(isJiraAdmin) {
 				return SUCCESS;
 			} else {
-				this.getRedirect("secure/rmsis.jspa");
+				this.getRedirect("/secure/rmsis.jspa");
 				return null;
 			}
 		} catch (Exception e) {
