@@ -122,7 +122,11 @@ public class RMsisInstallation {
 			String username = Util.get(request, "username", null);
 			String password = request.getParameter("password");
 			
+			int errorCount = fieldErrors.size();
 			setupJDBCPropertiesFile(true, dbType, dbName, hostname, port, username, password, fieldErrors);
+			if(fieldErrors.size() > errorCount) {
+				return;
+			}
 		}
 		
 		this.conf.setHasRMsisDBSetup(true);
@@ -191,7 +195,7 @@ public class RMsisInstallation {
 				break;
 				default :
 					fieldErrors.put("dbType", "Please select a database type.");
-				break;
+				return;
 			}	
 
 			setupJDBCPropertiesFile(forceUpdate, dbName, driver, jdbcUrl, username, password, dialect);
@@ -448,7 +452,7 @@ public class RMsisInstallation {
 				files.put(file2Name, file2);
 			}
 
-			if(files.size() != 2) {
+			if(!files.containsKey(file1Name)) {
 				return null;
 			}
 
