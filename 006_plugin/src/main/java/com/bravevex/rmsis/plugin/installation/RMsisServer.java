@@ -176,7 +176,12 @@ public class RMsisServer extends LauncherBase implements InitializingBean, Dispo
 
 
     void lockStart() throws Exception {
-        start();
+        try {
+            start();
+        } catch (Exception e) {
+            insideStartup = false;
+            throw e;
+        }
     }
 
     private void start () throws Exception {
@@ -232,6 +237,7 @@ public class RMsisServer extends LauncherBase implements InitializingBean, Dispo
             try {
                 LOG.debug("Starting RMsis Process ... ");
                 process = pb.start();
+                insideStartup = false;
                 final Process rmsisProcess = process;
 
                 //Saving RMsis configuration
