@@ -99,6 +99,19 @@ public class SyncResourcesTest {
 	}
 
 	@Test
+	public void issuesAreCreatedInTheRequestedProjects() throws Exception {
+		Project other = server.host.addProject("OTHER", "Other", server.host.userManager.getUserByName("admin"));
+		try {
+			Map created = (Map) call("createJiraIssuesByList.json", "key=" + key + "&jiraProjectIds=[10000]&issueList=" + URLEncoder.encode("[{\"entityId\":1,"
+					+ "\"summary\":\"Coupled\",\"projectIssueTypeCouples\":[\"" + other.getId() + ":3\"]},{\"entityId\":2,\"summary\":\"Plain\",\"issueTypeId\":\"1\"}]", "UTF-8")).get("response");
+			Long plain = ((Number) ((List) created.get("2")).get(0)).longValue();
+			assertEquals("DEMO", server.host.issueManager.getIssueObject(plain).getProjectObject().getKey());
+		} finally {
+			server.host.projectManager.getProjectObjects().remove(other);
+		}
+	}
+
+	@Test
 	public void wrongKeyIsRefused() throws Exception {
 		for (String form : new String[] {"key=wrong", "fullResponse=true"}) {
 			Map result = call("getJiraUsers.json", form);

@@ -600,23 +600,23 @@ public class JiraSyncImpl implements JiraSync{
                 List projectIssueTypeCouples = Util.getList(m.get("projectIssueTypeCouples"));
                 boolean isCoupled = false;
                 List<String> issueTypes = new ArrayList<String>();
+                List targetProjectIds = jiraProjectIds;
                 if (null != projectIssueTypeCouples && !projectIssueTypeCouples.isEmpty()) {
                     isCoupled = true;
-                    jiraProjectIds.clear();
+                    targetProjectIds = new ArrayList<Object>();
                     for (Object object : projectIssueTypeCouples) {
                         List<String> couple = Util.split(Util.getString(object), ":");
                         Long projectId = Util.getLong(couple.get(0));
                         String issueType = couple.get(1);
-                        jiraProjectIds.add(projectId);
+                        targetProjectIds.add(projectId);
                         issueTypes.add(issueType);
                     }
                 }
 
                 int counter = 0;
-				for(Object jiraProjectId : jiraProjectIds){
+				for(Object jiraProjectId : targetProjectIds){
 					
-					if(isCoupled)
-						issueTypeId = issueTypes.get(counter);
+					issueTypeId = isCoupled ? issueTypes.get(counter) : Util.getString(m.get("issueTypeId"));
 
 					if(issueTypeId == null || issueTypeId.isEmpty())
 					try
