@@ -145,6 +145,8 @@ public class UserUtil {
 		HashMap<String, Object> userMap = new HashMap<String, Object>();
 		if(jiraUser != null) {
 			User user = getUser(jiraUser);
+			if(user == null)
+				return userMap;
 			userMap.put("principal", user.getUserkey());
 			userMap.put("email", user.getEmail());
 			userMap.put("name", user.getName());
