@@ -188,12 +188,12 @@ public class JiraUtil {
                     continue;
                 }
 
-                if (startIndex == null || j < startIndex) {
+                if (startIndex != null && j < startIndex) {
                     j++;
                     continue;
                 }
 
-                if(k >= maxResults) {
+                if(maxResults != null && k >= maxResults) {
                     break;
                 }
 
@@ -230,12 +230,12 @@ public class JiraUtil {
                     continue;
                 }
 
-                if (startIndex == null || j < startIndex) {
+                if (startIndex != null && j < startIndex) {
                     j++;
                     continue;
                 }
 
-                if(k >= maxResults) {
+                if(maxResults != null && k >= maxResults) {
                     break;
                 }
 
