@@ -5,6 +5,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
@@ -19,8 +21,16 @@ public class SSLProtocolSocketFactory implements SecureProtocolSocketFactory {
 		return (SSLSocketFactory) SSLSocketFactory.getDefault();
 	}
 
+	private Socket verifyHost(Socket socket) {
+		SSLSocket sslSocket = (SSLSocket) socket;
+		SSLParameters sslParams = sslSocket.getSSLParameters();
+		sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(sslParams);
+		return socket;
+	}
+
 	public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
-		return getFactory().createSocket(host, port, localAddress, localPort);
+		return verifyHost(getFactory().createSocket(host, port, localAddress, localPort));
 	}
 
 	public Socket createSocket(String host, int port, InetAddress localAddress, int localPort, HttpConnectionParams params) throws IOException {
@@ -28,17 +38,17 @@ public class SSLProtocolSocketFactory implements SecureProtocolSocketFactory {
 		if (timeout == 0) {
 			return createSocket(host, port, localAddress, localPort);
 		}
-		Socket socket = getFactory().createSocket();
+		Socket socket = verifyHost(getFactory().createSocket());
 		socket.bind(new InetSocketAddress(localAddress, localPort));
 		socket.connect(new InetSocketAddress(host, port), timeout);
 		return socket;
 	}
 
 	public Socket createSocket(String host, int port) throws IOException {
-		return getFactory().createSocket(host, port);
+		return verifyHost(getFactory().createSocket(host, port));
 	}
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return getFactory().createSocket(socket, host, port, autoClose);
+		return verifyHost(getFactory().createSocket(socket, host, port, autoClose));
 	}
 }
