@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.bravevex.WebTestBase;
 
-/** J09: baselines and their comparison, each test in a project of its own */
+/** Baselines and their comparison, each test in a project of its own */
 public class BaselineJobsTest extends WebTestBase {
 
 	private Long p;

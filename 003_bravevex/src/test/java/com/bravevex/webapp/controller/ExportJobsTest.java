@@ -23,7 +23,7 @@ import com.bravevex.WebTestBase;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-/** J16: the Jasper exports, in each format OpJasperReportsMultiFormatView offers */
+/** The Jasper exports, in each format OpJasperReportsMultiFormatView offers */
 public class ExportJobsTest extends WebTestBase {
 
 	private static Long p;

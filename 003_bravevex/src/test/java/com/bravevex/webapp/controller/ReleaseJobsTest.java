@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.bravevex.FakeJira;
 import com.bravevex.WebTestBase;
 
-/** J10: releases, merging, the release summary and the sync with the Jira project's versions */
+/** Releases, merging, the release summary and the sync with the Jira project's versions */
 public class ReleaseJobsTest extends WebTestBase {
 
 	@Test

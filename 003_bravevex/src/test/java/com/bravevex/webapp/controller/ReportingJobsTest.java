@@ -17,7 +17,7 @@ import org.springframework.web.servlet.ModelAndView;
 import com.bravevex.WebTestBase;
 import com.bravevex.locks.LocksManager;
 
-/** J15: configurable reports and the specific reports */
+/** Configurable reports and the specific reports */
 public class ReportingJobsTest extends WebTestBase {
 
 	private Long p;

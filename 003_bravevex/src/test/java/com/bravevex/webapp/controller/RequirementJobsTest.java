@@ -22,13 +22,13 @@ import org.springframework.web.servlet.ModelAndView;
 
 import com.bravevex.WebTestBase;
 
-/** The requirement jobs J02-J08 and J17 as the product's pages call them, each in a project of its own. */
+/** The requirement jobs as the product's pages call them, each in a project of its own. */
 public class RequirementJobsTest extends WebTestBase {
 
 	private static int projects;
 	private Long p;
 
-	/** J02: the tree is built, edited and listed; the requirements page sits behind the licence gate */
+	/** The tree is built, edited and listed; the requirements page sits behind the licence gate */
 	@Test
 	public void plannedTable() throws Exception {
 		p = newProject();
@@ -53,7 +53,7 @@ public class RequirementJobsTest extends WebTestBase {
 		assertEquals("RQ" + projects, page.getModel().get("projectName"));
 	}
 
-	/** J03 */
+	/** The unplanned list */
 	@Test
 	public void unplannedList() throws Exception {
 		p = newProject();
@@ -66,7 +66,7 @@ public class RequirementJobsTest extends WebTestBase {
 		assertEquals("[Idea two, Idea one]", column((List<Map>) list.get("requirementList"), "text"));
 	}
 
-	/** J04: the detail page, the edit form with its validation, the activity */
+	/** The detail page, the edit form with its validation, the activity */
 	@Test
 	public void detailEditActivity() throws Exception {
 		p = newProject();
@@ -90,7 +90,7 @@ public class RequirementJobsTest extends WebTestBase {
 		assertEquals("Requirement not found with id : 999999.", json(get("/requirement.html").param("id", "999999").session(session)).get("error"));
 	}
 
-	/** J05: commit, version, duplicate, copy to another project */
+	/** Commit, version, duplicate, copy to another project */
 	@Test
 	public void versionsCopiesDuplicates() throws Exception {
 		p = newProject();
@@ -112,7 +112,7 @@ public class RequirementJobsTest extends WebTestBase {
 		assertEquals("[0, 1]", column(copied, "level"));
 	}
 
-	/** J06: categories on requirements and the table filtered by them */
+	/** Categories on requirements and the table filtered by them */
 	@Test
 	public void categories() throws Exception {
 		p = newProject();
@@ -133,7 +133,7 @@ public class RequirementJobsTest extends WebTestBase {
 		assertEquals("[]", ((Map) api("/apis/getRequirement.json", "projectId", p, "requirementId", a).get("requirement")).get("categories").toString());
 	}
 
-	/** J07: dependencies and dependents; a cycle through a chain is refused */
+	/** Dependencies and dependents; a cycle through a chain is refused */
 	@Test
 	public void dependencies() throws Exception {
 		p = newProject();
@@ -151,7 +151,7 @@ public class RequirementJobsTest extends WebTestBase {
 		assertEquals("[]", api("/getDependencyByRequirementId.json", "projectId", p, "requirementId", a).get("dependsOn").toString());
 	}
 
-	/** J08: a named filter, a hidden column put back by the reset, the key completion */
+	/** A named filter, a hidden column put back by the reset, the key completion */
 	@Test
 	public void filtersColumnsAutocomplete() throws Exception {
 		p = newProject();
@@ -177,7 +177,7 @@ public class RequirementJobsTest extends WebTestBase {
 		api("/apis/deleteNamedFilter.json", "namedFilterId", filterId);
 	}
 
-	/** J17: both lists as CSV, in the tree's order */
+	/** Both lists as CSV, in the tree's order */
 	@Test
 	public void csvExports() throws Exception {
 		p = newProject();

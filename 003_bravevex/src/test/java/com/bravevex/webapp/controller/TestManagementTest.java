@@ -22,7 +22,7 @@ import com.bravevex.Util;
 import com.bravevex.WebTestBase;
 import com.bravevex.service.StatusComputeRuleManager;
 
-/** Test cases and steps (J13), test runs (J14) and CSV import (J18) in a Jira project of their own */
+/** Test cases and steps, test runs and CSV import in a Jira project of their own */
 public class TestManagementTest extends WebTestBase {
 
 	private static Long pid;

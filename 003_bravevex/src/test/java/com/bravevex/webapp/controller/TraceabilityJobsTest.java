@@ -30,7 +30,7 @@ import com.bravevex.rmsis.model.Artifact;
 import com.bravevex.service.ArtifactManager;
 import com.bravevex.rmsis.util.MailUtility;
 
-/** J11 Jira artifacts, J12 traceability, J29 comments and attachments, on two issues a sync brings from Jira. */
+/** Jira artifacts, traceability, comments and attachments, on two issues a sync brings from Jira. */
 public class TraceabilityJobsTest extends WebTestBase {
 
 	private static Long pid, r1, r2, t1, a1, a2;

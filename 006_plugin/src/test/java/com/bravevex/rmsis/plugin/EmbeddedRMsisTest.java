@@ -36,7 +36,7 @@ import org.junit.Test;
 /**
  * The embedded RMsis server run as a Jira administrator runs it: the wizard on a fresh PostgreSQL database, the deploy that
  * starts rm.war through RMsisServer, RMsisCLI and the Launcher, the sign-in from rmsis.jspa, the sync of Jira's data, the
- * issue listener and the stop that ends the server (P01, P03, P06, P07, P08, J26).
+ * issue listener and the stop that ends the server.
  */
 public class EmbeddedRMsisTest {
 	private static final String DB = "rmsis_plugin_" + System.currentTimeMillis();
@@ -89,9 +89,9 @@ public class EmbeddedRMsisTest {
 	@Test
 	public void signInTakesTheKeyTheJiraPluginGave() throws Exception {
 		assertTrue(http(rmsis + "apis/getProjects.json", null).contains("\"key\":\"DEMO\""));
-		// the Confluence macro's resource, forwarded with the pageIds RMsis reads (P10)
+		// the Confluence macro's resource, forwarded with the pageIds RMsis reads
 		assertTrue(http(base + "/rest/service/1.0/requirement/listByPageIds?pageIds=7", null).contains("requirementList"));
-		// the GraphQL resource, forwarded to apis/graphql.json (P09)
+		// the GraphQL resource, forwarded to apis/graphql.json
 		assertTrue(http(base + "/rest/service/1.0/rmsis/graphql?query=%7BgetProjects%7Bname%7D%7D", null).contains("{\"name\":\"Demo\"}"));
 		// in a session of its own
 		String wrong = IOUtils.toString(new URL(rmsis + "loginBravevex.html?key=wrong&JSONresponse=YES&jiu=" + base + "/"), StandardCharsets.UTF_8);
@@ -141,7 +141,7 @@ public class EmbeddedRMsisTest {
 		String requirementId = query("select id from requirement where text='Linked requirement'");
 		http(rmsis + "linkArtifactToRequirement.json", "projectId=" + projectId + "&artifactId=" + artifactId + "&requirementId=" + requirementId);
 		assertTrue(http(base + "/secure/viewRequirements.jspa?id=" + issueId, null).contains("Linked requirement"));
-		// the issue panel's REST resource, forwarded to jira/getLinkedEntitiesByIssueId (P10)
+		// the issue panel's REST resource, forwarded to jira/getLinkedEntitiesByIssueId
 		assertTrue(http(base + "/rest/service/1.0/project/listByIssueId?issueId=" + issueId + "&issueKey=" + issue[0], null).contains("Linked requirement"));
 
 		http(base + "/secure/EditIssue.jspa?id=" + issueId + "&summary=Edited", null);

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
-/** The wizard's default database, Internal (H2): installed, deployed and used from Jira with no database fields (P02, P03). */
+/** The wizard's default database, Internal (H2): installed, deployed and used from Jira with no database fields. */
 public class InternalDatabaseTest {
 	private String cookie;
 

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-/** The RMsis item of Jira's top bar and its conditions (P11). */
+/** The RMsis item of Jira's top bar and its conditions. */
 public class MenuConditionsTest {
 	private JiraHost host;
 	private ApplicationUser admin;

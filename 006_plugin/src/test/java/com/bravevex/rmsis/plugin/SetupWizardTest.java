@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The setup wizard's steps on the Jira stand-in: their checks and the files they write (P02), and the log files (P05). */
+/** The setup wizard's steps on the Jira stand-in: their checks and the files they write, and the log files. */
 public class SetupWizardTest {
 	private static JiraServer jira;
 	private static GreenMail mail;

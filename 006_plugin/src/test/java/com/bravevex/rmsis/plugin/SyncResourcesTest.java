@@ -31,7 +31,7 @@ import org.junit.Test;
 
 import webwork.action.ServletActionContext;
 
-/** The REST sync resources the RMsis server calls, served by the Jira stand-in (P08). */
+/** The REST sync resources the RMsis server calls, served by the Jira stand-in. */
 public class SyncResourcesTest {
 	private static JiraServer server;
 	private static String base;
