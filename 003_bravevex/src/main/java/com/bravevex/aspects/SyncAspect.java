@@ -134,11 +134,11 @@ public class SyncAspect {
 
     public static SyncAspect perSingletonInstance;
 
-    public static Log ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(SyncAspect aspect) {
+    public static Log getLog(SyncAspect aspect) {
         return aspect.log;
     }
 
-    public static LocksManager ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(SyncAspect aspect) {
+    public static LocksManager getLocksManager(SyncAspect aspect) {
         return aspect.locksManager;
     }
 

@@ -174,7 +174,7 @@ public class ReportingController extends DefaultController {
 	private static JoinPoint.StaticPart ajc$tjp_17;
 	
 	static {
-		ajc$preClinit();
+		preClinit();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -1699,165 +1699,165 @@ public class ReportingController extends DefaultController {
 	}
 
     // Body of getReportContent: the saved report's content for the reporting page.
-    private static final ModelAndView getReportContent_aroundBody2(ReportingController ajc$this, Long projectId,
+    private static final ModelAndView getReportContent_aroundBody2(ReportingController controller, Long projectId,
             Long reportId, Integer maxResults, HttpSession session, JoinPoint point) {
         try {
             Map result = new HashMap();
             result.put("hasErrors", false);
-            Long userId = ajc$this.security.getUserId();
+            Long userId = controller.security.getUserId();
             Long organizationId = (Long) session.getAttribute("organizationId");
-            if (!ajc$this.security.hasPermission(projectId, "VIEW_REPORTING")) {
+            if (!controller.security.hasPermission(projectId, "VIEW_REPORTING")) {
                 throw new RMsisException(31, null);
             }
             try {
-                ajc$this.saveReportingFilter(projectId, reportId, maxResults);
+                controller.saveReportingFilter(projectId, reportId, maxResults);
                 if (reportId == null || 0L >= reportId) {
                     throw new RMsisException(32, "report id");
                 }
-                Reporting r = ajc$this.reportingManager.getById(reportId);
-                if (r == null || !ajc$this.isReportAccessible(projectId, r)) {
+                Reporting r = controller.reportingManager.getById(reportId);
+                if (r == null || !controller.isReportAccessible(projectId, r)) {
                     throw new RMsisException(2, "Reporting");
                 }
-                TimeTracking timeTracking = ajc$this.configManager.getTimeTracking();
-                Map rMap = ajc$this.reportToArray(r);
+                TimeTracking timeTracking = controller.configManager.getTimeTracking();
+                Map rMap = controller.reportToArray(r);
                 String domain = Util.getString(rMap.get("domain"));
                 List columns = (List) rMap.get("columns");
                 Map filters = (Map) rMap.get("filters");
                 LinkedHashMap sorts = (LinkedHashMap) rMap.get("sorts");
                 List reportContent;
                 if (domain.equals("REQUIREMENT")) {
-                    reportContent = ajc$this.configRequirementReport(projectId, userId, columns, filters, timeTracking);
+                    reportContent = controller.configRequirementReport(projectId, userId, columns, filters, timeTracking);
                 } else if (domain.equals("RELEASE")) {
-                    reportContent = ajc$this.configReleaseReport(projectId, userId, columns, filters, timeTracking);
+                    reportContent = controller.configReleaseReport(projectId, userId, columns, filters, timeTracking);
                 } else if (domain.equals("TESTCASE")) {
-                    reportContent = ajc$this.configTestCaseReport(projectId, userId, columns, filters);
+                    reportContent = controller.configTestCaseReport(projectId, userId, columns, filters);
                 } else if (domain.equals("TESTRUN")) {
-                    reportContent = ajc$this.configTestRunReport(projectId, userId, columns, filters);
+                    reportContent = controller.configTestRunReport(projectId, userId, columns, filters);
                 } else if (domain.equals("ARTIFACT")) {
-                    reportContent = ajc$this.configArtifactReport(projectId, userId, columns, filters);
+                    reportContent = controller.configArtifactReport(projectId, userId, columns, filters);
                 } else {
                     throw new RMsisException(73, "Reporting Domain");
                 }
                 Boolean ifCSV = false;
                 // processReportContent is advised by SyncAspect, so the call goes through its lock
                 Object[] args = new Object[] {organizationId, projectId, reportContent, columns, sorts, ifCSV};
-                JoinPoint callJoinPoint = Factory.makeJP(ajc$tjp_0, ajc$this, ajc$this, args);
-                List processedContent = (List) processReportContent_aroundBody5$advice(ajc$this, ajc$this, organizationId,
+                JoinPoint callJoinPoint = Factory.makeJP(ajc$tjp_0, controller, controller, args);
+                List processedContent = (List) processReportContent_aroundBody5$advice(controller, controller, organizationId,
                         projectId, reportContent, columns, sorts, ifCSV, callJoinPoint, SyncAspect.aspectOf(),
                         (ProceedingJoinPoint) callJoinPoint);
                 result.put("report", rMap);
                 result.put("reportContent", processedContent);
                 result.put("reportColumns", columns);
             } catch (Exception e) {
-                Util.handleException(e, result, ajc$this.log);
+                Util.handleException(e, result, controller.log);
                 result.put("reportContent", new ArrayList());
                 result.put("reportColumns", new ArrayList());
             }
             return new ModelAndView().addObject("result", result);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs getReportContent while holding the report lock of SyncAspect
-    private static final Object getReportContent_aroundBody3$advice(ReportingController ajc$this, Long projectId,
+    private static final Object getReportContent_aroundBody3$advice(ReportingController controller, Long projectId,
             Long reportId, Integer maxResults, HttpSession session, JoinPoint thisJoinPoint,
-            SyncAspect ajc$aspectInstance, ProceedingJoinPoint proceedingJoinPoint) {
+            SyncAspect aspectInstance, ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = getReportContent_aroundBody2(ajc$this, projectId, reportId, maxResults, session,
+                retValue = getReportContent_aroundBody2(controller, projectId, reportId, maxResults, session,
                         proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
-    private static final List processReportContent_aroundBody4(ReportingController ajc$this,
+    private static final List processReportContent_aroundBody4(ReportingController controller,
             ReportingController target, Long organizationId, Long projectId, List sourceList, List columns,
             LinkedHashMap unprocessedSorts, Boolean ifCSV, JoinPoint point) {
         try {
             return target.processReportContent(organizationId, projectId, sourceList, columns, unprocessedSorts, ifCSV);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs processReportContent while holding the report lock of SyncAspect
-    private static final Object processReportContent_aroundBody5$advice(ReportingController ajc$this,
+    private static final Object processReportContent_aroundBody5$advice(ReportingController controller,
             ReportingController target, Long organizationId, Long projectId, List sourceList, List columns,
-            LinkedHashMap unprocessedSorts, Boolean ifCSV, JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance,
+            LinkedHashMap unprocessedSorts, Boolean ifCSV, JoinPoint thisJoinPoint, SyncAspect aspectInstance,
             ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = processReportContent_aroundBody4(ajc$this, target, organizationId, projectId, sourceList,
+                retValue = processReportContent_aroundBody4(controller, target, organizationId, projectId, sourceList,
                         columns, unprocessedSorts, ifCSV, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
-    private static final ModelAndView getReportContentCSV_aroundBody6(ReportingController ajc$this, Long projectId,
+    private static final ModelAndView getReportContentCSV_aroundBody6(ReportingController controller, Long projectId,
             Long reportId, HttpSession session, JoinPoint point) {
         try {
-            Long userId = ajc$this.security.getUserId();
+            Long userId = controller.security.getUserId();
             Map csvViewMap = new HashMap();
             
-            Reporting r = ajc$this.reportingManager.getById(reportId);
+            Reporting r = controller.reportingManager.getById(reportId);
             Long organizationId = (Long) session.getAttribute("organizationId");
             
-            if (r == null || !ajc$this.isReportAccessible(projectId, r)) {
+            if (r == null || !controller.isReportAccessible(projectId, r)) {
               throw new RMsisException(2, "Reporting");
             }
             
-            if (ajc$this.security.hasPermission(projectId, "VIEW_REPORTING")) {
+            if (controller.security.hasPermission(projectId, "VIEW_REPORTING")) {
                 
                 String fileName = "Report-" + r.getName().replace(' ', '-') + "-" + Util.getCurrentDate("dd-MMM-yyyy") + ".csv";
-                Map rMap = ajc$this.reportToArray(r);
-                TimeTracking timeTracking = ajc$this.configManager.getTimeTracking();
+                Map rMap = controller.reportToArray(r);
+                TimeTracking timeTracking = controller.configManager.getTimeTracking();
                 
                 String domain = Util.getString(rMap.get("domain"));
                 
@@ -1869,15 +1869,15 @@ public class ReportingController extends DefaultController {
                 
                 try {
                     if (domain.equals("REQUIREMENT")) {
-                        resultRows = ajc$this.configRequirementReport(projectId, userId, columns, filters, timeTracking);
+                        resultRows = controller.configRequirementReport(projectId, userId, columns, filters, timeTracking);
                     } else if (domain.equals("RELEASE")) {
-                        resultRows = ajc$this.configReleaseReport(projectId, userId, columns, filters, timeTracking);
+                        resultRows = controller.configReleaseReport(projectId, userId, columns, filters, timeTracking);
                     } else if (domain.equals("TESTCASE")) {
-                        resultRows = ajc$this.configTestCaseReport(projectId, userId, columns, filters);
+                        resultRows = controller.configTestCaseReport(projectId, userId, columns, filters);
                     } else if (domain.equals("TESTRUN")) {
-                        resultRows = ajc$this.configTestRunReport(projectId, userId, columns, filters);
+                        resultRows = controller.configTestRunReport(projectId, userId, columns, filters);
                     } else if (domain.equals("ARTIFACT")) {
-                        resultRows = ajc$this.configArtifactReport(projectId, userId, columns, filters);
+                        resultRows = controller.configArtifactReport(projectId, userId, columns, filters);
                     } else {
                         throw new RMsisException(73, "Reporting Domain");
                     }
@@ -1886,8 +1886,8 @@ public class ReportingController extends DefaultController {
                     
                     // processReportContent is advised by SyncAspect, so the call goes through its lock
                     Object[] processArgs = new Object[] {organizationId, projectId, resultRows, columns, sorts, ifCSV};
-                    JoinPoint processJoinPoint = Factory.makeJP(ajc$tjp_2, ajc$this, ajc$this, processArgs);
-                    resultRows = (List) processReportContent_aroundBody5$advice(ajc$this, ajc$this, organizationId,
+                    JoinPoint processJoinPoint = Factory.makeJP(ajc$tjp_2, controller, controller, processArgs);
+                    resultRows = (List) processReportContent_aroundBody5$advice(controller, controller, organizationId,
                             projectId, resultRows, columns, sorts, ifCSV, processJoinPoint, SyncAspect.aspectOf(),
                             (ProceedingJoinPoint) processJoinPoint);
                     
@@ -1899,51 +1899,51 @@ public class ReportingController extends DefaultController {
                 
                 csvViewMap.put(fileName, resultRows);
                 
-                return new ModelAndView(new CsvView(fileName, ajc$this.configManager.getCSVColumnSeperatorChar()), csvViewMap);
+                return new ModelAndView(new CsvView(fileName, controller.configManager.getCSVColumnSeperatorChar()), csvViewMap);
                 
             } else {
               throw new RMsisException(31, null);
             }
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs getReportContentCSV while holding the report lock of SyncAspect
-    private static final Object getReportContentCSV_aroundBody7$advice(ReportingController ajc$this, Long projectId,
-            Long reportId, HttpSession session, JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance,
+    private static final Object getReportContentCSV_aroundBody7$advice(ReportingController controller, Long projectId,
+            Long reportId, HttpSession session, JoinPoint thisJoinPoint, SyncAspect aspectInstance,
             ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = getReportContentCSV_aroundBody6(ajc$this, projectId, reportId, session, proceedingJoinPoint);
+                retValue = getReportContentCSV_aroundBody6(controller, projectId, reportId, session, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
-    private static final List getRegressionData_aroundBody8(ReportingController ajc$this, List testRunIds,
+    private static final List getRegressionData_aroundBody8(ReportingController controller, List testRunIds,
             JoinPoint point) {
         try {
             List regressionData = new ArrayList();
@@ -1951,7 +1951,7 @@ public class ReportingController extends DefaultController {
             if(testRunIds != null) {
                 Util.exclude(testRunIds, true, true);
                 if(!testRunIds.isEmpty()) {
-                    List trtcs = ajc$this.testCycleTestCaseManager.getListByTestRunIds(testRunIds, null, true);
+                    List trtcs = controller.testCycleTestCaseManager.getListByTestRunIds(testRunIds, null, true);
 
                     // test case id -> (test cycle id -> test case status id)
                     Map map = new HashMap();
@@ -1980,144 +1980,144 @@ public class ReportingController extends DefaultController {
             }
 
             return regressionData;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs getRegressionData while holding the report lock of SyncAspect
-    private static final Object getRegressionData_aroundBody9$advice(ReportingController ajc$this, List testRunIds,
-            JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance, ProceedingJoinPoint proceedingJoinPoint) {
+    private static final Object getRegressionData_aroundBody9$advice(ReportingController controller, List testRunIds,
+            JoinPoint thisJoinPoint, SyncAspect aspectInstance, ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = getRegressionData_aroundBody8(ajc$this, testRunIds, proceedingJoinPoint);
+                retValue = getRegressionData_aroundBody8(controller, testRunIds, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
-    private static final List getRegressionData_aroundBody10(ReportingController ajc$this,
+    private static final List getRegressionData_aroundBody10(ReportingController controller,
             ReportingController target, List testRunIds, JoinPoint point) {
         try {
             return target.getRegressionData(testRunIds);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs a call to getRegressionData while holding the report lock of SyncAspect
-    private static final Object getRegressionData_aroundBody11$advice(ReportingController ajc$this,
-            ReportingController target, List testRunIds, JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance,
+    private static final Object getRegressionData_aroundBody11$advice(ReportingController controller,
+            ReportingController target, List testRunIds, JoinPoint thisJoinPoint, SyncAspect aspectInstance,
             ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = getRegressionData_aroundBody10(ajc$this, target, testRunIds, proceedingJoinPoint);
+                retValue = getRegressionData_aroundBody10(controller, target, testRunIds, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
-    private static final ModelAndView getTestRunRegressionReportData_aroundBody12(ReportingController ajc$this,
+    private static final ModelAndView getTestRunRegressionReportData_aroundBody12(ReportingController controller,
             Long projectId, List testRunIds, JoinPoint point) {
         try {
             Map result = new HashMap();
             List regressionData = new ArrayList();
             Map reportFilter = new HashMap();
-            ajc$this.checkRegressionAccess(projectId, testRunIds);
+            controller.checkRegressionAccess(projectId, testRunIds);
 
             if(testRunIds != null && !testRunIds.isEmpty()) {
                 // getRegressionData is advised by SyncAspect, so the call goes through its lock
-                JoinPoint regressionJoinPoint = Factory.makeJP(ajc$tjp_5, ajc$this, ajc$this, testRunIds);
-                regressionData = (List) getRegressionData_aroundBody11$advice(ajc$this, ajc$this, testRunIds,
+                JoinPoint regressionJoinPoint = Factory.makeJP(ajc$tjp_5, controller, controller, testRunIds);
+                regressionData = (List) getRegressionData_aroundBody11$advice(controller, controller, testRunIds,
                         regressionJoinPoint, SyncAspect.aspectOf(), (ProceedingJoinPoint) regressionJoinPoint);
                 reportFilter.put("testRunIds", testRunIds);
             }
-            ajc$this.filterManager.saveFilter(projectId, DT.TEST_RUN_REGRESSION_TABLE, reportFilter);
+            controller.filterManager.saveFilter(projectId, DT.TEST_RUN_REGRESSION_TABLE, reportFilter);
             result.put("hasErrors", false);
             result.put("regressionData", regressionData);
 
             return new ModelAndView().addObject("result", result);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs getTestRunRegressionReportData while holding the report lock of SyncAspect
-    private static final Object getTestRunRegressionReportData_aroundBody13$advice(ReportingController ajc$this,
-            Long projectId, List testRunIds, JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance,
+    private static final Object getTestRunRegressionReportData_aroundBody13$advice(ReportingController controller,
+            Long projectId, List testRunIds, JoinPoint thisJoinPoint, SyncAspect aspectInstance,
             ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = getTestRunRegressionReportData_aroundBody12(ajc$this, projectId, testRunIds,
+                retValue = getTestRunRegressionReportData_aroundBody12(controller, projectId, testRunIds,
                         proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -2125,8 +2125,8 @@ public class ReportingController extends DefaultController {
 			ReportingController target, List testRunIds, JoinPoint joinPoint) {
 		try {
 			return target.getRegressionData(testRunIds);
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -2137,30 +2137,30 @@ public class ReportingController extends DefaultController {
 		try {
 			Object retValue = null;
 			try {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect)
+				SyncAspect.getLog(syncAspect)
 						.debug("Acquiring lock for processing");
-				if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(syncAspect)
+				if (!SyncAspect.getLocksManager(syncAspect)
 						.acquireLock()) {
-					SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect)
+					SyncAspect.getLog(syncAspect)
 							.debug("Lock could not be acquired for processing");
 					throw new RMsisException("Another report request is in progress, please try after some time!");
 				}
 				retValue = getRegressionData_aroundBody14(controller, target, testRunIds, proceedingJoinPoint);
 			} catch (InterruptedException e) {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect)
+				SyncAspect.getLog(syncAspect)
 						.debug("Lock Thread Interrupted ", e);
 				return retValue;
 			} finally {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect)
+				SyncAspect.getLog(syncAspect)
 						.debug("Releasing lock...");
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(syncAspect)
+				SyncAspect.getLocksManager(syncAspect)
 						.releaseLock();
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect)
+				SyncAspect.getLog(syncAspect)
 						.debug("Lock released...");
 			}
 			return retValue;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -2219,8 +2219,8 @@ public class ReportingController extends DefaultController {
 				return new ModelAndView(new CsvView(filename, controller.configManager.getCSVColumnSeperatorChar()), viewData);
 			}
 			throw new RMsisException("Format \""+format+"\" not supported.");
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -2231,31 +2231,31 @@ public class ReportingController extends DefaultController {
 		try {
 			Object retValue = null;
 			try {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect)
+				SyncAspect.getLog(syncAspect)
 						.debug("Acquiring lock for processing");
-				if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(syncAspect)
+				if (!SyncAspect.getLocksManager(syncAspect)
 						.acquireLock()) {
-					SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect)
+					SyncAspect.getLog(syncAspect)
 							.debug("Lock could not be acquired for processing");
 					throw new RMsisException("Another report request is in progress, please try after some time!");
 				}
 				retValue = exportTestRunRegressionReportData_aroundBody16(controller, projectId, testRunIds, format,
 						response, proceedingJoinPoint);
 			} catch (InterruptedException e) {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect)
+				SyncAspect.getLog(syncAspect)
 						.debug("Lock Thread Interrupted ", e);
 				return retValue;
 			} finally {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect)
+				SyncAspect.getLog(syncAspect)
 						.debug("Releasing lock...");
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(syncAspect)
+				SyncAspect.getLocksManager(syncAspect)
 						.releaseLock();
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect)
+				SyncAspect.getLog(syncAspect)
 						.debug("Lock released...");
 			}
 			return retValue;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -2672,93 +2672,93 @@ public class ReportingController extends DefaultController {
 
             return new ModelAndView().addObject("result", result);
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
     // Runs the requirement diff only while holding the shared report lock.
-    private static final Object getRequiermentDiff_aroundBody19$advice(ReportingController ajc$this, Long projectId,
+    private static final Object getRequiermentDiff_aroundBody19$advice(ReportingController controller, Long projectId,
             String requirementOne, String requirementTwo, HttpSession session, JoinPoint thisJoinPoint,
-            SyncAspect ajc$aspectInstance, ProceedingJoinPoint proceedingJoinPoint) {
+            SyncAspect aspectInstance, ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = getRequiermentDiff_aroundBody18(ajc$this, projectId, requirementOne, requirementTwo, session,
+                retValue = getRequiermentDiff_aroundBody18(controller, projectId, requirementOne, requirementTwo, session,
                         proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
-    private static final List getBaselineDiffData_aroundBody20(ReportingController ajc$this,
+    private static final List getBaselineDiffData_aroundBody20(ReportingController controller,
             ReportingController target, Long orgId, Long projectId, Long firstBaselineId, Long secondBaselineId,
             Boolean onlyChangedFields, boolean saveFilter, JoinPoint point) {
         try {
             return target.getBaselineDiffData(orgId, projectId, firstBaselineId, secondBaselineId, onlyChangedFields,
                     saveFilter);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs the baseline diff data lookup only while holding the shared report lock.
-    private static final Object getBaselineDiffData_aroundBody21$advice(ReportingController ajc$this,
+    private static final Object getBaselineDiffData_aroundBody21$advice(ReportingController controller,
             ReportingController target, Long orgId, Long projectId, Long firstBaselineId, Long secondBaselineId,
-            Boolean onlyChangedFields, boolean saveFilter, JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance,
+            Boolean onlyChangedFields, boolean saveFilter, JoinPoint thisJoinPoint, SyncAspect aspectInstance,
             ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = getBaselineDiffData_aroundBody20(ajc$this, target, orgId, projectId, firstBaselineId,
+                retValue = getBaselineDiffData_aroundBody20(controller, target, orgId, projectId, firstBaselineId,
                         secondBaselineId, onlyChangedFields, saveFilter, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
-    private static final ModelAndView getBaselineDiff_aroundBody22(ReportingController ajc$this, Long projectId,
+    private static final ModelAndView getBaselineDiff_aroundBody22(ReportingController controller, Long projectId,
             Long firstBaselineId, Long secondBaselineId, Boolean onlyChangedFields, HttpSession session,
             JoinPoint point) {
         Map result = new HashMap<>();
@@ -2771,8 +2771,8 @@ public class ReportingController extends DefaultController {
         args[3] = secondBaselineId;
         args[4] = onlyChangedFields;
         args[5] = Conversions.booleanObject(saveFilter);
-        JoinPoint dataJoinPoint = Factory.makeJP(ajc$tjp_10, ajc$this, ajc$this, args);
-        List baselineDiffData = (List) getBaselineDiffData_aroundBody21$advice(ajc$this, ajc$this, orgId, projectId,
+        JoinPoint dataJoinPoint = Factory.makeJP(ajc$tjp_10, controller, controller, args);
+        List baselineDiffData = (List) getBaselineDiffData_aroundBody21$advice(controller, controller, orgId, projectId,
                 firstBaselineId, secondBaselineId, onlyChangedFields, saveFilter, dataJoinPoint,
                 SyncAspect.aspectOf(), (ProceedingJoinPoint) dataJoinPoint);
         result.put("baselineDiffData", baselineDiffData);
@@ -2781,88 +2781,88 @@ public class ReportingController extends DefaultController {
     }
 
     // Runs the baseline diff page only while holding the shared report lock.
-    private static final Object getBaselineDiff_aroundBody23$advice(ReportingController ajc$this, Long projectId,
+    private static final Object getBaselineDiff_aroundBody23$advice(ReportingController controller, Long projectId,
             Long firstBaselineId, Long secondBaselineId, Boolean onlyChangedFields, HttpSession session,
-            JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance, ProceedingJoinPoint proceedingJoinPoint) {
+            JoinPoint thisJoinPoint, SyncAspect aspectInstance, ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = getBaselineDiff_aroundBody22(ajc$this, projectId, firstBaselineId, secondBaselineId,
+                retValue = getBaselineDiff_aroundBody22(controller, projectId, firstBaselineId, secondBaselineId,
                         onlyChangedFields, session, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
-    private static final List getBaselineDiffData_aroundBody24(ReportingController ajc$this,
+    private static final List getBaselineDiffData_aroundBody24(ReportingController controller,
             ReportingController target, Long orgId, Long projectId, Long firstBaselineId, Long secondBaselineId,
             Boolean onlyChangedFields, boolean saveFilter, JoinPoint point) {
         try {
             return target.getBaselineDiffData(orgId, projectId, firstBaselineId, secondBaselineId, onlyChangedFields,
                     saveFilter);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs the baseline diff data lookup for the export only while holding the shared report lock.
-    private static final Object getBaselineDiffData_aroundBody25$advice(ReportingController ajc$this,
+    private static final Object getBaselineDiffData_aroundBody25$advice(ReportingController controller,
             ReportingController target, Long orgId, Long projectId, Long firstBaselineId, Long secondBaselineId,
-            Boolean onlyChangedFields, boolean saveFilter, JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance,
+            Boolean onlyChangedFields, boolean saveFilter, JoinPoint thisJoinPoint, SyncAspect aspectInstance,
             ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = getBaselineDiffData_aroundBody24(ajc$this, target, orgId, projectId, firstBaselineId,
+                retValue = getBaselineDiffData_aroundBody24(controller, target, orgId, projectId, firstBaselineId,
                         secondBaselineId, onlyChangedFields, saveFilter, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
-    private static final ModelAndView exportBaselineDiffReport_aroundBody26(ReportingController ajc$this,
+    private static final ModelAndView exportBaselineDiffReport_aroundBody26(ReportingController controller,
             Long projectId, Long firstBaselineId, Long secondBaselineId, Boolean onlyChangedFields, String format,
             HttpSession session, HttpServletResponse response, JoinPoint point) {
         try {
@@ -2870,7 +2870,7 @@ public class ReportingController extends DefaultController {
                 format = "csv";
             }
 
-            Project project = (Project) ajc$this.projectManager.get(projectId);
+            Project project = (Project) controller.projectManager.get(projectId);
             String fileName = project.getName().replace(' ', '-') + "-baseline-diff-" + Util.getCurrentDate("dd-MMM-yyyy") + "." + format;
             Long orgId = (Long) session.getAttribute("organizationId");
 
@@ -2882,8 +2882,8 @@ public class ReportingController extends DefaultController {
             args[3] = secondBaselineId;
             args[4] = onlyChangedFields;
             args[5] = Conversions.booleanObject(saveFilter);
-            JoinPoint dataJoinPoint = Factory.makeJP(ajc$tjp_12, ajc$this, ajc$this, args);
-            List baselineDiffData = (List) getBaselineDiffData_aroundBody25$advice(ajc$this, ajc$this, orgId,
+            JoinPoint dataJoinPoint = Factory.makeJP(ajc$tjp_12, controller, controller, args);
+            List baselineDiffData = (List) getBaselineDiffData_aroundBody25$advice(controller, controller, orgId,
                     projectId, firstBaselineId, secondBaselineId, onlyChangedFields, saveFilter, dataJoinPoint,
                     SyncAspect.aspectOf(), (ProceedingJoinPoint) dataJoinPoint);
 
@@ -2892,8 +2892,8 @@ public class ReportingController extends DefaultController {
                 List resultRows = new ArrayList<>();
 
                 if (baselineDiffData != null) {
-                    boolean isRemoveCRLFFromCSV = ajc$this.configManager.isRemoveCRLFFromCSV();
-                    boolean isRetainRichTextOutputInCSV = ajc$this.configManager.isRetainRichTextOutputInCSV();
+                    boolean isRemoveCRLFFromCSV = controller.configManager.isRemoveCRLFFromCSV();
+                    boolean isRetainRichTextOutputInCSV = controller.configManager.isRetainRichTextOutputInCSV();
 
                     for (Map rMap : (List<Map>) baselineDiffData) {
                         LinkedHashMap resultRow = new LinkedHashMap<>();
@@ -2913,47 +2913,47 @@ public class ReportingController extends DefaultController {
                     csvViewMap.put(fileName, resultRows);
                 }
 
-                return new ModelAndView(new CsvView(fileName, ajc$this.configManager.getCSVColumnSeperatorChar()), csvViewMap);
+                return new ModelAndView(new CsvView(fileName, controller.configManager.getCSVColumnSeperatorChar()), csvViewMap);
             }
             throw new RMsisException("Format \"" + format + "\" not supported.");
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs the baseline diff export only while holding the shared report lock.
-    private static final Object exportBaselineDiffReport_aroundBody27$advice(ReportingController ajc$this,
+    private static final Object exportBaselineDiffReport_aroundBody27$advice(ReportingController controller,
             Long projectId, Long firstBaselineId, Long secondBaselineId, Boolean onlyChangedFields, String format,
-            HttpSession session, HttpServletResponse response, JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance,
+            HttpSession session, HttpServletResponse response, JoinPoint thisJoinPoint, SyncAspect aspectInstance,
             ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = exportBaselineDiffReport_aroundBody26(ajc$this, projectId, firstBaselineId, secondBaselineId,
+                retValue = exportBaselineDiffReport_aroundBody26(controller, projectId, firstBaselineId, secondBaselineId,
                         onlyChangedFields, format, session, response, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -3566,145 +3566,145 @@ public class ReportingController extends DefaultController {
 		return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-    private static final List processReportContent_aroundBody30(ReportingController ajc$this, Long organizationId,
+    private static final List processReportContent_aroundBody30(ReportingController controller, Long organizationId,
             Long projectId, List sourceList, List columns, LinkedHashMap unprocessedSorts, Boolean ifCSV,
             JoinPoint point) {
         try {
-            return ajc$this.processReportContent(organizationId, projectId, sourceList, columns, unprocessedSorts, ifCSV);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            return controller.processReportContent(organizationId, projectId, sourceList, columns, unprocessedSorts, ifCSV);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs the report processing body while holding the shared report lock.
-    private static final Object processReportContent_aroundBody31$advice(ReportingController ajc$this,
+    private static final Object processReportContent_aroundBody31$advice(ReportingController controller,
             Long organizationId, Long projectId, List sourceList, List columns, LinkedHashMap unprocessedSorts,
-            Boolean ifCSV, JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance,
+            Boolean ifCSV, JoinPoint thisJoinPoint, SyncAspect aspectInstance,
             ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = processReportContent_aroundBody30(ajc$this, organizationId, projectId, sourceList, columns,
+                retValue = processReportContent_aroundBody30(controller, organizationId, projectId, sourceList, columns,
                         unprocessedSorts, ifCSV, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Call-site body: invokes processReportContent on the target controller.
-    private static final List processReportContent_aroundBody32(ReportingController ajc$this,
+    private static final List processReportContent_aroundBody32(ReportingController controller,
             ReportingController target, Long organizationId, Long projectId, List sourceList, List columns,
             LinkedHashMap unprocessedSorts, Boolean ifCSV, JoinPoint point) {
         try {
             return target.processReportContent(organizationId, projectId, sourceList, columns, unprocessedSorts,
                     ifCSV);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Runs the processReportContent call while holding the shared report lock.
-    private static final Object processReportContent_aroundBody33$advice(ReportingController ajc$this,
+    private static final Object processReportContent_aroundBody33$advice(ReportingController controller,
             ReportingController target, Long organizationId, Long projectId, List sourceList, List columns,
-            LinkedHashMap unprocessedSorts, Boolean ifCSV, JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance,
+            LinkedHashMap unprocessedSorts, Boolean ifCSV, JoinPoint thisJoinPoint, SyncAspect aspectInstance,
             ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = processReportContent_aroundBody32(ajc$this, target, organizationId, projectId, sourceList,
+                retValue = processReportContent_aroundBody32(controller, target, organizationId, projectId, sourceList,
                         columns, unprocessedSorts, ifCSV, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Body of getReportContent: builds a saved report's content for the given project.
-    private static final ModelAndView getReportContent_aroundBody34(ReportingController ajc$this, String projectKey,
+    private static final ModelAndView getReportContent_aroundBody34(ReportingController controller, String projectKey,
             Long reportId, HttpSession session, JoinPoint point) {
         try {
             Map result = new HashMap<>();
             result.put("hasErrors", false);
-            Long userId = ajc$this.security.getUserId();
-            Long projectId = ajc$this.projectManager.getIdByProjectKey(projectKey);
+            Long userId = controller.security.getUserId();
+            Long projectId = controller.projectManager.getIdByProjectKey(projectKey);
             if (projectId == null) {
                 throw new RMsisException(32, "project key");
             }
             Long organizationId = (Long) session.getAttribute("organizationId");
-            if (ajc$this.security.hasPermission(projectId, "VIEW_REPORTING")) {
+            if (controller.security.hasPermission(projectId, "VIEW_REPORTING")) {
                 try {
                     if (reportId == null || 0L >= reportId) {
                         throw new RMsisException(32, "report id");
                     }
-                    Reporting r = ajc$this.reportingManager.getById(reportId);
-                    if (!ajc$this.isReportAccessible(projectId, r)) {
+                    Reporting r = controller.reportingManager.getById(reportId);
+                    if (!controller.isReportAccessible(projectId, r)) {
                         throw new RMsisException(2, "Reporting");
                     }
-                    TimeTracking timeTracking = ajc$this.configManager.getTimeTracking();
+                    TimeTracking timeTracking = controller.configManager.getTimeTracking();
                     Map saveFilterMap = new HashMap<>();
                     saveFilterMap.put("reportId", r.getId());
-                    ajc$this.filterManager.saveFilter(projectId, DT.REPORTING_TABLE, saveFilterMap);
-                    Map rMap = ajc$this.reportToArray(r);
+                    controller.filterManager.saveFilter(projectId, DT.REPORTING_TABLE, saveFilterMap);
+                    Map rMap = controller.reportToArray(r);
                     String domain = Util.getString(rMap.get("domain"));
                     List columns = (List) rMap.get("columns");
                     Map filters = (Map) rMap.get("filters");
                     LinkedHashMap sorts = (LinkedHashMap) rMap.get("sorts");
                     List reportContent;
                     if (domain.equals("REQUIREMENT")) {
-                        reportContent = ajc$this.configRequirementReport(projectId, userId, columns, filters,
+                        reportContent = controller.configRequirementReport(projectId, userId, columns, filters,
                                 timeTracking);
                     } else if (domain.equals("RELEASE")) {
-                        reportContent = ajc$this.configReleaseReport(projectId, userId, columns, filters, timeTracking);
+                        reportContent = controller.configReleaseReport(projectId, userId, columns, filters, timeTracking);
                     } else if (domain.equals("TESTCASE")) {
-                        reportContent = ajc$this.configTestCaseReport(projectId, userId, columns, filters);
+                        reportContent = controller.configTestCaseReport(projectId, userId, columns, filters);
                     } else if (domain.equals("TESTRUN")) {
-                        reportContent = ajc$this.configTestRunReport(projectId, userId, columns, filters);
+                        reportContent = controller.configTestRunReport(projectId, userId, columns, filters);
                     } else {
                         if (!domain.equals("ARTIFACT")) {
                             throw new RMsisException(73, "Reporting Domain");
                         }
-                        reportContent = ajc$this.configArtifactReport(projectId, userId, columns, filters);
+                        reportContent = controller.configArtifactReport(projectId, userId, columns, filters);
                     }
                     Boolean ifCSV = true;
                     JoinPoint.StaticPart callSite = ajc$tjp_16;
@@ -3715,8 +3715,8 @@ public class ReportingController extends DefaultController {
                     args[3] = columns;
                     args[4] = sorts;
                     args[5] = ifCSV;
-                    JoinPoint callJoinPoint = Factory.makeJP(callSite, ajc$this, ajc$this, args);
-                    List processedContent = (List) processReportContent_aroundBody33$advice(ajc$this, ajc$this,
+                    JoinPoint callJoinPoint = Factory.makeJP(callSite, controller, controller, args);
+                    List processedContent = (List) processReportContent_aroundBody33$advice(controller, controller,
                             organizationId, projectId, reportContent, columns, sorts, ifCSV, callJoinPoint,
                             SyncAspect.aspectOf(), (ProceedingJoinPoint) callJoinPoint);
                     List reportColumns = new ArrayList<>();
@@ -3727,15 +3727,15 @@ public class ReportingController extends DefaultController {
                     result.put("reportColumns", reportColumns);
                     result.put("info", "RMsis report access");
                 } catch (Exception e) {
-                    Util.handleException(e, result, ajc$this.log);
+                    Util.handleException(e, result, controller.log);
                     result.put("reportContent", new ArrayList<>());
                     result.put("reportColumns", new ArrayList<>());
                 }
                 return new ModelAndView().addObject("result", result);
             }
             throw new RMsisException(31, null);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
@@ -3749,41 +3749,41 @@ public class ReportingController extends DefaultController {
     }
 
     // Runs the getReportContent body while holding the shared report lock.
-    private static final Object getReportContent_aroundBody35$advice(ReportingController ajc$this, String projectKey,
-            Long reportId, HttpSession session, JoinPoint thisJoinPoint, SyncAspect ajc$aspectInstance,
+    private static final Object getReportContent_aroundBody35$advice(ReportingController controller, String projectKey,
+            Long reportId, HttpSession session, JoinPoint thisJoinPoint, SyncAspect aspectInstance,
             ProceedingJoinPoint proceedingJoinPoint) {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
-                retValue = getReportContent_aroundBody34(ajc$this, projectKey, reportId, session, proceedingJoinPoint);
+                retValue = getReportContent_aroundBody34(controller, projectKey, reportId, session, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(ajc$aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(ajc$aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     // Builds the static join point descriptors for the woven call and execution sites.
-    private static void ajc$preClinit() {
+    private static void preClinit() {
         Factory factory = new Factory("ReportingController.java", ReportingController.class);
         ajc$tjp_0 = factory.makeSJP("method-call",
                 factory.makeMethodSig("1", "processReportContent",
@@ -3882,7 +3882,7 @@ public class ReportingController extends DefaultController {
     }
 
     // Rethrows any throwable without requiring it to be declared.
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

@@ -197,7 +197,7 @@ public class ServiceController extends DefaultController {
 	private static JoinPoint.StaticPart ajc$tjp_5;
 	
 	static {
-		ajc$preClinit();
+		preClinit();
 	}
 	
 	@RequestMapping(value = "/getRequirement")
@@ -2190,11 +2190,11 @@ public class ServiceController extends DefaultController {
 		try {
 			Object retValue = null;
 			try {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Acquiring lock for processing");
-				if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(aspectInstance)
+				if (!SyncAspect.getLocksManager(aspectInstance)
 						.acquireLock()) {
-					SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+					SyncAspect.getLog(aspectInstance)
 							.debug("Lock could not be acquired for processing");
 					throw new RMsisException("Another report request is in progress, please try after some time!");
 				}
@@ -2202,20 +2202,20 @@ public class ServiceController extends DefaultController {
 						maxResults, categoryIds, ownerIds, statusIds, priorityIds, criticalityIds, feasibilityIds, technicalRiskIds,
 						externalSourceIds, internalSourceIds, search, storedVarName);
 			} catch (InterruptedException e) {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Lock Thread Interrupted ", e);
 				return retValue;
 			} finally {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Releasing lock...");
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(aspectInstance)
+				SyncAspect.getLocksManager(aspectInstance)
 						.releaseLock();
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Lock released...");
 			}
 			return retValue;
 		} catch (Throwable undeclared) {
-			throw rethrow$(undeclared);
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -2520,7 +2520,7 @@ public class ServiceController extends DefaultController {
             result.put("orgName", request.getAttribute("organization"));
             return new ModelAndView("plannedRequirementsReport", result);
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2550,11 +2550,11 @@ public class ServiceController extends DefaultController {
         try {
             Object retValue = null;
             try {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Acquiring lock for processing");
-                if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(aspectInstance)
+                if (!SyncAspect.getLocksManager(aspectInstance)
                         .acquireLock()) {
-                    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+                    SyncAspect.getLog(aspectInstance)
                             .debug("Lock could not be acquired for processing");
                     throw new RMsisException("Another report request is in progress, please try after some time!");
                 }
@@ -2563,20 +2563,20 @@ public class ServiceController extends DefaultController {
                         criticalityIds, feasibilityIds, statusIds, assigneeIds, ownerIds, releaseIds, technicalRiskIds,
                         search, storedVarName, proceedingJoinPoint);
             } catch (InterruptedException e) {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock Thread Interrupted ", e);
                 return retValue;
             } finally {
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Releasing lock...");
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(aspectInstance)
+                SyncAspect.getLocksManager(aspectInstance)
                         .releaseLock();
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+                SyncAspect.getLog(aspectInstance)
                         .debug("Lock released...");
             }
             return retValue;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2924,7 +2924,7 @@ public class ServiceController extends DefaultController {
         }
         return resultRows;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2933,27 +2933,27 @@ public class ServiceController extends DefaultController {
         try {
         Object retValue = null;
         try {
-            SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect).debug("Acquiring lock for processing");
-            boolean gotLock = SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(syncAspect).acquireLock();
+            SyncAspect.getLog(syncAspect).debug("Acquiring lock for processing");
+            boolean gotLock = SyncAspect.getLocksManager(syncAspect).acquireLock();
             if(gotLock){
                 retValue = getPlannedRequirementListMapByProjectId_aroundBody4(controller, orgId, projectId, requirements, filteredColumns, resultColumns, isRemoveCRLFFromCSV, isRetainRichTextOutputInCSV, isSummaryRTE, customIds, request, proceedingJoinPoint);
             }
             else{
-                SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect).debug("Lock could not be acquired for processing");
+                SyncAspect.getLog(syncAspect).debug("Lock could not be acquired for processing");
 		        throw new RMsisException("Another report request is in progress, please try after some time!");
             }
         }
         catch(InterruptedException e) {
-		    SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect).debug("Lock Thread Interrupted ", e);
+		    SyncAspect.getLog(syncAspect).debug("Lock Thread Interrupted ", e);
 		}
 	    finally {
-	        SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect).debug("Releasing lock...");
-	        SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(syncAspect).releaseLock();
-	        SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(syncAspect).debug("Lock released...");
+	        SyncAspect.getLog(syncAspect).debug("Releasing lock...");
+	        SyncAspect.getLocksManager(syncAspect).releaseLock();
+	        SyncAspect.getLog(syncAspect).debug("Lock released...");
 	    }
 	    return retValue;
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2961,7 +2961,7 @@ public class ServiceController extends DefaultController {
         try {
             return target.getPlannedRequirementListMapByProjectId(orgId, projectId, requirements, filteredColumns, resultColumns, isRemoveCRLFFromCSV, isRetainRichTextOutputInCSV, isSummaryRTE, customIds, request);
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }    
 
@@ -2974,11 +2974,11 @@ public class ServiceController extends DefaultController {
 		try {
 			Object retValue = null;
 			try {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Acquiring lock for processing");
-				if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(aspectInstance)
+				if (!SyncAspect.getLocksManager(aspectInstance)
 						.acquireLock()) {
-					SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+					SyncAspect.getLog(aspectInstance)
 							.debug("Lock could not be acquired for processing");
 					throw new RMsisException("Another report request is in progress, please try after some time!");
 				}
@@ -2986,20 +2986,20 @@ public class ServiceController extends DefaultController {
 						requirements, filteredColumns, resultColumns, isRemoveCRLFFromCSV, isRetainRichTextOutputInCSV,
 						isSummaryRTE, customIds, request, proceedingJoinPoint);
 			} catch (InterruptedException e) {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Lock Thread Interrupted ", e);
 				return retValue;
 			} finally {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Releasing lock...");
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(aspectInstance)
+				SyncAspect.getLocksManager(aspectInstance)
 						.releaseLock();
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Lock released...");
 			}
 			return retValue;
 		} catch (Throwable undeclared) {
-			throw rethrow$(undeclared);
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -3081,7 +3081,7 @@ public class ServiceController extends DefaultController {
 			valuesMap.put(fileName, list);
 			return new ModelAndView(new CsvView(fileName, self.configManager.getCSVColumnSeperatorChar()), valuesMap);
 		} catch (Throwable undeclared) {
-			throw rethrow$(undeclared);
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -3095,11 +3095,11 @@ public class ServiceController extends DefaultController {
 		try {
 			Object retValue = null;
 			try {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Acquiring lock for processing");
-				if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(aspectInstance)
+				if (!SyncAspect.getLocksManager(aspectInstance)
 						.acquireLock()) {
-					SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+					SyncAspect.getLog(aspectInstance)
 							.debug("Lock could not be acquired for processing");
 					throw new RMsisException("Another report request is in progress, please try after some time!");
 				}
@@ -3108,20 +3108,20 @@ public class ServiceController extends DefaultController {
 						feasibilityIds, statusIds, assigneeIds, releaseIds, ownerIds, technicalRiskIds, search,
 						storedVarName, request, session, proceedingJoinPoint);
 			} catch (InterruptedException e) {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Lock Thread Interrupted ", e);
 				return retValue;
 			} finally {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Releasing lock...");
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(aspectInstance)
+				SyncAspect.getLocksManager(aspectInstance)
 						.releaseLock();
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Lock released...");
 			}
 			return retValue;
 		} catch (Throwable undeclared) {
-			throw rethrow$(undeclared);
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -3168,7 +3168,7 @@ public class ServiceController extends DefaultController {
 			valuesMap.put(fileName, list);
 			return new ModelAndView(new CsvView(fileName, self.configManager.getCSVColumnSeperatorChar()), valuesMap);
 		} catch (Throwable undeclared) {
-			throw rethrow$(undeclared);
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -3182,11 +3182,11 @@ public class ServiceController extends DefaultController {
 		try {
 			Object retValue = null;
 			try {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Acquiring lock for processing");
-				if (!SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(aspectInstance)
+				if (!SyncAspect.getLocksManager(aspectInstance)
 						.acquireLock()) {
-					SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+					SyncAspect.getLog(aspectInstance)
 							.debug("Lock could not be acquired for processing");
 					throw new RMsisException("Another report request is in progress, please try after some time!");
 				}
@@ -3195,25 +3195,25 @@ public class ServiceController extends DefaultController {
 						externalSourceIds, internalSourceIds, storedVarName, startIndex, maxResults, request, session,
 						proceedingJoinPoint);
 			} catch (InterruptedException e) {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Lock Thread Interrupted ", e);
 				return retValue;
 			} finally {
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Releasing lock...");
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$locksManager(aspectInstance)
+				SyncAspect.getLocksManager(aspectInstance)
 						.releaseLock();
-				SyncAspect.ajc$inlineAccessFieldGet$com_bravevex_aspects_SyncAspect$com_bravevex_aspects_SyncAspect$log(aspectInstance)
+				SyncAspect.getLog(aspectInstance)
 						.debug("Lock released...");
 			}
 			return retValue;
 		} catch (Throwable undeclared) {
-			throw rethrow$(undeclared);
+			throw rethrow(undeclared);
 		}
 	}
 
 	// Builds the static join point descriptions used by the woven advice calls
-	private static void ajc$preClinit() {
+	private static void preClinit() {
 		Factory factory = new Factory("ServiceController.java", ServiceController.class);
 		ajc$tjp_0 = factory.makeSJP("method-execution",
 				factory.makeMethodSig("1", "getUnPlannedRequirementListByProjectIdExport",
@@ -3255,7 +3255,7 @@ public class ServiceController extends DefaultController {
 
 	// Rethrows any throwable, checked or not, without declaring it
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }
