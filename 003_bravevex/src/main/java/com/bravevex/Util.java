@@ -9,6 +9,7 @@ import com.bravevex.dao.RequirementDao;
 import com.bravevex.dao.RequirementFieldDao;
 import com.bravevex.dao.TestCaseFieldDao;
 import com.bravevex.dao.TestStepFieldDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.DT;
 import com.bravevex.rmsis.EntityFiller;
@@ -685,7 +686,7 @@ public class Util {
 			Integer startIndex = Util.getInteger(filter.get("startIndex"));
 			if (startIndex != null) {
 				if (startIndex < 0) {
-					throw new RMsisException(79, null);
+					throw new RMsisException(ET.START_INDEX_GREATER_THAN_EQUAL_TO_ZERO, null);
 				}
 				
 				c.setFirstResult(startIndex);
@@ -696,7 +697,7 @@ public class Util {
 			Integer maxResults = Util.getInteger(filter.get("maxResults"));
 			if (maxResults != null) {
 				if (maxResults <= 0) {
-					throw new RMsisException(80, null);
+					throw new RMsisException(ET.MAX_RESULTS_GREATER_THAN_ZERO, null);
 				}
 				
 				c.setMaxResults(maxResults);
@@ -1627,7 +1628,7 @@ public class Util {
             nextRequirement.setSequentialVersion(Requirement.DEFAULT_VERSION);
             nextRequirement.setBranchNumber(Requirement.DEFAULT_BRANCH_NUMBER);
         } else {
-            throw new RMsisException(20, operation);
+            throw new RMsisException(ET.OPERATION_NOT_SUPPORTED, operation);
         }
     }
 
@@ -1659,7 +1660,7 @@ public class Util {
             streamReader.close();
             reader.close();
         } catch (Exception e) {
-            throw new RMsisException(77, lineNumber);
+            throw new RMsisException(ET.ERROR_PARSING_FILE, lineNumber);
         }
 
         return list;
@@ -1679,7 +1680,7 @@ public class Util {
         }
 
         if(mFile == null || mFile.isEmpty())
-            throw new RMsisException(78, null);
+            throw new RMsisException(ET.EMPTY_OR_INVALID_FILE, null);
         
         try {
             InputStream inputStream = mFile.getInputStream();
@@ -1711,11 +1712,11 @@ public class Util {
             reader.close();
             inputStream.close();
         } catch (Exception e) {
-            throw new RMsisException(77, lineNumber);
+            throw new RMsisException(ET.ERROR_PARSING_FILE, lineNumber);
         }
 
         if(list.isEmpty())
-            throw new RMsisException(78, null);
+            throw new RMsisException(ET.EMPTY_OR_INVALID_FILE, null);
 
         return list;
     }
@@ -2275,14 +2276,14 @@ public class Util {
                         throw new RMsisException("Field Type not supported.");
                     }
                 } else {
-					throw new RMsisException(32, null);
+					throw new RMsisException(ET.INVALID_ARGS, null);
 				}
 			} else {
-				throw new RMsisException(2, "Custom Field");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Custom Field");
 			}
 			
 		} else {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		return fos;
@@ -2976,7 +2977,7 @@ public class Util {
 	
 	public static String getEntityFieldClassName(String entityType) throws RMsisException {
 		if(entityType == null || entityType.trim().equals("")) {
-			throw new RMsisException(26, "Entity Type");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Entity Type");
 		}
 
 		entityType = entityType.trim();
@@ -2988,7 +2989,7 @@ public class Util {
 		} else if(entityType.equals("TESTSTEP")) {
 			return "TestStepField";
 		} else {
-			throw new RMsisException(68, null);
+			throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, null);
 		}
 	}
 	
@@ -3161,11 +3162,11 @@ public class Util {
 
 		if(projectId != null && projectId > 0L) {
 			if(!security.hasPermission(projectId, Permission.MANAGE_PROJECT_CUSTOM_FIELDS)) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 		} else {
 			if(!security.hasOrgPermission(orgId, Permission.MANAGE_GLOBAL_CUSTOM_FIELDS)) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 		}
 
@@ -3199,7 +3200,7 @@ public class Util {
 								TestCaseFieldDao testCaseFieldDao, TestStepFieldDao testStepFieldDao) throws RMsisException {
 
 		if(entityType == null)
-			throw new RMsisException(26, "Entity Type");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Entity Type");
 
 		if(entityType.equals("REQUIREMENT")) {
 			return requirementFieldDao;
@@ -3208,7 +3209,7 @@ public class Util {
 		} else if(entityType.equals("TESTSTEP")) {
 			return testStepFieldDao;
 		} else {
-			throw new RMsisException(68, entityType);
+			throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, entityType);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.bravevex.rmsis;
 
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.constants.TimeTrackingMode;
 import com.bravevex.rmsis.constants.UnitConstants;
@@ -191,7 +192,7 @@ public class TimeTracking{
 						}else if(!Util.isReal(chunk) && !StringUtils.isAlpha(chunk) && StringUtils.isAlphanumericSpace(chunk)){
 							effort += getSingleEffort(chunk);
 						}else{
-							throw new RMsisException(125, null);
+							throw new RMsisException(ET.EFFORT_FORMAT_NOT_VALID, null);
 						}
 					}
 				}else{
@@ -226,10 +227,10 @@ public class TimeTracking{
 			if(Util.isReal(effort)){
 				return getSingleEffort(effort,type);
 			}else{
-				throw new RMsisException(125, null);
+				throw new RMsisException(ET.EFFORT_FORMAT_NOT_VALID, null);
 			}			
 		}else{
-			throw new RMsisException(125, null);
+			throw new RMsisException(ET.EFFORT_FORMAT_NOT_VALID, null);
 		}
 	}
 
@@ -251,13 +252,13 @@ public class TimeTracking{
 			}else if(type.equals("m") || type.equals("minute") || type.equals("minutes")){
 				effort = effortPart*60;
 			}else{
-				throw new RMsisException(125, null);
+				throw new RMsisException(ET.EFFORT_FORMAT_NOT_VALID, null);
 			}
 
 			return effort.longValue();
 		}
 
-		throw new RMsisException(125, null);
+		throw new RMsisException(ET.EFFORT_FORMAT_NOT_VALID, null);
 	}
 
 	public double getEffortValue(double effortInSeconds) throws RMsisException{
@@ -273,7 +274,7 @@ public class TimeTracking{
 		}else if(unit.equals(UnitConstants.MAN_MINUTES)){
 			effort = effortInSeconds/60;
 		}else{
-			throw new RMsisException(126, null);
+			throw new RMsisException(ET.EFFORT_UNIT_NOT_SUPPORTED, null);
 		}
 				
 		return Util.roundToDecimals(effort, 1); 

@@ -1,5 +1,6 @@
 package com.bravevex.utils;
 
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.constants.SimpleConstants;
@@ -162,11 +163,11 @@ public class CFUtils {
 					}
 					return fos;
 				}
-				throw new RMsisException(32, null);
+				throw new RMsisException(ET.INVALID_ARGS, null);
 			}
-			throw new RMsisException(2, "Custom Field");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Custom Field");
 		}
-		throw new RMsisException(32, null);
+		throw new RMsisException(ET.INVALID_ARGS, null);
 	}
 	
 	public static Map<String, String> getViewableCustomFieldMap(Map<Long, String> customFieldMap, List<CustomField> customFieldList, String defaultValue) {
@@ -532,7 +533,7 @@ public class CFUtils {
 	
 	public static String getEntityFieldClassName(String entityType) throws RMsisException {
 		if(entityType == null || entityType.trim().equals("")) {
-			throw new RMsisException(26, "Entity Type");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Entity Type");
 		} else {
 			entityType = entityType.trim();
 		}
@@ -544,7 +545,7 @@ public class CFUtils {
 		} else if(entityType.equals("TESTSTEP")){
 			return "TestStepField";
 		} else {
-			throw new RMsisException(68, null);
+			throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, null);
 		}		
 	}	
 }

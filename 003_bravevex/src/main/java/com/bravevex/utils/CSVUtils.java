@@ -2,6 +2,7 @@ package com.bravevex.utils;
 
 import au.com.bytecode.opencsv.CSVReader;
 
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 
 import java.io.BufferedInputStream;
@@ -51,7 +52,7 @@ public class CSVUtils {
 			reader.close();		
 			
 		} catch(Exception e) {
-			throw new RMsisException(77, lineNumber);
+			throw new RMsisException(ET.ERROR_PARSING_FILE, lineNumber);
 		}
 		return list;
 	}
@@ -83,7 +84,7 @@ public class CSVUtils {
 			baseCheck=1;
 		
 		if(mFile == null || mFile.isEmpty()) {
-			throw new RMsisException(78, null);
+			throw new RMsisException(ET.EMPTY_OR_INVALID_FILE, null);
 		}
 
 		try {
@@ -116,11 +117,11 @@ public class CSVUtils {
 			reader.close();
 			inputStream.close();
 		} catch(Exception e) {
-			throw new RMsisException(77, lineNumber);
+			throw new RMsisException(ET.ERROR_PARSING_FILE, lineNumber);
 		}
 		
 		if(list.isEmpty())
-			throw new RMsisException(78, null);
+			throw new RMsisException(ET.EMPTY_OR_INVALID_FILE, null);
 		
 		return list;
 	}

@@ -1,5 +1,6 @@
 package com.bravevex.utils;
 
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.Permission;
 import com.bravevex.rmsis.SecurityHelper;
@@ -108,11 +109,11 @@ public class PermissionUtils {
 	public static boolean hasPermissionToManageCustomFields(SecurityHelper security, Long orgId, Long projectId) throws RMsisException {
 		if(projectId != null && projectId > 0){
 			if(!security.hasPermission(projectId, Permission.MANAGE_PROJECT_CUSTOM_FIELDS)){
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 		}else{
 			if(!security.hasOrgPermission(orgId, Permission.MANAGE_GLOBAL_CUSTOM_FIELDS)){
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 		}
 		return true;

@@ -4,6 +4,7 @@ import com.bravevex.ApplicationProperties;
 import com.bravevex.UserStatus;
 import com.bravevex.Util;
 import com.bravevex.dao.AttachmentDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.DT;
 import com.bravevex.rmsis.SecurityHelper;
@@ -223,17 +224,17 @@ public class ConfluenceServiceController extends DefaultController {
 		Long projectId = projectManager.getIdByProjectKey(projectKey);
 
 		if(projectId == null) {
-			throw new RMsisException(32, "project key");
+			throw new RMsisException(ET.INVALID_ARGS, "project key");
 		}
 		if(tableName == null || tableName.trim().equals("")) {
-			throw new RMsisException(32, "table name");
+			throw new RMsisException(ET.INVALID_ARGS, "table name");
 		}
 		
 	   	NamedFilter nf = (NamedFilter)namedFilterManager.getByProjectIdAndName(projectId, filterName,tableName);
 		
 		if(nf == null) {
 			
-			throw new RMsisException(2, "Filter");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Filter");
 		}
 		if(nf.getIsPublic() == null || !nf.getIsPublic()) {
 			
@@ -280,7 +281,7 @@ public class ConfluenceServiceController extends DefaultController {
    		} else if (tableName.equals(DT.TEST_RUNS_TABLE)) {
    			resultRows = this.getFilteredTestRunTestCases(orgId, project, filterMap, cols,  resultColumns, request);
    		} else {
-   			throw new RMsisException(32, "table name");
+   			throw new RMsisException(ET.INVALID_ARGS, "table name");
    		}
    		
    	 	Map result = new HashMap();
@@ -555,7 +556,7 @@ public class ConfluenceServiceController extends DefaultController {
    		List reqs = serviceController.getPlannedRequirementListMapByProjectId(orgId, project.getId(), exportRequirements.getRequirementList(), filteredColumns, resultColumns, false, true, configManager.isRequirementSummaryRte(), exportRequirements.getCustomIds(), request);
     
 	    return reqs;
-   		} else throw new RMsisException(92, "view planned requirements");
+   		} else throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view planned requirements");
 	}
 	
 	@RequestMapping("/getRequirementByKey")
@@ -579,7 +580,7 @@ public class ConfluenceServiceController extends DefaultController {
     	preCheck(request);
     	
     	if(projectKey == null || summary == null || pageId == null) {
-    		throw new RMsisException(32, null);
+    		throw new RMsisException(ET.INVALID_ARGS, null);
     	}
     	
     	HashMap result = new HashMap();
@@ -587,7 +588,7 @@ public class ConfluenceServiceController extends DefaultController {
     	Long projectId = projectManager.getIdByProjectKey(projectKey);
     	
     	if(projectId == null) {
-			throw new RMsisException(2, "project");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "project");
 		}
 
     	Requirement req = requirementManager.createRequirementAndLinkToPage(userId, projectId, summary, description, pageId);
@@ -605,7 +606,7 @@ public class ConfluenceServiceController extends DefaultController {
     	log.debug("JIRA request to fetch requirements by pageIds ...");
 
     	if(pageIds == null || pageIds.isEmpty()) {
-    		throw new RMsisException(32, null);
+    		throw new RMsisException(ET.INVALID_ARGS, null);
     	}
     	
     	HashMap result = new HashMap();
@@ -631,13 +632,13 @@ public class ConfluenceServiceController extends DefaultController {
     	log.debug("JIRA request to unlink requirement from confluence page ...");
     	
     	if(requirementId == null || pageId == null) {
-    		throw new RMsisException(32, null);
+    		throw new RMsisException(ET.INVALID_ARGS, null);
     	}
     	
     	HashMap result = new HashMap();
     	Requirement req = (Requirement) requirementManager.get(requirementId);
     	if(!security.hasPermission(req.getProjectId(), "EDIT_OTHERS_PLANNED_REQUIREMENT")) {
-    		throw new RMsisException(92, "unlink requirement");
+    		throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "unlink requirement");
     	}
 		entityLinkManager.remove(req.getProjectId(), requirementId, "REQUIREMENT", pageId, "CONFLUENCE_PAGE", true, null);
 		result.put("hasErrors", false);
@@ -699,7 +700,7 @@ public class ConfluenceServiceController extends DefaultController {
 			RequirementsContainer exportRequirements =  (RequirementsContainer) exportParentChildConverter.getListOfRequirement(fullWindowProcessor.getPageData(),project);
 			return traceabilityController.getPlannedRequirementListMapByProjectId(orgId, projectId, exportRequirements.getRequirementList(), false, true, configManager.isRequirementSummaryRte(), exportRequirements.getCustomIds(), request);
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.ArtifactDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.sync.JiraSync;
 import com.bravevex.rmsis.EntityFiller;
@@ -355,8 +356,8 @@ public class ArtifactDaoHibernate extends ExternalEntityDaoHibernate<Artifact, L
 	
 	@SuppressWarnings("unchecked")
 	private Criteria getArtifactsByProjectIdExcludingRequirementIdCriteria(Long projectId, Long requirementId, Map filter, boolean addPaginator) throws RMsisException {
-        if(projectId == null) throw new RMsisException(64, "Project");
-        if(requirementId == null) throw new RMsisException(64, "Requirement");
+        if(projectId == null) throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
+        if(requirementId == null) throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
         
 		Criteria c = getSessionFactory().getCurrentSession().createCriteria(Artifact.class);
         
@@ -418,7 +419,7 @@ public class ArtifactDaoHibernate extends ExternalEntityDaoHibernate<Artifact, L
 
 	@SuppressWarnings("unchecked")
 	public List<Requirement> getRequirementsByArtifactId(Long artifactId) throws RMsisException {
-		if(artifactId == null || artifactId <= 0L) throw new RMsisException(64, "Artifact");
+		if(artifactId == null || artifactId <= 0L) throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Artifact");
 		Object[] values = new Object[]{artifactId, "REQUIREMENT", "ARTIFACT", false};
 		StringBuilder sb = new StringBuilder();
 		sb.append("from Requirement r where r.id in ")
@@ -429,7 +430,7 @@ public class ArtifactDaoHibernate extends ExternalEntityDaoHibernate<Artifact, L
 	
 	@SuppressWarnings("unchecked")
 	public List<Long> getRequirementIdsByArtifactId(Long artifactId) throws RMsisException {
-		if(artifactId == null || artifactId <= 0L) throw new RMsisException(64, "Artifact");
+		if(artifactId == null || artifactId <= 0L) throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Artifact");
 		Object[] values = new Object[]{artifactId, "REQUIREMENT", "ARTIFACT", false};
 		StringBuilder sb = new StringBuilder();
 		sb.append("select r.id from Requirement r where r.id in ")
@@ -836,7 +837,7 @@ public class ArtifactDaoHibernate extends ExternalEntityDaoHibernate<Artifact, L
 			return entityLinkManager.getEntityIdByLinkedEntityId(artifactId, "PROJECT", "ARTIFACT");
 		}
 		else {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 	}
 

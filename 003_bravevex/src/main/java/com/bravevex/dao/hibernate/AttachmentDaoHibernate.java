@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.AttachmentDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.AttachmentService;
 import com.bravevex.rmsis.model.Attachment;
@@ -60,11 +61,11 @@ public class AttachmentDaoHibernate extends BaseDaoHibernate<Attachment, Long> i
 		attachmentService.hasAttachPermission(projectId, entityId, entityType, userId, "LINK");
 		
 		if(title == null || title.trim().equals("")){
-			throw new RMsisException(26, "Document name");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Document name");
 		}
 		
 		if(url == null || url.trim().equals("")){
-			throw new RMsisException(26, "Document link");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Document link");
 		}
 		
 		Attachment attachment = new Attachment();
@@ -156,7 +157,7 @@ public class AttachmentDaoHibernate extends BaseDaoHibernate<Attachment, Long> i
 	@Override
 	public void remove(Long id, Integer eventSourceId) throws RMsisException {
 		if (id == null || id <= 0L) {
-			throw new RMsisException(64, "Attachment");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Attachment");
 		}
 		
 		Attachment attachment = get(id);
@@ -236,10 +237,10 @@ public class AttachmentDaoHibernate extends BaseDaoHibernate<Attachment, Long> i
 	@Override
 	public List<Attachment> getByEntityId(Long entityId, String entityType) throws RMsisException {
 		if(entityType == null) {
-			throw new RMsisException(68, null);
+			throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, null);
 		}
 		if(entityId == null) {
-			throw new RMsisException(64, entityType);
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, entityType);
 		}
 		
 		Object[] values = new Object[] {entityId, entityType, "ATTACHMENT", false};

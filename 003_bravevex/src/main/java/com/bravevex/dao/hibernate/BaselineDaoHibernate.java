@@ -3,6 +3,7 @@ package com.bravevex.dao.hibernate;
 import com.bravevex.Util;
 import com.bravevex.dao.BaselineDao;
 import com.bravevex.dao.EntityTypeDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.Permission;
 import com.bravevex.rmsis.SecurityHelper;
@@ -41,20 +42,20 @@ public class BaselineDaoHibernate extends BaseDaoHibernate<Baseline, Long> imple
 
     public boolean validateBaselineName(Long projectId, Long baselineId, String blName) throws RMsisException{
     	if(blName == null || blName.trim().equals("")){
-    		throw new RMsisException(26, "Baseline name");
+    		throw new RMsisException(ET.ENTITY_REQUIRED, "Baseline name");
     	}
     	
     	if(blName.length() > 255){
     		Map<String, Object> map = new HashMap<String, Object>();
     		map.put("entity", "Baseline name");
     		map.put("limit", 255);
-    		throw new RMsisException(103, map);
+    		throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
     	}
     	
     	Baseline baseline = getBaselineByName(projectId, blName);
 		if(baseline != null){
 			if(baselineId == null || baselineId <= 0L || !baselineId.equals(baseline.getId()))
-			throw new RMsisException(44, baseline.getName());
+			throw new RMsisException(ET.BASELINE_NAME_ALREADY_EXISTS, baseline.getName());
 		}
     	
     	return true;
@@ -78,17 +79,17 @@ public class BaselineDaoHibernate extends BaseDaoHibernate<Baseline, Long> imple
     @Override
     public Baseline updateBaseline(Long projectId, Long baselineId, String name, String description) throws RMsisException {
     	if(projectId == null || baselineId == null){
-    		throw new RMsisException(32, null);
+    		throw new RMsisException(ET.INVALID_ARGS, null);
     	}
     	
     	SecurityHelper security = (SecurityHelper)ctx.getBean("securityHelper");
     	if(!security.hasPermission(projectId, Permission.MANAGE_BASELINES)){
-    		throw new RMsisException(31, null);
+    		throw new RMsisException(ET.ACCESS_DENIED, null);
     	}
     	
     	Baseline bl = (Baseline)get(baselineId);
     	if(bl == null || !bl.getProjectId().equals(projectId)){
-    		throw new RMsisException(2, "baseline");
+    		throw new RMsisException(ET.ENTITY_NOT_FOUND, "baseline");
     	}
     	
     	String fieldName = null;
@@ -203,7 +204,7 @@ public class BaselineDaoHibernate extends BaseDaoHibernate<Baseline, Long> imple
 	    	return (List<Baseline>) getHibernateTemplate().find("from Baseline b where b.remove=false and b.id in (select el.linkedEntityId from EntityLink el where el.entityId=? and el.entityType.name=? " +
 		"and el.linkedEntityType.name=? and el.remove=?)", values);
     	}else{
-    		throw new RMsisException(64, "Requirement");
+    		throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
     	}
 	}
 
@@ -233,7 +234,7 @@ public class BaselineDaoHibernate extends BaseDaoHibernate<Baseline, Long> imple
 	
 	private List<Baseline> getByProjectIdAndBaselineIds(Long projectId, List<Long> baselineIds) throws RMsisException{
 		if(projectId == null || baselineIds == null || baselineIds.isEmpty()){
-    		throw new RMsisException(32, null);
+    		throw new RMsisException(ET.INVALID_ARGS, null);
     	}
 		
 		List<Baseline> bls = getSessionFactory().getCurrentSession().createQuery("from Baseline b where b.projectId=:projectId and " + SQLRestrictions.inQuery("b.id", baselineIds)).setParameter("projectId", projectId).list();
@@ -310,7 +311,7 @@ public class BaselineDaoHibernate extends BaseDaoHibernate<Baseline, Long> imple
 					blNames.add(sameNameBL.getName());
 				}
 				
-				throw new RMsisException(149, blNames);
+				throw new RMsisException(ET.BASELINE_NAMES_ALREADY_EXISTS, blNames);
 			}
 			
 			for(Baseline bl: bls){

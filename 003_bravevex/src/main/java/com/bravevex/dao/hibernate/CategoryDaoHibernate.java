@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.CategoryDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.SecurityHelper;
@@ -105,14 +106,14 @@ public class CategoryDaoHibernate extends BaseDaoHibernate<Category, Long> imple
     
     public boolean validateSaveOrUpdateCategory(Long projectId, Long categoryId, String categoryName) throws RMsisException{
     	if(projectId == null || categoryName == null){
-	    	throw new RMsisException(32, null);
+	    	throw new RMsisException(ET.INVALID_ARGS, null);
 	    } else if(categoryName.trim().isEmpty()){
-	    	throw new RMsisException(26, "Category");
+	    	throw new RMsisException(ET.ENTITY_REQUIRED, "Category");
 	    } else if(categoryName.length() > 255){
 	    	Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Category");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 	    }
 	    
 	    Category category = getByName(projectId, categoryName);
@@ -136,7 +137,7 @@ public class CategoryDaoHibernate extends BaseDaoHibernate<Category, Long> imple
         }else{
         	Category category = getByIdInProject(projectId, categoryId);
         	if(category == null){
-        		throw new RMsisException(2, "category");
+        		throw new RMsisException(ET.ENTITY_NOT_FOUND, "category");
         	}
         	return update(projectId, category, name);
         }

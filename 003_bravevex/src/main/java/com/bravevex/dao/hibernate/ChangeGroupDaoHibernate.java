@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.ChangeGroupDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.hibernate.SQLRestrictions;
@@ -91,7 +92,7 @@ import org.springframework.stereotype.Repository;
 			return save(changeGroup);
 		}
 		else{
-			 throw new RMsisException(2, "Entity Type");
+			 throw new RMsisException(ET.ENTITY_NOT_FOUND, "Entity Type");
 		}
 	}
 
@@ -138,7 +139,7 @@ import org.springframework.stereotype.Repository;
 
 	public List<ChangeGroup> addEntityLinksHistory(Long userId, Long projectId, List<EntityLink> els, String operationType, Long changeGroupId) throws RMsisException {
 		if (userId == null || projectId == null || operationType == null || (els == null || els.isEmpty())) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		List<ChangeGroup> cgs = new ArrayList<ChangeGroup>();
 		List<ChangeItem> cis = new ArrayList<ChangeItem>();
@@ -255,7 +256,7 @@ import org.springframework.stereotype.Repository;
 	
 	public ChangeGroup addEntityLinkHistory(Long userId, Long projectId, EntityLink el, String operationType, Long changeGroupId) throws RMsisException {
 		if (userId == null || projectId == null || operationType == null || el == null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		String linkedEntityType = entityTypeManager.getNameById(el.getLinkedEntityTypeId());
@@ -297,7 +298,7 @@ import org.springframework.stereotype.Repository;
 			}
 		}
 		else{
-			throw new RMsisException(20, "type");
+			throw new RMsisException(ET.OPERATION_NOT_SUPPORTED, "type");
 		}
 		
 		if(oldEntityMap != null){
@@ -382,7 +383,7 @@ import org.springframework.stereotype.Repository;
 				}
 				
 			} else {
-				throw new RMsisException(68, null);
+				throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, null);
 			}
 			
 			if (entities != null) {
@@ -400,7 +401,7 @@ import org.springframework.stereotype.Repository;
 			}
 		}
 		else{
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		return idEntityMap;
@@ -472,7 +473,7 @@ import org.springframework.stereotype.Repository;
 			} else if(entityTypeName.equals("CONFLUENCE_PAGE")) {
 				value = id.toString();
 			} else {
-				throw new RMsisException(68, null);
+				throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, null);
 			}
 		}
 		
@@ -484,7 +485,7 @@ import org.springframework.stereotype.Repository;
 	
 	public List<ChangeGroup> getChangeGroupsByEntityId(Long projectId, Long entityId, String entityType) throws RMsisException{
 		if(entityId == null || entityType == null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		return this.getSessionFactory().getCurrentSession()
@@ -500,7 +501,7 @@ import org.springframework.stereotype.Repository;
 
 	public List<ChangeGroup> getChangeGroupsByEntityIds(Long projectId, List<Long> entityIds, String entityType) throws RMsisException {
 		if(entityIds==null||entityIds.isEmpty() || entityType == null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		return this.getSessionFactory().getCurrentSession()

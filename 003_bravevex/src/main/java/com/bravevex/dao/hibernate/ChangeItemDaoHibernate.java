@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.ChangeItemDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.model.ChangeItem;
@@ -41,14 +42,14 @@ public class ChangeItemDaoHibernate extends BaseDaoHibernate<ChangeItem, Long> i
 	public ChangeItem create(String entityType, String fieldName, String operationType, String oldValue, String newValue, String oldString, String newString, Long oldDBValue, Long newDBValue, String oldVersion, String newVersion, Long changeGroupId) throws RMsisException {
 		Long entityTypeId = entityTypeManager.getIdByName(entityType);
 		if(entityTypeId == null) {
-			throw new RMsisException(2, "type");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "type");
 		}
 		return create(entityTypeId, fieldName, operationType, oldValue, newValue, oldString, newString, oldDBValue, newDBValue, oldVersion, newVersion, changeGroupId);
 	}
 	
 	public void createChangeItems(Long entityTypeId, String fieldName, String operationType, List<Map> changeItemList) throws RMsisException {
 		if(entityTypeId == null || operationType == null)
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		
 		
 		List<ChangeItem> cis = new ArrayList<ChangeItem>();

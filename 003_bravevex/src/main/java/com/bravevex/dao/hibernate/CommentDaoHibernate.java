@@ -4,6 +4,7 @@ import com.bravevex.Util;
 import com.bravevex.dao.CommentDao;
 import com.bravevex.dao.CommentService;
 import com.bravevex.dao.UserDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.SecurityHelper;
@@ -315,13 +316,13 @@ public class CommentDaoHibernate extends BaseDaoHibernate<Comment, Long> impleme
 		replyToId = (replyToId != null && replyToId == 0) ? null : replyToId;
 		
 		if(commentText == null || commentText.trim().equals("")) {
-			throw new RMsisException(26, "Comment text");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Comment text");
 		}
 		
 		if(commentId != null && commentId > 0) {
 			EntityLink el = entityLinkManager.get(entityId, entityType, commentId, "COMMENT");
 			if(el == null)
-				throw new RMsisException(32, null);
+				throw new RMsisException(ET.INVALID_ARGS, null);
 			
 			Comment existing = (Comment) get(commentId);
 			boolean isOwner = existing.getUserId() != null && existing.getUserId().equals(userId);
@@ -352,13 +353,13 @@ public class CommentDaoHibernate extends BaseDaoHibernate<Comment, Long> impleme
 	@SuppressWarnings("unchecked")
 	public void removeComment(Long orgId, Long projectId, Long entityId, String entityType, Long commentId, Map result, CommentService commentService, boolean isCommentFullName) throws RMsisException {
 		if(projectId == null || entityId == null || commentId == null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		EntityLink el = entityLinkManager.get(entityId, entityType, commentId, "COMMENT");
 		
 		if(el == null)
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 
 		Long userId = security.getUserId();
 		Comment comment = (Comment) get(commentId);

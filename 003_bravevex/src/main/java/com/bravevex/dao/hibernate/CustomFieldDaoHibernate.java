@@ -3,6 +3,7 @@ package com.bravevex.dao.hibernate;
 import com.bravevex.Util;
 import com.bravevex.dao.CustomFieldDao;
 import com.bravevex.dao.EntityFieldDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.constants.SimpleConstants;
@@ -68,7 +69,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 				
 			return  q.list();
 		} else {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 	}
 	
@@ -162,9 +163,9 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 	private boolean validateSaveOrUpdateCustomField(Long orgId, Long projectId, Long customFieldId, String name, Long fieldTypeId, String fieldUnit, Boolean isEditableForCommitted, String entityType) throws RMsisException{
 		Util.hasPermissionToManageCustomFields(security, orgId, projectId);
 		
-		if(entityType == null || entityType.trim().equals("")) throw new RMsisException(26, "Entity Type");
+		if(entityType == null || entityType.trim().equals("")) throw new RMsisException(ET.ENTITY_REQUIRED, "Entity Type");
 		Long entityTypeId = (Long)entityTypeManager.getIdByName(entityType.trim());
-		if(entityTypeId == null) throw new RMsisException(2, "Entity Type");
+		if(entityTypeId == null) throw new RMsisException(ET.ENTITY_NOT_FOUND, "Entity Type");
 		
 		if(name != null){
 			name = name.trim();
@@ -172,14 +173,14 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("entity", "Custom field");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 		}
 		
 		if(customFieldId != null && customFieldId > 0){
 			CustomField nameCf = getByName(orgId, projectId, name, entityTypeId);
 			if(nameCf != null && !nameCf.getId().equals(customFieldId)){
-				throw new RMsisException(72, name);
+				throw new RMsisException(ET.ENTITY_ALREADY_EXISTS, name);
 			}
 			
 			CustomField cf = (CustomField)this.get(customFieldId);
@@ -194,7 +195,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("name", name);
 							map.put("isGlobal", Boolean.TRUE);
-							throw new RMsisException(134, map);
+							throw new RMsisException(ET.SAME_NAME_CUSTOM_FIELD_ALREADY_ENABLED, map);
 						}
 					}
 				}
@@ -205,7 +206,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 				List<Long> efIds = this.getSessionFactory().getCurrentSession().createQuery("select ef.id from "+className+" ef where ef.fieldId =:fieldId")
 					.setParameter("fieldId", cf.getId())
 					.list();
-				if(!efIds.isEmpty()) throw new RMsisException(101, entityType.toLowerCase()+"(s)");
+				if(!efIds.isEmpty()) throw new RMsisException(ET.CUSTOM_FIELD_ALREADY_ASSOCIATED, entityType.toLowerCase()+"(s)");
 				
 				FieldType ft = (FieldType)fieldTypeManager.get(fieldTypeId);
 				String fType = ft.getName();
@@ -213,7 +214,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 				if(textTypeFields.contains(fType)){
 					List<FieldOption> fos = cf.getFieldOptions();
 					if(!fos.isEmpty()){
-						throw new RMsisException(102, null); 
+						throw new RMsisException(ET.CUSTOM_FIELD_ASSOCIATED_WITH_OPTIONS, null); 
 					}
 				}
 			}
@@ -224,15 +225,15 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("entity", "Field Unit");
 					map.put("limit", 255);
-					throw new RMsisException(103, map);
+					throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 				}
 			}
 		} else {
-			if(name == null || name.equals("")) throw new RMsisException(26, "Custom field name");
+			if(name == null || name.equals("")) throw new RMsisException(ET.ENTITY_REQUIRED, "Custom field name");
 			
 			CustomField cf = getByName(orgId, projectId, name, entityTypeId);
 			if(cf != null){
-				throw new RMsisException(72, name);
+				throw new RMsisException(ET.ENTITY_ALREADY_EXISTS, name);
 			}
 		}
 		
@@ -321,7 +322,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 		Util.hasPermissionToManageCustomFields(security, orgId, projectId);
 		if(!force){
 			boolean isAssociated = entityFieldDao.isFieldsAssociatedWithEntities(fieldIds);
-			if(isAssociated) throw new RMsisException(101, entityType.toLowerCase()+"(s)");
+			if(isAssociated) throw new RMsisException(ET.CUSTOM_FIELD_ALREADY_ASSOCIATED, entityType.toLowerCase()+"(s)");
 		}
 		
 		return true;
@@ -406,13 +407,13 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 	
 	private void checkFieldOrganization(Long orgId, CustomField cf) throws RMsisException{
 		if(cf == null || cf.getOrganizationId() == null || !cf.getOrganizationId().equals(orgId)){
-			throw new RMsisException(2, "Custom field");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Custom field");
 		}
 	}
 	
 	private boolean validateEnableCustomField(Long orgId, Long projectId, CustomField cf) throws RMsisException{
 		if(cf.getFieldTypeId() == null){
-			throw new RMsisException(26, "Field type");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Field type");
 		}
 		Util.hasPermissionToManageCustomFields(security, orgId, projectId);
 		if(projectId != null && projectId > 0){
@@ -421,7 +422,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("name", cf.getName());
 				map.put("isGlobal", !cf.getIsGlobal());
-				throw new RMsisException(134, map);
+				throw new RMsisException(ET.SAME_NAME_CUSTOM_FIELD_ALREADY_ENABLED, map);
 			}
 		}
 		return true;

@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.CustomFontsDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.model.CustomFonts;
 import com.bravevex.rmsis.model.CustomFonts_;
@@ -106,7 +107,7 @@ public class CustomFontsDaoHibernate extends BaseDaoHibernate<CustomFonts, Long>
             CustomFonts previousActiveFont = getActiveFont();
         	newActiveFont = customFont;
             if(newActiveFont == null){
-                throw new RMsisException(69, "Active Font");
+                throw new RMsisException(ET.UNABLE_TO_UPDATE_ENTITY, "Active Font");
             }
             if(previousActiveFont != null) {
                 previousActiveFont.setIsActive(false);
@@ -131,13 +132,13 @@ public class CustomFontsDaoHibernate extends BaseDaoHibernate<CustomFonts, Long>
 
         try {
         	if(customFont.getIsActive()){
-        		throw new RMsisException(153,"Active Font");
+        		throw new RMsisException(ET.CANNOT_DELETE_ENTITY,"Active Font");
         	}
         	customFont.setRemove(true);
         	save(customFont);
         } catch (DataAccessException de) {
             LOGGER.error(de+" Error deleting font : "+customFont.getName());
-            throw new RMsisException(153, "Font : "+ customFont.getName());
+            throw new RMsisException(ET.CANNOT_DELETE_ENTITY, "Font : "+ customFont.getName());
         }
     }
 

@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.EntityFieldDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.sync.custom.IssueInterface;
 import com.bravevex.rmsis.EntityFiller;
@@ -249,7 +250,7 @@ public abstract class EntityFieldDaoHibernate<T extends EntityField, PK extends 
             String fieldValue, boolean addHistory, Long changeGroupId) throws RMsisException {
 
         if(projectId == null || entityId == null || fieldId == null || fieldValue == null){
-            throw new RMsisException(32, null);
+            throw new RMsisException(ET.INVALID_ARGS, null);
         }
 
         Long userId = security.getUserId();
@@ -274,7 +275,7 @@ public abstract class EntityFieldDaoHibernate<T extends EntityField, PK extends 
             String fieldValue, boolean addHistory, Long changeGroupId) throws RMsisException {
 
         if(projectId == null || entityId == null || fieldId == null || fieldValue == null){
-            throw new RMsisException(32, null);
+            throw new RMsisException(ET.INVALID_ARGS, null);
         }
 
         T ef = this.get(entityId, fieldId, fieldValue);
@@ -298,7 +299,7 @@ public abstract class EntityFieldDaoHibernate<T extends EntityField, PK extends 
             boolean addHistory, Long changeGroupId) throws RMsisException {
 
         if(entityId == null || cf == null || newValue == null){
-            throw new RMsisException(32, null);
+            throw new RMsisException(ET.INVALID_ARGS, null);
         }
 
         Long fieldId = cf.getId();
@@ -414,7 +415,7 @@ public abstract class EntityFieldDaoHibernate<T extends EntityField, PK extends 
     throws RMsisException {
     	
     	if(entityId == null || fieldId == null || fieldValue == null){
-        	throw new RMsisException(32, null);
+        	throw new RMsisException(ET.INVALID_ARGS, null);
         }
     	
     	fieldValue = fieldValue.trim();
@@ -422,7 +423,7 @@ public abstract class EntityFieldDaoHibernate<T extends EntityField, PK extends 
     	CustomField cf = customFieldManager.get(fieldId);    	
 
     	if(!this.checkEditPermissionOnEntity(projectId, entityId, cf)){
-    		throw new RMsisException(31, null);
+    		throw new RMsisException(ET.ACCESS_DENIED, null);
     	}
     	
     	ProjectCustomField pcf = projectCustomFieldManager.get(projectId, fieldId);

@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.EntityLinkDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.SecurityHelper;
@@ -108,7 +109,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
         Long userId = security.getUserId();
 
         if(projectId == null || projectId <= 0) {
-            throw new RMsisException(64, "Project");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
         }
 
         List<String> entityTypes = new ArrayList<String>();
@@ -138,13 +139,13 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
     @Override
     public List<EntityLink> create(Long projectId, List<Long> entityIds, String entityType, List<Long> linkedEntityIds, String linkedEntityType, boolean addHistory, Long changeGroupId) throws RMsisException {
         if(entityIds.isEmpty() || entityIds.size() != linkedEntityIds.size()) {
-            throw new RMsisException(1, null);
+            throw new RMsisException(ET.ERROR, null);
         }
 
         Long userId = security.getUserId();
 
         if(projectId == null || projectId <= 0) {
-            throw new RMsisException(64, "Project");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
         }
 
         List<String> entityTypes = new ArrayList<String>();
@@ -182,7 +183,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
         }
 
         if(projectId == null || projectId <= 0) {
-            throw new RMsisException(64, "Project");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
         }
 
         List<String> entityTypes = new ArrayList<String>();
@@ -207,7 +208,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
         Long userId = security.getUserId();
 
         if(projectId == null || projectId <= 0) {
-            throw new RMsisException(64, "Project");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
         }
 
         List<String> entityTypes = new ArrayList<String>();
@@ -244,7 +245,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
         Long userId = security.getUserId();
 
         if(projectId == null || projectId <= 0) {
-            throw new RMsisException(64, "Project");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
         }
 
         List<String> entityTypes = new ArrayList<String>();
@@ -285,7 +286,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
         Long userId = security.getUserId();
 
         if(projectId == null || projectId <= 0) {
-            throw new RMsisException(64, "Project");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
         }
 
         List<String> entityTypes = new ArrayList<String>();
@@ -850,7 +851,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
                 }
                 return this.save(el);
             } else {
-                throw new RMsisException(69, linkedEntityType);
+                throw new RMsisException(ET.UNABLE_TO_UPDATE_ENTITY, linkedEntityType);
             }
         } else {
             return create(projectId, entityId, etMap.get(entityType), linkedEntityId, etMap.get(linkedEntityType), addHistory, changeGroupId);
@@ -932,14 +933,14 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
         Long entityTypeId = etMap.get(entityType);
 
         if(entityTypeId==null) {
-            throw new RMsisException(2, "Entity type " + entityType);
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Entity type " + entityType);
         }
 
         List<Long> linkedEntityTypeIds = new ArrayList<Long>();
 
         for(String linkedEntityType:linkedEntityTypes) {
             if(linkedEntityType==null) {
-                throw new RMsisException(2, "Entity type unknown");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "Entity type unknown");
             }
             linkedEntityTypeIds.add(etMap.get(linkedEntityType));
         }
@@ -984,14 +985,14 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
         Long linkedEntityTypeId = etMap.get(linkedEntityType);
 
         if(linkedEntityTypeId==null) {
-            throw new RMsisException(2, "Entity type " + linkedEntityType);
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Entity type " + linkedEntityType);
         }
 
         List<Long> entityTypeIds = new ArrayList<Long>();
 
         for(String entityType:entityTypes) {
             if(entityType==null) {
-                throw new RMsisException(2, "Entity");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "Entity");
             }
             entityTypeIds.add(etMap.get(entityType));
         }

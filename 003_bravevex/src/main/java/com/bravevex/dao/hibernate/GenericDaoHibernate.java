@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.GenericDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.utils.DataUtils;
 
@@ -112,7 +113,7 @@ public class GenericDaoHibernate<T, PK extends Serializable> implements GenericD
 			Integer startIndex = DataUtils.getInteger(filter.get("startIndex"));
 			if (startIndex != null) {
 				if(startIndex < 0) {
-					throw new RMsisException(79, null);
+					throw new RMsisException(ET.START_INDEX_GREATER_THAN_EQUAL_TO_ZERO, null);
 				}
 				c.setFirstResult(startIndex);
 			}
@@ -122,7 +123,7 @@ public class GenericDaoHibernate<T, PK extends Serializable> implements GenericD
 			Integer maxResults = DataUtils.getInteger(filter.get("maxResults"));
 			if (maxResults != null) {
 				if(maxResults <= 0) {
-					throw new RMsisException(80, null);
+					throw new RMsisException(ET.MAX_RESULTS_GREATER_THAN_ZERO, null);
 				}
 				c.setMaxResults(maxResults);
 			}

@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.NamedFilterDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.SecurityHelper;
@@ -44,32 +45,32 @@ public class NamedFilterDaoHibernate extends BaseDaoHibernate<NamedFilter, Long>
 		if(name != null){
 			name = name.trim();
 			if(name.isEmpty()){
-				errors.put("name", RMsisException.generateMessage(26, "Filter name"));
+				errors.put("name", RMsisException.generateMessage(ET.ENTITY_REQUIRED, "Filter name"));
 			}else if(name.length() > 255){
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("entity", "Filter name");
 				map.put("limit", 255);
-				errors.put("name", RMsisException.generateMessage(103, map));
+				errors.put("name", RMsisException.generateMessage(ET.ENTITY_LENGTH_EXCEEDED, map));
 			}
 		}else{
-			errors.put("name", RMsisException.generateMessage(26, "Filter name"));
+			errors.put("name", RMsisException.generateMessage(ET.ENTITY_REQUIRED, "Filter name"));
 		}
 		
 		if(description != null &&  description.trim().length() > 65535){
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Filter Description");
 			map.put("limit", 65535);
-			errors.put("description", RMsisException.generateMessage(103, map));
+			errors.put("description", RMsisException.generateMessage(ET.ENTITY_LENGTH_EXCEEDED, map));
 		}
 		
 		if(errors.isEmpty()){
 			NamedFilter nf = getByNameAndTableName(projectId, name, tableName);
 			if(nf != null && !nf.getId().equals(namedFilterId)){
-				errors.put("name", RMsisException.generateMessage(72, "Filter name"));
+				errors.put("name", RMsisException.generateMessage(ET.ENTITY_ALREADY_EXISTS, "Filter name"));
 			}else if(isPublic){
 				nf = getPublicFilterByNameAndTableNameExceptUser(projectId, name, tableName);
 				if(nf != null ){
-					errors.put("name", RMsisException.generateMessage(72, "Filter name"));
+					errors.put("name", RMsisException.generateMessage(ET.ENTITY_ALREADY_EXISTS, "Filter name"));
 				}
 			}
 		}
@@ -100,7 +101,7 @@ public class NamedFilterDaoHibernate extends BaseDaoHibernate<NamedFilter, Long>
 				// retrieve the old saved filter and update its query from the latest filter
 				Filter existingFilter = nf.getFilter();
 				if(existingFilter == null || !existingFilter.getUserId().equals(security.getUserId())){
-					throw new RMsisException(130, null);
+					throw new RMsisException(ET.ONLY_SELF_FILTERS_CAN_BE_DELETED, null);
 				}
 				Filter latestFilter = filterManager.get(filterId);
 				existingFilter.setFilterQuery(latestFilter.getFilterQuery());
@@ -206,7 +207,7 @@ public class NamedFilterDaoHibernate extends BaseDaoHibernate<NamedFilter, Long>
 			tcdManager.deleteByFilterId(nf.getFilterId());
 			filterManager.remove(nf.getFilterId());
 		}else{
-			throw new RMsisException(130, null);
+			throw new RMsisException(ET.ONLY_SELF_FILTERS_CAN_BE_DELETED, null);
 		}
 	}
 	
@@ -235,7 +236,7 @@ public class NamedFilterDaoHibernate extends BaseDaoHibernate<NamedFilter, Long>
 		Long userId = security.getUserId();
 		
 		if(userId == null || tableNames == null || tableNames.isEmpty()){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		List<NamedFilter> privateNFs = getPrivateNamedFiltersByUserIdAndProjectId(userId, projectId, tableNames);

@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.ProjectCustomFieldDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.SecurityHelper;
@@ -48,7 +49,7 @@ public class ProjectCustomFieldDaoHibernate extends BaseDaoHibernate<ProjectCust
 	
 	public ProjectCustomField get(Long projectId, Long fieldId) throws RMsisException {
 		if(projectId==null || fieldId==null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		List<ProjectCustomField> pfs = (List<ProjectCustomField>) getHibernateTemplate().find("from ProjectCustomField pf where pf.projectId=? and pf.fieldId=?", new Object[]{projectId, fieldId});
 		if(!pfs.isEmpty()) {
@@ -59,7 +60,7 @@ public class ProjectCustomFieldDaoHibernate extends BaseDaoHibernate<ProjectCust
 	
 	public List<ProjectCustomField> getByProjectIdsAndFieldId(List<Long> projectIds, Long fieldId, boolean isEnabled) throws RMsisException{
 		if(projectIds==null || projectIds.isEmpty() || fieldId==null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		return getSessionFactory().getCurrentSession().createQuery("from ProjectCustomField pf where pf.projectId in (:projectIds) and pf.fieldId=:fieldId and pf.isEnabled=:isEnabled")
 				.setParameterList("projectIds",projectIds)
@@ -73,32 +74,32 @@ public class ProjectCustomFieldDaoHibernate extends BaseDaoHibernate<ProjectCust
 		if(pcf!=null) {
 			remove(pcf.getId());
 		} else {
-			throw new RMsisException(2, "Project Custom Field");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project Custom Field");
 		}
 	}
 	
 	public List<CustomField> getEnabledCustomFieldsByProjectId(Long orgId, Long projectId, String entityType) throws RMsisException {
 		if(orgId ==null || projectId ==null || entityType ==null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		Long entityTypeId = entityTypeManager.getIdByName(entityType);
 		if(entityTypeId!=null) {
 			return (List<CustomField>) getHibernateTemplate().find("from CustomField cf where cf.id in (select fieldId from ProjectCustomField pcf where pcf.projectId=? and pcf.isEnabled=?) and cf.organizationId=? and cf.entityTypeId=?", new Object[]{projectId, true, orgId, entityTypeId});
 		}
-		throw new RMsisException(32, null);
+		throw new RMsisException(ET.INVALID_ARGS, null);
 	}
 	
 	public List<Long> getEnabledCustomFieldIdsByProjectId(Long orgId, Long projectId, String entityType) throws RMsisException {
 		if(orgId ==null || projectId ==null || entityType ==null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		Long entityTypeId = entityTypeManager.getIdByName(entityType);
 		if(entityTypeId!=null) {
 			return (List<Long>) getHibernateTemplate().find("select distinct cf.id from CustomField cf where cf.id in (select fieldId from ProjectCustomField pcf where pcf.projectId=? and pcf.isEnabled=?) and cf.organizationId=? and cf.entityTypeId=?", new Object[]{projectId, true, orgId, entityTypeId});
 		}
-		throw new RMsisException(32, null);
+		throw new RMsisException(ET.INVALID_ARGS, null);
 	}
 	
 	public List<ProjectCustomField> addDefaultCustomFields(Long orgId, List<Project> projects, CustomFieldManager customFieldManager) throws RMsisException {
@@ -124,7 +125,7 @@ public class ProjectCustomFieldDaoHibernate extends BaseDaoHibernate<ProjectCust
 				save(pcf);
 				return pcf;
 			}
-			throw new RMsisException(2, "Project Custom Field");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project Custom Field");
 	}
 
 }

@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.ProjectDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.constants.RoleConstants;
 import com.bravevex.rmsis.hibernate.SQLRestrictions;
@@ -299,7 +300,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 			Project project = (Project) get(id);
 			return project.getProjectKey();
 		}
-		throw new RMsisException(64, null);		
+		throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, null);		
 	}
 	
 	public Long getIdByProjectKey(String projectKey) {
@@ -403,7 +404,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 			project.setIsEnabled(true);
 			return save(project);
 		}
-		throw new RMsisException(73, "ProjectId");		
+		throw new RMsisException(ET.INVALID_ENTITY, "ProjectId");		
 	}
 	
 	@Override
@@ -420,7 +421,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 			saveOrUpdateAll(projects);
 			return;
 		}
-		throw new RMsisException(32, "ProjectIds");						
+		throw new RMsisException(ET.INVALID_ARGS, "ProjectIds");						
 	}
 	
 	@Override
@@ -437,7 +438,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 			saveOrUpdateAll(projects);
 			return;
 		}
-		throw new RMsisException(32, "ProjectIds");						
+		throw new RMsisException(ET.INVALID_ARGS, "ProjectIds");						
 	}
 
 	@Override
@@ -448,7 +449,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 			project.setIsEnabled(false);
 			return save(project);
 		}
-		throw new RMsisException(73, "ProjectId");		
+		throw new RMsisException(ET.INVALID_ENTITY, "ProjectId");		
 	
 	}
 	

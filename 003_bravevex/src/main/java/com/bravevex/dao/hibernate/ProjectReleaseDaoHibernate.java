@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.ProjectReleaseDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.SecurityHelper;
@@ -238,13 +239,13 @@ public class ProjectReleaseDaoHibernate extends ExternalEntityDaoHibernate<Proje
 				}
 			}
 			if(!releasesHasReqs.isEmpty()) {
-				throw new RMsisException(17, releasesHasReqs);
+				throw new RMsisException(ET.DEL_RELEASES_HAS_REQS, releasesHasReqs);
 			}
 			if(!releaseHasTestRuns.isEmpty()) {
-				throw new RMsisException(150, releaseHasTestRuns);
+				throw new RMsisException(ET.DEL_RELEASES_HAS_TRS, releaseHasTestRuns);
 			}
 		}else{
-			throw new RMsisException(16, null);
+			throw new RMsisException(ET.DEL_RELEASE_ACCESS_DENIED, null);
 		}
 		
 		return true;
@@ -282,7 +283,7 @@ public class ProjectReleaseDaoHibernate extends ExternalEntityDaoHibernate<Proje
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("entity", "Release name");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 		}
 		
@@ -608,11 +609,11 @@ public class ProjectReleaseDaoHibernate extends ExternalEntityDaoHibernate<Proje
 		if(projectId != null && projectId>0) {
 			Project project = (Project)projectManager.get(projectId);
 			if(project == null) {
-				throw new RMsisException(2, "Project");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
 			}	
 			
 			if(!security.hasPermission(projectId, "MANAGE_RELEASE")) {
-				throw new RMsisException(92, "merge releases");
+				throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "merge releases");
 			}			
 			
 			if(sourceReleaseIds.contains(targetReleaseId)) {
@@ -635,10 +636,10 @@ public class ProjectReleaseDaoHibernate extends ExternalEntityDaoHibernate<Proje
 				
 				return true;
 			}else{
-				throw new RMsisException(2, "Project release");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project release");
 			}	
 		}else{
-			throw new RMsisException(2, "Project");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
 		}
 	}
 	

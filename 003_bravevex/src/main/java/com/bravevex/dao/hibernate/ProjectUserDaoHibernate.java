@@ -4,6 +4,7 @@ import com.bravevex.UserStatus;
 import com.bravevex.Util;
 import com.bravevex.dao.ProjectUserDao;
 import com.bravevex.exception.InvalidArgumentsException;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.hibernate.SQLRestrictions;
 import com.bravevex.rmsis.model.Project;
@@ -183,7 +184,7 @@ public class ProjectUserDaoHibernate extends BaseDaoHibernate<ProjectUser, Long>
 		if(roleId != null){
 			return assignRole(projectUserId, roleId);
 		}else{
-			throw new RMsisException(2, "role "+roleName);
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "role "+roleName);
 		}
 	}
 	
@@ -198,7 +199,7 @@ public class ProjectUserDaoHibernate extends BaseDaoHibernate<ProjectUser, Long>
 		if(roleId != null){
 			removeRole(projectUserId, roleId);
 		}else{
-			throw new RMsisException(2, "role "+roleName);
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "role "+roleName);
 		}	
 	}
 	
@@ -236,7 +237,7 @@ public class ProjectUserDaoHibernate extends BaseDaoHibernate<ProjectUser, Long>
 	
 	@SuppressWarnings("unchecked")
 	private List<ProjectUser> getByProjectIdAndUserIds(Long projectId, List<Long> userIds) throws RMsisException{
-		if(userIds == null || projectId == null) throw new RMsisException(32, null);
+		if(userIds == null || projectId == null) throw new RMsisException(ET.INVALID_ARGS, null);
 		if(!userIds.isEmpty()){
 			Criteria c = getSessionFactory().getCurrentSession().createCriteria(ProjectUser.class)
 						.add(SQLRestrictions.in("userId", userIds))

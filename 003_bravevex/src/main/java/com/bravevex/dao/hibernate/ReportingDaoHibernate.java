@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.ReportingDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.model.Reporting;
 import com.bravevex.service.EntityLinkManager;
@@ -58,18 +59,18 @@ public class ReportingDaoHibernate extends BaseDaoHibernate<Reporting, Long> imp
 			latestReport = getLatestPublicReport(projectId, ownerId);	
 		}
 		if(latestReport == null) {
-			throw new RMsisException(2, "Latest Reporting");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Latest Reporting");
 		}
 		return latestReport;
 	}
 
 	public Reporting getById(Long reportId) throws RMsisException {
 		if(reportId == null || 0 >= reportId) {
-			throw new RMsisException(64, "Report ID");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Report ID");
 		}
 		Reporting r = get(reportId);
 		if(r == null) {
-			throw new RMsisException(2, "Report");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Report");
 		}
 		return r;
 	}
@@ -136,29 +137,29 @@ public class ReportingDaoHibernate extends BaseDaoHibernate<Reporting, Long> imp
 	private void validate(Long projectId, Long reportId, String name, String domain, String columns, String filters, String sorts, Boolean isPrivate, Boolean force) 
 	throws RMsisException {
 		if(name == null || name.equals("")) {
-			throw new RMsisException(26,"Report Name");
+			throw new RMsisException(ET.ENTITY_REQUIRED,"Report Name");
 		}
 		if(name.length() > 255){
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Report name"); map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		if(domain == null || domain.equals("")) {
-			throw new RMsisException(26,"Report Domain");
+			throw new RMsisException(ET.ENTITY_REQUIRED,"Report Domain");
 		}
 		if(domain.length() > 255){
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Report Domain"); map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		if(columns == null || columns.equals("")) {
-			throw new RMsisException(26,"Report Columns");
+			throw new RMsisException(ET.ENTITY_REQUIRED,"Report Columns");
 		}
 		if(filters == null || filters.equals("")) {
-			throw new RMsisException(26,"Report Filters");
+			throw new RMsisException(ET.ENTITY_REQUIRED,"Report Filters");
 		}
 		if(sorts == null || sorts.equals("")) {
-			throw new RMsisException(26,"Report Sorting Order");
+			throw new RMsisException(ET.ENTITY_REQUIRED,"Report Sorting Order");
 		}
 		if(reportId == null && !isPrivate && !force) {
 			throw new RMsisException("You do not have permission to create public report", null);
@@ -182,7 +183,7 @@ public class ReportingDaoHibernate extends BaseDaoHibernate<Reporting, Long> imp
 
 	private Criteria getByProjectIdCriteria(Long projectId) throws RMsisException {
 		if(projectId == null || 0 >= projectId) {
-			throw new RMsisException(64, "Project");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 		}
 
 		Criteria c = getSessionFactory().getCurrentSession().createCriteria(Reporting.class);

@@ -8,6 +8,7 @@ import com.bravevex.dao.EntityLinkDao;
 import com.bravevex.dao.RequirementDao;
 import com.bravevex.dao.RequirementStatusDao;
 import com.bravevex.dao.WorkflowTransitionDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.hibernate.SQLRestrictions;
@@ -570,7 +571,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	public List<Long> getPlannedIdListByProject(Project project,
 			Map filter) throws RMsisException {
 		if (project == null) {
-			throw new RMsisException(2, "Project");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
 		}
 		Long projectId = project.getId();
 		
@@ -846,7 +847,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             Boolean isPlanned, Integer eventSourceId) throws RMsisException {
         
         if (text == null || text.trim().equals("")) {
-            throw new RMsisException(26, "Requirement text");
+            throw new RMsisException(ET.ENTITY_REQUIRED, "Requirement text");
         }
         
         req.setProjectId(projectId);
@@ -872,7 +873,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
     //Unplanned Requirement criteria helper 
     private Criteria getUnPlannedRequirementListByProjectCriteria(Project project, Map filter, boolean addPaginator) throws RMsisException {
         if (project == null) {
-            throw new RMsisException(2, "Project");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
         }
         Long projectId = project.getId();
         Criteria c = getSessionFactory()
@@ -1012,7 +1013,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
         if (!security.hasPermission(projectId, "VIEW_OTHERS_UNPLANNED_REQUIREMENT")) {
             Long userId = security.getUserId();
             if(userId == null){
-                throw new RMsisException(2, "User");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "User");
             }
             c.add(Restrictions.eq("ownerId", userId));
         }
@@ -1060,7 +1061,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				
 				return tm;
 			} else {
-				throw new RMsisException(58, null);
+				throw new RMsisException(ET.UNABLE_TO_FIND_VERSIONS, null);
 			}
 	}
 	
@@ -1095,7 +1096,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	 */
 	public void linkToBaseline(Long projectId, Baseline baseline, List<Long> requirementIds, Boolean confirmForLeaf, Map<String, Object> result) throws RMsisException {
 		if(!security.hasPermission(projectId, "CREATE_BASELINE")) {
-			throw new RMsisException(92, "baseline requirement");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "baseline requirement");
 		}
 		
 		if (Boolean.TRUE.equals(baseline.getIsCommitted()))
@@ -1152,7 +1153,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	
 	public void removeFromBaseline(Long projectId, Baseline baseline, List<Long> requirementIds, Boolean confirmForLeaf, Map<String, Object> result) throws RMsisException {
 		if(!security.hasPermission(projectId, "CREATE_BASELINE")) {
-			throw new RMsisException(92, "baseline requirement");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "baseline requirement");
 		}
 
 		if (Boolean.TRUE.equals(baseline.getIsCommitted()))
@@ -1225,7 +1226,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	public Long getProjectIdByRequirementId(Long requirementId) throws RMsisException {
 		if(requirementId == null || requirementId <= 0) return null;
 		List projectId = getHibernateTemplate().find("select r.projectId from Requirement r where r.id=?", requirementId);
-		if(projectId.isEmpty() || projectId.get(0) == null) throw new RMsisException(2, "Project");
+		if(projectId.isEmpty() || projectId.get(0) == null) throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
 		return (Long)projectId.get(0);
 	}
 	
@@ -1256,7 +1257,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	}
 	
 	private Criteria getArtifactsByRequirementIdCriteria(Long requirementId, Map filter, boolean addPaginator) throws RMsisException{
-		if(requirementId == null) throw new RMsisException(64, "Requirement");
+		if(requirementId == null) throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
 
 		Criteria c = getSessionFactory().getCurrentSession().createCriteria(Artifact.class);
 		
@@ -1319,14 +1320,14 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	
 	public Requirement getByRequirementId(Long requirementId, boolean throwException) throws RMsisException{
 		if(requirementId == null || requirementId <= 0){
-			if(throwException) throw new RMsisException(64, "Requirement");
+			if(throwException) throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
 			else return null;
 		}
 		List reqs = getHibernateTemplate().find("select r from Requirement r left join fetch r.requirementHierarchy rh where r.remove=false and r.id=?", requirementId);
 		if(!reqs.isEmpty()){
 			return (Requirement)reqs.get(0);
 		}else{
-			throw new RMsisException(59, requirementId);
+			throw new RMsisException(ET.REQ_NOT_FOUND_WITH_ID, requirementId);
 		}
 	}
 	
@@ -1334,12 +1335,12 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		Long userId = security.getUserId();
 		getSessionFactory().getCurrentSession();
 		
-		if(projectId == null || projectId <= 0) throw new RMsisException(64, "Project");
+		if(projectId == null || projectId <= 0) throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 		
 		Requirement requirement;
 		
 		if (!Util.canCreateRequirement(projectId, isPlanned, security)) 
-			throw new RMsisException(25, null);
+			throw new RMsisException(ET.CREATE_REQ_ACCESS_DENIED, null);
 		requirement = new Requirement();
 		
 		Project project = projectManager.get(projectId);
@@ -1362,7 +1363,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				Requirement parent = getByRequirementId(parentId, true);
 				RequirementHierarchy parentRH = parent.getRequirementHierarchy();
 				if(parentRH.getIsLeaf()){
-					throw new RMsisException(148, null);
+					throw new RMsisException(ET.STALE_REQUIREMENT_VIEW_NEED_UPDATION, null);
 				}
 			}
 
@@ -1700,7 +1701,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public List<Map> getRequirementsHashMap(Long orgId, Long projectId, Long userId, List<Requirement> reqs, boolean isExport, boolean orderedComments) throws RMsisException {
 		if(isExport && orgId==null)
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		
 		List reqsMap = new ArrayList();
 		
@@ -1797,18 +1798,18 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			reqIds.removeAll(newReqIds);
 			
 			if(!reqIds.isEmpty())
-				throw new RMsisException(3, reqIds);
+				throw new RMsisException(ET.REQS_NOT_FOUND, reqIds);
 			else
-				throw new RMsisException(1, null);
+				throw new RMsisException(ET.ERROR, null);
 		}
 	}
 	
 	private boolean validatePasteRequirements(List<Long> reqIds, List<Requirement> reqs, Long previousRequirementId, Requirement prevReq, List<RMsisException> exs) throws RMsisException {
 		if(validateHasAllRequirements(reqIds, reqs)){
 			if(previousRequirementId!=null && previousRequirementId>0 && prevReq==null) {
-				throw new RMsisException(60, previousRequirementId);
+				throw new RMsisException(ET.PREV_REQ_NOT_FOUND_WITH_ID, previousRequirementId);
 			} else if(prevReq!=null && !prevReq.getIsPlanned()) {
-				throw new RMsisException(61, null);
+				throw new RMsisException(ET.PREV_REQ_MUST_BE_PLANNED, null);
 			}
 		}
 		
@@ -1898,7 +1899,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			return result;
 		}
 
-		throw new RMsisException(4, exs);
+		throw new RMsisException(ET.MULTI_EXCEPTION, exs);
 	}
 
 	public boolean validateCreateVersions(List<Requirement> requirements, List<RMsisException> exs) {
@@ -1916,10 +1917,10 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		}
 
 		if (!notLeaf.isEmpty()) {
-			exs.add(new RMsisException(18, notLeaf));
+			exs.add(new RMsisException(ET.CREATE_VERSION_ONLY_AT_LEAF, notLeaf));
 		}
 		if (!notLocked.isEmpty()) {
-			exs.add(new RMsisException(19, notLocked));
+			exs.add(new RMsisException(ET.CREATE_VERSION_NOT_LOCKED, notLocked));
 		}
 
 		return exs.isEmpty() ? true : false;
@@ -2010,7 +2011,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 					result.put("versionMap", versionMap);
 					return;
 				} else {
-					throw new RMsisException(4, exs);
+					throw new RMsisException(ET.MULTI_EXCEPTION, exs);
 				}
 			}
 		}
@@ -2181,10 +2182,10 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				if (isPlanned) {
 					rh = req.getRequirementHierarchy();
 					if (prevReq != null && isAncestorOf(req, prevReq)) {
-						throw new RMsisException(62, null);
+						throw new RMsisException(ET.REQ_CANNOT_MOVED_INTO_CHILD, null);
 					} else if ((prevReq != null && req.getId().equals(prevReq.getId()))
 							|| (nextReq != null && req.getId().equals(nextReq.getId()))) {
-						throw new RMsisException(63, null);
+						throw new RMsisException(ET.REQ_ALREADY_THERE, null);
 					} else {
 						oldParents = getParents(req.getId());
 						oldParentId = rh.getParentId();
@@ -2445,13 +2446,13 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
         String operation = "CHANGE";
 
         if(Boolean.TRUE.equals(req.getRemove())) {
-            throw new RMsisException(2, "Requirement");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
         }
 
         if(Util.canEditRequirement(req, userId, security)) {
             if(text != null) {
                 if(text.trim().equals("")) {
-                    throw new RMsisException(26, "Requirement text");
+                    throw new RMsisException(ET.ENTITY_REQUIRED, "Requirement text");
                 }
 
                 if(!text.equals(req.getText())) {
@@ -2484,11 +2485,11 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             }
             if(projectReleaseId != null) {
                 if(req.getIsPlanned() == null || !req.getIsPlanned()) {
-                    throw new RMsisException(27, null);
+                    throw new RMsisException(ET.REQ_NOT_PLANNED, null);
                 }
 
                 if(isParent(req.getId())) {
-                    throw new RMsisException(28, null);
+                    throw new RMsisException(ET.REQ_FIELD_NON_EDITABLE_FOR_PARENT, null);
                 }
             }
 
@@ -2552,7 +2553,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 
                     Long wfId = Util.getLong(configDao.getValueByName(SimpleConstants.WORKFLOW_ID));
                     if(!workflowTransitionDao.canDoTransition(req, wfId, oldValue, newValue, null, true)) {
-                        throw new RMsisException(109, null);
+                        throw new RMsisException(ET.WORKFLOW_TRANSITION_ACCESS_DENIED, null);
                     }
 
                     req.setRequirementStatusId(requirementStatusId);
@@ -2572,10 +2573,10 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
                     if(!workflowTransitionDao.canDoTransition(req, wfId, req.getRequirementStatusId(), assignedStatusId, assigneeId, false)) {
                         String status = requirementStatusDao.getNameById(req.getRequirementStatusId());
                         if(status.equals(SC.RPT_APPROVED) || status.equals(SC.RPT_COMPLETED) || status.equals(SC.RPT_CLOSED)) {
-                            throw new RMsisException(112, status);
+                            throw new RMsisException(ET.REQ_ALREADY_STATUS_CANNOT_CHANGE_ASSIGNEE, status);
                         }
 
-                        throw new RMsisException(109, null);
+                        throw new RMsisException(ET.WORKFLOW_TRANSITION_ACCESS_DENIED, null);
                     }
 
                     req.setRequirementStatusId(assignedStatusId);
@@ -2592,7 +2593,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
                     List sameReleaseReqs = getRequirementsByUniqueIdAndReleaseId(req.getProjectId(), req.getUniqueId(), projectReleaseId, req.getId());
 
                     if(sameReleaseReqs != null && !sameReleaseReqs.isEmpty()) {
-                        result.put("confirm", RMsisException.generateMessage(29, sameReleaseReqs));
+                        result.put("confirm", RMsisException.generateMessage(ET.SAME_RELEASE_MULTI_VERSION, sameReleaseReqs));
                     } else {
                         update = true;
                     }
@@ -2608,7 +2609,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
                     } else {
                         EntityLink entityLink = entityLinkManager.get(req.getProjectId(), "PROJECT", projectReleaseId, "RELEASE");
                         if(entityLink == null) {
-                            throw new RMsisException(2, "Release");
+                            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Release");
                         }
 
                         entityLinkManager.updateLinkedEntityIdIfNotExists(req.getProjectId(), req.getId(), "REQUIREMENT", projectReleaseId, "RELEASE", true, null);
@@ -2619,7 +2620,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 
             if(hasReqSpecModified) {
                 if(req.getIsLocked()) {
-                    throw new RMsisException(30, null);
+                    throw new RMsisException(ET.REQ_COMMITTED_NOT_MODIFIED, null);
                 }
 
                 Map reqUpdateMap = Util.fillBaselineStatus(req, null);
@@ -2635,13 +2636,13 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 
             return req;
         } else {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }
 
     private List<Long> getRequirementIdsByUniqueId(Long projectId, Long uniqueId) throws RMsisException {
         if(projectId == null || uniqueId == null) {
-            throw new RMsisException(32, null);
+            throw new RMsisException(ET.INVALID_ARGS, null);
         }
 
         return getSessionFactory().getCurrentSession().createQuery("select r.id from Requirement r where r.projectId=:projectId and r.uniqueId=:uniqueId and r.remove=false")
@@ -2674,19 +2675,19 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
         Long userId = security.getUserId();
 
         if(plannedEffort != null && plannedEffort < 0) {
-            throw new RMsisException(33, null);
+            throw new RMsisException(ET.EFFORT_NOT_LESS_THAN_ZERO, null);
         }
 
         if(actualEffort != null && actualEffort < 0) {
-            throw new RMsisException(33, null);
+            throw new RMsisException(ET.EFFORT_NOT_LESS_THAN_ZERO, null);
         }
 
         if(remainingEffort != null && remainingEffort < 0) {
-            throw new RMsisException(33, null);
+            throw new RMsisException(ET.EFFORT_NOT_LESS_THAN_ZERO, null);
         }
 
         if(size != null && size < 0) {
-            throw new RMsisException(124, null);
+            throw new RMsisException(ET.SIZE_NOT_LESS_THAN_ZERO, null);
         }
 
         Requirement req = get(reqId);
@@ -2736,7 +2737,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 
             return req;
         } else {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }
 
@@ -2794,15 +2795,15 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             }
 
             if(!cannotDeleteReqs.isEmpty()) {
-                exs.add(new RMsisException(5, cannotDeleteReqs));
+                exs.add(new RMsisException(ET.DEL_REQS_ACCESS_DENIED, cannotDeleteReqs));
             }
 
             if(!lockedReqs.isEmpty()) {
-                exs.add(new RMsisException(6, lockedReqs));
+                exs.add(new RMsisException(ET.DEL_REQS_ALREADY_LOCKED, lockedReqs));
             }
 
             if(!hasLockedChildren.isEmpty()) {
-                exs.add(new RMsisException(7, hasLockedChildren));
+                exs.add(new RMsisException(ET.DEL_REQS_HAS_LOCKED_CHILDREN, hasLockedChildren));
             }
 
             if(exs.isEmpty() && checkWarnings) {
@@ -2827,15 +2828,15 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
                 if(!hasLinkedIssues.isEmpty() || !hasDependentRequirements.isEmpty() 
                         || !hasDependsOnRequirements.isEmpty()) {
                     if(!hasLinkedIssues.isEmpty()) {
-                        warnings.add(new RMsisException(105, hasLinkedIssues));
+                        warnings.add(new RMsisException(ET.DEL_REQS_HAS_LINKED_ISSUES, hasLinkedIssues));
                     }
 
                     if(!hasDependentRequirements.isEmpty()) {
-                        warnings.add(new RMsisException(106, hasDependentRequirements));
+                        warnings.add(new RMsisException(ET.DEL_REQS_HAS_DEPENDENTS, hasDependentRequirements));
                     }
 
                     if(!hasDependsOnRequirements.isEmpty()) {
-                        warnings.add(new RMsisException(107, hasDependsOnRequirements));
+                        warnings.add(new RMsisException(ET.DEL_REQS_HAS_DEPENDS_ON_REQS, hasDependsOnRequirements));
                     }
                 }
 
@@ -2878,7 +2879,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			postDeleteRequirement(result);
 		}else {
 			if(!exs.isEmpty()) {
-				throw new RMsisException(4, exs);
+				throw new RMsisException(ET.MULTI_EXCEPTION, exs);
 			}
 			
 			if(!warnings.isEmpty()) {
@@ -2921,7 +2922,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			return (Integer) maxSeqVersion.get(0);
 		}
 		
-		throw new RMsisException(1, null);		
+		throw new RMsisException(ET.ERROR, null);		
 	}
 	
 	private void deleteRequirement(Long orgId, Long projectId, Requirement req, Long reqEntityTypeId, 
@@ -3101,11 +3102,11 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		if(security.hasPermission(requirement.getProjectId(), "MANAGE_TRACEABILITY") && security.hasPermission(dependency.getProjectId(), "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
 			
 			if(Boolean.TRUE.equals(dependency.getRemove())) {
-				throw new RMsisException(2, "Requirement");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 			}
 			
 			if(Boolean.TRUE.equals(requirement.getRemove())) {
-				throw new RMsisException(2, "Requirement");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 			}
 			
 			Set<Long> ids = new HashSet<Long>();
@@ -3142,22 +3143,22 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 					
 					return requirement;
 				}else {
-					throw new RMsisException(35, null);
+					throw new RMsisException(ET.ERROR_IN_CONFIGURING_DEPENDENCY, null);
 				}
 			}else {
 				if(disabledChecked != null && disabledChecked.contains(dependencyId)) {
-					throw new RMsisException(36, null);
+					throw new RMsisException(ET.ALREADY_A_DEPENDENCY_OF_PARENT, null);
 				}
 				
 				List<Long> cannotCheck = (List<Long>)dependencyConf.get("cannotCheck");
 				if(cannotCheck != null && cannotCheck.contains(dependencyId)) {
-					throw new RMsisException(37, null);
+					throw new RMsisException(ET.CYCLIC_DEPENDENCY_ERROR, null);
 				}
 				
-				throw new RMsisException(35, null);
+				throw new RMsisException(ET.ERROR_IN_CONFIGURING_DEPENDENCY, null);
 			}
 		}else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -3169,11 +3170,11 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		if(security.hasPermission(dependent.getProjectId(), "MANAGE_TRACEABILITY") && security.hasPermission(requirement.getProjectId(), "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
 			
 			if(Boolean.TRUE.equals(dependent.getRemove())) {
-				throw new RMsisException(2, "Requirement");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 			}
 			
 			if(Boolean.TRUE.equals(requirement.getRemove())) {
-				throw new RMsisException(2, "Requirement");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 			}
 			
 			Set<Long> ids = new HashSet<Long>();
@@ -3210,22 +3211,22 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 					
 					return requirement;
 				}else {
-					throw new RMsisException(35, null);
+					throw new RMsisException(ET.ERROR_IN_CONFIGURING_DEPENDENCY, null);
 				}
 			}else {
 				if(disabledChecked != null && disabledChecked.contains(dependentId)) {
-					throw new RMsisException(94, null);
+					throw new RMsisException(ET.ALREADY_A_DEPENDENT_OF_PARENT, null);
 				}
 				
 				List<Long> cannotCheck = (List<Long>)dependentConf.get("cannotCheck");
 				if(cannotCheck != null && cannotCheck.contains(dependentId)) {
-					throw new RMsisException(37, null);
+					throw new RMsisException(ET.CYCLIC_DEPENDENCY_ERROR, null);
 				}
 				
-				throw new RMsisException(35, null);
+				throw new RMsisException(ET.ERROR_IN_CONFIGURING_DEPENDENCY, null);
 			}
 		}else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -3239,7 +3240,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			
 			Collection<Long> cannotCheck = getCannotCheckRequirements(requirementId);
 			if(cannotCheck.contains(dependencyId)) {
-				throw new RMsisException(37, null);
+				throw new RMsisException(ET.CYCLIC_DEPENDENCY_ERROR, null);
 			}
 			
 			requirementDependencyManager.remove(requirementId, dependencyId);
@@ -3268,7 +3269,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			
 			return requirement;
 		}else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -3282,7 +3283,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			
 			Collection<Long> cannotCheck = getCannotCheckDependents(requirementId);
 			if(cannotCheck.contains(dependentId)) {
-				throw new RMsisException(37, null);
+				throw new RMsisException(ET.CYCLIC_DEPENDENCY_ERROR, null);
 			}
 			
 			List newUnchecked = new ArrayList();
@@ -3311,7 +3312,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			
 			return requirement;
 		}else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -3551,9 +3552,9 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				String status = requirementStatusDao.getNameById(req.getRequirementStatusId());
 
 				if(status.equals(SC.RPT_APPROVED) || status.equals(SC.RPT_COMPLETED) || status.equals(SC.RPT_CLOSED))
-					throw new RMsisException(112, status);
+					throw new RMsisException(ET.REQ_ALREADY_STATUS_CANNOT_CHANGE_ASSIGNEE, status);
 
-				throw new RMsisException(109, null);
+				throw new RMsisException(ET.WORKFLOW_TRANSITION_ACCESS_DENIED, null);
 			}
 		}
 
@@ -3705,7 +3706,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 
 			if(hasReqSpecModified){
 			if(req.getIsLocked()){
-                    throw new RMsisException(30, null);
+                    throw new RMsisException(ET.REQ_COMMITTED_NOT_MODIFIED, null);
                 }else{
                     Util.fillBaselineStatus(req, null);
                 }
@@ -3719,7 +3720,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 
 	private boolean validateLeafOnlyOperation(List<Long> reqIds, Boolean confirmForLeaf, Map result) throws RMsisException{
 		if(reqIds==null ||reqIds.isEmpty()) {
-			throw new RMsisException(39, null);
+			throw new RMsisException(ET.NO_REQS_SELECTED, null);
 		}
 
 		List<Long> parentIds = selectParentIds(reqIds);
@@ -3738,10 +3739,10 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 
 	private boolean handleLeafOnlyOperation(boolean hasParentOnlyReqsSelected, Boolean confirmForLeaf, Map result) throws RMsisException{
 		if(confirmForLeaf!=null && confirmForLeaf || hasParentOnlyReqsSelected){
-			if(hasParentOnlyReqsSelected) throw new RMsisException("No Leaf level requirement(s) selected. " + RMsisException.generateMessage(40, null), null);
+			if(hasParentOnlyReqsSelected) throw new RMsisException("No Leaf level requirement(s) selected. " + RMsisException.generateMessage(ET.OPR_ALLOWED_ONLY_FOR_LEAF_LEVEL, null), null);
 			return true;
 		}else{
-			result.put("confirm", RMsisException.generateMessage(40, null) + "\n\nDo you want to perform this operation on selected leaf level requirement(s)?");
+			result.put("confirm", RMsisException.generateMessage(ET.OPR_ALLOWED_ONLY_FOR_LEAF_LEVEL, null) + "\n\nDo you want to perform this operation on selected leaf level requirement(s)?");
 			return false;
 		}
 	}
@@ -3749,7 +3750,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	@Override
 	public void markForBaseline(Long projectId, List<Long> reqIds, Boolean confirmForLeaf, Map result) throws RMsisException{
 		if(!security.hasPermission(projectId, "MARK_FOR_BASELINE"))
-			throw new RMsisException(92, "mark requirements for baseline");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "mark requirements for baseline");
 
 		boolean isValid = validateLeafOnlyOperation(reqIds, confirmForLeaf, result);
 
@@ -3797,7 +3798,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	public void unmarkFromBaseline(Long projectId, List<Long> reqIds, Boolean confirmForLeaf, Map result)
 			throws RMsisException {
 		if (!security.hasPermission(projectId, "UNMARK")) {
-			throw new RMsisException(92, "unmark requirements");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "unmark requirements");
 		}
 		
 		boolean isValid = validateLeafOnlyOperation(reqIds, confirmForLeaf, result);
@@ -3858,31 +3859,31 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				throws RMsisException {
 	
 		if (!security.hasPermission(projectId, "CREATE_BASELINE")) {
-			throw new RMsisException(92, "baseline requirements");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "baseline requirements");
 		}
 		
 		if (projectId == null || projectId <= 0) {
-			throw new RMsisException(64, "Project");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 		}
 		
 		if (blName == null || blName.trim().equals("")) {
-			throw new RMsisException(26, "Baseline name");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Baseline name");
 		}
 		
 		if (blName.length() > 255) {
 			Map map = new HashMap();
 			map.put("entity", "Baseline name");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		if (reqs == null || reqs.isEmpty()) {
-			throw new RMsisException(43, null);
+			throw new RMsisException(ET.NO_REQS_SELECTED_OR_MARKED, null);
 		}
 		
 		Baseline baseline = baselineManager.getBaselineByName(projectId, blName);
 		if (baseline != null) {
-			throw new RMsisException(44, baseline.getName());
+			throw new RMsisException(ET.BASELINE_NAME_ALREADY_EXISTS, baseline.getName());
 		}
 		
 		return true;
@@ -3896,7 +3897,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		if (reqIds != null && !reqIds.isEmpty()) {
 			List<Long> parentIds = selectParentIds(reqIds);
 			if (!parentIds.isEmpty()) {
-				throw new RMsisException(1, null);
+				throw new RMsisException(ET.ERROR, null);
 			}
 		}
 		
@@ -3918,7 +3919,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
         if (reqIds != null && !reqIds.isEmpty()) {
             List<Long> parentIds = selectParentIds(reqIds);
             if (!parentIds.isEmpty()) {
-                throw new RMsisException(1, null);
+                throw new RMsisException(ET.ERROR, null);
             }
         }
 
@@ -3994,7 +3995,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	private boolean validateCopyRequirementsToProject(Long projectId, List<Requirement> reqs,
 			Long targetProjectId) throws RMsisException {
 		if (projectId == null || reqs == null || reqs.isEmpty() || targetProjectId == null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		List<Long> uniqueIds = new ArrayList<Long>();
@@ -4018,7 +4019,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				}
 			}
 			
-			throw new RMsisException(95, rs);
+			throw new RMsisException(ET.VERSIONS_ALREADY_EXPORTED, rs);
 		}
 		
 		return true;
@@ -4203,7 +4204,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	public List<Map> getBaselinePreview(Long projectId, List<Long> reqIds, Map result) throws RMsisException {
 		
 		if (!security.hasPermission(projectId, "CREATE_BASELINE")) {
-			throw new RMsisException(92, "baseline requirements");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "baseline requirements");
 		}
 
 		List<Long> list = getRequirementsForBaseline(projectId, reqIds, true, true);
@@ -4320,21 +4321,21 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	
 	public boolean validateSaveCategoryAndUpdateRequirement(Long projectId, Requirement req, String categoryName) throws RMsisException {
 		if(projectId == null || req == null || categoryName == null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		Long userId = security.getUserId();
 		if(!Util.canEditRequirement(req, userId, security))
-			throw new RMsisException(92, "update this requirement");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this requirement");
 		
 		if(categoryName.isEmpty())
-			throw new RMsisException(26, "Category");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Category");
 		
 		if(categoryName.length() > 255) {
 			Map map= new HashMap();
 			map.put("entity", "Category");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		return true;
@@ -4345,7 +4346,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		
 		Requirement req = get(reqId);
 		if(Boolean.TRUE.equals(req.getRemove())) {
-			throw new RMsisException(2, "Requirement");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 		}
 		
 		if (categoryName != null) categoryName = categoryName.trim();
@@ -4380,20 +4381,20 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		Long orgId = (Long)session.getAttribute("organizationId");
 		
 		if(categoryId == null || categoryId <= 0){
-			throw new RMsisException(73, "category id");
+			throw new RMsisException(ET.INVALID_ENTITY, "category id");
 		}
 		if(Boolean.TRUE.equals(req.getRemove())) {
-			throw new RMsisException(2, "Requirement");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 		}
 		Category category = categoryManager.get(categoryId);
 		EntityLink link = entityLinkManager.get(projectId, "PROJECT", categoryId, "CATEGORY");
 		if (category == null || link == null) {
-			throw new RMsisException(2, "Category");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Category");
 		}
 		
 		Long userId = security.getUserId();
 		if(!Util.canEditRequirement(req, userId, security))
-			throw new RMsisException(92, "update this requirement");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this requirement");
 
 		entityLinkManager.createIfNotExists(req.getProjectId(), req.getId(), "REQUIREMENT", categoryId, "CATEGORY", true, null);
 		
@@ -4410,7 +4411,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		
 		Long userId = security.getUserId();
 		if(!Util.canEditRequirement(req, userId, security))
-			throw new RMsisException(92, "update this requirement");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this requirement");
 
 		entityLinkManager.remove(projectId, req.getId(), "REQUIREMENT", categoryId, "CATEGORY", true, null);
 		
@@ -4430,10 +4431,10 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			if(!maxVersionNumber.isEmpty()){
 				return (((Integer)maxVersionNumber.get(0)).intValue()+1);
 			} else{
-				throw new RMsisException(1, null);
+				throw new RMsisException(ET.ERROR, null);
 			}
 		} else {
-			throw new RMsisException(2, "Requirement");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 		}
 	}
 	
@@ -4447,10 +4448,10 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			if(!maxVersionNumber.isEmpty()){
 				return (((Integer)maxVersionNumber.get(0)).intValue()+1);
 			} else{
-				throw new RMsisException(1, null);
+				throw new RMsisException(ET.ERROR, null);
 			}
 		} else {
-			throw new RMsisException(2, "Requirement");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 		}
 	}
 	
@@ -4464,22 +4465,22 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			if(!maxBranchNumber.isEmpty()){
 				return (((Integer)maxBranchNumber.get(0)).intValue()+1);
 			} else{
-				throw new RMsisException(1, null);
+				throw new RMsisException(ET.ERROR, null);
 			}
 		} else {
-			throw new RMsisException(2, "Requirement");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 		}
 	}
 	
 	@Override
 	public Requirement getRequirementByUniqueId(Long uniqueId, Long projectId) throws RMsisException {
 		if(uniqueId == null || uniqueId <= 0 || projectId == null || projectId<=0)
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 			
 		List<Requirement> reqs = (List<Requirement>) getHibernateTemplate().find("from Requirement r where r.uniqueId=? and r.projectId=? and r.remove=? and r.isLatest=?", new Object[]{uniqueId, projectId, false, true});
 		
 	    if(reqs == null || reqs.isEmpty())
-	    	throw new RMsisException(2, "Requirement");
+	    	throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 	    else
 	    	return reqs.get(0);
 	}
@@ -4493,13 +4494,13 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		
 		
 		if(levelObj.intValue() < 0) {
-			throw new RMsisException(51, null);
+			throw new RMsisException(ET.LEVEL_CANNOT_BE_NULL_OR_LESS_THAN_ZERO, null);
 		}
 		else if(prh == null && level == 0) {
 			return INS_AT_TOP;
 		} 
 		else if(prh == null &&  level > 0) {
-			throw new RMsisException(52, null);
+			throw new RMsisException(ET.LEVEL_MUST_BE_ZERO_TO_INSERT_AT_TOP, null);
 		}
 		else if(prh != null && level == prhLevel) {
 			return INS_AS_NXT_SIB_OF_PREV;
@@ -4513,11 +4514,11 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		}
 		else if(prh != null && level > prhLevel) {
 			// we can not have a gap
-			throw new RMsisException(53, Integer.valueOf(level));
+			throw new RMsisException(ET.REQ_CANNOT_BE_INSERTED_AT_THIS_LEVEL, Integer.valueOf(level));
 		}
 		
 		// we don't know what to do if none of the above scenario applies
-		throw new RMsisException(54, null);
+		throw new RMsisException(ET.REQ_CANNOT_BE_INSERTED_AT_THIS_POSITION, null);
 	}
 	
 	/**
@@ -4532,7 +4533,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			prh = prevReq.getRequirementHierarchy();
 			if(prh == null) {
 				// this is illegal
-				throw new RMsisException(2, "Previous requirement hierarchy");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Previous requirement hierarchy");
 			}
 		}
 		//get operation Type.
@@ -4562,7 +4563,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			// add it as the next sibling of parent at the given level. 
 			Requirement parent = getParentByLevel(prevReq, level);
 			if(parent == null) {
-				throw new RMsisException(2, "Parent Requirement");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Parent Requirement");
 			}
 			RequirementHierarchy parentRH = parent.getRequirementHierarchy();
 			order = parentRH.getOrder() + 1;
@@ -4575,7 +4576,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			map.put("order", order);
 			return map;
 		} else {
-			throw new RMsisException(54, null);
+			throw new RMsisException(ET.REQ_CANNOT_BE_INSERTED_AT_THIS_POSITION, null);
 		}
 	}
 	
@@ -4654,7 +4655,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	@Override
 	public List<Requirement> getChildren(Long requirementId) throws RMsisException {
 		if(requirementId == null || requirementId <= 0){
-			throw new RMsisException(64, "Requirement");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
 		}
 		List ids = new ArrayList();
 		ids.add(requirementId);
@@ -4664,7 +4665,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	
 	public boolean hasChildren(Long requirementId) throws RMsisException {
 		if(requirementId == null || requirementId <= 0){
-			throw new RMsisException(64, "Requirement");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
 		}
 		Query q = getSessionFactory().getCurrentSession().createQuery("select count(r.id) from Requirement r where r.requirementHierarchy.parentId=:parentId and r.remove=false");
 		q.setParameter("parentId", requirementId);
@@ -4679,7 +4680,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	@Override
 	public List<Long> getChildrenIds(Long requirementId) throws RMsisException {
 		if(requirementId == null || requirementId <= 0){
-			throw new RMsisException(64, "Requirement");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
 		}
 		
 		List ids = new ArrayList();
@@ -4781,7 +4782,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	@Override
 	public List<Requirement> getParents(Long requirementId) throws RMsisException {
 		if(requirementId == null || requirementId <= 0){
-			throw new RMsisException(64, "Requirement");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
 		}
 		List ids = new ArrayList();
 		ids.add(requirementId);
@@ -4792,7 +4793,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	@Override
 	public List<Long> getParentIds(Long requirementId) throws RMsisException {
 		if(requirementId == null || requirementId <= 0){
-			throw new RMsisException(64, "Requirement");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
 		}
 		List ids = new ArrayList();
 		ids.add(requirementId);
@@ -4919,7 +4920,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	
 	public Requirement getImmediateParent(Long requirementId) throws RMsisException { //TODO: should check requirement existence too?
 		if(requirementId == null || requirementId <= 0) {
-			throw new RMsisException(64, "Requirement");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
 		}
 		
 		List<Requirement> parents = (List<Requirement>) getHibernateTemplate().find(
@@ -5894,7 +5895,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 							}
 						}
 					}else{
-						throw new RMsisException(127, FieldName.get(fieldName));
+						throw new RMsisException(ET.BULK_OPR_ON_THIS_FIELD_NOT_SUPPORTED, FieldName.get(fieldName));
 					}
 					
 				}else{
@@ -5923,11 +5924,11 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 								
 								workflowTransitionDao.canDoTransition(requirement, wfId, requirement.getRequirementStatusId(), statusId, assigneeId, true);
 							}catch(RMsisException re){
-								if(re.getErrorCode() == 108){
+								if(re.getErrorCode() == ET.WORKFLOW_TRANSITION_NOT_DEFINED){
 									notWTDefined.add(requirement);
-								}else if(re.getErrorCode() == 109){
+								}else if(re.getErrorCode() == ET.WORKFLOW_TRANSITION_ACCESS_DENIED){
 									wtDenied.add(requirement);
-								}else if(re.getErrorCode() == 110){
+								}else if(re.getErrorCode() == ET.REQUIREMENT_MUST_BE_ASSIGNED){
 									reqsMustBeAssigned.add(requirement);
 								}
 							}
@@ -5941,27 +5942,27 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				
 				if(isValid){
 					if(!accessDenied.isEmpty()){
-						throw new RMsisException(128, accessDenied);
+						throw new RMsisException(ET.BULK_OPR_ACCESS_DENIED, accessDenied);
 					}else if(!notWTDefined.isEmpty() || !wtDenied.isEmpty() || !reqsMustBeAssigned.isEmpty()){
 						List exs = new ArrayList();
 						if(!notWTDefined.isEmpty()){
-							exs.add(new RMsisException(108, notWTDefined));
+							exs.add(new RMsisException(ET.WORKFLOW_TRANSITION_NOT_DEFINED, notWTDefined));
 						}
 						if(!wtDenied.isEmpty()){
-							exs.add(new RMsisException(109, wtDenied));
+							exs.add(new RMsisException(ET.WORKFLOW_TRANSITION_ACCESS_DENIED, wtDenied));
 						}
 						if(!reqsMustBeAssigned.isEmpty()){
-							exs.add(new RMsisException(110, reqsMustBeAssigned));
+							exs.add(new RMsisException(ET.REQUIREMENT_MUST_BE_ASSIGNED, reqsMustBeAssigned));
 						}
 						
-						throw new RMsisException(4, exs);
+						throw new RMsisException(ET.MULTI_EXCEPTION, exs);
 					}else if(!lockedReqs.isEmpty()){
-						throw new RMsisException(121, lockedReqs);
+						throw new RMsisException(ET.OPR_NOT_ALLOWED_FOR_LOCKED_REQS, lockedReqs);
 					}
 				}
 			}
 		}else{
-			throw new RMsisException(3, null);
+			throw new RMsisException(ET.REQS_NOT_FOUND, null);
 		}
 		
 		return isValid;
@@ -6309,7 +6310,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             requirementUserVoteManager.addVote(projectId, reqId, userId);
             updateRequirementTimestamp(orgId, req, null);
         } else {
-            throw new RMsisException(92, "vote on this requirement");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "vote on this requirement");
         }
         return req;
     }
@@ -6328,7 +6329,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             requirementUserVoteManager.removeVote(projectId, reqId, userId);
             updateRequirementTimestamp(orgId, req, null);
         } else {
-            throw new RMsisException(92, "vote on this requirement");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "vote on this requirement");
         }
         return req;
     }
@@ -6338,19 +6339,19 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
         Requirement req = this.get(entityId);
         if (!Util.canEditRequirement(req, userId, security)) {
             if (operationType.equals("LINK")) {
-                throw new RMsisException(92, "update this requirement");
+                throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this requirement");
             } else if (operationType.equals("UNLINK")) {
-                throw new RMsisException(92, "delete this document");
+                throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "delete this document");
             } else {
-                throw new RMsisException(20, operationType);
+                throw new RMsisException(ET.OPERATION_NOT_SUPPORTED, operationType);
             }
         } else if (req.getIsLocked()) {
             if (operationType.equals("LINK")) {
-                throw new RMsisException(47, null);
+                throw new RMsisException(ET.REQ_COMMITTED_ATTACH_DOCUMENT, null);
             } else if (operationType.equals("UNLINK")) {
-                throw new RMsisException(48, null);
+                throw new RMsisException(ET.REQ_COMMITTED_REMOVE_DOCUMENT, null);
             } else {
-                throw new RMsisException(20, operationType);
+                throw new RMsisException(ET.OPERATION_NOT_SUPPORTED, operationType);
             }
         }
     }
@@ -6450,7 +6451,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 
         Requirement previousRequirement = getPreviousSiblingStateless(projectId, requirement);
         if (previousRequirement == null) {
-            throw new RMsisException(34, requirement);
+            throw new RMsisException(ET.INDENT_REQ_ALREADY_INDENTED, requirement);
         }
         RequirementHierarchy rh = requirement.getRequirementHierarchy();
         RequirementHierarchy prh = previousRequirement.getRequirementHierarchy();
@@ -6494,7 +6495,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
         Long oldParentId = rh.getParentId();
         Requirement oldParent = getByIdStateless(oldParentId);
         if (null == oldParent) {
-            throw new RMsisException(14, requirement);
+            throw new RMsisException(ET.OUTDENT_REQS_ALREADY_OUTDENTED, requirement);
         }
         RequirementHierarchy oldParentRH = oldParent.getRequirementHierarchy();
 
@@ -6558,7 +6559,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             }
             return (List<RequirementHierarchy>)q.list();
         } else {
-            throw new RMsisException(32, null);
+            throw new RMsisException(ET.INVALID_ARGS, null);
         }
     }
 
@@ -6631,7 +6632,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             }
             return children;
         } else {
-            throw new RMsisException(64, "Requirement");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
         }
     }
 
@@ -6679,7 +6680,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             }
             return 0;
         } else {
-            throw new RMsisException(64, "Requirement");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
         }
     }
 
@@ -6694,7 +6695,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             }
             return null;
         } else {
-            throw new RMsisException(64, "Requirement");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Requirement");
         }
     }
 
@@ -6764,7 +6765,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 
     private String getSiblingQueryString(RequirementHierarchy rh) throws RMsisException {
         if (rh == null) {
-            throw new RMsisException(2, "Requirement hierarchy");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement hierarchy");
         }
         String query  = "select r from Requirement r inner join fetch r.requirementHierarchy rh" +
                 " where rh.parentId";
@@ -6815,7 +6816,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	        List<Requirement> requirements = getTreeOrderedRequirementsByIdsStateless(ids);
 	        boolean isValid = validateIndentRequirementsStateless(projectId, requirements, exceptions);
 	        if(!isValid){
-	            throw new RMsisException(4, exceptions);
+	            throw new RMsisException(ET.MULTI_EXCEPTION, exceptions);
 	        }
 	        Set<Long> makeParents = new HashSet<>();
 	        List<Long> incrementLevel = new ArrayList<>();
@@ -6850,7 +6851,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	        List<RMsisException> exceptions = new ArrayList<>();
 	        boolean isValid = validateOutdentRequirementsStateless(requirements, exceptions);
 	        if(!isValid){
-	            throw new RMsisException(4, exceptions);
+	            throw new RMsisException(ET.MULTI_EXCEPTION, exceptions);
 	        }
 	        Set<Long> makeParents = new HashSet<>();
 	        Set<Long> removeParents = new HashSet<>();
@@ -7036,16 +7037,16 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             }
         }
         if(!alreadyIndented.isEmpty()){
-            exceptions.add(new RMsisException(10, alreadyIndented));
+            exceptions.add(new RMsisException(ET.INDENT_REQS_ALREADY_INDENTED, alreadyIndented));
         }
         if(!notPlanned.isEmpty()){
-            exceptions.add(new RMsisException(8, notPlanned));
+            exceptions.add(new RMsisException(ET.INDENT_REQS_NOT_PLANNED, notPlanned));
         }
         if(!accessDenied.isEmpty()){
-            exceptions.add(new RMsisException(9, accessDenied));
+            exceptions.add(new RMsisException(ET.INDENT_REQS_ACCESS_DENIED, accessDenied));
         }
         if(!cannotMakeParent.isEmpty()){
-            exceptions.add(new RMsisException(11, cannotMakeParent));
+            exceptions.add(new RMsisException(ET.INDENT_REQS_CANNOT_MAKE_PARENT, cannotMakeParent));
         }
         return exceptions.isEmpty();
     }
@@ -7054,7 +7055,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
                                           List<Long> incrementLevel, Map<String, Object> result) throws RMsisException {
         Requirement previousRequirement = getPreviousSiblingStateless(projectId, requirement);
         if (previousRequirement == null) {
-            throw new RMsisException(34, requirement);
+            throw new RMsisException(ET.INDENT_REQ_ALREADY_INDENTED, requirement);
         } else {
             RequirementHierarchy rh = requirement.getRequirementHierarchy();
             RequirementHierarchy prh = previousRequirement.getRequirementHierarchy();
@@ -7137,15 +7138,15 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
             }
         }
         if(!alreadyOutdented.isEmpty())
-            exceptions.add(new RMsisException(14, alreadyOutdented));
+            exceptions.add(new RMsisException(ET.OUTDENT_REQS_ALREADY_OUTDENTED, alreadyOutdented));
         if(!notPlanned.isEmpty())
-            exceptions.add(new RMsisException(12, notPlanned));
+            exceptions.add(new RMsisException(ET.OUTDENT_REQS_NOT_PLANNED, notPlanned));
         if(!accessDenied.isEmpty())
-            exceptions.add(new RMsisException(13, accessDenied));
+            exceptions.add(new RMsisException(ET.OUTDENT_REQS_ACCESS_DENIED, accessDenied));
         if(!cannotMakeParent.isEmpty())
-            exceptions.add(new RMsisException(15, cannotMakeParent));
+            exceptions.add(new RMsisException(ET.OUTDENT_REQS_CANNOT_MAKE_PARENT, cannotMakeParent));
         if(!cannotUnlinkParent.isEmpty())
-            exceptions.add(new RMsisException(111, cannotUnlinkParent));
+            exceptions.add(new RMsisException(ET.OUTDENT_REQS_CANNOT_UNLINK_PARENT, cannotUnlinkParent));
         return exceptions.isEmpty();
     }
 
@@ -7155,7 +7156,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
         Long oldParentId = rh.getParentId();
         Requirement oldParent = getByIdStateless(oldParentId);
         if(oldParent == null){
-            throw new RMsisException(14, requirement);
+            throw new RMsisException(ET.OUTDENT_REQS_ALREADY_OUTDENTED, requirement);
         }
         RequirementHierarchy oldParentRH = oldParent.getRequirementHierarchy();
         List<RequirementHierarchy> childRHsAO = getImmediateChildrenHierarchyAfterOrderStateless(projectId, rh.getParentId(), rh.getOrder());
@@ -7263,7 +7264,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		if (!maxVersionNumber.isEmpty()) {
 			return (Integer)maxVersionNumber.get(0) + 1;
 		} else {
-			throw new RMsisException(1, null);
+			throw new RMsisException(ET.ERROR, null);
 		}
 	} 
 	
@@ -7275,7 +7276,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		if (!maxVersionNumber.isEmpty()) {
 			return (Integer)maxVersionNumber.get(0) + 1;
 		} else {
-			throw new RMsisException(1, null);
+			throw new RMsisException(ET.ERROR, null);
 		}
 	} 
 	
@@ -7288,7 +7289,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		if (!maxSeqVersion.isEmpty()) {
 			return (Integer)maxSeqVersion.get(0);
 		} else {
-			throw new RMsisException(1, null);
+			throw new RMsisException(ET.ERROR, null);
 		}
 	} 
 	
@@ -7300,7 +7301,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		if (!maxBranchNumber.isEmpty()) {
 			return (Integer)maxBranchNumber.get(0) + 1;
 		} else {
-			throw new RMsisException(1, null);
+			throw new RMsisException(ET.ERROR, null);
 		}
 	}
 	

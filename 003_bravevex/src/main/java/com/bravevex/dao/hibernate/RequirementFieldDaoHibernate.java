@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.RequirementFieldDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.constants.SimpleConstants;
@@ -167,12 +168,12 @@ public class RequirementFieldDaoHibernate extends EntityFieldDaoHibernate<Requir
 		
 		// no permission to edit the requirement
 		if(!Util.canEditRequirement(req, userId, security)){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		// requirement is locked and the field is not editable once committed
 		if(req.getIsLocked() && (cf == null || !cf.getIsEditableForCommitted())){
-			throw new RMsisException(30, null);
+			throw new RMsisException(ET.REQ_COMMITTED_NOT_MODIFIED, null);
 		}
 		
 		return true;

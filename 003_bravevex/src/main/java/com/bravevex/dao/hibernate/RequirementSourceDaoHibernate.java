@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.RequirementSourceDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.hibernate.SQLRestrictions;
 import com.bravevex.rmsis.model.EntityLink;
@@ -61,13 +62,13 @@ public class RequirementSourceDaoHibernate extends BaseDaoHibernate<RequirementS
 	
 	public RequirementSource createSource(Long projectId, String name, String description) throws RMsisException {
 		if(name==null||name.equals("")) {
-			throw new RMsisException(26, "Requirement Source Name");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Requirement Source Name");
 		}
 		if(name.length()>255) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Requirement Source name");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		RequirementSource rs = getByName(projectId, name);
@@ -87,7 +88,7 @@ public class RequirementSourceDaoHibernate extends BaseDaoHibernate<RequirementS
 		
 		RequirementSource rs = get(sourceId);
 		if(rs==null) {
-			throw new RMsisException(2, "Requirement Source");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement Source");
 		}
 		
 		if(name!=null&&!name.equals("")) {
@@ -95,7 +96,7 @@ public class RequirementSourceDaoHibernate extends BaseDaoHibernate<RequirementS
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("entity", "Requirement Source name");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 			
 			RequirementSource rs1 = getByName(projectId, name);
@@ -114,7 +115,7 @@ public class RequirementSourceDaoHibernate extends BaseDaoHibernate<RequirementS
 	
 	public void deleteSources(List<Long> sourceIds) throws RMsisException {
 		if(sourceIds==null||sourceIds.isEmpty()) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		List<RequirementSource> rss = getByIds(sourceIds);
 		

@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.RequirementStatusDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.model.RequirementStatus;
 
@@ -103,14 +104,14 @@ public class RequirementStatusDaoHibernate extends BaseDaoHibernate<RequirementS
     @Override
     public List<Long> getIdsByNames(List<String> names, boolean isPlanned) throws RMsisException {
 		
-	    if(names==null||names.isEmpty()) throw new RMsisException(32, null);
+	    if(names==null||names.isEmpty()) throw new RMsisException(ET.INVALID_ARGS, null);
 	     
 	    return getSessionFactory().getCurrentSession().createQuery("select rs.id from RequirementStatus rs where rs.isPlanned=:isPlanned and rs.name in (:names)")
 	    		.setParameter("isPlanned", isPlanned).setParameterList("names", names).list();
     }
 
 	public List<RequirementStatus> getByNames(List<String> names, boolean isPlanned) throws RMsisException {
-	    if(names==null||names.isEmpty()) throw new RMsisException(32, null);
+	    if(names==null||names.isEmpty()) throw new RMsisException(ET.INVALID_ARGS, null);
 	    return getSessionFactory().getCurrentSession().createQuery("from RequirementStatus rs where rs.isPlanned=:isPlanned and rs.name in (:names)")
 	    		.setParameter("isPlanned", isPlanned).setParameterList("names", names).list();
     }

@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.RequirementUserVoteDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.hibernate.SQLRestrictions;
 import com.bravevex.rmsis.model.RequirementUserVote;
@@ -32,7 +33,7 @@ public class RequirementUserVoteDaoHibernate extends
 	
 	public void removeVote(Long projectId, Long requirementId, Long userId) throws RMsisException {
 		if(requirementId == null || userId == null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		RequirementUserVote vote = get(requirementId, userId);
@@ -43,7 +44,7 @@ public class RequirementUserVoteDaoHibernate extends
 	
 	private RequirementUserVote get(Long requirementId, Long userId) throws RMsisException {
 		if(requirementId == null || userId == null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 	
 		List<RequirementUserVote> votes = getSessionFactory().getCurrentSession().createQuery("from RequirementUserVote ruv where ruv.requirementId=:requirementId and ruv.userId=:userId")
@@ -62,7 +63,7 @@ public class RequirementUserVoteDaoHibernate extends
 	}
 	
 	public Long getNoOfVotesByRequirementId(Long requirementId)  throws RMsisException {
-		if(requirementId == null) throw new RMsisException(32, null);
+		if(requirementId == null) throw new RMsisException(ET.INVALID_ARGS, null);
 		List<Long> count = getSessionFactory().getCurrentSession().createQuery("select count(*) from RequirementUserVote ruv where ruv.requirementId=:requirementId")
 				.setParameter("requirementId", requirementId).list();
 		if(!count.isEmpty()) return count.get(0);

@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.ConfigDao;
 import com.bravevex.dao.RoleDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.constants.RoleConstants;
@@ -95,7 +96,7 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 			role.setOrganizationId(organizationId);
 			return (Role)save(role);
 		}else{
-			throw new RMsisException(2,"Resource Type");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND,"Resource Type");
 		}
 	}
 	
@@ -124,36 +125,36 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 	
 	private boolean validateSaveOrUpdateRole(Long roleId, String roleName, String resourceTypeName, Long orgId, SecurityHelper security) throws RMsisException {
 		if (! security.hasOrgPermission(orgId, "MANAGE_ROLES")) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		if (roleName == null || roleName.trim().equals("")) {
-			throw new RMsisException(26, "Role name");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Role name");
 		}
 		if (roleName.length() > 50) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Role name");
 			map.put("limit", 50);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		if (resourceTypeName == null || orgId == null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		if (roleId != null && roleId > 0) {
 			Role existingRole = (Role) get(roleId);
 			if (existingRole.getOrganizationId() != null && !existingRole.getOrganizationId().equals(orgId)) {
-				throw new RMsisException(73, "Role");
+				throw new RMsisException(ET.INVALID_ENTITY, "Role");
 			}
 			if (RoleConstants.getAllPredefinedRoles().contains(existingRole.getName())) {
-				throw new RMsisException(99, existingRole.getName());
+				throw new RMsisException(ET.SYSTEM_DEFINED_ROLE_NON_EDITABLE, existingRole.getName());
 			}
 		}
 		Role role = getByName(roleName, resourceTypeName, orgId);
 		List<String> systemRoles = RoleConstants.getAllPredefinedRoles();
 		if (role != null && (roleId == null || roleId <= 0 || !role.getId().equals(roleId))) {
-			throw new RMsisException(72, "Role \"" + roleName + "\"");
+			throw new RMsisException(ET.ENTITY_ALREADY_EXISTS, "Role \"" + roleName + "\"");
 		}
 		if (role != null && systemRoles.contains(role.getName())){
-			throw new RMsisException(99, role.getName());
+			throw new RMsisException(ET.SYSTEM_DEFINED_ROLE_NON_EDITABLE, role.getName());
 		}
 		return true;
 	}
@@ -176,17 +177,17 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 	
 	private boolean validateDeleteRole(Long roleId, Long orgId, SecurityHelper security) throws RMsisException {
 		if (! security.hasOrgPermission(orgId, "MANAGE_ROLES")) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		if (orgId == null) {
-			throw new RMsisException(64, "Organization");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Organization");
 		}
 		if (roleId == null || roleId <= 0 ) {
-			throw new RMsisException(64, "Role");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Role");
 		}
 		Role role = (Role) get(roleId);
 		if (role.getOrganizationId() == null || !role.getOrganizationId().equals(orgId)) {
-			throw new RMsisException(73, "Role");
+			throw new RMsisException(ET.INVALID_ENTITY, "Role");
 		}
 		List<Long> records = getSessionFactory().getCurrentSession().createQuery("select pur.id from ProjectUserRole pur where pur.roleId=:roleId").setParameter("roleId", roleId).list();
 		if(records != null && !records.isEmpty()){

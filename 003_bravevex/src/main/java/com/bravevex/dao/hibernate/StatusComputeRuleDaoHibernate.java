@@ -4,6 +4,7 @@ import com.bravevex.Util;
 import com.bravevex.dao.ConfigDao;
 import com.bravevex.dao.StatusComputeRuleDao;
 import com.bravevex.dao.StatusComputeRuleTestStepStatusDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.SecurityHelper;
@@ -123,7 +124,7 @@ public class StatusComputeRuleDaoHibernate extends BaseDaoHibernate<StatusComput
                 saveOrUpdateAll(rules);
             }
         } else {
-            throw new RMsisException(32, null);
+            throw new RMsisException(ET.INVALID_ARGS, null);
         }
     }
 
@@ -134,14 +135,14 @@ public class StatusComputeRuleDaoHibernate extends BaseDaoHibernate<StatusComput
             scr = get(ruleId);
             if (isEnabled != null && isEnabled) {
                 if (scr.getTestCaseStatusId() == null && testCaseStatusId == null) {
-                    throw new RMsisException(140, null);
+                    throw new RMsisException(ET.SCR_ENABLED_TC_STATUS_NOT_DEFINED, null);
                 }
 
                 StatusComputeRuleTestStepStatusDao statusComputeRuleTestStepStatusDao = (StatusComputeRuleTestStepStatusDao) ctx.getBean("statusComputeRuleTestStepStatusDao");
 
                 List<Long> testStepStatusIds = statusComputeRuleTestStepStatusDao.getTestStepStatusIdsByRuleId(ruleId);
                 if (testStepStatusIds.isEmpty()) {
-                    throw new RMsisException(141, null);
+                    throw new RMsisException(ET.SCR_ENABLED_TS_STATUS_NOT_DEFINED, null);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.TableColumnDisplayDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.model.TableColumnDisplay;
@@ -106,7 +107,7 @@ public class TableColumnDisplayDaoHibernate extends BaseDaoHibernate<TableColumn
 			
 			return save(tcd);
 		}else {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}		
 	}
 	
@@ -403,7 +404,7 @@ public class TableColumnDisplayDaoHibernate extends BaseDaoHibernate<TableColumn
 
 	private List<TableColumnDisplay> getByFilterId(Long filterId) throws RMsisException {
 		if(filterId == null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}else{
 			return 
 					getSessionFactory().getCurrentSession()

@@ -1,6 +1,7 @@
 package com.bravevex.dao.hibernate;
 
 import com.bravevex.dao.TestCaseCategoryDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.hibernate.SQLRestrictions;
@@ -68,7 +69,7 @@ public class TestCaseCategoryDaoHibernate  extends BaseDaoHibernate<TestCaseCate
 
 	public TestCaseCategory fill(TestCaseCategory category, String name) throws RMsisException{
 		if(name == null || name.trim().equals("")){
-			throw new RMsisException(26,"TestCase Category name");
+			throw new RMsisException(ET.ENTITY_REQUIRED,"TestCase Category name");
 		}else{
 			category.setName(name);
 			return category;
@@ -82,17 +83,17 @@ public class TestCaseCategoryDaoHibernate  extends BaseDaoHibernate<TestCaseCate
 	
 	public boolean validateSaveOrUpdateCategory(Long projectId, Long categoryId, String categoryName) throws RMsisException{
 		if(projectId == null || categoryName == null){
-			throw new RMsisException(32,null);
+			throw new RMsisException(ET.INVALID_ARGS,null);
 		}
 		if (categoryName.trim().isEmpty()){
-			throw new RMsisException(26,"TestCase Category");
+			throw new RMsisException(ET.ENTITY_REQUIRED,"TestCase Category");
 		}
 		
 		if (categoryName.length() > 255){
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Test Case Category");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		TestCaseCategory category = getByName(projectId, categoryName);

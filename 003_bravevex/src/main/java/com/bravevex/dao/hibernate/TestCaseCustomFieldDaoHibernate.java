@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.TestCaseCustomFieldDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.model.FieldType;
 import com.bravevex.rmsis.model.TestCaseCustomField;
@@ -65,7 +66,7 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 		if(customFieldId != null && customFieldId > 0) {
 			TestCaseCustomField nameCf = getByName(orgId, name);
 			if(nameCf != null && !nameCf.getId().equals(customFieldId)){
-				throw new RMsisException(72, name);
+				throw new RMsisException(ET.ENTITY_ALREADY_EXISTS, name);
 			}
 			TestCaseCustomField cf = (TestCaseCustomField) get(customFieldId);
 			if (fieldTypeId != null && cf.getFieldTypeId() != null && !fieldTypeId.equals(cf.getFieldTypeId())) {
@@ -73,7 +74,7 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 						.createQuery("select tcf.id from TestCaseField tcf where tcf.fieldId =:fieldId").setParameter("fieldId", cf.getId())
 						.list();
 				if(!rfIds.isEmpty()){
-					throw new RMsisException(101, null);
+					throw new RMsisException(ET.CUSTOM_FIELD_ALREADY_ASSOCIATED, null);
 				}
 
 				FieldType ft = (FieldType)fieldTypeManager.get(fieldTypeId);
@@ -83,17 +84,17 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 				if (textTypeFields.contains(fType)){
 					List<TestCaseFieldOption> fos = cf.getFieldOptions();
 					if(!fos.isEmpty()){
-						throw new RMsisException(102, null);
+						throw new RMsisException(ET.CUSTOM_FIELD_ASSOCIATED_WITH_OPTIONS, null);
 					}
 				}
 			}
 		} else {
 			if(name == null || name.trim().equals("")) {
-				throw new RMsisException(26, "Custom field name");
+				throw new RMsisException(ET.ENTITY_REQUIRED, "Custom field name");
 			}
 			TestCaseCustomField cf = getByName(orgId, name);
 			if(cf!=null){
-				throw new RMsisException(72, name);
+				throw new RMsisException(ET.ENTITY_ALREADY_EXISTS, name);
 			}
 		}
 		return true;
@@ -114,7 +115,7 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 				projectIds = (List<Long>)session.createQuery("from Project p where p.id in (:projectIds) and p.remove=false")
 						.setParameterList("projectIds", projectIds).list();
 				if(!projectIds.isEmpty()){
-					throw new RMsisException(101, null);
+					throw new RMsisException(ET.CUSTOM_FIELD_ALREADY_ASSOCIATED, null);
 				}
 			}
 		}
@@ -125,7 +126,7 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 			throws RMsisException {
 		if (cf.getFieldTypeId() == null) {
 			throw new RMsisException(
-					26, "Field type");
+					ET.ENTITY_REQUIRED, "Field type");
 		}
 		FieldType ft = cf.getFieldType();
 		String fType = ft.getName();
@@ -135,7 +136,7 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 			List<TestCaseFieldOption> fos = cf.getFieldOptions();
 			if(fos.isEmpty()){
 				throw new RMsisException(
-						26, "Field options");
+						ET.ENTITY_REQUIRED, "Field options");
 			}
 		}
 		return true;

@@ -5,6 +5,7 @@ import com.bravevex.annotation.ProjectAtomicExec;
 import com.bravevex.dao.RequirementDao;
 import com.bravevex.dao.TestCaseDao;
 import com.bravevex.dao.TestCaseTestStepDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.Permission;
@@ -174,12 +175,12 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 		generateProjectIdException(projectId);
 		
 		if(summary == null || summary.equals("")) {
-			throw new RMsisException(26, "Test case name");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Test case name");
 		} else if (summary.length() > 255) {
 			Map map = new HashMap();
 			map.put("entity", "Test case name");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		getSessionFactory().getCurrentSession();
@@ -281,7 +282,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 				Map map = new HashMap();
 				map.put("entity", "Test case name");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 			fieldName = "TC_NAME";
 			oldString = tc.getSummary();
@@ -340,7 +341,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			
 			return tc;
 		} else {
-			throw new RMsisException(70, null);
+			throw new RMsisException(ET.INVALID_UNIQUE_ID_NO_TEST_CASE_FOUND, null);
 		}
 	}
 	
@@ -386,9 +387,9 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			}
 			if(!lockedTCs.isEmpty()) {
 				if(testCaseIds.size() ==  1) {
-					exs.add(new RMsisException(143, null));
+					exs.add(new RMsisException(ET.DEL_TC_ALREADY_LOCKED, null));
 				} else {
-					exs.add(new RMsisException(142, lockedTCs));
+					exs.add(new RMsisException(ET.DEL_TCS_ALREADY_LOCKED, lockedTCs));
 				}
 			}
 			if(exs.isEmpty() && checkWarnings) {
@@ -420,22 +421,22 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 
 				if(!hasDependsOnTCs.isEmpty() || !hasDependentsTCs.isEmpty() || !hasLinkedArtifacts.isEmpty() || !hasLinkedRequirements.isEmpty()) {
 					if(!hasDependsOnTCs.isEmpty()) {
-						warnings.add(new RMsisException(144, hasDependsOnTCs));
+						warnings.add(new RMsisException(ET.DEL_TCS_HAS_DEPENDS_ON_TCS, hasDependsOnTCs));
 					}
 					if(!hasDependentsTCs.isEmpty()) {
-						warnings.add(new RMsisException(145, hasDependentsTCs));
+						warnings.add(new RMsisException(ET.DEL_TCS_HAS_DEPENDENTS, hasDependentsTCs));
 					}
 					if(!hasLinkedArtifacts.isEmpty()) {
-						warnings.add(new RMsisException(146, hasLinkedArtifacts));
+						warnings.add(new RMsisException(ET.DEL_TCS_HAS_LINKED_ISSUES, hasLinkedArtifacts));
 					}
 					if(!hasLinkedRequirements.isEmpty()) {
-						warnings.add(new RMsisException(147, hasLinkedRequirements));
+						warnings.add(new RMsisException(ET.DEL_TCS_HAS_LINKED_REQS, hasLinkedRequirements));
 					}
 				}
 			}
 			return exs.isEmpty() && warnings.isEmpty();
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -502,7 +503,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			}
 		} else {
 			if(!exs.isEmpty()) {
-				throw new RMsisException(4, exs);
+				throw new RMsisException(ET.MULTI_EXCEPTION, exs);
 			} else if(!warnings.isEmpty()) {
 				String msg = RMsisException.generateMessage(warnings);
 				msg += "\n\nAre you sure about deleting testcase(s)?";
@@ -519,7 +520,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			Object[] values = {testCaseId, ENTITY_TYPE_REQ, ENTITY_TYPE_TC, Boolean.FALSE};
 			return (List<Requirement>) getHibernateTemplate().find(query, values);
 		} else {
-			throw new RMsisException(64, "TestCaseId");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "TestCaseId");
 		}
 	}
 	
@@ -531,7 +532,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			c.addOrder(Order.desc("id"));
 			return c.list();
 		} else {
-			throw new RMsisException(64, "TestCaseId");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "TestCaseId");
 		}
 	}
 	
@@ -638,7 +639,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 	@SuppressWarnings("unchecked")
 	public void saveRecordsByExternalId(Long projectId, Map<String, Map<String, Object>> extIdTcMap) throws RMsisException {
 		if(extIdTcMap.isEmpty()) {
-			throw new RMsisException(71, null);
+			throw new RMsisException(ET.EMPTY_MAP_TO_CREATE_DATA, null);
 		}
 		
 		Project project = (Project)projectManager.get(projectId);
@@ -681,7 +682,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			c.addOrder(Order.asc("sortNumber"));
 			return c.list();
 		} else {
-			throw new RMsisException(64, "Artifact");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Artifact");
 		}
 	}
 	
@@ -803,7 +804,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 		} else if(entityType.equals(ENTITY_TYPE_TC)) {
 			tcIds = entityIds;
 		} else {
-			throw new RMsisException(68, entityType);
+			throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, entityType);
 		}
 
 		return tcIds;
@@ -1017,7 +1018,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 					if(view == 0) {
 						c.add(Restrictions.eq("isLatest", true));
 					} else if(view != 1) {
-						throw new RMsisException(32, null);
+						throw new RMsisException(ET.INVALID_ARGS, null);
 					}
 				}
 			}
@@ -1184,7 +1185,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 					if (view == 0) {
 						c.add(Restrictions.eq("isLatest", true));
 					} else if (view != 1) {
-						throw new RMsisException(32, null);
+						throw new RMsisException(ET.INVALID_ARGS, null);
 					}
 				}
 			}
@@ -1223,7 +1224,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 	
 	private void generateProjectIdException (Long projectId) throws RMsisException {
 		if(projectId == null || 0 >= projectId) {
-			throw new RMsisException(64, "Project");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 		}
 	}
 	
@@ -1235,7 +1236,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			}
 		}
 
-		throw new RMsisException(64, "Test case");
+		throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test case");
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -1489,7 +1490,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 	
 	private void validateBulkOperation(Long projectId, List<TestCase> testCases, String attributeName) throws RMsisException {
 		if(testCases.isEmpty()) {
-			throw new RMsisException(2, "test cases");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "test cases");
 		}
 		
 		if(security.hasPermission(projectId, "EDIT_TEST_CASE")) {
@@ -1506,7 +1507,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 					isLockedAttribute = true;
 				}
 			} else {
-				throw new RMsisException(127, FieldName.get(attributeName));
+				throw new RMsisException(ET.BULK_OPR_ON_THIS_FIELD_NOT_SUPPORTED, FieldName.get(attributeName));
 			}
 			
 			if(isLockedAttribute) {
@@ -1518,7 +1519,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			}
 			
 			if(!locked.isEmpty()) {
-				throw new RMsisException(151, locked);
+				throw new RMsisException(ET.OPR_NOT_ALLOWED_FOR_LOCKED_TCS, locked);
 			}
 		} else {
 			throw new RMsisException("You don not have permission to edit test cases", null);
@@ -1532,14 +1533,14 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 				Map map = new HashMap();
 				map.put("entity", "Test case external-id");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 			
 			if (!externalId.equals("")) {
 				Long testCaseId = getTestCaseIdByExternalId(projectId, externalId);
 				if (testCaseId != null) {
 					if(appliedTestCaseId == null || !appliedTestCaseId.equals(testCaseId))
-						throw new RMsisException(72, "External Id");
+						throw new RMsisException(ET.ENTITY_ALREADY_EXISTS, "External Id");
 				}
 			} else {
 				externalId = null;
@@ -1551,7 +1552,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 	
 	private Long getEffectiveSortNumberByCondition(Long projectId, Long movedId, Long movedSortNumber, Long prevId, Long nextId) throws RMsisException {
 		if((prevId == null && nextId == null) || (prevId != null && nextId != null && 0 < prevId && 0 < nextId)) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		Long sortNumber = 0L;
@@ -1574,7 +1575,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 				//make space using prev entity sort number
 				updateBeyondSortNumber(projectId, pSortNumber, 1); //increment by 1
 			} else {
-				throw new RMsisException(73, "previous test case id");
+				throw new RMsisException(ET.INVALID_ENTITY, "previous test case id");
 			}
 		} else if(nextId != null && 0 < nextId) {
 			Long nSortNumber = getSortNumberById(nextId);
@@ -1585,12 +1586,12 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 				Long bSortNumber = nSortNumber-1;
 				updateBeyondSortNumber(projectId, bSortNumber, 1);	//increment by 1
 			} else {
-				throw new RMsisException(73, "next test case id");
+				throw new RMsisException(ET.INVALID_ENTITY, "next test case id");
 			}
 		}
 		
 		if(0 == sortNumber) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		} else {
 			return sortNumber;
 		}
@@ -1680,7 +1681,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 					if(view == 0) {
 						c.add(Restrictions.eq("isLatest", true));
 					} else if(view != 1) {
-						throw new RMsisException(32, null);
+						throw new RMsisException(ET.INVALID_ARGS, null);
 					}
 				}
 			}
@@ -1724,7 +1725,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 					if(view == 0) {
 						c.add(Restrictions.eq("isLatest", true));
 					} else if(view != 1) {
-						throw new RMsisException(32, null);
+						throw new RMsisException(ET.INVALID_ARGS, null);
 					}
 				}
 			}
@@ -1777,7 +1778,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 					if (view == 0) {
 						c.add(Restrictions.eq("isLatest", true));
 					} else if (view != 1) {
-						throw new RMsisException(32, null);
+						throw new RMsisException(ET.INVALID_ARGS, null);
 					}
 				}
 			}
@@ -2376,7 +2377,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 
 	public void hasAttachPermission(Long projectId, Long entityId, String entityType, Long userId, String operationType) throws RMsisException {
 		if(!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-			throw new RMsisException(92, "update this test case");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this test case");
 		}
 		
 		TestCase tc = null;
@@ -2386,11 +2387,11 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			tc = (TestCase) c.uniqueResult();
 		}
 		if(tc == null) {
-			throw new RMsisException(64, "Test case");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test case");
 		}
 		
 		if(tc.getIsLocked()) {
-			throw new RMsisException(138, null);
+			throw new RMsisException(ET.TC_COMMITTED_NOT_MODIFIED, null);
 		}
 	}
 
@@ -2425,7 +2426,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 				return 0L;
 			}
 		} else {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.TestCaseFieldOptionDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.constants.SimpleConstants;
 import com.bravevex.rmsis.model.TestCaseField;
@@ -30,7 +31,7 @@ public class TestCaseFieldOptionDaoHibernate extends BaseDaoHibernate<TestCaseFi
 	
 	private TestCaseFieldOption getByName(Long customFieldId, String optionName) throws RMsisException{
 		if(customFieldId == null || optionName == null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		List<TestCaseFieldOption> options = getSessionFactory().getCurrentSession().createQuery("from TestCaseFieldOption fo where fo.fieldId = :fieldId and fo.option = :optionName")
@@ -46,18 +47,18 @@ public class TestCaseFieldOptionDaoHibernate extends BaseDaoHibernate<TestCaseFi
 	
 	public boolean validateSaveOrUpdateFieldOption(Long customFieldId, Long fieldOptionId, String optionName) throws RMsisException{
 		if(customFieldId == null || optionName == null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		if(optionName.isEmpty()){
-			throw new RMsisException(26, "Option");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Option");
 		}
 		
 		if(optionName.length() > 255 ){
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Option");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		TestCaseFieldOption option = getByName(customFieldId, optionName);
@@ -87,7 +88,7 @@ public class TestCaseFieldOptionDaoHibernate extends BaseDaoHibernate<TestCaseFi
 								.setParameterList("projectIds", projectIds).list();
 				
 				if(!projectIds.isEmpty()){
-					throw new RMsisException(100, "testcase");
+					throw new RMsisException(ET.FIELD_OPTION_ALREADY_ASSOCIATED, "testcase");
 				}
 			}
 		}

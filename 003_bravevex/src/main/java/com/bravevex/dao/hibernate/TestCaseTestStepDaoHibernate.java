@@ -3,6 +3,7 @@ package com.bravevex.dao.hibernate;
 import com.bravevex.dao.EntityLinkDao;
 import com.bravevex.dao.TestCaseTestStepDao;
 import com.bravevex.dao.TestStepFieldDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.hibernate.SQLRestrictions;
@@ -71,7 +72,7 @@ public class TestCaseTestStepDaoHibernate extends BaseDaoHibernate<TestCaseTestS
 	@Override
 	public List<TestCaseTestStep> getByTestCaseIdAndTestStepIds(Long testCaseId, Collection<Long> testStepIds) throws RMsisException{
 		if(testCaseId == null || testStepIds == null || testStepIds.size() <= 0){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		return getSessionFactory().getCurrentSession().createQuery("from TestCaseTestStep tcts where tcts.testCaseId=:testCaseId and tcts.testStepId in (:testStepIds) and tcts.remove=:remove")
@@ -83,7 +84,7 @@ public class TestCaseTestStepDaoHibernate extends BaseDaoHibernate<TestCaseTestS
 	@Override
 	public TestCaseTestStep get(Long testCaseId, Long testStepId, boolean throwException) throws RMsisException{
 		if(testCaseId == null || testStepId == null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		List<TestCaseTestStep> tctss = getSessionFactory().getCurrentSession().createQuery("from TestCaseTestStep tcts where tcts.testCaseId=:testCaseId and tcts.testStepId =:testStepId and tcts.remove=:remove")
@@ -94,7 +95,7 @@ public class TestCaseTestStepDaoHibernate extends BaseDaoHibernate<TestCaseTestS
 		if(!tctss.isEmpty()){
 			return tctss.get(0);	
 		}else if(throwException){
-			throw new RMsisException(2, "Test Step");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Step");
 		}
 		
 		return null;
@@ -112,7 +113,7 @@ public class TestCaseTestStepDaoHibernate extends BaseDaoHibernate<TestCaseTestS
 	@Override
 	public List<TestCaseTestStep> moveTestStepsByTestCaseIdAndSortNumber(Long testCaseId,Integer startSortNumber, Integer endSortNumber, int delta) throws RMsisException {
 		if(testCaseId ==null || startSortNumber ==null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 	
 		String query = "from TestCaseTestStep tcts where tcts.remove=:remove and tcts.testCaseId=:testCaseId and tcts.sortNumber >= :startSortNumber";
@@ -141,7 +142,7 @@ public class TestCaseTestStepDaoHibernate extends BaseDaoHibernate<TestCaseTestS
 	@SuppressWarnings("unchecked")
 	private List<TestStep> getTestStepsByTestCaseIds(List<Long> testCaseIds) throws RMsisException{
 		if(testCaseIds == null || testCaseIds.isEmpty()){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		return getSessionFactory().getCurrentSession().createQuery("select ts from TestCaseTestStep tcts inner join tcts.testStep ts where tcts.testCaseId in (:testCaseIds) and tcts.remove=:remove")
@@ -152,7 +153,7 @@ public class TestCaseTestStepDaoHibernate extends BaseDaoHibernate<TestCaseTestS
 	@SuppressWarnings("unchecked")
 	public List<TestCaseTestStep> getByTestCaseIds(List<Long> testCaseIds, boolean fetchTestSteps, Boolean isAscending) throws RMsisException{
 		if(testCaseIds == null || testCaseIds.isEmpty()){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		String query = "from TestCaseTestStep tcts ";
@@ -179,7 +180,7 @@ public class TestCaseTestStepDaoHibernate extends BaseDaoHibernate<TestCaseTestS
 	@Override
 	public List<Long> getTestCaseTestStepIdsByTestCaseIds(List<Long> testCaseIds) throws RMsisException{
 		if(testCaseIds == null || testCaseIds.isEmpty()){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		String query = "select tcts.id from TestCaseTestStep tcts ";
@@ -280,7 +281,7 @@ public class TestCaseTestStepDaoHibernate extends BaseDaoHibernate<TestCaseTestS
 	@Override
 	public List<Long> getTestCaseIdsByTestStepIds(Collection<Long> testStepIds) throws RMsisException{
 		if(testStepIds == null || testStepIds.isEmpty()){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		return getSessionFactory().getCurrentSession().createQuery("select distinct tcts.testCaseId from TestCaseTestStep tcts" +  
@@ -291,7 +292,7 @@ public class TestCaseTestStepDaoHibernate extends BaseDaoHibernate<TestCaseTestS
 	@Override
 	public List<TestCaseTestStep> get(List<Long> ids)throws RMsisException{
 		if(ids == null || ids.isEmpty()){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		return getSessionFactory().getCurrentSession().createCriteria(TestCaseTestStep.class).add(SQLRestrictions.in("id", ids)).list();
 	}

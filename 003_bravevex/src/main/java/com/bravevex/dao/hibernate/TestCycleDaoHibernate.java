@@ -5,6 +5,7 @@ import com.bravevex.dao.TestCaseStatusDao;
 import com.bravevex.dao.TestCaseTestStepDao;
 import com.bravevex.dao.TestCycleDao;
 import com.bravevex.dao.TestCycleTestStepDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.SecurityHelper;
@@ -116,7 +117,7 @@ public class TestCycleDaoHibernate
 		if (latest != null && !latest.isEmpty()) {
 			return (TestCycle) latest.get(0);
 		} else {
-			throw new RMsisException(2, "Latest Test Run");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Latest Test Run");
 		}
 	}
 
@@ -125,7 +126,7 @@ public class TestCycleDaoHibernate
 		Long projectId, String name, String description, String versionAndBuild,
 	    String environment) throws RMsisException {
 		if (projectId == null || 0 >= projectId) {
-			throw new RMsisException(64, "Project");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 		}
         
         if (name != null) {
@@ -145,28 +146,28 @@ public class TestCycleDaoHibernate
         }
 
 		if (name == null || name.equals("")) {
-			throw new RMsisException(26, "Test Run Name");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Test Run Name");
 		}
 		
 		if (name.length() > 255) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Test run name");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		if (versionAndBuild != null && versionAndBuild.length() > 255) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Test run build/version details");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		if (environment != null && environment.length() > 255) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Test run environment");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
         
 		TestCycle tc = new TestCycle();
@@ -187,18 +188,18 @@ public class TestCycleDaoHibernate
 		Long projectReleaseId, String startDate,
 		String endDate) throws RMsisException, ParseException {
 		if (projectId == null || 0 >= projectId) {
-			throw new RMsisException(64, "Project");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 		}
 
 		if (name == null || name.equals("")) {
-			throw new RMsisException(26, "Test Run Name");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Test Run Name");
 		}
 		
 		if (name.length() > 255) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Test run name");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		Long sameNameTestRunId = getIdByName(projectId, name);
@@ -210,14 +211,14 @@ public class TestCycleDaoHibernate
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Test run build/version details");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		if (environment != null && environment.length() > 255) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Test run environment");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		
 		Date startDateObject = null;
@@ -245,7 +246,7 @@ public class TestCycleDaoHibernate
         tc.setVersionAndBuild(versionAndBuild);
         tc.setEnvironment(environment);
 		if (projectReleaseId == null || 0 >= projectReleaseId) {
-			throw new RMsisException(64, "Release");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Release");
 		} else {
 			if (0 < projectReleaseId) {
 				tc.setProjectReleaseId(projectReleaseId);
@@ -344,36 +345,36 @@ public class TestCycleDaoHibernate
 		String environment, Long startDateTimestamp,
 		Long endDateTimestamp) throws RMsisException, ParseException {
         if (id == null || id < 0) {
-			throw new RMsisException(73, "test run id");
+			throw new RMsisException(ET.INVALID_ENTITY, "test run id");
         }
 		
 		if (id == 0 && !security.hasPermission(projectId, "CREATE_TEST_RUN")) {
-			throw new RMsisException(92, "create test run");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "create test run");
 		} else if (id > 0 && !security.hasPermission(projectId, "EDIT_TEST_RUN")) {
-			throw new RMsisException(92, "edit test run");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "edit test run");
 		} else if(id > 0){
 			TestCycle tr = get(id);
 			if(!tr.getIsEditable()){
-				throw new RMsisException(129, null);
+				throw new RMsisException(ET.TR_COMMITTED_NOT_MODIFIED, null);
 			}
 		}
 		
 		if (id == 0 && name == null) {
-			throw new RMsisException(26, "Test Run Name");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Test Run Name");
 		}
 			
 		if (name != null) {
 			name = name.trim();
 
 			if (name.equals("")) {
-				throw new RMsisException(26, "Test Run Name");
+				throw new RMsisException(ET.ENTITY_REQUIRED, "Test Run Name");
 			}
 
 			if (name.length() > 255) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("entity", "Test run name");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 
 			Long sameNameTestRunId = getIdByName(projectId, name);
@@ -388,7 +389,7 @@ public class TestCycleDaoHibernate
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("entity", "Test run build/version details");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 		}
 		
@@ -398,7 +399,7 @@ public class TestCycleDaoHibernate
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("entity", "Test run environment");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 		}
 		
@@ -455,14 +456,14 @@ public class TestCycleDaoHibernate
 
 		if (name != null) {
 			if (name.trim().equals("")) {
-				throw new RMsisException(26, "Test Run Name");
+				throw new RMsisException(ET.ENTITY_REQUIRED, "Test Run Name");
 			}
 			
 			if (name.length() > 255) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("entity", "Test run name");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 			
 			Long sameNameTestRunId = getIdByName(projectId, name);
@@ -500,7 +501,7 @@ public class TestCycleDaoHibernate
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("entity", "Test run build/version details");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 			tc.setVersionAndBuild(versionAndBuild);
 		}
@@ -510,7 +511,7 @@ public class TestCycleDaoHibernate
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("entity", "Test run environment");
 				map.put("limit", 255);
-				throw new RMsisException(103, map);
+				throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 			}
 			tc.setEnvironment(environment);
 		}
@@ -568,7 +569,7 @@ public class TestCycleDaoHibernate
 
 	private Criteria getByProjectIdCriteria(Long projectId, Map filter, boolean addPaginator) throws RMsisException {
 		if (projectId == null || 0 >= projectId) {
-			throw new RMsisException(64, "Project");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 		}
 		
 		Criteria c = getSessionFactory().getCurrentSession().createCriteria(TestCycle.class);
@@ -597,12 +598,12 @@ public class TestCycleDaoHibernate
 
 	private TestCycle getTestCycleById(Long id) throws RMsisException {
 		if (id == null || 0 >= id) {
-			throw new RMsisException(2, "Test Run");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 		}
 		
 		TestCycle tc = get(id);
 		if (tc == null) {
-			throw new RMsisException(2, "Test Run");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 		}
 
 		return tc;
@@ -650,7 +651,7 @@ public class TestCycleDaoHibernate
 		
 		int statusIdIndex = sourceFields.indexOf(reverseFieldMapping.get("TC_STATUS").get(0));
 		if (statusIdIndex == -1) {
-			throw new RMsisException(113, "Status field");
+			throw new RMsisException(ET.ENTITY_MUST_BE_MAPPED, "Status field");
 		}
 		
 		Map<String, Long> l;
@@ -687,18 +688,18 @@ public class TestCycleDaoHibernate
 			tc = importer.getTestCase(row);
 			
 			if (tc == null) {
-				throw new RMsisException(2, "TestCase");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
 			}
 			
 			statusId = Util.getLong(row.get("TC_STATUS"));
 			tctc = tcIdTestCycleTestCaseMap.get(tc.getId());
 			
 			if (tctc == null) {
-				throw new RMsisException(2, "TestRun TestCase link");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestRun TestCase link");
 			}
 			
 			if (statusId == null) {
-				throw new RMsisException(26, "TestCase Status");
+				throw new RMsisException(ET.ENTITY_REQUIRED, "TestCase Status");
 			}
 
 			if (!statusId.equals(tctc.getTestCaseStatusId())) {
@@ -816,7 +817,7 @@ public class TestCycleDaoHibernate
 						} else if (field.equals("TS_STATUS")) {
 							Long statusId = Util.getLong(row.get("TS_STATUS"));
 							if (statusId == null) {
-								throw new RMsisException(26, "TestRun Status");
+								throw new RMsisException(ET.ENTITY_REQUIRED, "TestRun Status");
 							} else if (!statusId.equals(trts.getStatusId())) {
 								trts.setStatusId(statusId);
 								isChanged = true;
@@ -1287,7 +1288,7 @@ public class TestCycleDaoHibernate
 			if (!Boolean.TRUE.equals(testCycle.getIsEditable())) {
 				throw new RMsisException("Operation is not allowed for locked test run");
 			} else if (!"TC_STATUS".equals(attributeName)) {
-				throw new RMsisException(127, FieldName.get(attributeName));
+				throw new RMsisException(ET.BULK_OPR_ON_THIS_FIELD_NOT_SUPPORTED, FieldName.get(attributeName));
 			}
 		} else {
 			throw new RMsisException("Test Run linked testcased not found");

@@ -3,6 +3,7 @@ package com.bravevex.dao.hibernate;
 import com.bravevex.Util;
 import com.bravevex.dao.TestCycleTestCaseDao;
 import com.bravevex.dao.TestCycleTestStepDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.Permission;
@@ -136,7 +137,7 @@ public class TestCycleTestCaseDaoHibernate extends BaseDaoHibernate<TestCycleTes
 	    	return dc;
         }
         else {
-            throw new RMsisException(64, "Test Run");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run");
         }
     }
 
@@ -192,7 +193,7 @@ public class TestCycleTestCaseDaoHibernate extends BaseDaoHibernate<TestCycleTes
 	public TestCycleTestCase updateTestCaseStatusByTestRunId(Long testRunId, Long testCaseId, Long testCaseStatusId, List<Map> createIssueForList) throws RMsisException {
 		TestCycleTestCase tctc = getByTestRunIdAndTestCaseId(testRunId, testCaseId);
 		if (tctc == null) {
-			throw new RMsisException(32, "for TestRun Id and TestCase Id");
+			throw new RMsisException(ET.INVALID_ARGS, "for TestRun Id and TestCase Id");
 		}
 		
 		if (testCaseStatusId == null) {
@@ -218,11 +219,11 @@ public class TestCycleTestCaseDaoHibernate extends BaseDaoHibernate<TestCycleTes
 			Long testRunId, Long testCaseId, Long assigneeId) throws RMsisException {
 		TestCycleTestCase tctc = getByTestRunIdAndTestCaseId(testRunId, testCaseId);
 		if (tctc == null) {
-			throw new RMsisException(32, "for TestRun Id and TestCase Id");
+			throw new RMsisException(ET.INVALID_ARGS, "for TestRun Id and TestCase Id");
 		}
 		
 		if (assigneeId == null) {
-			throw new RMsisException(32, "for assigneeId");
+			throw new RMsisException(ET.INVALID_ARGS, "for assigneeId");
 		}
 		
 		if (assigneeId > 0) {
@@ -397,7 +398,7 @@ public class TestCycleTestCaseDaoHibernate extends BaseDaoHibernate<TestCycleTes
 			return c.list();
 		}
 		else {
-			throw new RMsisException(32, "for test case ids");
+			throw new RMsisException(ET.INVALID_ARGS, "for test case ids");
 		}
 	}
 
@@ -455,7 +456,7 @@ public class TestCycleTestCaseDaoHibernate extends BaseDaoHibernate<TestCycleTes
 				return tctcs.get(0);
 			}
 	    	else {
-	    		throw new RMsisException(2, "TestRunTestCase");
+	    		throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestRunTestCase");
 	    	}
 		}
 		return get(tctcId);
@@ -466,7 +467,7 @@ public class TestCycleTestCaseDaoHibernate extends BaseDaoHibernate<TestCycleTes
 			return getSessionFactory().getCurrentSession().createQuery("from TestCycleTestCase trtc where " + SQLRestrictions.inQuery("trtc.assigneeId", userIds)).list();
 		}
 		else {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		} 
 	}
 

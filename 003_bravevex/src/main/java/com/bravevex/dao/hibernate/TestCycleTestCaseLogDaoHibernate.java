@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.TestCycleTestCaseLogDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.hibernate.SQLRestrictions;
@@ -177,7 +178,7 @@ public class TestCycleTestCaseLogDaoHibernate extends BaseDaoHibernate<TestCycle
 	private DetachedCriteria getTestCycleTestCaseDCByTestRunId(Long testRunId, Map filter) throws RMsisException {
 		
 		if(testRunId == null || testRunId <= 0){
-			throw new RMsisException(64, "Test Run"); 
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run"); 
 		}
 		
 		DetachedCriteria dc = DetachedCriteria

@@ -3,6 +3,7 @@ package com.bravevex.dao.hibernate;
 import com.bravevex.Util;
 import com.bravevex.dao.TestCaseTestStepDao;
 import com.bravevex.dao.TestCycleTestStepDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.SecurityHelper;
@@ -57,7 +58,7 @@ public class TestCycleTestStepDaoHibernate extends BaseDaoHibernate<TestCycleTes
 	@SuppressWarnings("rawtypes")
 	private DetachedCriteria getTestStepDetachedCriteriaByTestRun(Long testRunId, Map filter) throws RMsisException {
 		if(testRunId == null || testRunId <= 0){
-			throw new RMsisException(64, "Test Run"); 
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run"); 
 		}
 		
 		DetachedCriteria dc = DetachedCriteria
@@ -163,7 +164,7 @@ public class TestCycleTestStepDaoHibernate extends BaseDaoHibernate<TestCycleTes
 	
 	private List<TestCycleTestStep> getByTestRunIdAndTestCaseIds(Long testRunId, List<Long> testCaseIds) throws RMsisException {
 		if(testRunId == null || testCaseIds == null || testCaseIds.isEmpty()) {
-			throw new RMsisException(32, null); 
+			throw new RMsisException(ET.INVALID_ARGS, null); 
 		}
 
 		return this.getSessionFactory().getCurrentSession()
@@ -194,7 +195,7 @@ public class TestCycleTestStepDaoHibernate extends BaseDaoHibernate<TestCycleTes
 
 	public boolean hasAnyTestRunLinkedToTestCaseTestStepIds(List<Long> tctsIds) throws RMsisException {
 		if(tctsIds == null || tctsIds.isEmpty() ) { 
-			throw new RMsisException(32, null); 
+			throw new RMsisException(ET.INVALID_ARGS, null); 
 		}
 		
 		List<Long> count = this.getSessionFactory().getCurrentSession()

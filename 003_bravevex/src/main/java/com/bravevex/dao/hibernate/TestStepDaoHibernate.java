@@ -4,6 +4,7 @@ import com.bravevex.Util;
 import com.bravevex.dao.EntityLinkDao;
 import com.bravevex.dao.TestStepDao;
 import com.bravevex.dao.TestStepFieldDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.EntityFiller;
 import com.bravevex.rmsis.model.TestCaseTestStep;
@@ -92,7 +93,7 @@ public class TestStepDaoHibernate extends BaseDaoHibernate<TestStep, Long> imple
 	private List<TestStep> getByIds(Collection<Long> ids) throws RMsisException{
 		
 		if(ids == null || ids.isEmpty()){
-			throw new RMsisException(32, null); 
+			throw new RMsisException(ET.INVALID_ARGS, null); 
 		}
 		
 		return this.getSessionFactory().getCurrentSession()

@@ -5,6 +5,7 @@ import com.bravevex.Util;
 import com.bravevex.dao.ConfigDao;
 import com.bravevex.dao.UserDao;
 import com.bravevex.exception.InvalidArgumentsException;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.hibernate.SQLRestrictions;
 import com.bravevex.rmsis.license.LicenseKey;
@@ -515,14 +516,14 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 				}
 			}
 			if (nonRootAdmin.size() == 1 && nonRootAdmin.get(0).getId().equals(userId)) {
-				throw new RMsisException(75, null);
+				throw new RMsisException(ET.CANNOT_DEACTIVATE_ADMIN_ACCOUNT, null);
 			}
 		}
 		
 		User user = (User) get(userId);
 		if (user != null) {
 			if (user.getStatus().equals(UserStatus.DELETED)) {
-				throw new RMsisException(118, null);
+				throw new RMsisException(ET.MARK_DELETED_CANNOT_BE_ACTIVATED, null);
 			}
 			user.setStatus(UserStatus.INACTIVE);
 			
@@ -672,7 +673,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 		}
 		
 		if(orgId == null || userId == null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		List<Long> internalProjectIds = projectManager.getInternalIdsByExternalIds(externalProjectIds);

@@ -2,6 +2,7 @@ package com.bravevex.dao.hibernate;
 
 import com.bravevex.Util;
 import com.bravevex.dao.WeightageEntityDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.model.WeightageEntity;
 
@@ -102,7 +103,7 @@ public abstract class WeightageEntityDaoHibernate<T extends WeightageEntity, PK 
 
 		List<T> remaining = optionsCriteria().add(Restrictions.not(Restrictions.in("id", optionIds))).addOrder(Order.desc("weight")).list();
 		if(remaining.isEmpty()) {
-			throw new RMsisException(115, null);
+			throw new RMsisException(ET.CANNOT_DELTEE_ALL_OPTIONS, null);
 		}
 		String property = requirementProperty();
 		Long used = (Long) getSessionFactory().getCurrentSession()
@@ -158,7 +159,7 @@ public abstract class WeightageEntityDaoHibernate<T extends WeightageEntity, PK 
 	public T setDefaultOptionId(Long optionId) throws RMsisException {
 		T option = getSessionFactory().getCurrentSession().get(persistentClass, optionId);
 		if(option == null || Boolean.TRUE.equals(option.getRemove())) {
-			throw new RMsisException(2, "Option");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Option");
 		}
 		for(T other : getAllOptions()) {
 			if(Boolean.TRUE.equals(other.getIsDefault()) && !other.getId().equals(optionId)) {

@@ -5,6 +5,7 @@ import com.bravevex.FieldName;
 import com.bravevex.SecurityHelper;
 import com.bravevex.UserStatus;
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.DT;
 import com.bravevex.rmsis.license.LicenseKey;
@@ -213,19 +214,19 @@ public class ConfluenceServiceController extends DefaultController  {
 		Long userId = security.getUserId();
 		Long projectId = projectManager.getIdByProjectKey(projectKey);
 		if(null == projectId)
-        	throw new RMsisException(32, "project key");
+        	throw new RMsisException(ET.INVALID_ARGS, "project key");
 		
 		if(tableName == null || tableName.trim().equals(""))
-			throw new RMsisException(32, "table name");
+			throw new RMsisException(ET.INVALID_ARGS, "table name");
 		
 		NamedFilter nf = namedFilterManager.getByProjectIdAndName(projectId, filterName.trim(), tableName);
 		if (null == nf)
-			throw new RMsisException(2, "Filter");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Filter");
 		if (nf.getIsPublic() != null && nf.getIsPublic()){
 			Filter f = nf.getFilter();
 			
 			if(false == nf.getIsPublic() && !f.getUserId().equals(userId))
-	    		throw new RMsisException(92, "view current filter");
+	    		throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view current filter");
 			
 			Map filter = Util.convertToMap(f.getFilterQuery());
 			
@@ -278,7 +279,7 @@ public class ConfluenceServiceController extends DefaultController  {
 			resultRows = getFilteredTestRunTestCases(orgId, project, filterMap, cols, resultColumns);
 		}
 		else{
-			throw new RMsisException(32, "table name");
+			throw new RMsisException(ET.INVALID_ARGS, "table name");
 		}
 		
 		Map result = new HashMap();
@@ -589,7 +590,7 @@ public class ConfluenceServiceController extends DefaultController  {
 	public List getFilteredPlannedRequirements(Long orgId, Project project, Long userId, Map filter, List<String> filteredColumns, List<String> resultColumns) throws Exception{
 		Long projectId = project.getId();
 		if(!security.hasPermission(projectId, "VIEW_OTHERS_PLANNED_REQUIREMENT") && !security.hasPermission(projectId, "EDIT_OTHERS_PLANNED_REQUIREMENT"))
-			throw new RMsisException(92, "view planned requirements");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view planned requirements");
 		
 		Map modelMap = new HashMap();
 		List<Requirement> requirements = requirementManager.getPlannedOrderedRequirementListByProject(project, filter);

@@ -3,6 +3,7 @@ package com.bravevex.jira.controller;
 import com.bravevex.ApplicationProperties;
 import com.bravevex.UserStatus;
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.Permission;
 import com.bravevex.rmsis.SecurityHelper;
@@ -217,7 +218,7 @@ public class JiraBravevexServiceController  extends DefaultController{
 		result.put("hasErrors", false);
 		
 		if(serverId == null){
-			throw new RMsisException(114, "Server Id cannot be null");
+			throw new RMsisException(ET.INTERNAL_ERROR, "Server Id cannot be null");
 		}
 		
 		String principal =  (String)context.getAttribute(key);
@@ -253,7 +254,7 @@ public class JiraBravevexServiceController  extends DefaultController{
 				}
 				
 				if (projectId == null) {
-					throw new RMsisException(2, "Project");
+					throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
 				}
 				
 				Project project = projectManager.get(projectId);
@@ -299,11 +300,11 @@ public class JiraBravevexServiceController  extends DefaultController{
 					
 				}else{
 					result.put("hasErrors", true);
-					result.put("error", RMsisException.generateMessage(133, project.getName()));
+					result.put("error", RMsisException.generateMessage(ET.DISABLED_PROJECT_ACCESSED, project.getName()));
 					result.put("errorCode", 2);
 				}
 			}else{
-				throw new RMsisException(114, "Issue Id cannot be null");
+				throw new RMsisException(ET.INTERNAL_ERROR, "Issue Id cannot be null");
 			}
 		}else{
 			result.put("hasErrors", true);

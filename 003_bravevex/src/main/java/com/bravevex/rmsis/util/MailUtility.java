@@ -1,6 +1,7 @@
 package com.bravevex.rmsis.util;
 
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.MailSender;
 import com.bravevex.rmsis.TimeTracking;
@@ -891,7 +892,7 @@ public class MailUtility extends Thread {
 	public void sendMail(User from, String email, Set cc, String subject, String templateFile, Map contextData) {
 		try {
 			if(email == null || templateFile == null) {
-				throw new RMsisException(32, null);
+				throw new RMsisException(ET.INVALID_ARGS, null);
 			}
 	
 			MimeMessage message = mailSender.createMimeMessage();

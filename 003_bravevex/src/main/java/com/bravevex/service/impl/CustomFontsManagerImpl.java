@@ -1,6 +1,7 @@
 package com.bravevex.service.impl;
 
 import com.bravevex.dao.CustomFontsDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rao.CustomFontsRao;
 import com.bravevex.rmsis.model.CustomFonts;
@@ -49,7 +50,7 @@ public class CustomFontsManagerImpl extends GenericManagerImpl<CustomFonts, Long
 				isFileTtf = true;
 			}
 		} catch (IOException e) {
-			throw new RMsisException(114, "Error retrieving inputstream from Font File");
+			throw new RMsisException(ET.INTERNAL_ERROR, "Error retrieving inputstream from Font File");
 		}
 		
 		if(isFileTtf) {
@@ -58,24 +59,24 @@ public class CustomFontsManagerImpl extends GenericManagerImpl<CustomFonts, Long
 			final String fileName = font.getFontName()+"-"+getFontStyle(font)+".ttf";
 
 			if(fileName.indexOf('/') >= 0 || fileName.indexOf('\\') >= 0 || fileName.indexOf('\0') >= 0) {
-				throw new RMsisException(114, "Invalid font name in Font File");
+				throw new RMsisException(ET.INTERNAL_ERROR, "Invalid font name in Font File");
 			}
 
 			if(!isFontExists(fileName)) {
 				try (final InputStream inputStream = multipartFile.getInputStream()) {
 					customFontsRao.saveFontFile(inputStream, fileName);
 				} catch (IOException e) {
-					throw new RMsisException(114, "Error retrieving inputstream from Font File");
+					throw new RMsisException(ET.INTERNAL_ERROR, "Error retrieving inputstream from Font File");
 				}
 
 				final CustomFonts customFont = customFontsDao.addFont(fileName, font.getFontName(), getFontStyle(font));
 
 				return customFont;
 			}else {
-				throw new RMsisException(72, "Font");
+				throw new RMsisException(ET.ENTITY_ALREADY_EXISTS, "Font");
 			}
 		}else {
-			throw new RMsisException(152, "TrueType");
+			throw new RMsisException(ET.FILE_FORMAT_EXCEPTION, "TrueType");
 		}
 	}
 
@@ -89,10 +90,10 @@ public class CustomFontsManagerImpl extends GenericManagerImpl<CustomFonts, Long
 
 				return customFont;
 			}else {
-				throw new RMsisException(2, "Font");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Font");
 			}
 		}else {
-			throw new RMsisException(114, "Font Id cannot be null");			
+			throw new RMsisException(ET.INTERNAL_ERROR, "Font Id cannot be null");			
 		}
 	}
 
@@ -108,10 +109,10 @@ public class CustomFontsManagerImpl extends GenericManagerImpl<CustomFonts, Long
 
 					customFontsRao.deleteFontFile(customFont.getFileName());
 				}else {
-					throw new RMsisException(2, "Font");
+					throw new RMsisException(ET.ENTITY_NOT_FOUND, "Font");
 				}
 			}else {
-				throw new RMsisException(114, "Font Id cannot be null");	
+				throw new RMsisException(ET.INTERNAL_ERROR, "Font Id cannot be null");	
 			}
 		}
 	}
@@ -139,7 +140,7 @@ public class CustomFontsManagerImpl extends GenericManagerImpl<CustomFonts, Long
 				LOGGER.error("Error getting file inputstream "+e.getMessage());
 			}
 		}else {
-			throw new RMsisException(114, "Font Id cannot be null");	
+			throw new RMsisException(ET.INTERNAL_ERROR, "Font Id cannot be null");	
 		}
 	}
 	
@@ -149,7 +150,7 @@ public class CustomFontsManagerImpl extends GenericManagerImpl<CustomFonts, Long
 		if(customFonts != null) {
 			return customFontsRao.getFilePath(customFonts.getFileName());
 		}else {
-			throw new RMsisException(2, "Font");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Font");
 		}
 	}
 
@@ -158,7 +159,7 @@ public class CustomFontsManagerImpl extends GenericManagerImpl<CustomFonts, Long
 			return Font.createFont(Font.TRUETYPE_FONT, inputStream);
 		} catch (IOException | FontFormatException e) {
 			LOGGER.error("Error retrieving font : " + e);
-			throw new RMsisException(114, "Error retrieving font from file");
+			throw new RMsisException(ET.INTERNAL_ERROR, "Error retrieving font from file");
 		}
 
 	}
@@ -173,7 +174,7 @@ public class CustomFontsManagerImpl extends GenericManagerImpl<CustomFonts, Long
 				return false;
 			}
 		}else {
-			throw new RMsisException(114, "File Name is null");
+			throw new RMsisException(ET.INTERNAL_ERROR, "File Name is null");
 		}
 	}
 	

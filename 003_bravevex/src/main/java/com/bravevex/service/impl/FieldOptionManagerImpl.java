@@ -2,6 +2,7 @@ package com.bravevex.service.impl;
 
 import com.bravevex.Util;
 import com.bravevex.dao.GenericDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.constants.EntityTypeName;
 import com.bravevex.rmsis.model.FieldOption;
@@ -28,16 +29,16 @@ public class FieldOptionManagerImpl extends GenericManagerImpl<FieldOption, Long
 
 	public FieldOption saveOrUpdateFieldOption(Long fieldId, Long optionId, String option, Long parentFieldOptionId) throws RMsisException {
 		if (fieldId == null || option == null) {
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		if (option.trim().isEmpty()) {
-			throw new RMsisException(26, "Option");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Option");
 		}
 		if (option.length() > 255) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("entity", "Option");
 			map.put("limit", 255);
-			throw new RMsisException(103, map);
+			throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
 		}
 		for (FieldOption fo : getByFieldId(fieldId)) {
 			boolean sameParent = parentFieldOptionId == null ? fo.getParentFieldOptionId() == null : parentFieldOptionId.equals(fo.getParentFieldOptionId());

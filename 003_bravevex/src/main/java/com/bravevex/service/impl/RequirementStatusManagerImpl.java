@@ -2,6 +2,7 @@ package com.bravevex.service.impl;
 
 import com.bravevex.Util;
 import com.bravevex.dao.RequirementStatusDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SC;
 import com.bravevex.rmsis.model.RequirementStatus;
@@ -90,12 +91,12 @@ public class RequirementStatusManagerImpl extends GenericManagerImpl<Requirement
 
 	public RequirementStatus upsurt(Long releaseId, String name, boolean bulk) throws RMsisException {
 		if (name == null || name.trim().isEmpty()) {
-			throw new RMsisException(26, "Status");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Status");
 		}
 		name = name.trim();
 		RequirementStatus existing = requirementStatusDao.getByName(name, bulk);
 		if (existing != null && !existing.getId().equals(releaseId)) {
-			throw new RMsisException(72, "Status");
+			throw new RMsisException(ET.ENTITY_ALREADY_EXISTS, "Status");
 		}
 		if (releaseId == null) {
 			return requirementStatusDao.create(name, bulk, true, getFullRequirementStatusList(bulk).size() + 1);
@@ -110,7 +111,7 @@ public class RequirementStatusManagerImpl extends GenericManagerImpl<Requirement
 		try {
 			status.setColor(color == null ? null : Color.valueOf(color.toUpperCase()));
 		} catch (IllegalArgumentException e) {
-			throw new RMsisException(114, "Invalid color " + color);
+			throw new RMsisException(ET.INTERNAL_ERROR, "Invalid color " + color);
 		}
 		return save(status);
 	}
@@ -125,7 +126,7 @@ public class RequirementStatusManagerImpl extends GenericManagerImpl<Requirement
 				newId = requirementStatusDao.getDefaultRequirementStatusId(status.getIsPlanned());
 			}
 			if (newId == null || statusIds.contains(newId)) {
-				throw new RMsisException(115, null);
+				throw new RMsisException(ET.CANNOT_DELTEE_ALL_OPTIONS, null);
 			}
 			session().createQuery("update Requirement set requirementStatusId = :newId where requirementStatusId = :oldId")
 					.setParameter("newId", newId).setParameter("oldId", id).executeUpdate();

@@ -2,6 +2,7 @@ package com.bravevex.service.impl;
 
 import com.bravevex.Util;
 import com.bravevex.dao.TestCaseCustomFieldDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.model.TestCaseCustomField;
 import com.bravevex.service.TestCaseCustomFieldManager;
@@ -94,10 +95,10 @@ public class TestCaseCustomFieldManagerImpl extends GenericManagerImpl<TestCaseC
 	public void enableCustomField(Long customFieldId) throws RMsisException {
 		TestCaseCustomField customField = get(customFieldId);
 		if (customField.getFieldTypeId() == null) {
-			throw new RMsisException(26, "Field type");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Field type");
 		}
 		if (Util.getListTypeFields().contains(customField.getFieldType().getName()) && customField.getFieldOptions().isEmpty()) {
-			throw new RMsisException(26, "Field options");
+			throw new RMsisException(ET.ENTITY_REQUIRED, "Field options");
 		}
 		customField.setIsEnabled(true);
 		save(customField);

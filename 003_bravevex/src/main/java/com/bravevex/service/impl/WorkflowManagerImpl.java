@@ -1,6 +1,7 @@
 package com.bravevex.service.impl;
 
 import com.bravevex.dao.GenericDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SC;
 import com.bravevex.rmsis.constants.SimpleConstants;
@@ -51,7 +52,7 @@ public class WorkflowManagerImpl extends GenericManagerImpl<Workflow, Long> impl
 		String name = Boolean.TRUE.equals(basicWorkflow) ? SimpleConstants.BASIC_WORKFLOW : SimpleConstants.ADVANCED_WORKFLOW;
 		Workflow workflow = getByName(name);
 		if (workflow == null) {
-			throw new RMsisException(2, "Workflow");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Workflow");
 		}
 		configManager.updateIfNotExists(SimpleConstants.WORKFLOW_ID, "", String.valueOf(workflow.getId()));
 		// the statuses only the advanced workflow goes through are listed while it is the workflow

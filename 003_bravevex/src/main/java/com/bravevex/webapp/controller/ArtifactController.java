@@ -2,6 +2,7 @@ package com.bravevex.webapp.controller;
 
 import com.bravevex.Util;
 import com.bravevex.annotation.SingleExec;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.exception.JiraSyncException;
 import com.bravevex.jira.sync.JiraSync;
@@ -187,7 +188,7 @@ public class ArtifactController extends DefaultController implements Application
 			if (projectId != null && projectId > 0) {
 				Project project = (Project) projectManager.get(projectId);
 				if (!Boolean.TRUE.equals(project.getIsEnabled())) {
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				Long artifactProjectId = projectId;
 				if (project.getParentId() != null) {
@@ -260,7 +261,7 @@ public class ArtifactController extends DefaultController implements Application
 	
 	public List<Map> getArtifactsMapByProjectId(Long projectId, Map filter) throws Exception {
 		if (!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 
 		TimeTracking timeTracking = configManager.getTimeTracking();
@@ -319,7 +320,7 @@ public class ArtifactController extends DefaultController implements Application
 		Map result = new HashMap();
 
 		if (!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 
 		if (reload != null && reload) {
@@ -403,7 +404,7 @@ public class ArtifactController extends DefaultController implements Application
 		Map result = new HashMap();
 
 		if (!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		String projectName = projectManager.getNameById(projectId);
@@ -636,12 +637,12 @@ public class ArtifactController extends DefaultController implements Application
 
 		try {
 			if (!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 
 			Artifact artifact = null;
 			if (projectId == null || projectId <= 0 || artifactId == null || artifactId <= 0) {
-				throw new RMsisException(2, "Artifact");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 			}
 
 			Project project = (Project) projectManager.get(projectId);
@@ -651,7 +652,7 @@ public class ArtifactController extends DefaultController implements Application
 			}
 
 			if (entityLinkManager.get(artifactProjectId, "PROJECT", artifactId, "ARTIFACT") == null) {
-				throw new RMsisException(2, "Artifact");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 			}
 
 			artifact = (Artifact) artifactManager.get(artifactId);
@@ -659,7 +660,7 @@ public class ArtifactController extends DefaultController implements Application
 			boolean isAssigneeFullName = configManager.isDisplayAssigneeFullName();
 			
 			if (artifact == null) {
-				throw new RMsisException(2, "Artifact");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 			}
 
 			result.put("hasErrors", false);
@@ -687,11 +688,11 @@ public class ArtifactController extends DefaultController implements Application
 
 		try {
 			if (!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 
 			if (artifactId == null || artifactId <= 0) {
-				throw new RMsisException(64, "Artifact");
+				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Artifact");
 			}
 			
 			Project project = (Project) projectManager.get(projectId);
@@ -704,7 +705,7 @@ public class ArtifactController extends DefaultController implements Application
 			if (el != null) {
 				Artifact artifact = (Artifact) artifactManager.get(artifactId);
 				if (artifact == null) {
-					throw new RMsisException(2, "Artifact");
+					throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 				}
 	
 				result.put("hasErrors", false);
@@ -728,13 +729,13 @@ public class ArtifactController extends DefaultController implements Application
 
 		try {
 			if (!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 
 			Project project = (Project) projectManager.get(projectId);
 
 			if (artifactId == null || artifactId <= 0) {
-				throw new RMsisException(64, "Artifact");
+				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Artifact");
 			}
 			
 			if (project.getParentId() != null) {
@@ -747,7 +748,7 @@ public class ArtifactController extends DefaultController implements Application
 				Artifact artifact = (Artifact) artifactManager.get(artifactId);
 				
 				if (artifact == null) {
-					throw new RMsisException(2, "Artifact");
+					throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 				}
 	
 				result.put("hasErrors", false);
@@ -775,7 +776,7 @@ public class ArtifactController extends DefaultController implements Application
 		Map result = new HashMap();
 
 		if (!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		Project project = (Project) projectManager.get(projectId);
@@ -834,7 +835,7 @@ public class ArtifactController extends DefaultController implements Application
 		}
 
 		if (!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		if (reload != null && reload) {
@@ -847,7 +848,7 @@ public class ArtifactController extends DefaultController implements Application
 		if (testCaseId != null && 0 < testCaseId) {
 			TestCase tc = (TestCase) testCaseManager.get(testCaseId);
 			if (tc == null) {
-				throw new RMsisException(2, "TestCase");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
 			} else {
 				List tcIds = new ArrayList();
 				tcIds.add(tc.getId());
@@ -897,7 +898,7 @@ public class ArtifactController extends DefaultController implements Application
 				result.put("artifactList", artifactListMap);
 			}
 		} else {
-			throw new RMsisException(64, "Test Case");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Case");
 		}
 
 		return new ModelAndView().addObject("result", result);
@@ -906,50 +907,50 @@ public class ArtifactController extends DefaultController implements Application
 	private Map<String, Object> getLinkedEntities(String issueId, String entityType, HttpSession session) throws RMsisException {
 		
 		if (issueId == null) {
-			throw new RMsisException(2, "Issue Id");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Issue Id");
 		}
 		
 		Long userId = security.getUserId();
 		Long orgId = (Long) session.getAttribute("organizationId");
 		
 		if (userId == null || orgId == null) {
-			throw new RMsisException(2, "User/Organization");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "User/Organization");
 		}
 		
 		Long artifactId = artifactManager.getInternalIdByExternalId(issueId);
 		
 		if(artifactId == null) {
-			throw new RMsisException(2, "Artifact");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 		}
 		
 		Long projectId = entityLinkManager.getEntityIdByLinkedEntityId(artifactId, "PROJECT", "ARTIFACT");
 				
 		if (projectId == null) {
-			throw new RMsisException(2, "Project");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
 		}
 		
 		Project project = (Project) projectManager.get(projectId);
 		
 		if (!Boolean.TRUE.equals(project.getIsEnabled())) {
-			throw new RMsisException(133, project.getName());
+			throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 		}
 		
 		if (!entityType.equals("REQUIREMENT") && !entityType.equals("TESTCASE")) {
-			throw new RMsisException(68, entityType);
+			throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, entityType);
 		}
 		
 		if (entityType.equals("REQUIREMENT")) {
 			if (!operationManager.hasPermission(projectId, userId, Permission.VIEW_OTHERS_PLANNED_REQUIREMENT)) {
-				throw new RMsisException(92, "view planned requirements");
+				throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view planned requirements");
 			}
 		} else if (entityType.equals("TESTCASE")) {
 			if (!operationManager.hasPermission(projectId, userId, Permission.VIEW_TEST_CASE)) {
-				throw new RMsisException(92, "view test cases");
+				throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view test cases");
 			}
 		}
 		
 		if (!operationManager.hasPermission(projectId, userId, Permission.MANAGE_TRACEABILITY)) {
-			throw new RMsisException(92, "manage traceability");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "manage traceability");
 		}
 				
 		Map result = new HashMap();
@@ -1015,11 +1016,11 @@ public class ArtifactController extends DefaultController implements Application
 		result.put("hasErrors", false);
 		
 		if (projectId == null || 0 > projectId) {
-			throw new RMsisException(2, "Project");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
 		}
 
 		if (artifactId == null || 0 > artifactId) {
-			throw new RMsisException(32, "Artifact Id");
+			throw new RMsisException(ET.INVALID_ARGS, "Artifact Id");
 		}
 
 		Project project = (Project) projectManager.get(projectId);
@@ -1027,15 +1028,15 @@ public class ArtifactController extends DefaultController implements Application
 		StringBuilder warnings = new StringBuilder();
 		
 		if (artifact == null) {
-			throw new RMsisException(2, "Artifact");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 		}
 
 		if (!Boolean.TRUE.equals(project.getIsEnabled())) {
-			throw new RMsisException(133, project.getName());
+			throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 		}
 
 		if (!security.hasPermission(projectId, Permission.MANAGE_TRACEABILITY)) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 				
 		if (value == null || value.trim().equals("")) {

@@ -4,6 +4,7 @@ import com.bravevex.Util;
 import com.bravevex.dao.RequirementDao;
 import com.bravevex.dao.TestCaseDao;
 import com.bravevex.dao.TestStepDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.AttachmentService;
 import com.bravevex.rmsis.SecurityHelper;
@@ -53,7 +54,7 @@ public class AttachmentController extends DefaultController {
 		if("REQUIREMENT".equals(type)) return requirementDao;
 		if("TESTCASE".equals(type)) return testCaseDao;
 		if("TESTSTEP".equals(type) || "TESTRUN_TESTSTEP".equals(type)) return testStepDao;
-		throw new RMsisException(68, entityType);
+		throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, entityType);
 	}
 
 	@PostMapping("/apis/attachDocument")
@@ -61,7 +62,7 @@ public class AttachmentController extends DefaultController {
 			@RequestParam("entityType") String entityType, @RequestParam("file") MultipartFile file) throws IOException, RMsisException {
 		Map<String, Object> result = new HashMap<String, Object>();
 		if(file == null || file.isEmpty()) {
-			throw new RMsisException(49, "Document");
+			throw new RMsisException(ET.EMPTY_UPLOAD, "Document");
 		}
 		Attachment attachment = attachmentManager.attachDocument(projectId, entityId, entityType.toUpperCase(), security.getUserId(),
 				file.getOriginalFilename(), file.getContentType(), file.getSize(), attachmentTypeManager.getIdByName("ATTACHMENT"),
@@ -77,7 +78,7 @@ public class AttachmentController extends DefaultController {
 			HttpServletResponse response) throws IOException, RMsisException {
 		Attachment attachment = attachmentManager.getAttachment(attachmentId, entityId, entityType.toUpperCase());
 		if(attachment == null) {
-			throw new RMsisException(2, "Attachment");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Attachment");
 		}
 		if(attachment.getDocumentId() == null) {
 			response.sendRedirect(attachment.getUrl());

@@ -3,6 +3,7 @@ package com.bravevex.webapp.controller;
 import com.bravevex.dao.CommentService;
 import com.bravevex.dao.RequirementDao;
 import com.bravevex.dao.TestCycleTestCaseDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.service.CommentManager;
@@ -39,7 +40,7 @@ public class CommentController extends DefaultController  {
 	private CommentService getCommentService(String entityType) throws RMsisException{
 		if("REQUIREMENT".equals(entityType)) return requirementDao;
 		if("TESTRUN_TESTCASE".equals(entityType)) return testCycleTestCaseDao;
-		throw new RMsisException(68, entityType);
+		throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, entityType);
 	}
 	
     @RequestMapping (value = "/addRequirementComment")

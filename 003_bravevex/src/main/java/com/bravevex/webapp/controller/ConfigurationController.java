@@ -1,6 +1,7 @@
 package com.bravevex.webapp.controller;
 
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.scheduler.JiraPeriodicResetScheduler;
 import com.bravevex.rmsis.DT;
@@ -228,11 +229,11 @@ public class ConfigurationController extends DefaultController implements Applic
 			if (projectId != null && projectId > 0) {
 				Project project = projectManager.get(projectId);
 				if(project.getIsEnabled() == null || !project.getIsEnabled()) {
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				result.put("projectId", projectId);
 				if(!security.hasPermission(projectId, Permission.MANAGE_PROJECT_CONFIGURATION)) {
-					throw new RMsisException(31, null);
+					throw new RMsisException(ET.ACCESS_DENIED, null);
 				}
 				
 				String preDesc = "manage project user table pre load event";
@@ -269,7 +270,7 @@ public class ConfigurationController extends DefaultController implements Applic
     public ModelAndView setWorkflow(HttpServletRequest request,  @RequestParam("basic") Boolean basicWF) throws RMsisException {
 		if(basicWF != null) {
 			Boolean isAdmin = (Boolean)request.getAttribute("isAdmin");
-			if(!isAdmin) throw new RMsisException(31, null);
+			if(!isAdmin) throw new RMsisException(ET.ACCESS_DENIED, null);
 			workflowManager.migrateWorkflow(basicWF);
 		}
 		
@@ -290,10 +291,10 @@ public class ConfigurationController extends DefaultController implements Applic
 	    	String[] validLevels = {"trace", "debug", "info", "warn", "error", "fatal"};
 	    	List validList = Arrays.asList(validLevels);
 	    	if(!validList.contains(level.toLowerCase())) {
-	    		throw new RMsisException(73, "log level");
+	    		throw new RMsisException(ET.INVALID_ENTITY, "log level");
 	    	}
 	    	if(!isAdmin) {
-	    		throw new RMsisException(31, null);
+	    		throw new RMsisException(ET.ACCESS_DENIED, null);
 	    	}
 	    	configManager.updateIfNotExists(SimpleConstants.LOG_LEVEL, SimpleConstants.LOG_LEVEL_DESC, level.toUpperCase());
 	    	Util.setRMsisLoggerLevel(level);
@@ -310,7 +311,7 @@ public class ConfigurationController extends DefaultController implements Applic
     public ModelAndView setAutomaticIssueLinkingWithRequirement(HttpServletRequest request,  @RequestParam("value") Boolean value) throws RMsisException {
 		if(value != null) {
 			Boolean isAdmin = (Boolean)request.getAttribute("isAdmin");
-			if(!isAdmin) throw new RMsisException(31, null);
+			if(!isAdmin) throw new RMsisException(ET.ACCESS_DENIED, null);
 			
 			configManager.updateIfNotExists(SimpleConstants.AUTO_ISSUE_LINKING_WITH_REQUIREMENT, SimpleConstants.AUTO_ISSUE_LINKING_WITH_REQUIREMENT_DESC, value.toString());
 		}
@@ -481,7 +482,7 @@ public class ConfigurationController extends DefaultController implements Applic
 		}
 		
 		if(name == null) {
-			throw new RMsisException(116,  null);
+			throw new RMsisException(ET.INVALID_CONFIG,  null);
 		}
 		
 		if("JIRA_RESET_SYNC_CRON".equals(name)) {
@@ -527,7 +528,7 @@ public class ConfigurationController extends DefaultController implements Applic
 			@RequestParam(value="isEnabled", required=false) Boolean isEnabled,
 			@RequestParam(value = "prevRuleId", required = false) Long prevRuleId) throws RMsisException {
 		if(!security.hasPermission(projectId, Permission.MANAGE_PROJECT_CONFIGURATION)) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		Map<String, Object> result = new HashMap<String, Object>();
 		StatusComputeRule scr = statusComputeRuleManager.saveOrUpdateRule(ruleId, projectId, anyAll, testCaseStatusId, isEnabled, prevRuleId);
@@ -540,7 +541,7 @@ public class ConfigurationController extends DefaultController implements Applic
 	public ModelAndView deleteStatusComputeRules(@RequestParam("ruleIds") List<Long> ruleIds, 
 			@RequestParam("projectId") Long projectId) throws RMsisException {
 		if(!security.hasPermission(projectId, Permission.MANAGE_PROJECT_CONFIGURATION)) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		Map<String, Object> result = new HashMap<String, Object>();
 		statusComputeRuleManager.deleteStatusComputeRules(projectId, ruleIds);
@@ -572,10 +573,10 @@ public class ConfigurationController extends DefaultController implements Applic
 	public ModelAndView configRequirementCustomId(@RequestParam(value="projectId", required=false) Long projectId, 
 			@RequestParam(value="config", required=false) String config) throws RMsisException {
 		Map<String, Object> result = new HashMap<String, Object>();
-		if(projectId == null || projectId <= 0) throw new RMsisException(64, "project");
+		if(projectId == null || projectId <= 0) throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "project");
 		if(config == null || config.isEmpty()) throw new RMsisException("Config cannot be left blank", null);
 		if(!security.hasPermission(projectId, Permission.MANAGE_PROJECT_CONFIGURATION)) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		customIdConfigManager.update(projectId, config);
 		result.put("hasErrors", false);

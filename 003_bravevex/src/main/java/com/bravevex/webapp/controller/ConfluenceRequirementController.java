@@ -1,6 +1,7 @@
 package com.bravevex.webapp.controller;
 
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.exception.JiraSyncException;
 import com.bravevex.jira.sync.JiraSync;
@@ -53,7 +54,7 @@ public class ConfluenceRequirementController extends DefaultController {
     public ModelAndView createRequirement(@RequestParam("serverId") String serverId, @RequestParam("key") String key, @RequestParam("projectId") Long projectId, @RequestParam("summary") String summary, @RequestParam("description") String description, @RequestParam("pageId") Long pageId) throws RMsisException {
         LOG.debug("JIRA request to create requirement ...");
         if(projectId == null || summary == null || pageId == null) {
-            throw new RMsisException(32, null);
+            throw new RMsisException(ET.INVALID_ARGS, null);
         }
         
         HashMap result = new HashMap();
@@ -72,7 +73,7 @@ public class ConfluenceRequirementController extends DefaultController {
     public ModelAndView unlinkRequirementFromPage(@RequestParam("serverId") String serverId, @RequestParam("key") String key, @RequestParam("pageIds") List<Long> pageIds) throws RMsisException {
         LOG.debug("JIRA request to fetch requirements by pageIds ...");
         if(pageIds == null || pageIds.size() == 0) {
-            throw new RMsisException(32, null);
+            throw new RMsisException(ET.INVALID_ARGS, null);
         }
         
         HashMap result = new HashMap();
@@ -93,7 +94,7 @@ public class ConfluenceRequirementController extends DefaultController {
     public ModelAndView unlinkRequirementFromPage(@RequestParam("serverId") String serverId, @RequestParam("key") String key, @RequestParam("requirementId") Long requirementId, @RequestParam("pageId") Long pageId) throws RMsisException {
         LOG.debug("JIRA request to unlink requirement from confluence page ...");
         if(requirementId == null || pageId == null) {
-            throw new RMsisException(32, null);
+            throw new RMsisException(ET.INVALID_ARGS, null);
         }
         
         HashMap result = new HashMap();

@@ -6,6 +6,7 @@ import com.bravevex.dao.RequirementFieldDao;
 import com.bravevex.dao.TestCaseFieldDao;
 import com.bravevex.dao.TestCaseTestStepDao;
 import com.bravevex.dao.TestStepFieldDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.sync.JiraSync;
 import com.bravevex.jira.sync.custom.IssueInterface;
@@ -160,7 +161,7 @@ public class CustomFieldController extends DefaultController{
             return new ModelAndView("projectTable").addObject("result", result);
         }else {
         	// no permission to manage custom fields
-        	throw new RMsisException(31, null);
+        	throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }        
 
@@ -299,7 +300,7 @@ public class CustomFieldController extends DefaultController{
                 TestStep ts = testStepManager.get(entityId);
                 List<TestCaseTestStep> tctss = testCaseTestStepDao.getTestCaseIdsByTestStepId(entityId);
                 // the test step must belong to at least one test case
-                if(tctss.isEmpty()) throw new RMsisException(2, "Test Step");
+                if(tctss.isEmpty()) throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Step");
                 result.put("entity", testStepManager.getTestStepHashMap(ts, tctss.get(0), null, null, null, null, null, null, null, null, null, null, null, false, false));
             }else if(entityType.equals("TESTCASE")){
                 testCaseFieldManager.updateEntityCustomAttribute(projectId, entityId, customFieldId, customFieldValue, addCustomFieldValue);
@@ -311,14 +312,14 @@ public class CustomFieldController extends DefaultController{
                 result.put("entity", requirementManager.getRequirementHashMap(orgId, req, userId));
             }else{
                 // unsupported entity type
-                throw new RMsisException(68, entityType);
+                throw new RMsisException(ET.ENTITY_NAME_NOT_SUPPORTED, entityType);
             }        
         
         	result.put("hasErrors", false);
         	return new ModelAndView().addObject("result", result);
         }else{            			
         	// entity type is missing
-        	throw new RMsisException(32, null);        	 
+        	throw new RMsisException(ET.INVALID_ARGS, null);        	 
         }                
     }
 }

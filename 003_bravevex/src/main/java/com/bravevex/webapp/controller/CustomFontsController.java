@@ -1,5 +1,6 @@
 package com.bravevex.webapp.controller;
 
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.Permission;
 import com.bravevex.rmsis.SecurityHelper;
@@ -66,10 +67,10 @@ public class CustomFontsController extends DefaultController{
                 return new ModelAndView().addObject("result", result);
             }else{
                 result.put("hasErrors", true);
-                throw new RMsisException(49, "Font");
+                throw new RMsisException(ET.EMPTY_UPLOAD, "Font");
             }
         } else {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }
 
@@ -96,7 +97,7 @@ public class CustomFontsController extends DefaultController{
             }
             return new ModelAndView().addObject("result", result);
         } else {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }
 
@@ -141,7 +142,7 @@ public class CustomFontsController extends DefaultController{
             return new ModelAndView().addObject("result", result);
         } else {
             result.put("hasErrors", true);
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }
 
@@ -162,7 +163,7 @@ public class CustomFontsController extends DefaultController{
             return new ModelAndView().addObject("result", result);
         } else {
             result.put("hasErrors", true);
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.bravevex.webapp.controller;
 
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.DT;
 import com.bravevex.rmsis.Permission;
@@ -88,11 +89,11 @@ public class DependencyController extends DefaultController {
 		Requirement req = requirementManager.get(reqId);
 		if(!(security.hasPermission(req.getProjectId(), "VIEW_TRACEABILITY") || security.hasPermission(req.getProjectId(), "MANAGE_TRACEABILITY"))
 				|| !security.hasPermission(projectId, "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 
 		if (req.getIsPlanned() == null || !req.getIsPlanned()) {
-			throw new RMsisException(27, null);
+			throw new RMsisException(ET.REQ_NOT_PLANNED, null);
 		}  
 		
 		result.put("baselineStatusMap", Util.getBaselineStatusMap(req));
@@ -123,12 +124,12 @@ public class DependencyController extends DefaultController {
 			@RequestParam(value="pageWithId", required=false) Long pageWithId,
 			HttpServletRequest request) throws Exception {
 		Map<String, Object> result = new HashMap<String, Object>();
-		if(projectId == null || projectId <= 0) throw new RMsisException(73, "project id");
+		if(projectId == null || projectId <= 0) throw new RMsisException(ET.INVALID_ENTITY, "project id");
 		Long userId = security.getUserId();
 		Requirement requirement = requirementManager.get(reqId);
 		if(!(operationManager.hasPermission(requirement.getProjectId(), userId, Permission.VIEW_TRACEABILITY) 
 				&& operationManager.hasPermission(projectId, userId, Permission.VIEW_OTHERS_PLANNED_REQUIREMENT))){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 
 		Project project = projectManager.get(projectId);
@@ -152,7 +153,7 @@ public class DependencyController extends DefaultController {
 			result.put("permissions", getPermissions(projectId, userId));
 			result.put("hasErrors",false);
 		} else {
-			throw new RMsisException(27, null);
+			throw new RMsisException(ET.REQ_NOT_PLANNED, null);
 		}
 		return new ModelAndView().addObject("result",result);
 	}
@@ -178,12 +179,12 @@ public class DependencyController extends DefaultController {
 			@RequestParam(value="pageWithId", required=false) Long pageWithId,
 			HttpServletRequest request) throws Exception {
 		Map<String, Object> result = new HashMap<String, Object>();
-		if(projectId == null || projectId <= 0) throw new RMsisException(73, "project id");
+		if(projectId == null || projectId <= 0) throw new RMsisException(ET.INVALID_ENTITY, "project id");
 		Long userId = security.getUserId();
 		Requirement requirement = requirementManager.get(reqId);
 		if(!(operationManager.hasPermission(requirement.getProjectId(), userId, Permission.VIEW_TRACEABILITY) 
 				&& operationManager.hasPermission(projectId, userId, Permission.VIEW_OTHERS_PLANNED_REQUIREMENT))){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		Project project = projectManager.get(projectId);
@@ -206,7 +207,7 @@ public class DependencyController extends DefaultController {
 			result.put("permissions", getPermissions(projectId, userId));
 			result.put("hasErrors",false);
 		} else {
-			throw new RMsisException(27, null);
+			throw new RMsisException(ET.REQ_NOT_PLANNED, null);
 		}
 		return new ModelAndView().addObject("result",result);
 	}

@@ -1,6 +1,7 @@
 package com.bravevex.webapp.controller;
 
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.helper.regex.EntityTypeEnum;
@@ -73,7 +74,7 @@ public class EntityAutoCompleteController extends DefaultController implements A
 		}
 		
 		if (!isMultiProject && (projectId == null || projectId <=0)) {
-			throw new RMsisException(32, "ProjectId");
+			throw new RMsisException(ET.INVALID_ARGS, "ProjectId");
 		}
 		
 		Project project = null;

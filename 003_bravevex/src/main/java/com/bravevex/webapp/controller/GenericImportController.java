@@ -2,6 +2,7 @@ package com.bravevex.webapp.controller;
 
 import com.bravevex.dao.TestCaseTestStepDao;
 import com.bravevex.dao.TestCycleTestCaseDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.DT;
 import com.bravevex.rmsis.SecurityHelper;
@@ -116,7 +117,7 @@ public class GenericImportController extends DefaultController {
 		}
 
 		if(projectId == null || tableName == null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		
 		if(tableName.equals(DT.PLANNED_TABLE)){
@@ -171,7 +172,7 @@ public class GenericImportController extends DefaultController {
 		Map<String, Object> result = new HashMap<String, Object>();
 
 		if(projectId == null || tableName == null || importId == null || fieldMapping == null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 
 		Importer importer = (Importer)session.getAttribute(importId);
@@ -206,7 +207,7 @@ public class GenericImportController extends DefaultController {
 		Map<String, Object> result = new HashMap<String, Object>();
 
 		if(projectId == null || tableName == null || importId == null || fieldValueMapping == null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 
 		Importer importer = (Importer)session.getAttribute(importId);
@@ -236,7 +237,7 @@ public class GenericImportController extends DefaultController {
 		Map<String, Object> result = new HashMap<String, Object>();
 
 		if(projectId == null || tableName == null || importId == null){
-			throw new RMsisException(32, null);
+			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 
 		Importer importer = (Importer)session.getAttribute(importId);
@@ -287,6 +288,6 @@ public class GenericImportController extends DefaultController {
 			return importer;
 		} 
 		
-		throw new RMsisException(114, "Table importer not found");		
+		throw new RMsisException(ET.INTERNAL_ERROR, "Table importer not found");		
 	}
 }

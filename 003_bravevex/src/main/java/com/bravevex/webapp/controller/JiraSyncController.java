@@ -1,6 +1,7 @@
 package com.bravevex.webapp.controller;
 
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.Permission;
 import com.bravevex.rmsis.SecurityHelper;
@@ -72,7 +73,7 @@ public class JiraSyncController extends DefaultController implements Application
 		Map<String, Object> result = new HashMap<String, Object>();
 		try {
 		    if(projectId == null || projectId <= 0) {
-                throw new RMsisException(64, "project");
+                throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "project");
             }
             result.put("projectId", projectId);
             if (security.hasPermission(projectId, Permission.MANAGE_PROJECT_CONFIGURATION)) { 
@@ -114,7 +115,7 @@ public class JiraSyncController extends DefaultController implements Application
 		try {
 			String jiraBaseUrl = jiraInternalUrl != null ? jiraInternalUrl : jiraUrl;
 			if (jiraBaseUrl == null) {
-				throw new RMsisException(64, "Jira URL");
+				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Jira URL");
 			}
 			if (!jiraBaseUrl.endsWith("/")) {
 				jiraBaseUrl += "/";

@@ -1,6 +1,7 @@
 package com.bravevex.webapp.controller;
 
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.model.Organization;
@@ -83,7 +84,7 @@ public class OrganizationController {
             	result.put("hasErrors", false);
                 result.put("organizationList", orgsMap);        		
         	} else {
-        		throw new RMsisException(31, null);
+        		throw new RMsisException(ET.ACCESS_DENIED, null);
         	}
           
         } catch(Exception e){
@@ -125,7 +126,7 @@ public class OrganizationController {
 				result.put("organization", organization.toMap());
 				result.put("hasErrors", false);
 			} else {
-        		throw new RMsisException(31, null);
+        		throw new RMsisException(ET.ACCESS_DENIED, null);
         	}
 		} catch(Exception e) {
 			Util.handleException(e, result, log);
@@ -151,7 +152,7 @@ public class OrganizationController {
     			if(usr != null){					
 					OrganizationUser oldOrgUser = organizationUserManager.get(orgId, usr.getId());
     				if(oldOrgUser == null){
-						throw new RMsisException(81, null);
+						throw new RMsisException(ET.USER_ALREADY_IN_ANOTHER_ORG, null);
     				}
 				}
 				
@@ -175,7 +176,7 @@ public class OrganizationController {
 					User admin = (User) userManager.get(adminId);
 					
 					if(admin == null) {
-						throw new RMsisException(2, "User");
+						throw new RMsisException(ET.ENTITY_NOT_FOUND, "User");
 					}
 					
 					if(!admin.getUsername().equals(username)){
@@ -198,7 +199,7 @@ public class OrganizationController {
 					result.put("hasErrors", false);
 				}
 			} else {
-        		throw new RMsisException(31, null);
+        		throw new RMsisException(ET.ACCESS_DENIED, null);
         	}
 		} catch(Exception e) {
 			Util.handleException(e, result, log);
@@ -217,7 +218,7 @@ public class OrganizationController {
             	organizationManager.remove(orgId);
             	result.put("hasErrors", false);        		
         	} else {
-        		throw new RMsisException(31, null);
+        		throw new RMsisException(ET.ACCESS_DENIED, null);
         	}
 		} catch(Exception e) {
 			Util.handleException(e, result, log);

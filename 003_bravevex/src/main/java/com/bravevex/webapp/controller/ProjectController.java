@@ -1,6 +1,7 @@
 package com.bravevex.webapp.controller;
 
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.sync.custom.SubProjectInterface;
 import com.bravevex.rmsis.DT;
@@ -103,7 +104,7 @@ public class ProjectController extends DefaultController implements ApplicationC
         Long userId =  security.getUserId();
         Long orgId = (Long)session.getAttribute("organizationId");
         if(!security.hasOrgPermission(orgId, "MANAGE_PROJECTS")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		Util.updateLastUrl(userPreferenceManager, userId, request);
 		Long lastProjectId = Util.getLong(this.userPreferenceManager.getValue(userId, "LAST_PROJECT_ID"));
@@ -163,7 +164,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 		Map<String, Object> result = new HashMap<String, Object>();
 		Long orgId = (Long)session.getAttribute("organizationId");
 		if(!security.hasOrgPermission(orgId, "EDIT_PROJECT")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		} 
 			Long userId =  security.getUserId();
 			Project project = null;
@@ -195,7 +196,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 		if(security.hasOrgPermission(orgId, "DELETE_PROJECT")){
 			projectManager.remove(projectId);
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		result.put("hasErrors", false);
@@ -217,7 +218,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 	}
@@ -231,7 +232,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 		if(isAdmin != null && isAdmin){
 			projectManager.enableProjects(ids);
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		result.put("hasErrors", false);
@@ -250,7 +251,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 		if(isAdmin != null && isAdmin){
 			projectManager.disableProjects(ids);
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		result.put("hasErrors", false);
@@ -271,10 +272,10 @@ public class ProjectController extends DefaultController implements ApplicationC
 				result.put("info", "Project Enabled.");
 				return new ModelAndView().addObject("result", result);
 			} else {
-				throw new RMsisException(1, null);
+				throw new RMsisException(ET.ERROR, null);
 			}
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -291,10 +292,10 @@ public class ProjectController extends DefaultController implements ApplicationC
 				result.put("info", "Project Disabled.");
 				return new ModelAndView().addObject("result", result);
 			} else {
-				throw new RMsisException(1, null);
+				throw new RMsisException(ET.ERROR, null);
 			}
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -311,7 +312,7 @@ public class ProjectController extends DefaultController implements ApplicationC
         	if(projectId != null && projectId > 0L){
         		Project project = (Project) projectManager.get(projectId);
         		if(project.getIsEnabled() == null || !project.getIsEnabled()) {
-        			throw new RMsisException(133, project.getName());
+        			throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
         		}
         		result.put("projectId", projectId);
         		if(security.hasPermission(projectId, "MANAGE_PROJECT_USERS")){
@@ -362,10 +363,10 @@ public class ProjectController extends DefaultController implements ApplicationC
 				result.put("syncStatus", rmsisSyncStatus.toMap());
 				return new ModelAndView().addObject("result", result);
 			} else {
-				throw new RMsisException(1, null);
+				throw new RMsisException(ET.ERROR, null);
 			}
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -376,10 +377,10 @@ public class ProjectController extends DefaultController implements ApplicationC
 			) throws RMsisException {
 		Map<String, Object> result = new HashMap<String, Object>();
 		if(id == null || id <= 0){
-			throw new RMsisException(32, "Project ID");
+			throw new RMsisException(ET.INVALID_ARGS, "Project ID");
 		}
 		if(state == null){
-			throw new RMsisException(32, "state");
+			throw new RMsisException(ET.INVALID_ARGS, "state");
 		}
 		Boolean isAdmin = (Boolean)request.getAttribute("isAdmin");
 		if(isAdmin) {
@@ -387,7 +388,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 			result.put("hasErrors", false);
 			result.put("state", state);
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		return new ModelAndView().addObject("result", result);
 	}
@@ -398,7 +399,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 		
 		Map<String, Object> result = new HashMap<String, Object>();
 		if(projectId == null || projectId <= 0) {
-			throw new RMsisException(32, "Project ID");
+			throw new RMsisException(ET.INVALID_ARGS, "Project ID");
 		}
 		Boolean isAdmin = (Boolean)request.getAttribute("isAdmin");
 		if(isAdmin) {
@@ -426,7 +427,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 			
 			return new ModelAndView().addObject("result", result);
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -442,7 +443,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 		{
 		Map<String, Object> result = new HashMap<String, Object>();
 		if(projectId == null || projectId <= 0) {
-			throw new RMsisException(32, "Project ID");
+			throw new RMsisException(ET.INVALID_ARGS, "Project ID");
 		}
 		
 		Boolean isAdmin = (Boolean)request.getAttribute("isAdmin");
@@ -503,7 +504,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 			projectCustomFieldManager.addDefaultCustomFields(project.getOrganizationId(), newSubProjects, customFieldManager);
 	        return new ModelAndView().addObject("result", result);
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	

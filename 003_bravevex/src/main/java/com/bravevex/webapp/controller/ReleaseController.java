@@ -2,6 +2,7 @@ package com.bravevex.webapp.controller;
 
 import com.bravevex.Util;
 import com.bravevex.annotation.SingleExec;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.sync.JiraSync;
 import com.bravevex.rmsis.DT;
@@ -110,7 +111,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 
 				Project project = (Project) projectManager.get(projectId);
 				if (project.getIsEnabled() == null || !project.getIsEnabled()) {
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 
 				String preDesc = "release table pre load event";
@@ -147,11 +148,11 @@ public class ReleaseController extends DefaultController implements ApplicationC
 	public List<Map> getReleaseListMap(Long projectId, Map filter) throws RMsisException{
 
 		if(!(security.hasPermission(projectId, "VIEW_RELEASE") || security.hasPermission(projectId, "MANAGE_RELEASE"))){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		if(projectId == null || projectId <= 0)
-			throw new RMsisException(64, "Project");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 
 		List releaseList = releaseManager.getReleaseListByProjectId(projectId, false, filter);
  
@@ -281,7 +282,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 		try {
 			
 			if(!security.hasPermission(projectId, "MANAGE_RELEASE")) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 					
 			ProjectRelease release = releaseManager.saveOrUpdateRelease(projectId, releaseId, name, description, plannedEffort, plannedDate, actualEffort, actualDate, releaseStatusId);
@@ -313,7 +314,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 		try {
 			
 			if(!(security.hasPermission(projectId, "VIEW_RELEASE") || security.hasPermission(projectId, "MANAGE_RELEASE"))){
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 			
 			Map releaseStatusMap = releaseStatusManager.getIdNameHash();
@@ -335,7 +336,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 				List releaseIds = (List) session.getAttribute(storedVarName);
 
 				if(releaseIds == null || releaseIds.isEmpty()) {
-					throw new RMsisException(119, null);
+					throw new RMsisException(ET.STORED_IDS_NOT_FOUND, null);
 				}
 
 				releaseList = releaseManager.getByIds(releaseIds, true);
@@ -449,7 +450,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 				}
 				
 				if(!security.hasPermission(projectId, "MANAGE_RELEASE")) {
-					throw new RMsisException(92, "sync JIRA versions");
+					throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "sync JIRA versions");
 				}
 				jiraSync.syncVersionsByProjectId(projectId, false);
 			}
@@ -503,7 +504,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 		Map result = new HashMap();
 		try {	
 			if(!(security.hasPermission(projectId, "VIEW_RELEASE") || security.hasPermission(projectId, "MANAGE_RELEASE"))){
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 
 			Map filter = new HashMap();
@@ -529,7 +530,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 
 		Map result = new HashMap();
 		if(!(security.hasPermission(projectId, "VIEW_RELEASE") || security.hasPermission(projectId, "MANAGE_RELEASE"))){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		List baselines = baselineManager.getBaselinesByProjectId(projectId);
@@ -683,7 +684,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 
 				Project project = (Project) projectManager.get(projectId);
 				if (project.getIsEnabled() == null || !project.getIsEnabled()) {
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 
 				Util.updateLastUrl(userPreferenceManager, userId, request);
@@ -725,7 +726,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 			}
 			
 			if(projectId == null || 0 > projectId ){
-				throw new RMsisException(64, "Project");
+				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 			}
  
 			
@@ -735,7 +736,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 			
 			ProjectRelease release = (ProjectRelease) releaseManager.get(releaseId);
 			if(release == null) {
-				throw new RMsisException(2, "Release");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Release");
 			}
 			
 			Map filter = new HashMap();

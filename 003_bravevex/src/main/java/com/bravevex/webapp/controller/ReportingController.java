@@ -4,6 +4,7 @@ import com.bravevex.Util;
 import com.bravevex.aspects.SyncAspect;
 import com.bravevex.dao.CommentDao;
 import com.bravevex.dao.EntityLinkDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.report.ReportingNodes;
 import com.bravevex.rmsis.DT;
@@ -194,7 +195,7 @@ public class ReportingController extends DefaultController {
 			} else {
 				Project project = (Project) this.projectManager.get(projectId);
 				if(project.getIsEnabled()==null || !project.getIsEnabled()){
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				
 				if (this.security.hasPermission(projectId, "VIEW_REPORTING") == false) {
@@ -362,11 +363,11 @@ public class ReportingController extends DefaultController {
 	
 	private void checkRegressionAccess(Long projectId, List testRunIds) throws RMsisException {
 		if (!this.security.hasPermission(projectId, "VIEW_REPORTING")) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		if (testRunIds != null && !testRunIds.isEmpty()
 				&& !Util.getDomainIdList(this.testCycleManager.getByIds(projectId, testRunIds)).containsAll(testRunIds)) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -442,7 +443,7 @@ public class ReportingController extends DefaultController {
 		Boolean manage_all = this.security.hasPermission(projectId, "MANAGE_ALL_REPORTING");
 		
 		if (manage_self != true && manage_all != true) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		if (is_private == null || 1 == is_private) {
@@ -450,7 +451,7 @@ public class ReportingController extends DefaultController {
 		} else if (0 == is_private) {
 			isPrivate = false;
 		} else {
-			throw new RMsisException(32, "isPrivate");
+			throw new RMsisException(ET.INVALID_ARGS, "isPrivate");
 		}
 		
 		if (0 == operation) {
@@ -481,7 +482,7 @@ public class ReportingController extends DefaultController {
 		Boolean manage_all = this.security.hasPermission(projectId, "MANAGE_ALL_REPORTING");
 		
 		if (manage_self != true && manage_all != true) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		this.reportingManager.removeById(reportId, userId, manage_all);
@@ -500,14 +501,14 @@ public class ReportingController extends DefaultController {
 		if (view == true) {
 			Reporting r = this.reportingManager.getById(reportId);
 			if (!isReportAccessible(projectId, r)) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 			
 			result.put("report", this.reportToArray(r));
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
 		}else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 
@@ -523,11 +524,11 @@ public class ReportingController extends DefaultController {
 			if(projectId != null && projectId > 0) {
 				Project project = (Project)projectManager.get(projectId);
 				if(project.getIsEnabled() == null || project.getIsEnabled() == false){
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				
 				if(!security.hasPermission(projectId, "VIEW_REPORTING")){
-					throw new RMsisException(31, null);
+					throw new RMsisException(ET.ACCESS_DENIED, null);
 				}
 							
 				Util.updateLastUrl(userPreferenceManager, userId, request);
@@ -571,7 +572,7 @@ public class ReportingController extends DefaultController {
 			if(projectId != null && projectId > 0) {
 				Project project = (Project)projectManager.get(projectId);
 				if(project.getIsEnabled() == null || project.getIsEnabled() == false){
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				
 				if(!security.hasPermission(projectId, "VIEW_REPORTING")) {
@@ -610,7 +611,7 @@ public class ReportingController extends DefaultController {
 			if(projectId != null && projectId > 0) {
 				Project project = (Project)projectManager.get(projectId);
 				if(project.getIsEnabled() == null || project.getIsEnabled() == false){
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				
 				if(!security.hasPermission(projectId, "VIEW_REPORTING")) {
@@ -645,7 +646,7 @@ public class ReportingController extends DefaultController {
 		
 		Map<String, Object> result = new HashMap<String, Object>();
 		if (!security.hasPermission(projectId, "VIEW_REPORTING")) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		result.put("hasErrors", true);
 		result.put("error", "Please configure report");
@@ -748,7 +749,7 @@ public class ReportingController extends DefaultController {
 			if(projectId != null && projectId > 0) {
 				Project project = (Project)projectManager.get(projectId);
 				if(project.getIsEnabled() == null || project.getIsEnabled() == false){
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				
 				if(!security.hasPermission(projectId, "VIEW_REPORTING")) {
@@ -783,7 +784,7 @@ public class ReportingController extends DefaultController {
 			if(projectId != null && projectId > 0) {
 				Project project = (Project)projectManager.get(projectId);
 				if(project.getIsEnabled() == null || project.getIsEnabled() == false){
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				
 				if(!security.hasPermission(projectId, "VIEW_REPORTING")) {
@@ -1707,16 +1708,16 @@ public class ReportingController extends DefaultController {
             Long userId = controller.security.getUserId();
             Long organizationId = (Long) session.getAttribute("organizationId");
             if (!controller.security.hasPermission(projectId, "VIEW_REPORTING")) {
-                throw new RMsisException(31, null);
+                throw new RMsisException(ET.ACCESS_DENIED, null);
             }
             try {
                 controller.saveReportingFilter(projectId, reportId, maxResults);
                 if (reportId == null || 0L >= reportId) {
-                    throw new RMsisException(32, "report id");
+                    throw new RMsisException(ET.INVALID_ARGS, "report id");
                 }
                 Reporting r = controller.reportingManager.getById(reportId);
                 if (r == null || !controller.isReportAccessible(projectId, r)) {
-                    throw new RMsisException(2, "Reporting");
+                    throw new RMsisException(ET.ENTITY_NOT_FOUND, "Reporting");
                 }
                 TimeTracking timeTracking = controller.configManager.getTimeTracking();
                 Map rMap = controller.reportToArray(r);
@@ -1736,7 +1737,7 @@ public class ReportingController extends DefaultController {
                 } else if (domain.equals("ARTIFACT")) {
                     reportContent = controller.configArtifactReport(projectId, userId, columns, filters);
                 } else {
-                    throw new RMsisException(73, "Reporting Domain");
+                    throw new RMsisException(ET.INVALID_ENTITY, "Reporting Domain");
                 }
                 Boolean ifCSV = false;
                 // processReportContent is advised by SyncAspect, so the call goes through its lock
@@ -1850,7 +1851,7 @@ public class ReportingController extends DefaultController {
             Long organizationId = (Long) session.getAttribute("organizationId");
             
             if (r == null || !controller.isReportAccessible(projectId, r)) {
-              throw new RMsisException(2, "Reporting");
+              throw new RMsisException(ET.ENTITY_NOT_FOUND, "Reporting");
             }
             
             if (controller.security.hasPermission(projectId, "VIEW_REPORTING")) {
@@ -1879,7 +1880,7 @@ public class ReportingController extends DefaultController {
                     } else if (domain.equals("ARTIFACT")) {
                         resultRows = controller.configArtifactReport(projectId, userId, columns, filters);
                     } else {
-                        throw new RMsisException(73, "Reporting Domain");
+                        throw new RMsisException(ET.INVALID_ENTITY, "Reporting Domain");
                     }
                     
                     Boolean ifCSV = true;
@@ -1902,7 +1903,7 @@ public class ReportingController extends DefaultController {
                 return new ModelAndView(new CsvView(fileName, controller.configManager.getCSVColumnSeperatorChar()), csvViewMap);
                 
             } else {
-              throw new RMsisException(31, null);
+              throw new RMsisException(ET.ACCESS_DENIED, null);
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -2296,7 +2297,7 @@ public class ReportingController extends DefaultController {
                 if (projectOneId == null || projectTwoId == null
                         || !controller.security.hasPermission(projectOneId, "VIEW_REPORTING")
                         || !controller.security.hasPermission(projectTwoId, "VIEW_REPORTING")) {
-                    throw new RMsisException(31, null);
+                    throw new RMsisException(ET.ACCESS_DENIED, null);
                 }
 
                 Requirement one = controller.requirementManager.getByKeyAndVersion(Util.getRequirementKey(expOneWrapper.getProjectKey(), expOneWrapper.getKey()), expOneWrapper.getVersion());
@@ -3669,17 +3670,17 @@ public class ReportingController extends DefaultController {
             Long userId = controller.security.getUserId();
             Long projectId = controller.projectManager.getIdByProjectKey(projectKey);
             if (projectId == null) {
-                throw new RMsisException(32, "project key");
+                throw new RMsisException(ET.INVALID_ARGS, "project key");
             }
             Long organizationId = (Long) session.getAttribute("organizationId");
             if (controller.security.hasPermission(projectId, "VIEW_REPORTING")) {
                 try {
                     if (reportId == null || 0L >= reportId) {
-                        throw new RMsisException(32, "report id");
+                        throw new RMsisException(ET.INVALID_ARGS, "report id");
                     }
                     Reporting r = controller.reportingManager.getById(reportId);
                     if (!controller.isReportAccessible(projectId, r)) {
-                        throw new RMsisException(2, "Reporting");
+                        throw new RMsisException(ET.ENTITY_NOT_FOUND, "Reporting");
                     }
                     TimeTracking timeTracking = controller.configManager.getTimeTracking();
                     Map saveFilterMap = new HashMap<>();
@@ -3702,7 +3703,7 @@ public class ReportingController extends DefaultController {
                         reportContent = controller.configTestRunReport(projectId, userId, columns, filters);
                     } else {
                         if (!domain.equals("ARTIFACT")) {
-                            throw new RMsisException(73, "Reporting Domain");
+                            throw new RMsisException(ET.INVALID_ENTITY, "Reporting Domain");
                         }
                         reportContent = controller.configArtifactReport(projectId, userId, columns, filters);
                     }
@@ -3733,7 +3734,7 @@ public class ReportingController extends DefaultController {
                 }
                 return new ModelAndView().addObject("result", result);
             }
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }

@@ -2,6 +2,7 @@ package com.bravevex.webapp.controller;
 
 import com.bravevex.UserStatus;
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.forms.RequirementForm;
 import com.bravevex.rmsis.Permission;
@@ -108,7 +109,7 @@ public class RequirementFormController {
 			Long orgId = (Long)session.getAttribute("organizationId");
 			Requirement req = (Requirement)requirementManager.get(reqId);
 			if(!Util.canEditRequirement(req, userId, security)) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 			Long releaseId = entityLinkManager.getLinkedEntityIdByEntityId(req.getId(), "REQUIREMENT", "RELEASE");
 			List<Long> categoryIds = entityLinkManager.getLinkedEntityIds(req.getId(), "REQUIREMENT", "CATEGORY");
@@ -152,10 +153,10 @@ public class RequirementFormController {
 			Long orgId = (Long)session.getAttribute("organizationId");
 			Requirement req = (Requirement)requirementManager.get(rf.id);
 			if(req == null) {
-				throw new RMsisException(2, "Requirement");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 			}
 			if(!Util.canEditRequirement(req, security.getUserId(), security)) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 			try {
 				Map<String, String> customFieldErrorMap = new HashMap<String, String>();

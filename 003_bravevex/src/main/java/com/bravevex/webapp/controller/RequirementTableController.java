@@ -3,6 +3,7 @@ package com.bravevex.webapp.controller;
 import com.bravevex.UserStatus;
 import com.bravevex.Util;
 import com.bravevex.annotation.CreateJiraIssueSync;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.exception.JiraSyncException;
 import com.bravevex.jira.sync.JiraSync;
@@ -229,7 +230,7 @@ public class RequirementTableController extends DefaultController implements App
 			if(projectId != null && projectId > 0){
 				Project project = (Project)projectManager.get(projectId);
 				if (!Boolean.TRUE.equals(project.getIsEnabled())) {
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				String projectKey = project.getProjectKey();
 				
@@ -345,11 +346,11 @@ public class RequirementTableController extends DefaultController implements App
 			Requirement requirement = requirementManager.getByRequirementId(reqId, true);
 			
 			if(requirement == null){
-				throw new RMsisException(2, "Requirement");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 			}
 			
 			if(!Util.canViewRequirement(requirement, userId, security)){
-				throw new RMsisException(92, "view this requirement");
+				throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view this requirement");
 			}
 			
 			Long projectId = requirement.getProjectId();
@@ -655,7 +656,7 @@ public class RequirementTableController extends DefaultController implements App
 		Long userId = security.getUserId();
 		
 		if(!security.hasPermission(projectId, "CREATE_PLANNED_REQUIREMENT")){
-			throw new RMsisException(92, "create planned requirements");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "create planned requirements");
 		}
 		
 		List requirements = requirementManager.duplicateRequirements(projectId, 
@@ -701,7 +702,7 @@ public class RequirementTableController extends DefaultController implements App
 		Long userId = security.getUserId();
 		
 		if(!security.hasPermission(projectId, "CREATE_PLANNED_REQUIREMENT")){
-			throw new RMsisException(92, "create planned requirements");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "create planned requirements");
 		}
 		
 		SelectProcessor selectProcessor = getSelectProcessor(projectId, selected, unselected, isAllSelected, 
@@ -778,7 +779,7 @@ public class RequirementTableController extends DefaultController implements App
 		                                                     toString());
 		}
 		if(!projectIds.containsAll(targetProjectIds)){
-			throw new RMsisException(92, "link JIRA issue(s) in project");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "link JIRA issue(s) in project");
 		}
 
 		// checking to confirm if some requirements are selected that are linked to artifact.
@@ -787,7 +788,7 @@ public class RequirementTableController extends DefaultController implements App
 			List entityIds = entityLinkManager.filterEntityIds(requirementIds, "REQUIREMENT", "ARTIFACT", true);
     		if(!entityIds.isEmpty()) {
 			   List reqs = requirementManager.getByRequirementIds(projectId, entityIds, false, true);
-			   result.put("confirm", RMsisException.generateMessage(122, reqs));
+			   result.put("confirm", RMsisException.generateMessage(ET.REQS_HAS_ALREADY_EXPORTED_ARTIFACTS, reqs));
 			   result.put("hasErrors", false);
 			   return new ModelAndView().addObject("result", result);
 			}
@@ -835,7 +836,7 @@ public class RequirementTableController extends DefaultController implements App
 		}
 		
 		if(!exceededLengthReqs.isEmpty()) {
-		   throw new RMsisException(137, exceededLengthReqs);
+		   throw new RMsisException(ET.CREATE_JIRA_ISSUES_LENGTH_EXCEEDED, exceededLengthReqs);
 		}
 		
 		if(!issueList.isEmpty()) {
@@ -898,7 +899,7 @@ public class RequirementTableController extends DefaultController implements App
 			      result.put("artifact", aMap);
 			   }
 		}else {
-				throw new RMsisException(1, null);
+				throw new RMsisException(ET.ERROR, null);
 			}
 		}else {
 		   throw new RMsisException("No Requirements found to create JIRA issues.");
@@ -928,7 +929,7 @@ public class RequirementTableController extends DefaultController implements App
 		   result.put("hasErrors", false);
 		   return new ModelAndView().addObject("result", result);
 		}else {
-		   throw new RMsisException(92, "create test case(s)");
+		   throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "create test case(s)");
 		}
 	}
 	
@@ -980,7 +981,7 @@ public class RequirementTableController extends DefaultController implements App
        	result.put("updatedRequirement", requirementManager.getRequirementsHashMap(null, projectId, userId, updates, false, true));
        	return new ModelAndView().addObject("result", result);
 	   }else {
-	   	throw new RMsisException(92, "create test case(s)");
+	   	throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "create test case(s)");
 	   }
 	}
 	
@@ -1029,7 +1030,7 @@ public class RequirementTableController extends DefaultController implements App
        	result.put("updatedRequirement", requirementManager.getRequirementsHashMap(null, projectId, userId, updates, false, true));
        	return new ModelAndView().addObject("result", result);
 	   }else {
-	   	throw new RMsisException(92, "create test case(s)");
+	   	throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "create test case(s)");
 	   }
 	}
 	

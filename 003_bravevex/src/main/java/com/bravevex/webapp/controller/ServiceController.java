@@ -3,6 +3,7 @@ package com.bravevex.webapp.controller;
 import com.bravevex.Util;
 import com.bravevex.dao.CommentDao;
 import com.bravevex.dao.EntityLinkDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.DT;
 import com.bravevex.rmsis.Permission;
@@ -230,7 +231,7 @@ public class ServiceController extends DefaultController {
 			}
 					
 		} else {
-			throw new RMsisException(92, "view this requirement");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view this requirement");
 		}
 		
 		return new ModelAndView().addObject("result", result);
@@ -248,7 +249,7 @@ public class ServiceController extends DefaultController {
 
 		Long userId = security.getUserId();
 		if(!Util.canViewRequirement(req, userId, security)) {
-			throw new RMsisException(92, "view this requirement");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view this requirement");
 		}
 		
 		List cgs = changeGroupManager.getChangeGroupsByEntityId(projectId, req.getId(), "REQUIREMENT");
@@ -286,7 +287,7 @@ public class ServiceController extends DefaultController {
 		Map result = new HashMap();
 		
 		if(!security.hasPermission(projectId, Permission.VIEW_OTHERS_PLANNED_REQUIREMENT) && !security.hasPermission(projectId, Permission.EDIT_OTHERS_PLANNED_REQUIREMENT)) {
-			throw new RMsisException(92, "view planned requirements.");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view planned requirements.");
 		}
 		
 		Map filter = new HashMap();
@@ -403,7 +404,7 @@ public class ServiceController extends DefaultController {
 			result.put("transitionsMap", workflowTransitionManager.getWorkflowTransitionMap(wfId, false).getMap());
 			result.put("hasErrors", false);
 		} else {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		return new ModelAndView().addObject("result", result);
@@ -432,7 +433,7 @@ public class ServiceController extends DefaultController {
 			result.put("requirement", requirementManager.getRequirementHashMap(orgId, req, userId));
 			result.put("hasErrors", false);
 		} catch(RMsisException re) {
-			if(re.getErrorCode() == 110) {
+			if(re.getErrorCode() == ET.REQUIREMENT_MUST_BE_ASSIGNED) {
 				boolean isColumnVisible = tableColumnDisplayManager.isColumnVisible(projectId, DT.PLANNED_TABLE, "REQ_ASSIGNEE");
 				if(!isColumnVisible) {
 					throw new RMsisException(re.getMessage() + "\n\nTo assign this requirement, first make the column \"Assignee\" visible by clicking on settings icon near the help icon.");
@@ -473,13 +474,13 @@ public class ServiceController extends DefaultController {
 		Map result = new HashMap();
 
 		if(operation == null) {
-			throw new RMsisException(91, null);
+			throw new RMsisException(ET.OPR_NOT_SPECIFIED, null);
 		}
 		
 		if(operation.equals("version") || operation.equals("branch") || operation.equals("copy")) {
 			requirementManager.createVersions(projectId, requirementIds, operation, confirmForLeaf, result, copyDependency, copyDependents, copyTestCases, copyArtifacts, copySources, copyComments, removeLinks);
 		} else {
-			throw new RMsisException(20, operation);
+			throw new RMsisException(ET.OPERATION_NOT_SUPPORTED, operation);
 		}
 		
 		result.put("hasErrors", false);
@@ -508,9 +509,9 @@ public class ServiceController extends DefaultController {
         @SuppressWarnings("unchecked")
         Map<String, Object> result = new HashMap<String, Object>();
         if (operation == null)
-            throw new RMsisException(91, null);
+            throw new RMsisException(ET.OPR_NOT_SPECIFIED, null);
         if (!operation.equals("version") && !operation.equals("branch") && !operation.equals("copy"))
-            throw new RMsisException(20, operation);
+            throw new RMsisException(ET.OPERATION_NOT_SUPPORTED, operation);
 
         final SelectProcessor selectProcessor = getSelectProcessor(projectId, selected, unselected, isAllSelected, isLeafOperation, request);
 
@@ -543,7 +544,7 @@ public class ServiceController extends DefaultController {
         @SuppressWarnings("unchecked")
         Map<String, Object> result = new HashMap<String, Object>();
         if(!security.hasPermission(projectId, "UNCOMMIT_REQUIREMENT"))
-            throw new RMsisException(92, "uncommit requirement version");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "uncommit requirement version");
         requirementManager.uncommitVersions(projectId, requirementIds, confirmForLeaf, result);
         result.put("hasErrors",  false);
         return new ModelAndView().addObject("result", result);
@@ -582,7 +583,7 @@ public class ServiceController extends DefaultController {
         @SuppressWarnings("unchecked")
         Map<String, Object> result = new HashMap<String, Object>();
         if(!security.hasPermission(projectId, "UNCOMMIT_REQUIREMENT"))
-            throw new RMsisException(92, "uncommit requirement version");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "uncommit requirement version");
 
         final SelectProcessor selectProcessor = getSelectProcessor(projectId, selected, unselected, isAllSelected, isLeafOperation, request);
 
@@ -857,10 +858,10 @@ public class ServiceController extends DefaultController {
                 result.put("hasErrors",  false);
                 return new ModelAndView().addObject("result", result);
             } else {
-                throw new RMsisException(92, "manage project users");
+                throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "manage project users");
             }
         } else {
-            throw new RMsisException(73, "Organization Id");
+            throw new RMsisException(ET.INVALID_ENTITY, "Organization Id");
         }
     }
 
@@ -877,7 +878,7 @@ public class ServiceController extends DefaultController {
             if (pu == null) throw new RMsisException("An error has occurred");
             projectUserRoleManager.createIfNotExists(pu.getId(),roleId);
         } else {
-            throw new RMsisException(92, "manage project users");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "manage project users");
         }
 
         result.put("hasErrors",  false);
@@ -897,7 +898,7 @@ public class ServiceController extends DefaultController {
             if (pu == null) throw new RMsisException("An error has occurred");
             projectUserRoleManager.remove(pu.getId(),roleId);
         } else {
-            throw new RMsisException(92, "manage project users");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "manage project users");
         }
 
         result.put("hasErrors",  false);
@@ -914,7 +915,7 @@ public class ServiceController extends DefaultController {
     ) throws Exception {
         Map<String, Object> result = new HashMap<String, Object>();
         if (security.hasPermission(projectId, "MANAGE_PROJECT_USERS")) {
-            if (projectId == null || projectId <= 0) throw new RMsisException(64, "Project id");
+            if (projectId == null || projectId <= 0) throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project id");
     
             Map<String, Object> permissions = new HashMap<String, Object>();
             Map<String, Object> filter = new HashMap<String, Object>();
@@ -938,7 +939,7 @@ public class ServiceController extends DefaultController {
             result.put("permissions", permissions);
             result.put("hasErrors",  false);
         } else {
-            throw new RMsisException(92, "manage project users");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "manage project users");
         }
         return new ModelAndView().addObject("result", result);
     }
@@ -953,7 +954,7 @@ public class ServiceController extends DefaultController {
         if (security.hasPermission(projectId, "MANAGE_PROJECT_USERS")) {
             projectUserManager.remove(projectId,userId);
         } else {
-            throw new RMsisException(92, "manage project users");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "manage project users");
         }
 
         result.put("hasErrors",  false);
@@ -1423,7 +1424,7 @@ public class ServiceController extends DefaultController {
 
         Requirement requirement = (Requirement)requirementManager.get(requirementId);
         if(requirement == null){
-            throw new RMsisException(73, "requirement");
+            throw new RMsisException(ET.INVALID_ENTITY, "requirement");
         }
 
         List<Map<String,Object>> requirementList = (List) requirementManager.getIdVersionMapByUniqueId(requirement.getUniqueId(),requirement.getProjectId());
@@ -1447,11 +1448,11 @@ public class ServiceController extends DefaultController {
 			Integer ver = 0;
 
 			if(projectId == null || 0L >= projectId || uniqueId == null || 0L >= uniqueId)
-				throw new RMsisException(32, "requirement key");
+				throw new RMsisException(ET.INVALID_ARGS, "requirement key");
 
 			List list = requirementManager.getIdVersionMapByUniqueId(uniqueId, projectId);
 			if(list == null || list.isEmpty())
-				throw new RMsisException(32, "requirement key");
+				throw new RMsisException(ET.INVALID_ARGS, "requirement key");
 
 			for(Iterator it = list.iterator(); it.hasNext();){
                 Map m = (Map)it.next();
@@ -1469,7 +1470,7 @@ public class ServiceController extends DefaultController {
 			}
 
 			if(version != null && !ver.equals(version)) {
-				throw new RMsisException(32, "requirement version");
+				throw new RMsisException(ET.INVALID_ARGS, "requirement version");
 			}
 
 			Long userId = security.getUserId();
@@ -1479,7 +1480,7 @@ public class ServiceController extends DefaultController {
 			Requirement requirement = requirementManager.getByRequirementId(requirementId, true);
 
 			if(!Util.canViewRequirement(requirement, userId, security))
-				throw new RMsisException(92, "view this requirement");
+				throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view this requirement");
 
 
 			result.put("hasErrors", false);
@@ -1843,7 +1844,7 @@ public class ServiceController extends DefaultController {
 		} else if(tableName.equals("TESTCASE")) {
 			// test case tables are accepted but nothing is changed for them
 		} else {
-			throw new RMsisException(120, tableName);
+			throw new RMsisException(ET.TABLE_NAME_NOT_SUPPORTED, tableName);
 		}
 
 		return new ModelAndView().addObject("result", result);
@@ -1901,7 +1902,7 @@ public class ServiceController extends DefaultController {
 			tableColumnDisplayManager.saveCurrentColumnDisplayByFilterId(tableName, nf.getFilterId(), projectId );
 		}
 		else {
-			throw new RMsisException(130, null);
+			throw new RMsisException(ET.ONLY_SELF_FILTERS_CAN_BE_DELETED, null);
 		}
 		
 		List tcds = tableColumnDisplayManager.getByTableNameAndFilterId(tableName,nf.getFilterId());
@@ -2038,7 +2039,7 @@ public class ServiceController extends DefaultController {
 			List feasibilityIds, List technicalRiskIds, List externalSourceIds, List internalSourceIds, String search, String storedVarName) throws Exception {
 		Map result = new HashMap();
 		if(!security.hasPermission(projectId, "VIEW_SELF_UNPLANNED_REQUIREMENT") && !security.hasPermission(projectId, "VIEW_OTHERS_UNPLANNED_REQUIREMENT")) {
-			throw new RMsisException(92, "view unplanned requirements");
+			throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view unplanned requirements");
 		}
 	
 		Long userId = security.getUserId();
@@ -2067,7 +2068,7 @@ public class ServiceController extends DefaultController {
 			List reqIds = ((List) session.getAttribute(storedVarName));
 			
 			if (reqIds == null || reqIds.isEmpty()) {
-				throw new RMsisException(119, null);
+				throw new RMsisException(ET.STORED_IDS_NOT_FOUND, null);
 			}
 			
 			requirements = requirementManager.getByRequirementIds(projectId, reqIds, true, false);
@@ -2244,7 +2245,7 @@ public class ServiceController extends DefaultController {
 
             if (!controller.security.hasPermission(projectId, "VIEW_OTHERS_PLANNED_REQUIREMENT")
                     && !controller.security.hasPermission(projectId, "EDIT_OTHERS_PLANNED_REQUIREMENT")) {
-                throw new RMsisException(92, "view planned requirements");
+                throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view planned requirements");
             }
 
             Project project = (Project) controller.projectManager.get(projectId);
@@ -2260,7 +2261,7 @@ public class ServiceController extends DefaultController {
             if (storedVarName != null) {
                 List requirementIds = (List) session.getAttribute(storedVarName);
                 if (requirementIds == null || requirementIds.isEmpty()) {
-                    throw new RMsisException(119, null);
+                    throw new RMsisException(ET.STORED_IDS_NOT_FOUND, null);
                 }
                 fullWindowProcessor = controller.requirementManager.getFullWindowProcessor(project, requirementIds);
                 session.removeAttribute(storedVarName);
@@ -2583,7 +2584,7 @@ public class ServiceController extends DefaultController {
     private static final List getPlannedRequirementListMapByProjectId_aroundBody4(ServiceController controller, Long orgId, Long projectId, List requirements, List filteredColumns, List resultColumns, boolean isRemoveCRLFFromCSV, boolean isRetainRichTextOutputInCSV, boolean isSummaryRTE, List customIds, HttpServletRequest request, JoinPoint point){
         try {
         if(!controller.security.hasPermission(projectId, "VIEW_OTHERS_PLANNED_REQUIREMENT") && !controller.security.hasPermission(projectId, "EDIT_OTHERS_PLANNED_REQUIREMENT")){
-            throw new RMsisException(92, "view planned requirements");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view planned requirements");
         }
         Long userId = controller.security.getUserId();
         List requirementIds = Util.getDomainIdList(requirements);
@@ -3016,7 +3017,7 @@ public class ServiceController extends DefaultController {
 
 			// To prevent un-necessary calls/requests if not enough privilege is there
 			if(!self.security.hasPermission(projectId, "VIEW_OTHERS_PLANNED_REQUIREMENT") && !self.security.hasPermission(projectId, "EDIT_OTHERS_PLANNED_REQUIREMENT")) {
-				throw new RMsisException(92, "export planned requirements");
+				throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "export planned requirements");
 			}
 
 			Long organizationId = (Long)session.getAttribute("organizationId");
@@ -3028,7 +3029,7 @@ public class ServiceController extends DefaultController {
 			if(storedVarName != null) {
 				List requirementIds = (List) session.getAttribute(storedVarName);
 				if(requirementIds == null || requirementIds.isEmpty()) {
-					throw new RMsisException(119, null);
+					throw new RMsisException(ET.STORED_IDS_NOT_FOUND, null);
 				}
 				requirementWindowProcessor = self.requirementManager.getFullWindowProcessor(project, requirementIds);
 				session.removeAttribute(storedVarName);
@@ -3138,7 +3139,7 @@ public class ServiceController extends DefaultController {
 
 			// To prevent un-necessary calls/requests if not enough privilege is there
 			if(!self.security.hasPermission(projectId, "VIEW_SELF_UNPLANNED_REQUIREMENT") && !self.security.hasPermission(projectId, "VIEW_OTHERS_UNPLANNED_REQUIREMENT")) {
-				throw new RMsisException(92, "export unplanned requirements");
+				throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "export unplanned requirements");
 			}
 
 			Long organizationId = (Long)session.getAttribute("organizationId");
@@ -3150,7 +3151,7 @@ public class ServiceController extends DefaultController {
 			if(storedVarName != null) {
 				List requirementIds = (List) session.getAttribute(storedVarName);
 				if(requirementIds == null || requirementIds.isEmpty()) {
-					throw new RMsisException(119, null);
+					throw new RMsisException(ET.STORED_IDS_NOT_FOUND, null);
 				}
 				requirements = self.requirementManager.getByRequirementIds(projectId, requirementIds, true, false);
 				session.removeAttribute(storedVarName);

@@ -5,6 +5,7 @@ import com.bravevex.annotation.SingleExec;
 import com.bravevex.dao.CommentDao;
 import com.bravevex.dao.EntityLinkDao;
 import com.bravevex.dao.TestCycleTestStepDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.DT;
 import com.bravevex.rmsis.SecurityHelper;
@@ -238,7 +239,7 @@ public class TestCaseController extends DefaultController implements Application
                 Boolean isEnabled = project.getIsEnabled();
 
                 if (!Boolean.TRUE.equals(isEnabled)) {
-                    throw new RMsisException(133, project.getName());
+                    throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
                 }
 
                 Long artifactProjectId = projectId;
@@ -334,12 +335,12 @@ public class TestCaseController extends DefaultController implements Application
             Long projectId = entityLinkManager.getEntityIdByLinkedEntityId(id, "PROJECT", "TESTCASE");
 
             if (projectId == null || 0 >= projectId || id == null || 0 >= id) {
-                throw new RMsisException(32, null);
+                throw new RMsisException(ET.INVALID_ARGS, null);
             }
 
             if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
                 	&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-                throw new RMsisException(31, null);
+                throw new RMsisException(ET.ACCESS_DENIED, null);
             }
 
             result.put("projectId", projectId);
@@ -347,7 +348,7 @@ public class TestCaseController extends DefaultController implements Application
             TestCase tc = (TestCase) testCaseManager.get(id);
 
             if (tc == null) {
-                throw new RMsisException(2, "Test Case");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Case");
             }
 
             Map map = testCaseManager.getTestCaseMap(organizationId, projectId, tc, null);
@@ -398,7 +399,7 @@ public class TestCaseController extends DefaultController implements Application
         
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
         		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         Long orgId = (Long) request.getAttribute("organizationId");
@@ -454,7 +455,7 @@ public class TestCaseController extends DefaultController implements Application
         
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
         		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         String projectName = projectManager.getNameById(projectId);
@@ -477,7 +478,7 @@ public class TestCaseController extends DefaultController implements Application
         if (storedVarName != null) {
             List ids = (List) session.getAttribute(storedVarName);
             if (ids == null || ids.isEmpty()) {
-                throw new RMsisException(119, null);
+                throw new RMsisException(ET.STORED_IDS_NOT_FOUND, null);
             }
             tcList = testCaseManager.getTestCasesByIds(ids, true);
             result.put("totalRecords", tcList.size());
@@ -578,7 +579,7 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
         		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
         Map filter = new HashMap();
         filter.put("testCaseStatusIds", testCaseStatusIds);
@@ -611,7 +612,7 @@ public class TestCaseController extends DefaultController implements Application
 
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
         		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         Map filter = new HashMap();
@@ -661,7 +662,7 @@ public class TestCaseController extends DefaultController implements Application
     public ModelAndView saveOrUpdateTestCase(@RequestParam("projectId") Long projectId, @RequestParam("testCaseId") Long testCaseId, @RequestParam(value = "prevTestCaseId", required = false) Long prevTestCaseId, @RequestParam(value = "nextTestCaseId", required = false) Long nextTestCaseId, @RequestParam(value = "description", required = false) String description, @RequestParam(value = "summary", required = false) String summary, @RequestParam(value = "externalId", required = false) String externalId, HttpServletRequest request) throws IOException, RMsisException {
         Map result = new HashMap();
         if (!(security.hasPermission(projectId, "CREATE_TEST_CASE") && testCaseId == 0) && !(security.hasPermission(projectId, "EDIT_TEST_CASE") && testCaseId > 0)) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         Long orgId = (Long) request.getAttribute("organizationId");
@@ -672,7 +673,7 @@ public class TestCaseController extends DefaultController implements Application
         } else {
             EntityLink entityLink = entityLinkManager.get(projectId, "PROJECT", testCaseId, "TESTCASE");
             if (entityLink == null) {
-                throw new RMsisException(2, "TestCase");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
             }
             tc = testCaseManager.updateTestCase(projectId, testCaseId, summary, description, externalId);
         }
@@ -687,11 +688,11 @@ public class TestCaseController extends DefaultController implements Application
 
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
         		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         if (projectId == null || !(projectId > 0) || testCaseId == null || !(testCaseId > 0)) {
-            throw new RMsisException(73, "TestCase Id");
+            throw new RMsisException(ET.INVALID_ENTITY, "TestCase Id");
         }
 
         Long orgId = (Long) request.getAttribute("organizationId");
@@ -701,7 +702,7 @@ public class TestCaseController extends DefaultController implements Application
         TestCase tc = (TestCase) testCaseManager.get(testCaseId);
 
         if (tc == null) {
-            throw new RMsisException(2, "TestCase");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
         }
 
         result.put("hasErrors", false);
@@ -745,7 +746,7 @@ public class TestCaseController extends DefaultController implements Application
             result.put("hasErrors", false);
             return new ModelAndView().addObject("result", result);
         } else {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }
 
@@ -755,7 +756,7 @@ public class TestCaseController extends DefaultController implements Application
 
         if (!security.hasPermission(projectId, "CREATE_TEST_CASE")
         		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         Long orgId = (Long) request.getAttribute("organizationId");
@@ -780,21 +781,21 @@ public class TestCaseController extends DefaultController implements Application
 
         if (!security.hasPermission(projectId, "MANAGE_TRACEABILITY") ||
             !security.hasPermission((Long) r.getProjectId(), "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         testCaseManager.get(testCaseId);
 
         if (!r.getIsPlanned()) {
-            throw new RMsisException(27, null);
+            throw new RMsisException(ET.REQ_NOT_PLANNED, null);
         }
         if (Boolean.TRUE.equals(r.getRemove())) {
-            throw new RMsisException(2, "Requirement");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
         }
 
         EntityLink entityLink = entityLinkManager.get(projectId, "PROJECT", testCaseId, "TESTCASE");
         if (entityLink == null) {
-            throw new RMsisException(2, "TestCase");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
         }
 
         EntityLink el = entityLinkManager.createIfNotExists(projectId, r.getId(), "REQUIREMENT", testCaseId, "TESTCASE", true, null);
@@ -802,7 +803,7 @@ public class TestCaseController extends DefaultController implements Application
             result.put("hasErrors", false);
             return new ModelAndView().addObject("result", result);
         } else {
-            throw new RMsisException(87, null);
+            throw new RMsisException(ET.AN_ERROR_WHILE_LINKING_TEST_CASE_TO_REQ, null);
         }
     }
 
@@ -811,7 +812,7 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
         if (!security.hasPermission(projectId, "MANAGE_TRACEABILITY")
         		&& !security.hasPermission(projectId, "LINK_ISSUE_WITH_TEST_RUN")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         TestCase tc = (TestCase) testCaseManager.get(testCaseId);
@@ -819,10 +820,10 @@ public class TestCaseController extends DefaultController implements Application
 
         EntityLink entityLink = entityLinkManager.get(projectId, "PROJECT", testCaseId, "TESTCASE");
         if(Boolean.TRUE.equals(a.getRemove())) {
-            throw new RMsisException(2, "Artifact");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
         }
         if (entityLink == null) {
-            throw new RMsisException(2, "TestCase");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
         }
 
         EntityLink el = entityLinkManager.createIfNotExists(projectId, a.getId(), "ARTIFACT", tc.getId(), "TESTCASE", true, null);
@@ -830,7 +831,7 @@ public class TestCaseController extends DefaultController implements Application
             result.put("hasErrors", false);
             return new ModelAndView().addObject("result", result);
         } else {
-            throw new RMsisException(96, null);
+            throw new RMsisException(ET.AN_ERROR_WHILE_LINKING_TEST_CASE_TO_ARTIFACT, null);
         }
     }
 
@@ -843,13 +844,13 @@ public class TestCaseController extends DefaultController implements Application
             Requirement r = (Requirement) requirementManager.get(requirementId);
 
             if(!r.getIsPlanned()){
-                throw new RMsisException(27, null);
+                throw new RMsisException(ET.REQ_NOT_PLANNED, null);
             }
             entityLinkManager.remove(projectId, r.getId(), "REQUIREMENT", testCaseId, "TESTCASE", true, null);
             result.put("hasErrors", false);
             return new ModelAndView().addObject("result", result);
         } else {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }
 
@@ -864,7 +865,7 @@ public class TestCaseController extends DefaultController implements Application
             result.put("hasErrors", false);
             return new ModelAndView().addObject("result", result);
         } else {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }
 
@@ -875,11 +876,11 @@ public class TestCaseController extends DefaultController implements Application
 
         if (!security.hasPermission(req.getProjectId(), "VIEW_TEST_CASE")
         		&& !security.hasPermission(req.getProjectId(), "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         if (!req.getIsPlanned()) {
-            throw new RMsisException(27, null);
+            throw new RMsisException(ET.REQ_NOT_PLANNED, null);
         }
         Map filter = new HashMap();
         Map saveFilterMap = new HashMap();
@@ -914,13 +915,13 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
         		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         Requirement req = (Requirement) requirementManager.get(requirementId);
 
         if (!req.getIsPlanned()) {
-            throw new RMsisException(27, null);
+            throw new RMsisException(ET.REQ_NOT_PLANNED, null);
         }
 
         Map filter = new HashMap();
@@ -1322,7 +1323,7 @@ public class TestCaseController extends DefaultController implements Application
                 }
             }
         } else {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
         return resultRows;
     }
@@ -1367,7 +1368,7 @@ public class TestCaseController extends DefaultController implements Application
         Long organizationId = (Long) session.getAttribute("organizationId");
 
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         Project project = (Project) projectManager.get(projectId);
@@ -1379,7 +1380,7 @@ public class TestCaseController extends DefaultController implements Application
         if (storedVarName != null) {
             List ids = (List) session.getAttribute(storedVarName);
             if (ids == null || ids.isEmpty()) {
-                throw new RMsisException(119, null);
+                throw new RMsisException(ET.STORED_IDS_NOT_FOUND, null);
             }
             testCaseList = testCaseManager.getTestCasesByIds(ids, true);
             session.removeAttribute(storedVarName);
@@ -1423,14 +1424,14 @@ public class TestCaseController extends DefaultController implements Application
 
             if (!security.hasPermission(projectId, "CREATE_TEST_CASE")
             		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-                throw new RMsisException(31, null);
+                throw new RMsisException(ET.ACCESS_DENIED, null);
             }
 
             Integer ifExistingRow = processExtstingRowOption(existingRow);
             Integer ifNewRow = processNewRowOption(newRow);
 
             if (ifExistingRow == 0 && ifNewRow == 0) {
-                throw new RMsisException(84, null);
+                throw new RMsisException(ET.BOTH_NEW_AND_EXISTING_ROWS_ARE_IGNORED_NOTHING_TO_PROCESS, null);
             }
 
             List<List> list = (List) Util.parseCSVFileToObjectList(doc, configManager.getCSVColumnSeperatorChar());
@@ -1450,28 +1451,28 @@ public class TestCaseController extends DefaultController implements Application
                         String description = Util.getProcessedString((String) aList.get(2), false);
 
                         if (externalId == null || summary == null) {
-                            throw new RMsisException(73, "row");
+                            throw new RMsisException(ET.INVALID_ENTITY, "row");
                         }
 
                         if(summary.length() > 255) {
                             Map map = new HashMap();
                             map.put("entity", "Test case name");
                             map.put("limit", 255);
-                            throw new RMsisException(103, map);
+                            throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
                         }
 
                         if(externalId.length() > 255) {
                             Map map = new HashMap();
                             map.put("entity", "Test case external-id");
                             map.put("limit", 255);
-                            throw new RMsisException(103, map);
+                            throw new RMsisException(ET.ENTITY_LENGTH_EXCEEDED, map);
                         }
 
                         tc = eTMap.get(externalId);
 
                         if (tc == null && 1 == ifNewRow) {
                             if (toSaveRecords.get(externalId) != null) {
-                                throw new RMsisException(85, null);
+                                throw new RMsisException(ET.REPEATED_ROW, null);
                             }
                             record = new HashMap();
                             record.put("summary", summary);
@@ -1480,7 +1481,7 @@ public class TestCaseController extends DefaultController implements Application
                             toSaveRecords.put(externalId, record);
                         } else if (0 != ifExistingRow) {
                             if (toUpdateMap.get(externalId) != null) {
-                                throw new RMsisException(85, null);
+                                throw new RMsisException(ET.REPEATED_ROW, null);
                             }
                             if (tc != null && !Boolean.TRUE.equals(tc.getIsLocked())) {
                                 if (2 <= ifExistingRow) {
@@ -1493,7 +1494,7 @@ public class TestCaseController extends DefaultController implements Application
                             }
                         }
                     } else {
-                        throw new RMsisException(73, "row");
+                        throw new RMsisException(ET.INVALID_ENTITY, "row");
                     }
                 } catch (Exception ex) {
                     badRows.add(lineNumber);
@@ -1505,7 +1506,7 @@ public class TestCaseController extends DefaultController implements Application
             }
 
             if (toUpdateMap.isEmpty() && toSaveRecords.isEmpty()) {
-                throw new RMsisException(86, null);
+                throw new RMsisException(ET.NO_RECORDS_TRY_WITH_DIFFERENT_OPTIONS, null);
             } else {
                 if (!toUpdateMap.isEmpty()) {
                     List toUpdateList = new ArrayList(toUpdateMap.values());
@@ -1539,7 +1540,7 @@ public class TestCaseController extends DefaultController implements Application
             result.put("hasErrors", false);
             return new ModelAndView().addObject("result", result);
         } else {
-            throw new RMsisException(92, "update this test case");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this test case");
         }
     }
 
@@ -1552,7 +1553,7 @@ public class TestCaseController extends DefaultController implements Application
             result.put("hasErrors", false);
             return new ModelAndView().addObject("result", result);
         } else {
-            throw new RMsisException(92, "update this test case");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this test case");
         }
     }
 
@@ -1587,7 +1588,7 @@ public class TestCaseController extends DefaultController implements Application
             result.put("hasErrors", false);
             return new ModelAndView().addObject("result", result);
         } else {
-            throw new RMsisException(92, "update these test case");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update these test case");
         }
     }
 
@@ -1600,7 +1601,7 @@ public class TestCaseController extends DefaultController implements Application
             result.put("hasErrors", false);
             return new ModelAndView().addObject("result", result);
         } else {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
     }
 
@@ -1611,7 +1612,7 @@ public class TestCaseController extends DefaultController implements Application
 
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
         		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         boolean hasPermission = operationManager.hasPermission(targetProjectId, userId, "CREATE_TEST_CASE");
@@ -1645,14 +1646,14 @@ public class TestCaseController extends DefaultController implements Application
                     result.put("hasErrors", false);
                     return new ModelAndView().addObject("result", result);
                 } else {
-                    throw new RMsisException(92, "update this testcase");
+                    throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this testcase");
                 }
 
             } else {
-                throw new RMsisException(2, "TestCase");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
             }
         } else {
-            throw new RMsisException(73, "TestCase Id");
+            throw new RMsisException(ET.INVALID_ENTITY, "TestCase Id");
         }
     }
 
@@ -1661,7 +1662,7 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
 
         if (!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         TestCaseCategory category = testCaseCategoryManager.saveOrUpdateTestCaseCategory(categoryId, name, projectId);
@@ -1674,10 +1675,10 @@ public class TestCaseController extends DefaultController implements Application
     public ModelAndView deleteTestCaseCategory(@RequestParam(value = "projectId", required = false) Long projectId, @RequestParam(value = "categoryId", required = false) Long categoryId) throws RMsisException {
         Map result = new HashMap();
         if (!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
         if (entityLinkManager.get(projectId, "PROJECT", categoryId, "TESTCASECATEGORY") == null) {
-            throw new RMsisException(2, "TestCase Category");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase Category");
         }
         entityLinkManager.removeByLinkedEntityId("TESTCASECATEGORY", categoryId);
         result.put("hasErrors", false);
@@ -1702,20 +1703,20 @@ public class TestCaseController extends DefaultController implements Application
                             result.put("hasErrors", false);
                             return new ModelAndView().addObject("result", result);
                         } else {
-                            throw new RMsisException(92, "update this testcase");
+                            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this testcase");
                         }
                     } else {
-                        throw new RMsisException(2, "TestCase Category");
+                        throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase Category");
                     }
                 } else {
-                    throw new RMsisException(73, "TestCase Category Id");
+                    throw new RMsisException(ET.INVALID_ENTITY, "TestCase Category Id");
                 }
 
             } else {
-                throw new RMsisException(2, "TestCase");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
             }
         } else {
-            throw new RMsisException(73, "TestCase Id");
+            throw new RMsisException(ET.INVALID_ENTITY, "TestCase Id");
         }
     }
 
@@ -1735,20 +1736,20 @@ public class TestCaseController extends DefaultController implements Application
                             result.put("hasErrors", false);
                             return new ModelAndView().addObject("result", result);
                         } else {
-                            throw new RMsisException(92, "update this testcase");
+                            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this testcase");
                         }
                     } else {
-                        throw new RMsisException(2, "TestCase Category");
+                        throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase Category");
                     }
                 } else {
-                    throw new RMsisException(73, "TestCase Category Id");
+                    throw new RMsisException(ET.INVALID_ENTITY, "TestCase Category Id");
                 }
 
             } else {
-                throw new RMsisException(2, "TestCase");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
             }
         } else {
-            throw new RMsisException(73, "TestCase Id");
+            throw new RMsisException(ET.INVALID_ENTITY, "TestCase Id");
         }
     }
 
@@ -1757,7 +1758,7 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
 
         if (!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(92, "update this testcase");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this testcase");
         }
 
         if (testCaseId != null && 0 < testCaseId) {
@@ -1808,18 +1809,18 @@ public class TestCaseController extends DefaultController implements Application
 
                         return new ModelAndView().addObject("result", result);
                     } else {
-                        throw new RMsisException(2, "TestCase Dependency");
+                        throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase Dependency");
                     }
 
                 } else {
-                    throw new RMsisException(73, "Dependency Id");
+                    throw new RMsisException(ET.INVALID_ENTITY, "Dependency Id");
                 }
 
             } else {
-                throw new RMsisException(2, "TestCase");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
             }
         } else {
-            throw new RMsisException(73, "TestCase Id");
+            throw new RMsisException(ET.INVALID_ENTITY, "TestCase Id");
         }
     }
 
@@ -1828,7 +1829,7 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
 
         if (!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(92, "update this testcase");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "update this testcase");
         }
 
         if (testCaseId != null && 0 < testCaseId) {
@@ -1879,18 +1880,18 @@ public class TestCaseController extends DefaultController implements Application
                         result.put("hasErrors", false);
                         return new ModelAndView().addObject("result", result);
                     } else {
-                        throw new RMsisException(2, "TestCase Dependency");
+                        throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase Dependency");
                     }
 
                 } else {
-                    throw new RMsisException(73, "Dependency Id");
+                    throw new RMsisException(ET.INVALID_ENTITY, "Dependency Id");
                 }
 
             } else {
-                throw new RMsisException(2, "TestCase");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
             }
         } else {
-            throw new RMsisException(73, "TestCase Id");
+            throw new RMsisException(ET.INVALID_ENTITY, "TestCase Id");
         }
     }
 
@@ -1900,7 +1901,7 @@ public class TestCaseController extends DefaultController implements Application
 
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
                 && !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         Map filter = new HashMap();
@@ -1955,17 +1956,17 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
 
         if (id == null || !(0 < id)) {
-            throw new RMsisException(64, "test case");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "test case");
         }
 
         TestCase tc = (TestCase) testCaseManager.get(id);
 
         if (tc == null) {
-            throw new RMsisException(2, "Test Case");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Case");
         }
 
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")) {
-            throw new RMsisException(92, "view this test case");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view this test case");
         }
 
         List cgs = changeGroupManager.getChangeGroupsByEntityId(projectId, tc.getId(), "TESTCASE");
@@ -2025,11 +2026,11 @@ public class TestCaseController extends DefaultController implements Application
 
         if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
         		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         if (id == null || !(0 < id)) {
-            throw new RMsisException(64, "test case");
+            throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "test case");
         }
 
         result.put("hasErrors", false);
@@ -2051,7 +2052,7 @@ public class TestCaseController extends DefaultController implements Application
     	
     	Map result = new HashMap();
     	if (!security.hasPermission(projectId, "EDIT_TEST_CASE")) {
-    		throw new RMsisException(31, null);
+    		throw new RMsisException(ET.ACCESS_DENIED, null);
     	}
     	result.put("hasErrors", false);
     	if(ids != null && !ids.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.bravevex.webapp.controller;
 
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.forms.TestCaseForm;
 import com.bravevex.rmsis.SecurityHelper;
@@ -80,7 +81,7 @@ public class TestCaseFormController{
     		TestCase tc = this.testCaseManager.get(tcId);
 		    
 		    if(!this.security.hasPermission(projectId, "EDIT_TEST_CASE")){
-	        	throw new RMsisException(31, null);
+	        	throw new RMsisException(ET.ACCESS_DENIED, null);
 	        }
 		    
 		    Map<String, Object> map = this.testCaseManager.getTestCaseMap(orgId, projectId, tc, null);

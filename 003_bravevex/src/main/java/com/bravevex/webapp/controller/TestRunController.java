@@ -6,6 +6,7 @@ import com.bravevex.annotation.CreateJiraIssueSync;
 import com.bravevex.annotation.SingleExec;
 import com.bravevex.dao.CommentDao;
 import com.bravevex.dao.EntityLinkDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.exception.JiraSyncException;
 import com.bravevex.jira.sync.JiraSync;
@@ -143,7 +144,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			if(projectId != null && 0 < projectId){
 				Project project = (Project)projectManager.get(projectId);
 				if(project.getIsEnabled() == null || !project.getIsEnabled()) {
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				Long artifactProjectId = projectId;
 				if(project.getParentId() != null){
@@ -223,7 +224,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			if(projectId != null && 0 < projectId){
 				Project project = (Project)projectManager.get(projectId);
 				if(project.getIsEnabled() == null || !project.getIsEnabled()) {
-					throw new RMsisException(133, project.getName());
+					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
 				if(!security.hasPermission(projectId, "VIEW_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")){
 					throw new AccessDeniedException("Access denied... ");
@@ -354,7 +355,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			) throws Exception {
 		
 		if(! security.hasPermission(projectId, "VIEW_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		Map filter = new HashMap();
 		Map result = new HashMap();
@@ -401,7 +402,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		
 		Map result = new HashMap();
 		if(!security.hasPermission(projectId, id == 0 ? Permission.CREATE_TEST_RUN : Permission.EDIT_TEST_RUN)){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		TestCycle tr = testCycleManager.saveOrUpdateTestRun(projectId, id, name, description, versionAndBuild, environment, startDateTimestamp, endDateTimestamp, releaseId);
 		result.put("hasErrors", false);
@@ -425,7 +426,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		Map result = new HashMap();
 		
 		if(! security.hasPermission(projectId, "VIEW_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		try{
@@ -506,7 +507,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		Map result = new HashMap();
 		Long organizationId = (Long)session.getAttribute("organizationId");
 		if(!security.hasPermission(projectId, "VIEW_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		String projectName = projectManager.getNameById(projectId);
 		String fileName = projectName.replace(' ', '-') + "-test-run-" + Util.getCurrentDate("dd-MMM-yyyy");
@@ -516,7 +517,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		Map filterMap = new LinkedHashMap();
 		TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
 		if(testRun == null){
-			throw new RMsisException(73, "Test Run");
+			throw new RMsisException(ET.INVALID_ENTITY, "Test Run");
 		}
 		detailMap.put("Name", testRun.getName());
 		String desc = testRun.getDescription();
@@ -756,7 +757,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		Map result = new HashMap();
 		if(security.hasPermission(projectId, "CREATE_TEST_RUN")){
 			if((operation != 0 && 1 != operation) || ((linkedTestRunId == null || 0 >= linkedTestRunId) && (linkedReleaseId == null || 0 >= linkedReleaseId))){
-				throw new RMsisException(32, "for Test Run or Release or Operation");
+				throw new RMsisException(ET.INVALID_ARGS, "for Test Run or Release or Operation");
 			}
 			TestCycle tc;
 			if(operation == 0){
@@ -764,7 +765,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 				List tcIds = testCycleTestCaseManager.getTestCaseIdsByTestRunId(linkedTestRunId);
 				tc = testCycleManager.createTestRun(projectId, name, description, versionAndBuild, environment, linkedReleaseId, startDate, endDate);
 				if(tc == null){
-					throw new RMsisException(1, null);
+					throw new RMsisException(ET.ERROR, null);
 				}
 				testCycleTestCaseManager.createMultiple(projectId, tc, tcIds);
 			}else{
@@ -774,7 +775,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("testRun", tc.toMap());
 			return new ModelAndView().addObject("result", result);
 		}else{
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -784,7 +785,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			TestCycleTestCase tctc = testCycleTestCaseManager.updateTestCaseStatusByTestRunId(testRunId, testCaseId, testCaseStatusId, createIssueForList);
 			result.put("testCaseStatusId", tctc.getTestCaseStatusId());
 		}else{
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -799,14 +800,14 @@ public class TestRunController extends DefaultController implements ApplicationC
 			throw new RMsisException("Choose an active RMsis user from the list", null);
 		}
 		if(testRun == null){
-			throw new RMsisException(2, "Test Run");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 		}
 		if(testRun.getIsEditable()){
 			if(testCaseStatusId != null){
 				updateTestCaseStatus(projectId, testRunId, testCaseId, testCaseStatusId, result);
 			}else if(assigneeId != null){
 				if(!security.hasPermission(projectId, "UPDATE_STATUS_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")){
-					throw new RMsisException(31, null);
+					throw new RMsisException(ET.ACCESS_DENIED, null);
 				}
 				TestCycleTestCase tctc = testCycleTestCaseManager.updateTestCaseAssigneeByTestRunId(testRunId, testCaseId, assigneeId);
 				result.put("assigneeId", tctc.getAssigneeId());
@@ -842,7 +843,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
 		}else{
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -855,7 +856,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
 		}else{
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -873,7 +874,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		if(security.hasPermission(projectId, "VIEW_TEST_CASE")){
 			TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
 			if(testRun == null){
-				throw new RMsisException(2, "Test Run");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 			}
 			Project project = (Project)projectManager.get(projectId);
 			String fileName = project.getName().replace(' ', '-') + "-testrun-" + testRun.getName().replace(' ', '-') + "-testcases-" + Util.getCurrentDate("dd-MMM-yyyy") + ".csv";
@@ -892,7 +893,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			csvViewMap.put(fileName, resultRows);
 			return new ModelAndView(new CsvView(fileName, configManager.getCSVColumnSeperatorChar()), csvViewMap);
 		}else{
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 
@@ -920,7 +921,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("hasParseError", false);
 			TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
 			if(testRun == null){
-				throw new RMsisException(2, "Test Run");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 			}
 			if(! testRun.getIsEditable()){
 				throw new RMsisException("You cannot import to committed Test Run", null);
@@ -934,30 +935,30 @@ public class TestRunController extends DefaultController implements ApplicationC
 			for(List aList: list) {
 				try {
 					if(aList == null) {
-						throw new RMsisException(73, "row");
+						throw new RMsisException(ET.INVALID_ENTITY, "row");
 					}
 					String externalId = Util.getProcessedString((String)aList.get(0), false);
 					String statusName = Util.getProcessedString((String)aList.get(1), true);
 					
 					if(externalId == null){
-						throw new RMsisException(73, "row");
+						throw new RMsisException(ET.INVALID_ENTITY, "row");
 					}
 					
 					Long testCaseStatusId = testCaseStatusManager.getDefaultTestCaseStatusId();
 					if(statusName != null) {
 						testCaseStatusId = (Long)tcsNameIdHash.get(statusName);
 						 if(testCaseStatusId == null) {
-							 throw new RMsisException(73, "row");
+							 throw new RMsisException(ET.INVALID_ENTITY, "row");
 						 }
 					}
 					
 					TestCycleTestCase tctc = (TestCycleTestCase)eTMap.get(externalId);
 					 if(tctc == null) {
-						 throw new RMsisException(73, "row");
+						 throw new RMsisException(ET.INVALID_ENTITY, "row");
 					 }
 					 
 					 if( toUpdateMap.get(externalId) != null) {
-						 throw new RMsisException(85, null);
+						 throw new RMsisException(ET.REPEATED_ROW, null);
 					 }
 					tctc.setTestCaseStatusId(testCaseStatusId);
 					toUpdateMap.put(externalId, tctc);
@@ -973,7 +974,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			}
 			
 			if(toUpdateMap.isEmpty()){
-				throw new RMsisException(86, null);
+				throw new RMsisException(ET.NO_RECORDS_TRY_WITH_DIFFERENT_OPTIONS, null);
 			}
 			
 			if(! toUpdateMap.isEmpty()) {
@@ -1007,7 +1008,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		Map result = new HashMap();
 		
 		if(! security.hasPermission(projectId, "VIEW_TEST_CASE") && !security.hasPermission(projectId, "EDIT_TEST_CASE")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		if(testRunId != null && 0 < testRunId){
@@ -1057,7 +1058,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			 }
 			result.put("testCaseList", testCaseListMap);
 		}else{
-			throw new RMsisException(64, "Test Run ID");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run ID");
 		}
 		return new ModelAndView().addObject("result", result);
 	}
@@ -1068,7 +1069,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		Map result = new HashMap();
 		
 		if(! security.hasPermission(projectId, "EDIT_TEST_RUN")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		if(testRunId != null && 0 < testRunId){
@@ -1092,7 +1093,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
 		}else{
-			throw new RMsisException(64, "Test Run");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run");
 		}
 	}
 	
@@ -1101,7 +1102,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			@RequestParam("testCaseIds") List<Long> testCaseIds, @RequestParam("testRunId") Long testRunId) throws IOException, RMsisException {
 		Map result = new HashMap();
 		if(! security.hasPermission(projectId, "EDIT_TEST_RUN")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		if(testRunId != null && 0 < testRunId){
@@ -1114,7 +1115,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
 		}else{
-			throw new RMsisException(64, "Test Run");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run");
 		}
 	}
 	
@@ -1122,11 +1123,11 @@ public class TestRunController extends DefaultController implements ApplicationC
 	public ModelAndView refreshRecord(@RequestParam(value="projectId", required=true) Long projectId, @RequestParam(value="testRunId", required=false) Long testRunId, @RequestParam(value="testCaseId", required=false) Long testCaseId, @RequestParam(value="computeStatus", required=false) Boolean computeStatus, HttpServletRequest request) throws RMsisException {
 		Map result = new HashMap();
 		if(! security.hasPermission(projectId, "VIEW_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		if(projectId == null || projectId <= 0 || testCaseId == null || testCaseId <= 0) {
-			throw new RMsisException(73, "TestCase Id");
+			throw new RMsisException(ET.INVALID_ENTITY, "TestCase Id");
 		}
 		
 		Long orgId = (Long)request.getAttribute("organizationId");
@@ -1142,7 +1143,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("testCase", testCaseMap);
 			return new ModelAndView().addObject("result", result);
 		}else{
-			throw new RMsisException(2, "TestCase");
+			throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
 		}
 	}
 
@@ -1151,7 +1152,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		Map result = new HashMap();
 		
 		if(! security.hasPermission(projectId, "VIEW_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		if(testRunId != null && 0 < testRunId){
@@ -1161,10 +1162,10 @@ public class TestRunController extends DefaultController implements ApplicationC
 				result.put("testRun", tc.toMap());
 				return new ModelAndView().addObject("result", result);
 			}else{
-				throw new RMsisException(2, "Test Run");
+				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 			}
 		}else{
-			throw new RMsisException(64, "Test Run ID");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run ID");
 		}
 	}
 	
@@ -1176,7 +1177,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
 		}else{
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -1191,13 +1192,13 @@ public class TestRunController extends DefaultController implements ApplicationC
 					result.put("hasErrors", false);
 					return new ModelAndView().addObject("result", result);
 				}else{
-					throw new RMsisException(2, "Test Run");
+					throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 				}
 			}else{
-				throw new RMsisException(64, "Test Run ID");
+				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run ID");
 			}
 		}else{
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -1212,13 +1213,13 @@ public class TestRunController extends DefaultController implements ApplicationC
 					result.put("testRun", tc.toMap());
 					return new ModelAndView().addObject("result", result);
 				}else{
-					throw new RMsisException(2, "Test Run");
+					throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 				}
 			}else{
-				throw new RMsisException(64, "Test Run ID");
+				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run ID");
 			}
 		}else{
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 	}
 	
@@ -1230,7 +1231,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			if(testRunId != null && 0 < testRunId){
 				if(artifactTypeId != null && 0 < artifactTypeId){
 					if(! security.hasPermission(projectId, "MANAGE_TRACEABILITY") && !security.hasPermission(projectId, "LINK_ISSUE_WITH_TEST_RUN")){
-						throw new RMsisException(31, null);
+						throw new RMsisException(ET.ACCESS_DENIED, null);
 					}
 					TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
 					Long failId = testCaseStatusManager.getIdByName("Fail");
@@ -1244,13 +1245,13 @@ public class TestRunController extends DefaultController implements ApplicationC
 					result.put("hasErrors", false);
 					return new ModelAndView().addObject("result", result);
 				}else{
-					throw new RMsisException(64, "Artifact Type");
+					throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Artifact Type");
 				}
 			}else{
-				throw new RMsisException(64, "Test Run");
+				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run");
 			}
 		}else{
-			throw new RMsisException(64, "Project");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 		}
 	}
 	
@@ -1265,7 +1266,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			) throws RMsisException{
 		Map result = new HashMap();
 		if(! security.hasPermission(projectId, "VIEW_TEST_RUN") && !security.hasPermission(projectId, "EDIT_TEST_RUN")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		Map filter = new HashMap();
@@ -1579,7 +1580,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			@RequestParam("testRunId") Long testRunId
 			) throws RMsisException{
 		if(! security.hasPermission(projectId, "EDIT_TEST_RUN")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		Map result = new HashMap();
@@ -1593,7 +1594,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
 		}else{
-			throw new RMsisException(64, "Test Run");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run");
 		}
 	}
 	
@@ -1604,7 +1605,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			@RequestParam("entityIds") List<Long> entityIds
 			) throws RMsisException{
 		if(! security.hasPermission(projectId, "EDIT_TEST_RUN")){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		Map result = new HashMap();
@@ -1619,7 +1620,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
 		}else{
-			throw new RMsisException(64, "Test Run");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run");
 		}
 	}
 	
@@ -1630,7 +1631,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			@RequestParam("entityIds") List<Long> entityIds
 			) throws RMsisException{
 		if(!security.hasPermission(projectId, Permission.EDIT_TEST_RUN)){
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
 		Map result = new HashMap();
@@ -1645,7 +1646,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
 		}else{
-			throw new RMsisException(64, "Test Run");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run");
 		}
 	}
 	
@@ -1655,16 +1656,16 @@ public class TestRunController extends DefaultController implements ApplicationC
 		if(null != projectId && 0 < projectId){
 			if(testRunId != null && 0 < testRunId){
 				if(! security.hasPermission(projectId, Permission.UPDATE_STATUS_TEST_RUN)){
-					throw new RMsisException(31, null);
+					throw new RMsisException(ET.ACCESS_DENIED, null);
 				}
 				testCycleManager.autoComputeTestCasesStatus(projectId, testRunId);
 				result.put("hasErrors", false);
 				return new ModelAndView().addObject("result", result);
 			}else{
-				throw new RMsisException(64, "Test Run");
+				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Test Run");
 			}
 		}else{
-			throw new RMsisException(64, "Project");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Project");
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.bravevex.webapp.controller;
 import com.bravevex.Util;
 import com.bravevex.dao.TestCaseDao;
 import com.bravevex.dao.TestCaseTestStepDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.model.TestCase;
@@ -115,7 +116,7 @@ public class TestStepController extends DefaultController
 			return new ModelAndView().addObject("result", result);
 		}
 		else{
-			throw new RMsisException(64,"test case");
+			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO,"test case");
 		}
 	}
 	
@@ -141,12 +142,12 @@ public class TestStepController extends DefaultController
 		}
 		else if(testStepId!=null && testStepId>0) {
 			if(!security.hasPermission(projectId, "EDIT_TEST_CASE"))
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			ts = testCaseTestStepManager.saveOrUpdateTestStep(testCaseId, testStepId, action, expectedResults, null, externalId,testCaseDao);
 		}
 		else {
 			if(!security.hasPermission(projectId, "CREATE_TEST_CASE"))
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			ts = testCaseTestStepManager.addTestStepToTestCase(projectId, testCaseId, action, expectedResults, externalId, prevTestStepId, nextTestStepId, testCaseDao,result);
 		}
 		if (ts != null) {
@@ -170,7 +171,7 @@ public class TestStepController extends DefaultController
 			return new ModelAndView().addObject("result", result);
 		}
 		else
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 	}
 	
 	@RequestMapping("/apis/moveTestStep")
@@ -188,6 +189,6 @@ public class TestStepController extends DefaultController
 			return new ModelAndView().addObject("result", result);
 		}
 		else
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 	}
 }

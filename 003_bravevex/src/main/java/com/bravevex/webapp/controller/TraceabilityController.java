@@ -3,6 +3,7 @@ package com.bravevex.webapp.controller;
 import com.bravevex.UserStatus;
 import com.bravevex.Util;
 import com.bravevex.annotation.SingleExec;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.sync.JiraSync;
 import com.bravevex.rmsis.DT;
@@ -238,10 +239,10 @@ public class TraceabilityController extends DefaultController implements Applica
             if(projectId != null && projectId>0) {
                 Project project = (Project) projectManager.get(projectId);
                 if(!Boolean.TRUE.equals(project.getIsEnabled())) {
-                    throw new RMsisException(133, project.getName());
+                    throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
                 }
                 if (!(security.hasPermission(projectId, Permission.VIEW_OTHERS_PLANNED_REQUIREMENT) && (security.hasPermission(projectId, Permission.VIEW_TRACEABILITY) || security.hasPermission(projectId, Permission.MANAGE_TRACEABILITY)))) {
-                    throw new RMsisException(31, null);
+                    throw new RMsisException(ET.ACCESS_DENIED, null);
                 }
 
                 try {
@@ -378,7 +379,7 @@ public class TraceabilityController extends DefaultController implements Applica
         Map result = new HashMap();
 
         if(!security.hasPermission(projectId,"VIEW_OTHERS_PLANNED_REQUIREMENT")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
         Project project = (Project)projectManager.get(projectId);
 
@@ -465,7 +466,7 @@ public class TraceabilityController extends DefaultController implements Applica
         Map csvViewMap = new HashMap();
 
         if(!security.hasPermission(projectId,"VIEW_OTHERS_PLANNED_REQUIREMENT")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
         Project project = (Project)projectManager.get(projectId);
 
@@ -529,7 +530,7 @@ public class TraceabilityController extends DefaultController implements Applica
     @SingleExec
     public List<LinkedHashMap<String, Object>> getPlannedRequirementListMapByProjectId(Long orgId, Long projectId, List<Requirement> requirements, boolean isRemoveCRLFFromCSV, boolean isRetainRichTextOutputInCSV, boolean isSummaryRTE, List<String> customIds, HttpServletRequest request) throws RMsisException {
         if(!(security.hasPermission(projectId, "VIEW_OTHERS_PLANNED_REQUIREMENT") || security.hasPermission(projectId, "EDIT_OTHERS_PLANNED_REQUIREMENT"))) {
-            throw new RMsisException(92, "view planned requirements");
+            throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view planned requirements");
         }
 
         Long userId = security.getUserId();
@@ -805,11 +806,11 @@ public class TraceabilityController extends DefaultController implements Applica
         Requirement req = (Requirement) requirementManager.get(reqId);
 
         if (!(security.hasPermission(req.getProjectId(), "VIEW_TRACEABILITY")||security.hasPermission(req.getProjectId(), "MANAGE_TRACEABILITY"))) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         if (!req.getIsPlanned()) {
-            throw new RMsisException(27, null);
+            throw new RMsisException(ET.REQ_NOT_PLANNED, null);
         }
 
         Map filter = new HashMap();
@@ -861,11 +862,11 @@ public class TraceabilityController extends DefaultController implements Applica
         Requirement req = (Requirement) requirementManager.get(reqId);
 
         if (!security.hasPermission(req.getProjectId(), "MANAGE_TRACEABILITY")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         if (!req.getIsPlanned()) {
-            throw new RMsisException(27, null);
+            throw new RMsisException(ET.REQ_NOT_PLANNED, null);
         }
 
         if (null != reload && reload) {
@@ -935,11 +936,11 @@ public class TraceabilityController extends DefaultController implements Applica
         Map result = new HashMap();
 
         if (!(security.hasPermission(projectId, "VIEW_TRACEABILITY") || security.hasPermission(projectId, "MANAGE_TRACEABILITY"))) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         if (projectId == null || projectId <= 0) {
-            throw new RMsisException(73, "project id");
+            throw new RMsisException(ET.INVALID_ENTITY, "project id");
         }
 
         Project project = (Project) projectManager.get(projectId);
@@ -1335,23 +1336,23 @@ public class TraceabilityController extends DefaultController implements Applica
         Long userId = security.getUserId();
 
         if (!(om.hasPermission(projectId, userId, "MANAGE_TRACEABILITY") && om.hasPermission(requirement.getProjectId(), userId, "MANAGE_TRACEABILITY") && om.hasPermission(requirement.getProjectId(), userId, "VIEW_OTHERS_PLANNED_REQUIREMENT"))) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         Artifact artifact = (Artifact) artifactManager.get(artifactId);
 
         if (!requirement.getIsPlanned()) {
-            throw new RMsisException(27, null);
+            throw new RMsisException(ET.REQ_NOT_PLANNED, null);
         }
 
         if (Boolean.TRUE.equals(requirement.getRemove())) {
-            throw new RMsisException(2, "Requirement");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
         }
 
         EntityLink el = entityLinkManager.createIfNotExists(requirement.getProjectId(), requirement.getId(), "REQUIREMENT", artifactId, "ARTIFACT", true, null);
 
         if (el == null) {
-            throw new RMsisException(88, null);
+            throw new RMsisException(ET.ERROR_IN_LINKING_ARTIFACT_TO_REQ, null);
         }
 
         result.put("hasErrors", false);
@@ -1367,13 +1368,13 @@ public class TraceabilityController extends DefaultController implements Applica
         Long userId = security.getUserId();
 
         if (!(om.hasPermission(projectId, userId, "MANAGE_TRACEABILITY") && om.hasPermission(requirement.getProjectId(), userId, "MANAGE_TRACEABILITY") && om.hasPermission(requirement.getProjectId(), userId, "VIEW_OTHERS_PLANNED_REQUIREMENT"))) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         Artifact artifact = (Artifact) artifactManager.get(artifactId);
 
         if (!requirement.getIsPlanned()) {
-            throw new RMsisException(27, null);
+            throw new RMsisException(ET.REQ_NOT_PLANNED, null);
         }
 
         entityLinkManager.remove(projectId, requirement.getId(), "REQUIREMENT", artifactId, "ARTIFACT", true, null);
@@ -1392,11 +1393,11 @@ public class TraceabilityController extends DefaultController implements Applica
         Requirement requirement = (Requirement) requirementManager.getByRequirementId(id, true);
 
         if (!(security.hasPermission(requirement.getProjectId(), "VIEW_TRACEABILITY") || security.hasPermission(requirement.getProjectId(), "MANAGE_TRACEABILITY"))) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         if (!requirement.getIsPlanned()) {
-            throw new RMsisException(27, null);
+            throw new RMsisException(ET.REQ_NOT_PLANNED, null);
         }
 
         List as = requirementManager.getArtifactsByRequirementId(requirement.getId(), null);
@@ -1459,16 +1460,16 @@ public class TraceabilityController extends DefaultController implements Applica
             result.put("hasParseError", false);
 
             if (projectId == null || 0L > projectId) {
-                throw new RMsisException(2, "Project");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
             }
 
             Project project = (Project)projectManager.get(projectId);
             if(!Boolean.TRUE.equals(project.getIsEnabled())) {
-                throw new RMsisException(133, project.getName());
+                throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
             }
 
             if(!security.hasPermission(projectId,Permission.MANAGE_TRACEABILITY)){
-                throw new RMsisException(31, null);
+                throw new RMsisException(ET.ACCESS_DENIED, null);
             }
 
             List artifactTypes = artifactTypeManager.getAllArtifactsUsedInProjects();
@@ -1748,16 +1749,16 @@ public class TraceabilityController extends DefaultController implements Applica
             result.put("hasParseError", false);
 
             if (projectId == null || 0L > projectId) {
-                throw new RMsisException(2, "Project");
+                throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
             }
 
             Project project = (Project)projectManager.get(projectId);
             if(!Boolean.TRUE.equals(project.getIsEnabled())) {
-                throw new RMsisException(133, project.getName());
+                throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
             }
 
             if(!security.hasPermission(projectId,Permission.MANAGE_TRACEABILITY)){
-                throw new RMsisException(31, null);
+                throw new RMsisException(ET.ACCESS_DENIED, null);
             }
 
             List list = Util.parseCSVFileToObjectList(doc,configManager.getCSVColumnSeperatorChar(), false);
@@ -2513,21 +2514,21 @@ public class TraceabilityController extends DefaultController implements Applica
 
 
         if (projectId == null || 0L > projectId) {
-            throw new RMsisException(2, "Project");
+            throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
         }
 
         if (id == null || 0L > id) {
-            throw new RMsisException(32, "Requirement Id");
+            throw new RMsisException(ET.INVALID_ARGS, "Requirement Id");
         }
 
         Project project = (Project) projectManager.get(projectId);
         Requirement requirement = requirementManager.getByRequirementId(id, true);
         StringBuilder warnings = new StringBuilder();
         if(!Boolean.TRUE.equals(project.getIsEnabled())) {
-            throw new RMsisException(133, project.getName());
+            throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
         }
         if (!(security.hasPermission(projectId, Permission.MANAGE_TRACEABILITY) && security.hasPermission(requirement.getProjectId(), Permission.MANAGE_TRACEABILITY))) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         if (value == null || value.trim().equals("")) {
@@ -2635,7 +2636,7 @@ public class TraceabilityController extends DefaultController implements Applica
         Map result = new HashMap();
 
         if (!security.hasPermission(projectId, "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
-            throw new RMsisException(31, null);
+            throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
         Map filter = new HashMap();

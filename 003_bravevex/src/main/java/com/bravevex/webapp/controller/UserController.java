@@ -1,6 +1,7 @@
 package com.bravevex.webapp.controller;
 
 import com.bravevex.Util;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.sync.JiraSync;
 import com.bravevex.rmsis.DT;
@@ -83,7 +84,7 @@ public class UserController extends DefaultController implements ApplicationCont
 			Long userId = security.getUserId();
 			Long orgId = (Long) session.getAttribute("organizationId");
 			if(!security.hasOrgPermission(orgId, "MANAGE_USERS")) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 
 			String systemCode = Util.getSystemCode(request);
@@ -183,7 +184,7 @@ public class UserController extends DefaultController implements ApplicationCont
 			Long orgId = (Long) session.getAttribute("organizationId");
 
 			if(!Util.getBoolean(request.getAttribute("isAdmin"), false)) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 
 			List<User> users = this.userManager.getNonDeletedActiveInActiveUserList(orgId);
@@ -207,7 +208,7 @@ public class UserController extends DefaultController implements ApplicationCont
 		Long orgId = (Long) session.getAttribute("organizationId");
 
 		if(!Util.getBoolean(request.getAttribute("isAdmin"), false)) {
-			throw new RMsisException(31, null);
+			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 
 		List<User> users = this.userManager.getNonDeletedActiveInActiveUserListExceptUserIds(orgId,userIds);
@@ -224,7 +225,7 @@ public class UserController extends DefaultController implements ApplicationCont
 
 		try {
 			if(!Util.getBoolean(request.getAttribute("isAdmin"), false)) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 
 			Boolean isConfirm = Util.getBoolean(request.getParameter("isConfirm"),false);
@@ -259,7 +260,7 @@ public class UserController extends DefaultController implements ApplicationCont
 		try {
 			Long orgId = (Long) session.getAttribute("organizationId");
 			if(!security.hasOrgPermission(orgId, "EDIT_USER")) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 
 			User user = null;
@@ -348,11 +349,11 @@ public class UserController extends DefaultController implements ApplicationCont
 		try {
 			Long orgId = (Long) session.getAttribute("organizationId");
 			if(!security.hasOrgPermission(orgId, "DELETE_USER")) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 
 			if (this.organizationUserManager.get(orgId, userId) == null) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 			this.userManager.remove(userId);
 			
@@ -370,11 +371,11 @@ public class UserController extends DefaultController implements ApplicationCont
 		try {
 			Boolean isAdmin = (Boolean) request.getAttribute("isAdmin");
 			if(isAdmin == null || !isAdmin) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 			
 			if(userId==null || userId<=0){
-				throw new RMsisException(73,"UserId");
+				throw new RMsisException(ET.INVALID_ENTITY,"UserId");
 			}
 			
 			String systemCode = Util.getSystemCode(request);
@@ -392,7 +393,7 @@ public class UserController extends DefaultController implements ApplicationCont
 				map.put("isAdmin", admins.contains(user));
 				result.put("user", map);
 			} else {
-				throw new RMsisException(89, null);
+				throw new RMsisException(ET.ERROR_IN_ACTIVATING_USER, null);
 			}
 		} catch (Exception e) {
 			Util.handleException(e, result, this.log);
@@ -409,11 +410,11 @@ public class UserController extends DefaultController implements ApplicationCont
 		try {
 			Boolean isAdmin = (Boolean) request.getAttribute("isAdmin");
 			if(isAdmin == null || !isAdmin) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 			
 			if(userId==null || userId<=0){
-				throw new RMsisException(73,"UserId");
+				throw new RMsisException(ET.INVALID_ENTITY,"UserId");
 			}
 
 			Long orgId = (Long) session.getAttribute("organizationId");
@@ -428,7 +429,7 @@ public class UserController extends DefaultController implements ApplicationCont
 				map.put("isAdmin", admins.contains(user));
 				result.put("user", map);
 			} else {
-				throw new RMsisException(90, null);
+				throw new RMsisException(ET.ERROR_IN_DEACTIVATING_USER, null);
 			}
 		} catch (Exception e) {
 			Util.handleException(e, result, this.log);
@@ -443,11 +444,11 @@ public class UserController extends DefaultController implements ApplicationCont
 		try {
 			Boolean isAdmin = (Boolean) request.getAttribute("isAdmin");
 			if(isAdmin == null || !isAdmin) {
-				throw new RMsisException(31, null);
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 			
 			if(userId==null || userId<=0){
-				throw new RMsisException(73,"UserId");
+				throw new RMsisException(ET.INVALID_ENTITY,"UserId");
 			}
 
 			Long orgId = (Long) session.getAttribute("organizationId");

@@ -1,5 +1,6 @@
 package com.bravevex.jira.dao.hibernate;
 
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.dao.JiraDao;
 import com.bravevex.jira.model.Jira;
@@ -74,7 +75,7 @@ public class JiraDaoHibernate extends GenericDaoHibernate<Jira, Long> implements
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("serverId", serverId);
 				map.put("serverIds", serverIds);
-				throw new RMsisException(76, map);
+				throw new RMsisException(ET.INVALID_JIRA_SERVER_ID_TO_CONNECT, map);
 			}
 			
 			Organization org = organizationManager.create(organizationName, "", serverId);

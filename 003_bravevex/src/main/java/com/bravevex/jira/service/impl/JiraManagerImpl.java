@@ -1,5 +1,6 @@
 package com.bravevex.jira.service.impl;
 
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.dao.JiraDao;
 import com.bravevex.jira.model.Jira;
@@ -21,6 +22,6 @@ public class JiraManagerImpl extends GenericManagerImpl<Jira, Long> implements J
 			return jiraDao.createIfNotExists(serverId, organizationName);
 		}
 		
-		throw new RMsisException(32, null);
+		throw new RMsisException(ET.INVALID_ARGS, null);
 	}
 }

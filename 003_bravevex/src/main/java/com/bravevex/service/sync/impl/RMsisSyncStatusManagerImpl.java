@@ -1,6 +1,7 @@
 package com.bravevex.service.sync.impl;
 
 import com.bravevex.dao.sync.RMsisSyncStatusDao;
+import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.jira.exception.JiraSyncException;
 import com.bravevex.jira.sync.SyncDetails;
@@ -86,7 +87,7 @@ public class RMsisSyncStatusManagerImpl extends GenericManagerImpl<RMsisSyncStat
 		if(projId != null && projId > 0){
 			Project project = (Project) projectManager.get(projId);
 			if(project.getIsEnabled() == null || !project.getIsEnabled()){
-				throw new RMsisException(133, project.getName());
+				throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 			}
 			Date commonSyncDate = project.getIssuesSyncDate() != null ? project.getIssuesSyncDate() : new Date(0);
 			resetSync(projId, commonSyncDate);
