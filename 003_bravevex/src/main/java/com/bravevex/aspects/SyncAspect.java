@@ -105,8 +105,7 @@ public class SyncAspect {
 	}
 	private List<String> getParamNames(ProceedingJoinPoint joinPoint) {
 		MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
-		List<String> paramNames = Arrays.asList(methodSignature.getParameterNames());
-		return paramNames;
+		return Arrays.asList(methodSignature.getParameterNames());
 	}
 	public static SyncAspect aspectOf() {
         if (perSingletonInstance == null) {

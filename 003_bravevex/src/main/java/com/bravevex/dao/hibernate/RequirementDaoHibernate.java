@@ -4659,8 +4659,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		}
 		List ids = new ArrayList();
 		ids.add(requirementId);
-		List children = new ArrayList (getChildren(ids));
-		return children;
+		return new ArrayList (getChildren(ids));
 	}
 	
 	public boolean hasChildren(Long requirementId) throws RMsisException {
@@ -4685,8 +4684,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		
 		List ids = new ArrayList();
 		ids.add(requirementId);
-		List childrenIds = new ArrayList(getChildrenIds(ids));
-		return childrenIds;
+		return new ArrayList(getChildrenIds(ids));
 	}
 	
 	/**
@@ -4732,8 +4730,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	}
 	
 	private List<Requirement> getImmediateChildrenByRequirements(List<Requirement> requirements) {
-		List immediateChildren = getImmediateChildren(Util.getDomainIdList(requirements));
-		return immediateChildren;
+		return getImmediateChildren(Util.getDomainIdList(requirements));
 	}
 	
 	/**
@@ -4786,8 +4783,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		}
 		List ids = new ArrayList();
 		ids.add(requirementId);
-		List parents = new ArrayList(getParents(ids));
-		return parents;
+		return new ArrayList(getParents(ids));
 	}
 	
 	@Override
@@ -4797,8 +4793,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		}
 		List ids = new ArrayList();
 		ids.add(requirementId);
-		List parentIds = new ArrayList(getParentIds(ids));
-		return parentIds;
+		return new ArrayList(getParentIds(ids));
 	}
 	
 	@Override

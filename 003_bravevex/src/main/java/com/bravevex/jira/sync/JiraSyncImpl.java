@@ -746,8 +746,7 @@ public class JiraSyncImpl implements JiraSync {
             params.add(new NameValuePair("fieldName", fieldName));
             params.add(new NameValuePair("like", like));
             HashMap result = getJiraResponse("jira/getCustomFieldAutoComplete", params);
-            Map response = Util.getMap(JiraUtil.handleResponse(result));
-            return response;
+            return Util.getMap(JiraUtil.handleResponse(result));
         }catch(Exception e) {
             throw new JiraSyncException(e.getMessage());
         }
@@ -757,8 +756,7 @@ public class JiraSyncImpl implements JiraSync {
         try {
             HashMap result = getJiraResponse("jira/issue/linkTypes", new HashSet<NameValuePair>());
             Map response = Util.getMap(JiraUtil.handleResponse(result));
-            List<String> ltList = Util.getListOfStrings(response.get("linkTypes"));
-            return ltList;
+            return Util.getListOfStrings(response.get("linkTypes"));
         }catch(Exception e) {
             throw new JiraSyncException(e.getMessage());
         }

@@ -76,8 +76,7 @@ public class TestCaseCustomFieldController extends DefaultController{
     	    	result.put("error", "You are not authorized to access this page");
     		}
 
-    		ModelAndView mv = new ModelAndView("projectTable").addObject("result", result);
-    		return mv;
+    		return new ModelAndView("projectTable").addObject("result", result);
     	}
 
     @RequestMapping("/apis/saveOrUpdateTestCaseCustomField")
@@ -98,8 +97,7 @@ public class TestCaseCustomFieldController extends DefaultController{
 		result.put("hasErrors", true);
 		result.put("error", "You are not authorized to access this page");
 	}
-	ModelAndView mv = new ModelAndView().addObject("result", result);
-	return mv;
+	return new ModelAndView().addObject("result", result);
     }
 
     @RequestMapping("/apis/saveOrUpdateTestCaseFieldOption")
@@ -119,8 +117,7 @@ public class TestCaseCustomFieldController extends DefaultController{
 		result.put("hasErrors", true);
 		result.put("error", "You are not authorized to access this page");
 	}
-	ModelAndView mv = new ModelAndView().addObject("result", result);
-	return mv;
+	return new ModelAndView().addObject("result", result);
     }
 
     @RequestMapping("/apis/deleteTestCaseFieldOption")
@@ -138,8 +135,7 @@ public class TestCaseCustomFieldController extends DefaultController{
 			result.put("hasErrors", true);
 			result.put("error", "You are not authorized to access this page");
 		}
-		ModelAndView mv = new ModelAndView().addObject("result", result);
-		return mv;
+		return new ModelAndView().addObject("result", result);
     }
 
     @RequestMapping("/apis/deleteTestCaseCustomFields")
@@ -157,8 +153,7 @@ public class TestCaseCustomFieldController extends DefaultController{
 			result.put("hasErrors", true);
 			result.put("error", "You are not authorized to access this page");
 		}
-		ModelAndView mv = new ModelAndView().addObject("result", result);
-		return mv;
+		return new ModelAndView().addObject("result", result);
     }
 
     @RequestMapping("/apis/enableTestCaseCustomField")
@@ -176,8 +171,7 @@ public class TestCaseCustomFieldController extends DefaultController{
 	    	result.put("hasErrors", true);
 	    	result.put("error", "You are not authorized to access this page");
 	    }
-    	ModelAndView mv = new ModelAndView().addObject("result", result);
-    	return mv;
+    	return new ModelAndView().addObject("result", result);
     }
 
     @RequestMapping("/apis/disableTestCaseCustomField")
@@ -195,7 +189,6 @@ public class TestCaseCustomFieldController extends DefaultController{
 	    	result.put("hasErrors", true);
 	    	result.put("error", "You are not authorized to access this page");
 	    }
-    	ModelAndView mv = new ModelAndView().addObject("result", result);
-    	return mv;
+    	return new ModelAndView().addObject("result", result);
     }
 }

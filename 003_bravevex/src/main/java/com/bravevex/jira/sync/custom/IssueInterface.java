@@ -50,8 +50,7 @@ public class IssueInterface {
 		}
 		if(result!= null && result instanceof Map) {
 			log.debug("API result found");
-			Map<String,Object> map = (Map<String,Object>) result;
-			return map;
+			return (Map<String,Object>) result;
 		}
 		
 		return JsonUtil.getMapWithError();
@@ -74,8 +73,7 @@ public class IssueInterface {
 		}
 		if(result!= null && result instanceof Map) {
 			log.debug("API result found");
-			Map<String,Object> map = (Map<String,Object>) result;
-			return map;
+			return (Map<String,Object>) result;
 		}
 		
 		return JsonUtil.getMapWithError();

@@ -42,8 +42,7 @@ public class SubProjectInterface {
 		}
 		if (result != null && result instanceof Map) {
 			log.debug("API result found");
-			Map<String, Object> map = (Map<String, Object>) result;
-			return map;
+			return (Map<String, Object>) result;
 		}
 		return JsonUtil.getMapWithError();
 	}

@@ -205,8 +205,7 @@ public class JerseyClientService {
         try {
             String uri = rmsisBaseURL + "jira/getRMsisConfiguration" + ".json";
             LOG.info("RMsis Configuration URL : " + uri);
-            Map response = getResponseWithoutLoginCheck(uri, "GET", new HashSet<NameValuePair>(), true);
-            return response;
+            return getResponseWithoutLoginCheck(uri, "GET", new HashSet<NameValuePair>(), true);
         } catch (Exception e) {
             LOG.error("Error in checking JIRA - RMsis connection", e);
         }

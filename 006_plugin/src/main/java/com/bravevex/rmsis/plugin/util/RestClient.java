@@ -344,8 +344,7 @@ public class RestClient {
 
 			LOG.info("RMsis Configuration URL : " + uri);
 
-			Map response = getResponseWithoutLoginCheck(uri, "GET", new HashSet<NameValuePair>(), true);
-			return response;
+			return getResponseWithoutLoginCheck(uri, "GET", new HashSet<NameValuePair>(), true);
 		} catch (Exception e) {
 			LOG.error("Error in checking JIRA - RMsis connection", e);
 			LOG.debug("Jira - RMsis not connected");
@@ -400,8 +399,7 @@ public class RestClient {
 
 			LOG.info("RMsis Plugin Configuration URL : " + uri);
 
-			Map response = getResponseWithoutLoginCheck(uri, "GET", new HashSet<NameValuePair>(), true);
-			return response;
+			return getResponseWithoutLoginCheck(uri, "GET", new HashSet<NameValuePair>(), true);
 		} catch (Exception e) {
 			LOG.error("Error in checking JIRA - RMsis plugin connection", e);
 		}
