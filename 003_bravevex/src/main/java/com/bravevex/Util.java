@@ -2696,9 +2696,9 @@ public class Util {
 		String username="";
 		if(user != null) {
 			if(user.getFirstName() == null || user.getFirstName().trim().equals("")) {
-				username = (String) user.getUsername();
+				username = user.getUsername();
 			} else {
-				username = (String) user.getFirstName();
+				username = user.getFirstName();
 			}
 		} else {
 			username = "Anonymous";
@@ -3396,7 +3396,7 @@ public class Util {
 								}
 							} else {
 
-								T ef = (T) eEFs.get(0);
+								T ef = eEFs.get(0);
 
 								String eValue = ef.getValue();
 

@@ -484,7 +484,7 @@ public class CFUtils {
 										}
 							        }
 								} else {
-									T ef = (T) eEFs.get(0);
+									T ef = eEFs.get(0);
 									String eValue = ef.getValue();
 									if(isTextAreaField) {
 										eValue = ef.getTextValue();

@@ -232,7 +232,7 @@ public class DataUtils {
 	public static List convertToList(String json) throws RMsisException {
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			return (List) mapper.readValue(json, List.class);
+			return mapper.readValue(json, List.class);
 		} catch (Exception e) {
 			throw new RMsisException("Unable to convert to list.", e);
 		}

@@ -230,7 +230,7 @@ public class ConfluenceServiceController extends DefaultController {
 			throw new RMsisException(ET.INVALID_ARGS, "table name");
 		}
 		
-	   	NamedFilter nf = (NamedFilter)namedFilterManager.getByProjectIdAndName(projectId, filterName,tableName);
+	   	NamedFilter nf = namedFilterManager.getByProjectIdAndName(projectId, filterName,tableName);
 		
 		if(nf == null) {
 			
@@ -244,7 +244,7 @@ public class ConfluenceServiceController extends DefaultController {
    	 	Filter f = nf.getFilter();
    	 	Map filter = Util.convertToMap(f.getFilterQuery());
 
-   	 	Project project = (Project)projectManager.get(projectId);
+   	 	Project project = projectManager.get(projectId);
    	 	Long orgId = (Long) session.getAttribute("organizationId");
    	 	
    		Map result = this.getFilteredContent(orgId, project, tableName, nf, filter, request);
@@ -296,7 +296,7 @@ public class ConfluenceServiceController extends DefaultController {
 			throws Exception {
 		
 		Long testRunId = Util.getLong(filter.get("testRunId"));
-		TestCycle tr = (TestCycle) testCycleManager.get(testRunId);
+		TestCycle tr = testCycleManager.get(testRunId);
 		
 		return testCaseController.getTestCasesMapByProjectId(orgId, project.getId(), tr, filter, null, filteredColumns, resultColumns, false, true, request);
 	}
@@ -552,7 +552,7 @@ public class ConfluenceServiceController extends DefaultController {
    	   	
 	   	FullWindowProcessor fullWindowProcessor = requirementManager.getFullWindowProcessor(project, filter);
 		
-		RequirementsContainer exportRequirements =  (RequirementsContainer) exportParentChildConverter.getListOfRequirement(fullWindowProcessor.getPageData(),project);
+		RequirementsContainer exportRequirements =  exportParentChildConverter.getListOfRequirement(fullWindowProcessor.getPageData(),project);
    		List reqs = serviceController.getPlannedRequirementListMapByProjectId(orgId, project.getId(), exportRequirements.getRequirementList(), filteredColumns, resultColumns, false, true, configManager.isRequirementSummaryRte(), exportRequirements.getCustomIds(), request);
     
 	    return reqs;
@@ -636,7 +636,7 @@ public class ConfluenceServiceController extends DefaultController {
     	}
     	
     	HashMap result = new HashMap();
-    	Requirement req = (Requirement) requirementManager.get(requirementId);
+    	Requirement req = requirementManager.get(requirementId);
     	if(!security.hasPermission(req.getProjectId(), "EDIT_OTHERS_PLANNED_REQUIREMENT")) {
     		throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "unlink requirement");
     	}
@@ -697,7 +697,7 @@ public class ConfluenceServiceController extends DefaultController {
 		   	
 		   	FullWindowProcessor fullWindowProcessor = requirementManager.getFullWindowProcessor(project, filter);
 			
-			RequirementsContainer exportRequirements =  (RequirementsContainer) exportParentChildConverter.getListOfRequirement(fullWindowProcessor.getPageData(),project);
+			RequirementsContainer exportRequirements =  exportParentChildConverter.getListOfRequirement(fullWindowProcessor.getPageData(),project);
 			return traceabilityController.getPlannedRequirementListMapByProjectId(orgId, projectId, exportRequirements.getRequirementList(), false, true, configManager.isRequirementSummaryRte(), exportRequirements.getCustomIds(), request);
 		} else {
 			throw new RMsisException(ET.ACCESS_DENIED, null);

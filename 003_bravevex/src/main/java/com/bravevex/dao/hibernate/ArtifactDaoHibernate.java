@@ -197,7 +197,7 @@ public class ArtifactDaoHibernate extends ExternalEntityDaoHibernate<Artifact, L
 		DetachedCriteria dc = null;
         if(filter != null) {
         	if(filter.get("artifactTypeIds") != null) {
-        		List<Long> artifactTypeIds = (List<Long>)Util.getListOfLongs(filter.get("artifactTypeIds"));
+        		List<Long> artifactTypeIds = Util.getListOfLongs(filter.get("artifactTypeIds"));
         		if(artifactTypeIds != null && !artifactTypeIds.isEmpty()) 
         			c.add(Restrictions.in("artifactTypeId", artifactTypeIds));
         	}
@@ -729,7 +729,7 @@ public class ArtifactDaoHibernate extends ExternalEntityDaoHibernate<Artifact, L
 			a = fillExternalArtifact(externalEntityMap, a);
 			
 			if(a != null) {
-				a = (Artifact) save(a);
+				a = save(a);
 				
 				if(isNew) {
 					String reporter = Util.getString(externalEntityMap.get("reporter"));

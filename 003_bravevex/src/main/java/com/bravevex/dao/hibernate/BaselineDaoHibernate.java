@@ -87,7 +87,7 @@ public class BaselineDaoHibernate extends BaseDaoHibernate<Baseline, Long> imple
     		throw new RMsisException(ET.ACCESS_DENIED, null);
     	}
     	
-    	Baseline bl = (Baseline)get(baselineId);
+    	Baseline bl = get(baselineId);
     	if(bl == null || !bl.getProjectId().equals(projectId)){
     		throw new RMsisException(ET.ENTITY_NOT_FOUND, "baseline");
     	}
@@ -126,7 +126,7 @@ public class BaselineDaoHibernate extends BaseDaoHibernate<Baseline, Long> imple
     	
     	if(isModified){
     		changeGroupManager.create(security.getUserId(), projectId, "BASELINE", bl.getId(), "BASELINE", fieldName, "CHANGE", null, null, oldString, newString, null, null, null, null, null);
-    		return (Baseline)save(bl);
+    		return save(bl);
     	}else{
     		return bl;
     	}
@@ -274,14 +274,14 @@ public class BaselineDaoHibernate extends BaseDaoHibernate<Baseline, Long> imple
 	
 	@Override
 	public void commitBaseline(Long baselineId) {
-		Baseline baseline = (Baseline) get(baselineId);
+		Baseline baseline = get(baselineId);
 		baseline.setIsCommitted(true);
 		save(baseline);
 	}
 
 	@Override
 	public void uncommitBaseline(Long id) {
-		Baseline baseline = (Baseline) get(id);
+		Baseline baseline = get(id);
 		baseline.setIsCommitted(false);
 		save(baseline);
 	}

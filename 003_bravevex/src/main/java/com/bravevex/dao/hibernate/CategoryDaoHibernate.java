@@ -145,7 +145,7 @@ public class CategoryDaoHibernate extends BaseDaoHibernate<Category, Long> imple
     
     @Override
 	public String getNameById(Long id) {
-      	Category category = (Category)get(id);
+      	Category category = get(id);
       	if(category != null){
       		return category.getName();
       	}

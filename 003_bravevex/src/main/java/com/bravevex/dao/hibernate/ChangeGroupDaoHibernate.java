@@ -417,59 +417,59 @@ import org.springframework.stereotype.Repository;
 
 			if(entityTypeName.equals("CATEGORY")){
 				CategoryManager categoryManager = (CategoryManager) ctx.getBean("categoryManager");
-				string = ((Category) categoryManager.get(id)).getName();
+				string = categoryManager.get(id).getName();
 			}
 			else if(entityTypeName.equals("ATTACHMENT")){
 				AttachmentManager attachmentManager = (AttachmentManager) ctx.getBean("attachmentManager");
-				string = ((Attachment) attachmentManager.get(id)).getFileName();
+				string = attachmentManager.get(id).getFileName();
 			}
 			else if(entityTypeName.equals("ARTIFACT")){
 				ArtifactManager artifactManager = (ArtifactManager) ctx.getBean("artifactManager");
-				Artifact artifact = (Artifact) artifactManager.get(id);
+				Artifact artifact = artifactManager.get(id);
 				value = artifact.getArtifactKey();
 				string = artifact.getSummary();
 			}
 			else if(entityTypeName.equals("COMMENT")){
 				CommentManager commentManager = (CommentManager) ctx.getBean("commentManager");
-				string = ((Comment) commentManager.get(id)).getText();
+				string = commentManager.get(id).getText();
 			}
 			else if(entityTypeName.equals("RELEASE")){
 				ProjectReleaseManager releaseManager = (ProjectReleaseManager) ctx.getBean("projectReleaseManager");
-				string = ((ProjectRelease) releaseManager.get(id)).getName();
+				string = releaseManager.get(id).getName();
 			}
 			else if(entityTypeName.equals("REQUIREMENT")){
 				RequirementManager requirementManager = (RequirementManager) ctx.getBean("requirementManager");
-				Requirement req = (Requirement) requirementManager.get(id);
+				Requirement req = requirementManager.get(id);
 				string = req.getText();
 				value = req.getRequirementKey();
 				version = Util.getString(req.getSequentialVersion());
 			}
 			else if(entityTypeName.equals("PROJECT")){
 				ProjectManager projectManager = (ProjectManager) ctx.getBean("projectManager");
-				string = ((Project) projectManager.get(id)).getName();
+				string = projectManager.get(id).getName();
 			}
 			else if(entityTypeName.equals("TESTCASE")){
 				TestCaseManager tcm = (TestCaseManager) ctx.getBean("testCaseManager");
-				TestCase tc = (TestCase)tcm.get(id);
+				TestCase tc = tcm.get(id);
 				string = tc.getSummary();
 				value = tc.getKey();
 				version = Util.getString(tc.getVersion());
 			}
 			else if(entityTypeName.equals("REQUIREMENTSOURCE")){
 				RequirementSourceManager rsm = (RequirementSourceManager) ctx.getBean("requirementSourceManager");
-				string = ((RequirementSource)rsm.get(id)).getName();
+				string = rsm.get(id).getName();
 			}
 			else if(entityTypeName.equals("REQUIREMENT_USER_SOURCE")){
 				UserManager um = (UserManager) ctx.getBean("userManager");
-				string = ((User)um.get(id)).getUsername();
+				string = um.get(id).getUsername();
 			}
 			else if(entityTypeName.equals("TESTCASECATEGORY")){
 				TestCaseCategoryManager tccm = (TestCaseCategoryManager) ctx.getBean("testCaseCategoryManager");
-				string = ((TestCaseCategory)tccm.get(id)).getName();
+				string = tccm.get(id).getName();
 			}
 			else if(entityTypeName.equals("TESTRUN")){
 				TestCycleManager tcm = (TestCycleManager) ctx.getBean("testCycleManager");
-				string = ((TestCycle)tcm.get(id)).getName();
+				string = tcm.get(id).getName();
 			} else if(entityTypeName.equals("CONFLUENCE_PAGE")) {
 				value = id.toString();
 			} else {

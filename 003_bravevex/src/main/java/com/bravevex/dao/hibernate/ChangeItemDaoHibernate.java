@@ -34,7 +34,7 @@ public class ChangeItemDaoHibernate extends BaseDaoHibernate<ChangeItem, Long> i
 	
 	public ChangeItem create(Long entityTypeId, String fieldName, String operationType, String oldValue, String newValue, String oldString, String newString,  Long oldDBValue, Long newDBValue, String oldVersion, String newVersion, Long changeGroupId) throws RMsisException {
 		ChangeItem ci = EntityFiller.fillChangeItem(entityTypeId, fieldName, operationType, oldValue, newValue, oldString, newString, oldDBValue, newDBValue, oldVersion, newVersion, changeGroupId);
-		ci = (ChangeItem) save(ci);
+		ci = save(ci);
 		MailUtility.addMailChangeItem(servletContext, ci);
 		return ci;
 	}

@@ -66,13 +66,13 @@ public class CommentDaoHibernate extends BaseDaoHibernate<Comment, Long> impleme
 		boolean isNew = true;
 		
 		if(commentId != null && commentId > 0) {
-			comment = (Comment) get(commentId);
+			comment = get(commentId);
 			isNew = false;
 			oldString = comment.getText();
 		}
 		
 		if(comment == null && replyToId != null && replyToId > 0) {
-			Comment reply = (Comment) get(replyToId);
+			Comment reply = get(replyToId);
 			if(reply.getDeletedById() != null) {
 				throw new RMsisException("You cannot reply to a deleted comment.");
 			}
@@ -269,7 +269,7 @@ public class CommentDaoHibernate extends BaseDaoHibernate<Comment, Long> impleme
 	public void remove(Long id, Integer eventSourceId) {
 		Comment comment = null;
 		if(id != null && id != 0)
-			comment = (Comment) get(id);
+			comment = get(id);
 		
 		if(comment != null) {
 			/*
@@ -324,20 +324,20 @@ public class CommentDaoHibernate extends BaseDaoHibernate<Comment, Long> impleme
 			if(el == null)
 				throw new RMsisException(ET.INVALID_ARGS, null);
 			
-			Comment existing = (Comment) get(commentId);
+			Comment existing = get(commentId);
 			boolean isOwner = existing.getUserId() != null && existing.getUserId().equals(userId);
 			if(!isOwner && (commentService == null || !commentService.canEditEntity(projectId, entityId))) {
 				throw new RMsisException("You are not authrized to edit this comment.");
 			}
 		}
 		
-		Comment comment = (Comment) saveOrUpdate(projectId, commentId, commentText, userId, replyToId, entityType, entityId, null, EventSource.RMT);
+		Comment comment = saveOrUpdate(projectId, commentId, commentText, userId, replyToId, entityType, entityId, null, EventSource.RMT);
 		
 		if(result != null) {
 			boolean hasEditPermission = commentService.canEditEntity(projectId, entityId);
 			
 			UserDao userDao = (UserDao) ctx.getBean("com.bravevex.dao.userDao");
-			User user = (User) userDao.get(userId);
+			User user = userDao.get(userId);
 			comment.setUser(user);
 			
 			commentService.postCommentInsert(orgId, entityId, result);
@@ -362,7 +362,7 @@ public class CommentDaoHibernate extends BaseDaoHibernate<Comment, Long> impleme
 			throw new RMsisException(ET.INVALID_ARGS, null);
 
 		Long userId = security.getUserId();
-		Comment comment = (Comment) get(commentId);
+		Comment comment = get(commentId);
 		boolean hasEditPermission = commentService.canEditEntity(projectId, entityId);
 		
 		if(hasEditPermission || comment.getUserId().equals(userId)) {

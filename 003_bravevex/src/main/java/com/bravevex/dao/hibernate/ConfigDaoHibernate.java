@@ -481,7 +481,7 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
         conf.setDescription(description);
     	conf.setValue(value);
     	
-    	conf = (Config) save(conf);
+    	conf = save(conf);
     	return conf;
     }
 
@@ -1349,7 +1349,7 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 					for(Iterator it6=artifactIds.iterator();it6.hasNext();) {
 						String artifactId = (String)it6.next();
 
-						List linkedArtifacts = (List) aListMap.get(artifactId);
+						List linkedArtifacts = aListMap.get(artifactId);
 
 						if(linkedArtifacts!=null && linkedArtifacts.size() > 1) {
 							Set reqIds = new HashSet();
@@ -5184,7 +5184,7 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 		boolean basicWF = true;
 
 		if(wfId != null){
-			Workflow wf = (Workflow) workflowManager.get(wfId);
+			Workflow wf = workflowManager.get(wfId);
 			if(wf != null && wf.getName().equals(SimpleConstants.ADVANCED_WORKFLOW)){
 				basicWF = false;
 			}
@@ -5701,7 +5701,7 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 					// the last artifact is kept; only links it does not already have are added to it
 					
 					if(!reqIds.isEmpty()) {
-						List lastReqIds = (List)aIdReqIdsMap.get(lastArtifact.getId());
+						List lastReqIds = aIdReqIdsMap.get(lastArtifact.getId());
 						if(lastReqIds != null) {
 							reqIds.removeAll(lastReqIds);
 						}
@@ -5711,7 +5711,7 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 					}
 					
 					if(!tcIds.isEmpty()) {
-						List lastTcIds = (List)aIdTcIdsMap.get(lastArtifact.getId());
+						List lastTcIds = aIdTcIdsMap.get(lastArtifact.getId());
 						if(lastTcIds != null) {
 							tcIds.removeAll(lastTcIds);
 						}

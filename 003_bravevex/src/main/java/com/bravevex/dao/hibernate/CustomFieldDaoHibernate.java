@@ -56,7 +56,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 			String query = "select cf.id from CustomField cf where cf.organizationId = :orgId and cf.isGlobal=:isGlobal and cf.isEnabled=:isEnabled";
 			Long entityTypeId = null;
 			if(entityType != null){
-				entityTypeId = (Long)entityTypeManager.getIdByName(entityType);
+				entityTypeId = entityTypeManager.getIdByName(entityType);
 				query += " and cf.entityTypeId = :entityTypeId";
 			}
 			Query q = this.getSessionFactory().getCurrentSession().createQuery(query)
@@ -111,7 +111,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 		}
 		
 		if(entityType != null){
-			Long entityTypeId = (Long)entityTypeManager.getIdByName(entityType);
+			Long entityTypeId = entityTypeManager.getIdByName(entityType);
 			c.add(Restrictions.eq("entityTypeId", entityTypeId));
 		}
 		
@@ -164,7 +164,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 		Util.hasPermissionToManageCustomFields(security, orgId, projectId);
 		
 		if(entityType == null || entityType.trim().equals("")) throw new RMsisException(ET.ENTITY_REQUIRED, "Entity Type");
-		Long entityTypeId = (Long)entityTypeManager.getIdByName(entityType.trim());
+		Long entityTypeId = entityTypeManager.getIdByName(entityType.trim());
 		if(entityTypeId == null) throw new RMsisException(ET.ENTITY_NOT_FOUND, "Entity Type");
 		
 		if(name != null){
@@ -183,7 +183,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 				throw new RMsisException(ET.ENTITY_ALREADY_EXISTS, name);
 			}
 			
-			CustomField cf = (CustomField)this.get(customFieldId);
+			CustomField cf = this.get(customFieldId);
 			checkFieldOrganization(orgId, cf);
 			
 			if(projectId != null && projectId > 0){
@@ -208,7 +208,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 					.list();
 				if(!efIds.isEmpty()) throw new RMsisException(ET.CUSTOM_FIELD_ALREADY_ASSOCIATED, entityType.toLowerCase()+"(s)");
 				
-				FieldType ft = (FieldType)fieldTypeManager.get(fieldTypeId);
+				FieldType ft = fieldTypeManager.get(fieldTypeId);
 				String fType = ft.getName();
 				List<String> textTypeFields = Util.getTextTypeFields();
 				if(textTypeFields.contains(fType)){
@@ -256,7 +256,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 		
 		CustomField cf = null;
 		if(customFieldId != null && customFieldId > 0){
-			cf = (CustomField)this.get(customFieldId);
+			cf = this.get(customFieldId);
 		} else {
 			isNew = true;
 			
@@ -264,14 +264,14 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 			
 			cf.setOrganizationId(orgId);
 			cf.setFieldName(generateFieldName()); //timestamp-based internal name
-			Long entityTypeId = (Long)entityTypeManager.getIdByName(entityType.trim());
+			Long entityTypeId = entityTypeManager.getIdByName(entityType.trim());
 			cf.setEntityTypeId(entityTypeId);
 			cf.setIsGlobal(isGlobal);
 		}
 		if(name != null) cf.setName(name);
 		if(fieldTypeId != null) {
 			if(cf.getFieldTypeId() != null && !cf.getFieldTypeId().equals(fieldTypeId)){
-				FieldType ft = (FieldType)fieldTypeManager.get(cf.getFieldTypeId());
+				FieldType ft = fieldTypeManager.get(cf.getFieldTypeId());
 				String fType = ft.getName();
 				if(fType.equals(SimpleConstants.HIERARCHICAL_VIEW_FIELD)){
 					List<FieldOption> fos = cf.getFieldOptions();
@@ -430,7 +430,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 	
 	@Override
 	public void enableCustomField(Long orgId, Long projectId, Long customFieldId) throws RMsisException{
-		CustomField cf = (CustomField)this.get(customFieldId);
+		CustomField cf = this.get(customFieldId);
 		
 		checkFieldOrganization(orgId, cf);
 		this.validateEnableCustomField(orgId, projectId, cf);
@@ -446,7 +446,7 @@ public class CustomFieldDaoHibernate extends BaseDaoHibernate<CustomField, Long>
 	public void disableCustomField(Long orgId, Long projectId, Long customFieldId) throws RMsisException{
 		Util.hasPermissionToManageCustomFields(security, orgId, projectId);
 		
-		CustomField cf = (CustomField)this.get(customFieldId);
+		CustomField cf = this.get(customFieldId);
 		if(projectId != null && projectId > 0){	
 			checkFieldOrganization(orgId, cf);
 			if(cf.getIsGlobal()){

@@ -90,7 +90,7 @@ public abstract class EntityFieldDaoHibernate<T extends EntityField, PK extends 
     	List<Long> entityIds = new ArrayList<Long>();
     	entityIds.add(entityId);
         Map<Long, MultiValueMap<Long, String>> map = getMapByEntityIds(entityIds);
-        return (MultiValueMap<Long, String>)map.get(entityId);
+        return map.get(entityId);
     }
 
     public List<T> getByEntityIds(Collection<Long> entityIds){
@@ -395,7 +395,7 @@ public abstract class EntityFieldDaoHibernate<T extends EntityField, PK extends 
         List<T> newEfs = new ArrayList<T>();
 
         for(T ef: efs){
-            Long newEntityId = (Long)oldNewIdMap.get(ef.getEntityIdValue());
+            Long newEntityId = oldNewIdMap.get(ef.getEntityIdValue());
             boolean isTextAreaField = true;
             String value = ef.getTextValue();
             if(value == null){

@@ -161,7 +161,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
         int count = entityIds.size();
 
         for(int i=0; i<count; i++) {
-            el = EntityFiller.fillEntityLink(null, (Long) entityIds.get(i), (Long) etMap.get(entityType), (Long) linkedEntityIds.get(i), (Long) etMap.get(linkedEntityType));
+            el = EntityFiller.fillEntityLink(null, (Long) entityIds.get(i), (Long) etMap.get(entityType), linkedEntityIds.get(i), (Long) etMap.get(linkedEntityType));
 
             els.add(el);
 
@@ -338,7 +338,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
 
         Map<String, Long> etMap = entityTypeManager.getEntityTypeNameIdMapByNames(entityTypes);
 
-        return createIfNotExists(projectId, entityId, (Long) etMap.get(entityType), linkedEntityId, (Long) etMap.get(linkedEntityType), addHistory, changeGroupId);
+        return createIfNotExists(projectId, entityId, (Long) etMap.get(entityType), linkedEntityId, etMap.get(linkedEntityType), addHistory, changeGroupId);
     }
 
     @Override
@@ -735,7 +735,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
                 append(SQLRestrictions.inQuery("el.entityId", entityIds)).
                 append(" and el.entityTypeId=:entityTypeId and el.linkedEntityTypeId=:linkedEntityTypeId and el.remove=:remove").toString();
 
-        String linkedEntityType = ((EntityType) entityTypeManager.get(linkedEntityTypeId)).getName();
+        String linkedEntityType = entityTypeManager.get(linkedEntityTypeId).getName();
 
         if(linkedEntityType.equals("BASELINE")) {
             query += " and el.linkedEntityId not in (select bl.id from Baseline bl where bl.remove=true)";
@@ -1102,7 +1102,7 @@ public class EntityLinkDaoHibernate extends BaseDaoHibernate<EntityLink, Long> i
                 append(SQLRestrictions.inQuery("el.entityId", entityIds)).
                 append(" and el.entityTypeId=:entityTypeId and el.linkedEntityTypeId=:linkedEntityTypeId and el.remove=:remove").toString();
 
-        String linkedEntityType = ((EntityType) entityTypeManager.get(linkedEntityTypeId)).getName();
+        String linkedEntityType = entityTypeManager.get(linkedEntityTypeId).getName();
 
         if(linkedEntityType.equals("BASELINE")) {
             query += " and el.linkedEntityId not in (select bl.id from Baseline bl where bl.remove=true)";

@@ -30,7 +30,7 @@ public class EntityTypeDaoHibernate extends BaseDaoHibernate<EntityType, Long> i
 	@SuppressWarnings("unchecked")
 	public EntityType getByName(String name){
 		List<EntityType> objects = (List<EntityType>) getHibernateTemplate().find("from EntityType where name=?", name);
-		if(!objects.isEmpty()) return (EntityType)objects.get(0);
+		if(!objects.isEmpty()) return objects.get(0);
         else return null;
 	}
 	

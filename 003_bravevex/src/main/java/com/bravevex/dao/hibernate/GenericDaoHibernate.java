@@ -72,7 +72,7 @@ public class GenericDaoHibernate<T, PK extends Serializable> implements GenericD
      * {@inheritDoc}
      */
     public T get(PK id) {
-        T entity = (T) hibernateTemplate.get(this.persistentClass, id);
+        T entity = hibernateTemplate.get(this.persistentClass, id);
 
         if (entity == null) {
 			log.warn(new StringBuilder("Uh oh, '").append(this.persistentClass).append("' object with id '").append(id).append("' not found...").toString());
@@ -86,7 +86,7 @@ public class GenericDaoHibernate<T, PK extends Serializable> implements GenericD
      * {@inheritDoc}
      */
     public T save(T object) {
-        return (T) hibernateTemplate.merge(object);
+        return hibernateTemplate.merge(object);
     }
 
     /**

@@ -32,15 +32,15 @@ public class ProjectCustomFieldDaoHibernate extends BaseDaoHibernate<ProjectCust
 	
 	public ProjectCustomField create(Long projectId, Long fieldId, boolean enabled) throws RMsisException {
 		ProjectCustomField pf = EntityFiller.fillProjectCustomField(null, projectId, fieldId, enabled);
-		return (ProjectCustomField) save(pf);
+		return save(pf);
 	}
 	
 	public ProjectCustomField createIfNotExists(Long projectId, Long fieldId, boolean enabled) throws RMsisException {
-		ProjectCustomField pf = (ProjectCustomField) get(projectId, fieldId);
+		ProjectCustomField pf = get(projectId, fieldId);
 		if(pf!=null) {
 			if(!pf.getIsEnabled().equals(enabled)) {
 				pf.setIsEnabled(enabled);
-				pf = (ProjectCustomField) save(pf); 
+				pf = save(pf); 
 			}
 			return pf;
 		}

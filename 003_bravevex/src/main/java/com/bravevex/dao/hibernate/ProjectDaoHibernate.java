@@ -47,7 +47,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 	}
 	
 	public List<User> getUsersByProjectId(Long projectId) {
-		Project project = (Project)get(projectId);
+		Project project = get(projectId);
 		return project.getUsers();
 	}
 	
@@ -256,7 +256,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 		ProjectEvent preEvent = new ProjectEvent(project, preEventType, eventSourceId, preDesc);
 		ctx.publishEvent(preEvent);
 		
-		project = (Project)super.save(project);
+		project = super.save(project);
 		
 		ProjectEvent postEvent = new ProjectEvent(project, postEventType, eventSourceId, postDesc);
 		ctx.publishEvent(postEvent);
@@ -273,7 +273,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 	public void remove(Long id, Integer eventSourceId) {
 		Project project = null;
 		if (id != null && id!=0) {
-			project = (Project) get(id);
+			project = get(id);
 		}
 		
 		if(project != null) {
@@ -288,7 +288,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 	}
 	
 	public String getNameById(Long id) {
-		Project project = (Project) get(id);
+		Project project = get(id);
 		if(project != null) {
 			return project.getName();
 		}
@@ -297,7 +297,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 	
 	public String getProjectKeyById(Long id) throws RMsisException {
 		if(id!=null && id>0) {
-			Project project = (Project) get(id);
+			Project project = get(id);
 			return project.getProjectKey();
 		}
 		throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, null);		
@@ -400,7 +400,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 	@Override
 	public Project enableProject(Long projectId) throws RMsisException {
 		if(projectId!=null && projectId>0) {
-			Project project = (Project) get(projectId);
+			Project project = get(projectId);
 			project.setIsEnabled(true);
 			return save(project);
 		}
@@ -412,7 +412,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 		if(ids!=null && !ids.isEmpty()){
 			List<Project> projects = new ArrayList<Project>();
 			for(Long id : ids) {
-				Project project = (Project)get(id);
+				Project project = get(id);
 				if(project!=null){
 					project.setIsEnabled(true);
 				}
@@ -429,7 +429,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 		if(ids!=null && !ids.isEmpty()){
 			List<Project> projects = new ArrayList<Project>();
 			for(Long id : ids) {
-				Project project = (Project)get(id);
+				Project project = get(id);
 				if(project!=null){
 					project.setIsEnabled(false);
 				}
@@ -445,7 +445,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 	public Project disableProject(Long projectId) throws RMsisException {
 		
 		if(projectId!=null && projectId>0) {
-			Project project = (Project) get(projectId);
+			Project project = get(projectId);
 			project.setIsEnabled(false);
 			return save(project);
 		}
@@ -490,7 +490,7 @@ public class ProjectDaoHibernate extends ExternalEntityDaoHibernate<Project, Lon
 			String name, String key) throws RMsisException {
 		Project subProject; 
 		if(id!=null){
-				subProject = (Project)get(id);
+				subProject = get(id);
 				if(subProject==null){
 					throw new RMsisException("Sub project with given id does not exists");						
 				}

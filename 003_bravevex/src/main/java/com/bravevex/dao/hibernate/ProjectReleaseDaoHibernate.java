@@ -230,12 +230,12 @@ public class ProjectReleaseDaoHibernate extends ExternalEntityDaoHibernate<Proje
 			
 			for(Long id: releaseIds) {
 				if(requirementManager.hasAnyRequirementByReleaseId(id)) {
-					releasesHasReqs.add((ProjectRelease)this.get(id));
+					releasesHasReqs.add(this.get(id));
 				}
 				
 				List<TestCycle> testCycles = testCycleManager.getByReleaseId(id, null);
 				if(!testCycles.isEmpty()) {
-					releaseHasTestRuns.add((ProjectRelease)this.get(id));
+					releaseHasTestRuns.add(this.get(id));
 				}
 			}
 			if(!releasesHasReqs.isEmpty()) {
@@ -463,7 +463,7 @@ public class ProjectReleaseDaoHibernate extends ExternalEntityDaoHibernate<Proje
 			}
 		}
 		
-		Map<String, ProjectRelease> externalIdReleaseMap = (Map<String, ProjectRelease>) (Map) Util.getExternalIdExternalEntityMap((List) releaseList);
+		Map<String, ProjectRelease> externalIdReleaseMap = (Map<String, ProjectRelease>) Util.getExternalIdExternalEntityMap((List) releaseList);
 		
 		Map<String, Long> releaseStatusNameIdMap = releaseStatusManager.getNameIdHash();
 		
@@ -499,7 +499,7 @@ public class ProjectReleaseDaoHibernate extends ExternalEntityDaoHibernate<Proje
 			List<ProjectRelease> newReleases = new ArrayList<ProjectRelease>();
 			
 			for(Map version: versions) {
-				String externalId = (String) Util.getString(version.get("externalId"));
+				String externalId = Util.getString(version.get("externalId"));
 				
 				ProjectRelease release = externalIdReleaseMap.get(externalId);
 				
@@ -607,7 +607,7 @@ public class ProjectReleaseDaoHibernate extends ExternalEntityDaoHibernate<Proje
 	
 	private boolean validateMergeReleases(Long projectId, List<Long> sourceReleaseIds, List<ProjectRelease> sourceReleases, Long targetReleaseId) throws RMsisException {
 		if(projectId != null && projectId>0) {
-			Project project = (Project)projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 			if(project == null) {
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
 			}	

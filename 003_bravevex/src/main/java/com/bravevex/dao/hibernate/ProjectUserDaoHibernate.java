@@ -56,7 +56,7 @@ public class ProjectUserDaoHibernate extends BaseDaoHibernate<ProjectUser, Long>
 		}
 		
 		ProjectUser pu = fillNewProjectUser(projectId, userId);
-		return (ProjectUser) save(pu);
+		return save(pu);
 	}
 	
 	@Override

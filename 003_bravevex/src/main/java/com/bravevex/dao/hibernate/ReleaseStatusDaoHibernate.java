@@ -50,7 +50,7 @@ public class ReleaseStatusDaoHibernate extends BaseDaoHibernate<ReleaseStatus, L
 		ReleaseStatus releaseStatus = new ReleaseStatus();
 		releaseStatus.setName(name);
 		
-		return (ReleaseStatus) save(releaseStatus);
+		return save(releaseStatus);
 	}
 	
 	@Override
@@ -65,7 +65,7 @@ public class ReleaseStatusDaoHibernate extends BaseDaoHibernate<ReleaseStatus, L
 	
 	@Override
 	public Map<Long, String> getIdNameHash() {
-		List<ReleaseStatus> list = (List<ReleaseStatus>)getAll();
+		List<ReleaseStatus> list = getAll();
 		Map<Long, String> hash = new HashMap<Long, String>();
 		for(int i =0; i < list.size(); i++){
 			hash.put(list.get(i).getId(), list.get(i).getName().trim());
@@ -75,7 +75,7 @@ public class ReleaseStatusDaoHibernate extends BaseDaoHibernate<ReleaseStatus, L
 	
 	@Override
 	public Map<String, Long> getNameIdHash() {
-		List<ReleaseStatus> list = (List<ReleaseStatus>)getAll();
+		List<ReleaseStatus> list = getAll();
 		Map<String, Long> hash = new HashMap<String, Long> ();		
 		for(int i = 0; i < list.size(); i++){
 			hash.put(list.get(i).getName().trim(), list.get(i).getId());
@@ -85,7 +85,7 @@ public class ReleaseStatusDaoHibernate extends BaseDaoHibernate<ReleaseStatus, L
 	
 	@Override
 	public String getNameById(Long id) {
-		ReleaseStatus releaseStatus = (ReleaseStatus) get(id);
+		ReleaseStatus releaseStatus = get(id);
 		if(releaseStatus != null) {
 			return releaseStatus.getName();
 		}

@@ -1943,7 +1943,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 					Map effortMap = new HashMap();
 					List newReqs = new ArrayList();
 
-					Project project = (Project) getSessionFactory().getCurrentSession().get(Project.class,
+					Project project = getSessionFactory().getCurrentSession().get(Project.class,
 							projectId, LockMode.UPGRADE);
 
 					for (Requirement req : reqs) {
@@ -2069,7 +2069,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				List<ChangeGroup> cgs = new ArrayList();
 				List cis = new ArrayList();
 				for (Requirement req : lockedReqs) {
-					cgs.add((ChangeGroup) EntityFiller.fillChangeGroup(userId, req.getProjectId(), reqEntityTypeId, req.getId()));
+					cgs.add(EntityFiller.fillChangeGroup(userId, req.getProjectId(), reqEntityTypeId, req.getId()));
 				}
 				saveOrUpdateAll(cgs);
 
@@ -2129,7 +2129,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				List<ChangeGroup> cgs = new ArrayList();
 				List cis = new ArrayList();
 				for (Requirement requirement : unlockedRequirements) {
-					cgs.add((ChangeGroup) EntityFiller.fillChangeGroup(userId, requirement.getProjectId(), reqEntityTypeId, requirement.getId()));
+					cgs.add(EntityFiller.fillChangeGroup(userId, requirement.getProjectId(), reqEntityTypeId, requirement.getId()));
 				}
 				saveOrUpdateAll(cgs);
 
@@ -2581,7 +2581,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 
                     req.setRequirementStatusId(assignedStatusId);
                     req.setAssigneeId(assigneeId);
-                    req.setAssignee((User) userManager.get(assigneeId));
+                    req.setAssignee(userManager.get(assigneeId));
                 }
             }
 
@@ -2657,7 +2657,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
         filter.put("releaseIds", releaseIds);
         List reqIds = getRequirementIdsByUniqueId(projectId, uniqueId);
         
-        Set ids =  new HashSet((Collection) getRequirementIdsByEntityLinkCriteria(projectId, filter, reqIds));
+        Set ids =  new HashSet(getRequirementIdsByEntityLinkCriteria(projectId, filter, reqIds));
         if(excludeReqId != null) {
             ids.remove(excludeReqId);
         }
@@ -3096,8 +3096,8 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	
 	@Override
 	public Requirement addDependencyToRequirement(Long requirementId, Long dependencyId, Map<String, Object> result) throws RMsisException {
-		Requirement requirement = (Requirement)get(requirementId);
-		Requirement dependency = (Requirement)get(dependencyId);
+		Requirement requirement = get(requirementId);
+		Requirement dependency = get(dependencyId);
 		
 		if(security.hasPermission(requirement.getProjectId(), "MANAGE_TRACEABILITY") && security.hasPermission(dependency.getProjectId(), "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
 			
@@ -3164,8 +3164,8 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	
 	@Override
 	public Requirement addDependentToRequirement(Long requirementId, Long dependentId, Map<String, Object> result) throws RMsisException {
-		Requirement requirement = (Requirement)get(requirementId);
-		Requirement dependent = (Requirement)get(dependentId);
+		Requirement requirement = get(requirementId);
+		Requirement dependent = get(dependentId);
 		
 		if(security.hasPermission(dependent.getProjectId(), "MANAGE_TRACEABILITY") && security.hasPermission(requirement.getProjectId(), "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
 			
@@ -3232,8 +3232,8 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	
 	@Override
 	public Requirement removeDependencyFromRequirement(Long requirementId, Long dependencyId, Map<String, Object> result) throws RMsisException {
-		Requirement requirement = (Requirement)get(requirementId);
-		Requirement dependency = (Requirement)get(dependencyId);
+		Requirement requirement = get(requirementId);
+		Requirement dependency = get(dependencyId);
 		
 		if(security.hasPermission(requirement.getProjectId(), "MANAGE_TRACEABILITY") && security.hasPermission(dependency.getProjectId(), "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
 			Long userId = security.getUserId();
@@ -3275,8 +3275,8 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	
 	@Override
 	public Requirement removeDependentFromRequirement(Long requirementId, Long dependentId, Map<String, Object> result) throws RMsisException {
-		Requirement requirement = (Requirement)get(requirementId);
-		Requirement dependent = (Requirement)get(dependentId);
+		Requirement requirement = get(requirementId);
+		Requirement dependent = get(dependentId);
 		
 		if(security.hasPermission(dependent.getProjectId(), "MANAGE_TRACEABILITY") && security.hasPermission(requirement.getProjectId(), "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
 			Long userId = security.getUserId();
@@ -4056,7 +4056,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		List<Requirement> reqs = get(reqIds);
 		getSessionFactory().getCurrentSession();
 	    
-		Project project = (Project)projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		ProjectRequirementCounter projectRequirementCounter = requirementCounterManager.getByProject(project.getId());
 		Long noOfReqs = projectRequirementCounter.getCount();
 		Integer zeroLevelOrder = getLastZeroLevelOrder(projectId);
@@ -4263,7 +4263,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 		List allReqIds = new ArrayList();
 		
 		for (int i =0; i < reqs.size(); i++) {
-			requirement = (Requirement) reqs.get(i);
+			requirement = reqs.get(i);
 			allReqIds.add(requirement.getId());
 			requirement.setIsLocked(true);
 			requirement.setBaselineStatus(1);
@@ -5075,7 +5075,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 	    List<Object[]> list = criteria.list();
 	    Object[] vals;
 	    for (Iterator<Object[]> iterator = list.iterator(); iterator.hasNext();) {
-			vals = (Object[]) iterator.next();
+			vals = iterator.next();
 			parentChildren.add(new ParentChild(/*id*/Util.getLong(vals[0]), /*sequentialVersion*/Util.getInteger(vals[1]), /*parent*/Util.getLong(vals[2]), /*order*/Util.getInteger(vals[3]), /*level*/Util.getInteger(vals[4]), /*isLeaf*/!Util.getBoolean(vals[5], true)));
 		}
 	    return parentChildren;
@@ -5177,7 +5177,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 					if (tfValue != null
 							&& tfValue.equals(ImporterConstants.COPY_SOURCE_VALUE)) { 
 						// handle COPY_SOURCE_VALUE
-						value = (Long) targetFieldHash.get(tf).get(sfValue);
+						value = targetFieldHash.get(tf).get(sfValue);
 
 						if (value == null) {
 							if (tf.equals("CATEGORY")) {
@@ -5425,7 +5425,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				
 				for(Map.Entry<Long, RequirementHierarchy> pairs: uniqueIdRHMap.entrySet()){
 			    	Long uniqueId = pairs.getKey();
-			    	RequirementHierarchy rh = (RequirementHierarchy)pairs.getValue();
+			    	RequirementHierarchy rh = pairs.getValue();
 			    	Requirement req = uniqueIdReqMap.get(uniqueId);
 			    	req.setRequirementHierarchy(rh);
 			    	req.setRequirementHierarchyId(rh.getId());
@@ -5881,7 +5881,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 						}
 					}else if(fieldName.startsWith("CustomField-")){
 						Long customFieldId = Util.getLong(Util.getFixFormatString("CustomField-", fieldName));
-						CustomField customField = (CustomField)customFieldManager.get(customFieldId);
+						CustomField customField = customFieldManager.get(customFieldId);
 						
 						for(Requirement req : requirements){
 							if(req.getIsLocked()){
@@ -6009,7 +6009,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				
 				els = entityLinkManager.getByEntityIdsLong(reqIds, reqEntityTypeId, entityTypeId);
 				for (Iterator<EntityLink> it = els.iterator(); it.hasNext();){
-					el = (EntityLink)it.next();
+					el = it.next();
 					eReqIdEntityIdsMap.put(el.getEntityId(), el.getLinkedEntityId());
 					reqIdEntityIdElMap.put(el.getEntityId(), el.getLinkedEntityId(), el);
 				}
@@ -6030,7 +6030,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				
 				rfs = requirementFieldManager.getByEntityIdsAndFieldId(reqIds, customFieldId);
 				for (Iterator<RequirementField> it = rfs.iterator(); it.hasNext();){
-					rf = (RequirementField)it.next();
+					rf = it.next();
 					reqIdRFMap.put(rf.getRequirementId(), rf);
 					reqIdFieldValuesMap.put(rf.getRequirementId(), Util.getLong(rf.getValue()));
 					reqIdFieldValueRFMap.put(rf.getRequirementId(), Util.getLong(rf.getValue()), rf);
@@ -6059,7 +6059,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			
 			Map cgciMap = new HashMap();
 			for (Iterator<Requirement> it = reqs.iterator(); it.hasNext();) {
-				req = (Requirement)it.next();
+				req = it.next();
 				cis = new ArrayList();
 				reqId = req.getId();
 				
@@ -6069,7 +6069,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 					List<Long> eReleaseIds = (List<Long>)eReqIdEntityIdsMap.get(reqId);
 					Long eReleaseId = null;
 					if (eReleaseIds != null && !eReleaseIds.isEmpty()){
-						eReleaseId = (Long)eReleaseIds.get(0);
+						eReleaseId = eReleaseIds.get(0);
 					}
 					
 					if (optionId != null && !optionId.equals(0L)){
@@ -6195,7 +6195,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 					eOptionId = req.getOwnerId();
 					req.setOwnerId(optionId);
 				} else if (fieldName.startsWith("CustomField-")){
-					CustomField cf = (CustomField)customFieldManager.get(customFieldId);
+					CustomField cf = customFieldManager.get(customFieldId);
 					String fType = fieldTypeManager.getNameById(cf.getFieldTypeId());
 					
 					if (fType != null && (fType.equals(SimpleConstants.MULTI_SELECT_LIST_FIELD) || fType.equals(SimpleConstants.HIERARCHICAL_VIEW_FIELD))){
@@ -6233,8 +6233,8 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 						List<RequirementField> eOptions = (List<RequirementField>)reqIdRFMap.get(reqId);
 						List<Long> eOptionIds = (List<Long>)reqIdFieldValuesMap.get(reqId);
 						if (eOptionIds != null && !eOptionIds.isEmpty()) {
-							eCFOptionId = (Long)eOptionIds.get(0);
-							rf = (RequirementField)eOptions.get(0);
+							eCFOptionId = eOptionIds.get(0);
+							rf = eOptions.get(0);
 						}
 						
 						if (eCFOptionId == null && optionId != null){

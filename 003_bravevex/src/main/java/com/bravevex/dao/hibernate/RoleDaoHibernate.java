@@ -94,7 +94,7 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 			role.setName(name);
 			role.setResourceTypeId(resourceTypeId);
 			role.setOrganizationId(organizationId);
-			return (Role)save(role);
+			return save(role);
 		}else{
 			throw new RMsisException(ET.ENTITY_NOT_FOUND,"Resource Type");
 		}
@@ -140,7 +140,7 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 			throw new RMsisException(ET.INVALID_ARGS, null);
 		}
 		if (roleId != null && roleId > 0) {
-			Role existingRole = (Role) get(roleId);
+			Role existingRole = get(roleId);
 			if (existingRole.getOrganizationId() != null && !existingRole.getOrganizationId().equals(orgId)) {
 				throw new RMsisException(ET.INVALID_ENTITY, "Role");
 			}
@@ -166,9 +166,9 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 		validateSaveOrUpdateRole(roleId, roleName, resourceTypeName, orgId, security);
 		Role role;
 		if(roleId != null && roleId > 0) {
-			role = (Role)get(roleId);
+			role = get(roleId);
 			role.setName(roleName);
-			role = (Role)save(role);
+			role = save(role);
 		} else {
 			role = create(roleName, resourceTypeName, orgId);
 		}
@@ -185,7 +185,7 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 		if (roleId == null || roleId <= 0 ) {
 			throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Role");
 		}
-		Role role = (Role) get(roleId);
+		Role role = get(roleId);
 		if (role.getOrganizationId() == null || !role.getOrganizationId().equals(orgId)) {
 			throw new RMsisException(ET.INVALID_ENTITY, "Role");
 		}
@@ -199,7 +199,7 @@ public class RoleDaoHibernate extends BaseDaoHibernate<Role, Long> implements Ro
 	public void deleteRole(Long roleId, Long orgId, SecurityHelper security) throws RMsisException{
 		validateDeleteRole(roleId, orgId, security);
 		
-		Role role = (Role)get(roleId);
+		Role role = get(roleId);
 		if(role != null){
 			//1. delete role operations
 			getSessionFactory().getCurrentSession().createQuery("delete from RoleOperation ros where ros.roleId=:roleId").setParameter("roleId", roleId).executeUpdate();

@@ -62,7 +62,7 @@ public class RoleOperationDaoHibernate extends BaseDaoHibernate<RoleOperation, L
 		List<RoleOperation> ros = new ArrayList<RoleOperation>();
 		RoleOperation ro = createIfNotExists(roleId, operationId, organizationId);
 		
-		Operation permission = (Operation)operationManager.get(operationId);
+		Operation permission = operationManager.get(operationId);
 		String requiredPermission = Permission.requiredPermissionMap.get(permission.getName());
 		if(requiredPermission != null){
 			Long requiredPermissionId = operationManager.getIdByName(requiredPermission, "PROJECT");
@@ -75,7 +75,7 @@ public class RoleOperationDaoHibernate extends BaseDaoHibernate<RoleOperation, L
 	public List<RoleOperation> removeWithDependents(Long roleId, Long operationId, Long organizationId){
 		List<RoleOperation> ros = new ArrayList<RoleOperation>();
 		
-		Operation permission = (Operation)operationManager.get(operationId);
+		Operation permission = operationManager.get(operationId);
 		List<String> dependentPermissions = Permission.getDependentPermissionsMap().get(permission.getName());
 		RoleOperation ro = remove(roleId, operationId, organizationId);
 		

@@ -124,7 +124,7 @@ public class TestCaseCategoryDaoHibernate  extends BaseDaoHibernate<TestCaseCate
 
 	@Override
 	public String getNameById(Long id) {
-		TestCaseCategory category=(TestCaseCategory)get(id);
+		TestCaseCategory category=get(id);
 		if(category != null){
 			return category.getName();
 		}else{

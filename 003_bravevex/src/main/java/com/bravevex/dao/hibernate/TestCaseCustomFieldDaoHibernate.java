@@ -55,7 +55,7 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 				createQuery("from TestCaseCustomField cf where cf.organizationId = :orgId and cf.name = :name").
 				setParameter("orgId", orgId).setParameter("name", name).list();
 		if(!cfs.isEmpty()) {
-			return (TestCaseCustomField) cfs.get(0);
+			return cfs.get(0);
 		}
 		return null;
 	}
@@ -68,7 +68,7 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 			if(nameCf != null && !nameCf.getId().equals(customFieldId)){
 				throw new RMsisException(ET.ENTITY_ALREADY_EXISTS, name);
 			}
-			TestCaseCustomField cf = (TestCaseCustomField) get(customFieldId);
+			TestCaseCustomField cf = get(customFieldId);
 			if (fieldTypeId != null && cf.getFieldTypeId() != null && !fieldTypeId.equals(cf.getFieldTypeId())) {
 				List<Long> rfIds = (List<Long>) getSessionFactory().getCurrentSession()
 						.createQuery("select tcf.id from TestCaseField tcf where tcf.fieldId =:fieldId").setParameter("fieldId", cf.getId())
@@ -77,7 +77,7 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 					throw new RMsisException(ET.CUSTOM_FIELD_ALREADY_ASSOCIATED, null);
 				}
 
-				FieldType ft = (FieldType)fieldTypeManager.get(fieldTypeId);
+				FieldType ft = fieldTypeManager.get(fieldTypeId);
 				String fType = ft.getName();
 				List<String> textTypeFields = Util.getTextTypeFields();
 
@@ -144,7 +144,7 @@ public class TestCaseCustomFieldDaoHibernate extends BaseDaoHibernate<TestCaseCu
 
 	@Override
 	public void disableCustomField(Long customFieldId) throws RMsisException {
-		TestCaseCustomField cf = (TestCaseCustomField) get(customFieldId);
+		TestCaseCustomField cf = get(customFieldId);
 		cf.setIsEnabled(false);
 		save(cf);
 	}

@@ -186,7 +186,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 		getSessionFactory().getCurrentSession();
 		Long userId = security.getUserId();
 		
-		Project project = (Project)projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		
 		ProjectTestCaseCounter testCaseCounter = testCaseCounterManager.getByProject(projectId);
 		Long numberOfTestCases = testCaseCounter.getCount();
@@ -206,7 +206,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 		tc.setKey(key);
 		tc.setCreatorId(userId);
 		
-		tc = (TestCase) save(tc);
+		tc = save(tc);
 		entityLinkManager.create(projectId, projectId, ENTITY_TYPE_PROJECT, tc.getId(), ENTITY_TYPE_TC, false, null);
 		changeGroupManager.create(userId, projectId, ENTITY_TYPE_TC, tc.getId(), ENTITY_TYPE_TC, "TC_NAME", "CREATE", null, null, null, tc.getSummary(), null, null, null, null, null);
 		return tc;
@@ -223,7 +223,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 		}
 		getSessionFactory().getCurrentSession();
 		
-		Project project = (Project)projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		
 		ProjectTestCaseCounter testCaseCounter = testCaseCounterManager.getByProject(projectId);
 		Long numberOfTestCases = testCaseCounter.getCount();
@@ -311,7 +311,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			tc.setExternalId(externalId);
 		}
 		
-		tc = (TestCase) save(tc);
+		tc = save(tc);
 		
 		if (fieldName != null) {
 			changeGroupManager.create(security.getUserId(), projectId, ENTITY_TYPE_TC, tc.getId(), ENTITY_TYPE_TC, fieldName, "CHANGE", null, null, oldString, newString, null, null, null, null, null);
@@ -642,7 +642,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 			throw new RMsisException(ET.EMPTY_MAP_TO_CREATE_DATA, null);
 		}
 		
-		Project project = (Project)projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		
 		ProjectTestCaseCounter testCaseCounter = testCaseCounterManager.getByProject(projectId);
 		Long numberOfTestCases = testCaseCounter.getCount();
@@ -739,7 +739,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 
 			TestCase newTestCase = oldTestCase.clone();
 			newTestCase.setVersion(oldTestCase.getVersion()+1);
-			newTestCase = (TestCase) save(newTestCase);
+			newTestCase = save(newTestCase);
 
 			oldNewIdMap.put(oldTestCase.getId(), newTestCase.getId());
 			oldIdTestCaseMap.put(oldTestCase.getId(), newTestCase);
@@ -821,7 +821,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 	}
 	
 	public Map<String, TestCycleTestCase> getExternalIdTestRunTestCaseRelationMap(Long testRunId) throws RMsisException {
-		List<TestCycleTestCase> tctcs = (List<TestCycleTestCase>)testCycleTestCaseManager.getListByTestRunId(testRunId, null);
+		List<TestCycleTestCase> tctcs = testCycleTestCaseManager.getListByTestRunId(testRunId, null);
 		List<Long> testCaseIds = new ArrayList<Long>();
 		Map map = new HashMap();
 		for(TestCycleTestCase tctc : tctcs) {
@@ -851,7 +851,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 		
 		List<TestCase> tcs = getTestCasesByIds(ids, true);
 		Long userId = security.getUserId();
-		Project project = (Project)projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		ProjectTestCaseCounter testCaseCounter = testCaseCounterManager.getByProject(projectId);
 		Long numberOfTestCases = testCaseCounter.getCount();
 		
@@ -917,7 +917,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 		
 		List<TestCase> tcs = getTestCasesByIds(ids, true);
 		Long userId = security.getUserId();
-		Project targetProject = (Project)projectManager.get(targetProjectId);
+		Project targetProject = projectManager.get(targetProjectId);
 		ProjectTestCaseCounter testCaseCounter = testCaseCounterManager.getByProject(targetProjectId);
 		Long numberOfTestCases = testCaseCounter.getCount();
 		
@@ -1360,7 +1360,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 						}
 					}
 				} else if(attributeName.startsWith("CustomField-")) {
-					CustomField customField = (CustomField)customFieldManager.get(customFieldId);
+					CustomField customField = customFieldManager.get(customFieldId);
 					String fieldType = fieldTypeManager.getNameById(customField.getFieldTypeId());
 					
 					if(fieldType != null && (fieldType.equals(SimpleConstants.MULTI_SELECT_LIST_FIELD) || fieldType.equals(SimpleConstants.HIERARCHICAL_VIEW_FIELD))) {
@@ -1502,7 +1502,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 				isLockedAttribute = true;
 			} else if(attributeName.startsWith("CustomField-")) {
 				Long customFieldId = Util.getLong(Util.getFixFormatString("CustomField-", attributeName));
-				CustomField customField = (CustomField)customFieldManager.get(customFieldId);
+				CustomField customField = customFieldManager.get(customFieldId);
 				if(!Boolean.TRUE.equals(customField.getIsEditableForCommitted())) {
 					isLockedAttribute = true;
 				}
@@ -1948,7 +1948,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 	@SuppressWarnings("unchecked")
 	public void importMap(TestCaseImporter importer)  throws RMsisException {
 		Long projectId = importer.getProjectId();
-		Project project = (Project)projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		
 		ProjectTestCaseCounter testCaseCounter =  testCaseCounterManager.getByProject(projectId);
 		Long lastUniqueId = testCaseCounter.getCount();
@@ -2107,7 +2107,7 @@ public class TestCaseDaoHibernate extends BaseDaoHibernate<TestCase, Long> imple
 				} 
 				
 				for(Long tcId : (List<Long>)tcIds) {
-					List<Long> nCatIds = (List<Long>)tcIdCategoryIdsMap.get(tcId);
+					List<Long> nCatIds = tcIdCategoryIdsMap.get(tcId);
 					
 					List<Long> eCatIds = (List<Long>)eTCIdCategoryIdsMap.get(tcId);
 					

@@ -106,14 +106,14 @@ public class TestCaseFieldDaoHibernate extends EntityFieldDaoHibernate<TestCaseF
 	public boolean checkEditPermissionOnEntity(Long projectId, Long entityId, CustomField cf) throws RMsisException {
 		TestCaseDao testCaseDao = (TestCaseDao)ctx.getBean("testCaseDao");
 
-		TestCase tc = (TestCase)testCaseDao.get(entityId);
+		TestCase tc = testCaseDao.get(entityId);
 		return security.hasPermission(projectId, "EDIT_TEST_CASE");
 	}
 
 	public void updateTimestampOnEntity(Long entityId) {
 		TestCaseDao testCaseDao = (TestCaseDao)ctx.getBean("testCaseDao");
 
-		TestCase tc = (TestCase)testCaseDao.get(entityId);
+		TestCase tc = testCaseDao.get(entityId);
 		tc.setUpdatedAt(new Date());
 		testCaseDao.save(tc);
 	}

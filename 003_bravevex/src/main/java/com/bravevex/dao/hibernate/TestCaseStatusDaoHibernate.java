@@ -26,7 +26,7 @@ public class TestCaseStatusDaoHibernate extends BaseDaoHibernate<TestCaseStatus,
 	@Override
 	public TestCaseStatus update(TestCaseStatus tcs, String name) {
 		tcs.setName(name);
-		return (TestCaseStatus)save(tcs);
+		return save(tcs);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class TestCaseStatusDaoHibernate extends BaseDaoHibernate<TestCaseStatus,
 
 	@Override
 	public String getNameById(Long id) {
-		TestCaseStatus tcs = (TestCaseStatus)get(id);
+		TestCaseStatus tcs = get(id);
 		if(tcs != null){
 			return tcs.getName();
 		}

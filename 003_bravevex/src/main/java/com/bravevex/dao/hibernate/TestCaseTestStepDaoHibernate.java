@@ -45,7 +45,7 @@ public class TestCaseTestStepDaoHibernate extends BaseDaoHibernate<TestCaseTestS
 	@Override
 	public TestCaseTestStep create(Long testCaseId, Long testStepId, Integer sortNumber) throws RMsisException {
 		TestCaseTestStep tcts = EntityFiller.fillTestCaseTestStep(testCaseId, testStepId, sortNumber, false);
-		return (TestCaseTestStep)save(tcts);
+		return save(tcts);
 	}	
 
 	@Override

@@ -66,7 +66,7 @@ public class TestCycleTestCaseLogDaoHibernate extends BaseDaoHibernate<TestCycle
 		tctcl.setPreviousTestCaseStatusId(previousTestCaseStatusId);
 		tctcl.setNextTestCaseStatusId(nextTestCaseStatusId);
 		
-		tctcl = (TestCycleTestCaseLog)this.save(tctcl);
+		tctcl = this.save(tctcl);
 		MailUtility.addMailTestCaseStatusLog(servletContext, tctcl);
 		
 		return tctcl;

@@ -107,7 +107,7 @@ public class TestCycleTestStepDaoHibernate extends BaseDaoHibernate<TestCycleTes
 				trts.setActualResults(actualResults);
 		}
 			
-		trts = (TestCycleTestStep)save(trts);
+		trts = save(trts);
 
 		return trts;		
 	}

@@ -49,11 +49,11 @@ public class TestStepDaoHibernate extends BaseDaoHibernate<TestStep, Long> imple
 			String expectedResults, String externalId) throws RMsisException{
 		TestStep ts = null;
 		if(testStepId != null && testStepId > 0){
-			ts = (TestStep)get(testStepId);
+			ts = get(testStepId);
 		}
 		
 		ts = EntityFiller.fillTestStep(ts, action, expectedResults, externalId, false);		
-		return (TestStep) save(ts);
+		return save(ts);
 	}
 	
 	public void deleteByIds(Collection<Long> ids) throws RMsisException{

@@ -161,7 +161,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
     public User create(String username , String email, String password, Integer status) {
     	User user = fill(username, email, password, status);
     	
-    	return (User)save(user);
+    	return save(user);
     }
     
     public User createIfNotExists(String username, String email, String password, Integer status) {
@@ -340,7 +340,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
     }
     
     public String getUsernameById(Long id) {
-    	User user = (User) get(id);
+    	User user = get(id);
     	if (user != null) {
     		return user.getUsername();
     	}
@@ -520,7 +520,7 @@ public class UserDaoHibernate extends ExternalEntityDaoHibernate<User, Long> imp
 			}
 		}
 		
-		User user = (User) get(userId);
+		User user = get(userId);
 		if (user != null) {
 			if (user.getStatus().equals(UserStatus.DELETED)) {
 				throw new RMsisException(ET.MARK_DELETED_CANNOT_BE_ACTIVATED, null);

@@ -36,7 +36,7 @@ public class JiraSessionLessSyncImpl implements JiraSessionLessSync {
     @Override
     @Deprecated
     public void syncJiraArtifacts(Long projectId, Long fromTimestamp, SyncDetails syncDetails) throws RMsisException, JiraSyncException {
-    	Project project = (Project)projectManager.get(projectId);
+    	Project project = projectManager.get(projectId);
     	List jiraIssues = getJiraIssues(project.getExternalId(), fromTimestamp, syncDetails, -1);
     	artifactManager.syncExternalArtifacts(project, jiraIssues);
 	}
@@ -44,7 +44,7 @@ public class JiraSessionLessSyncImpl implements JiraSessionLessSync {
     @Override
     public long syncJiraArtifactsInChunks(Long projectId, Long fromTimestamp, SyncDetails syncDetails, long startIndex, List<Long> syncedList)
             throws RMsisException, JiraSyncException {
-        Project project = (Project) projectManager.get(projectId);
+        Project project = projectManager.get(projectId);
         List jiraIssues = getJiraIssues(project.getExternalId(), fromTimestamp, syncDetails, startIndex);
 
         List<Long> ids = artifactManager.syncExternalArtifacts(project, jiraIssues);

@@ -110,7 +110,7 @@ public class RequirementImporter extends CSVImporter implements Importer, Serial
 
 		this.orgId = orgId;
 		this.projectId = projectId;
-		this.projectKey = ((Project) projectManager.get(projectId)).getProjectKey();
+		this.projectKey = projectManager.get(projectId).getProjectKey();
 		this.requirementManager = requirementManager;
 		this.releaseManager = releaseManager;
 		this.technicalRiskManager = technicalRiskManager;
@@ -432,7 +432,7 @@ public class RequirementImporter extends CSVImporter implements Importer, Serial
 		if(statusIdIndex > -1) {
 			List<String> sfs = reverseFieldMapping.get("REQ_STATUS");
 			String sourceFieldName = sfs.get(0);
-			GenericImporterField gif = (GenericImporterField)fieldConf.get("REQ_STATUS");
+			GenericImporterField gif = fieldConf.get("REQ_STATUS");
 			
 			int count = rows.size();
 			for (int i = 0; i < count; i++) {

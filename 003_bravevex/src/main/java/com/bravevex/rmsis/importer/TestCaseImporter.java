@@ -85,7 +85,7 @@ public class TestCaseImporter extends CSVImporter implements Importer, Serializa
 		super(mFile, tableName, configManager.getCSVColumnSeperatorChar());
 		this.orgId = orgId;
 		this.projectId = projectId;
-		this.projectKey = ((Project)projectManager.get(projectId)).getProjectKey();
+		this.projectKey = projectManager.get(projectId).getProjectKey();
 		// Test case key: <projectKey>-T<uniqueId> {<version>}
 		patternString = "^" + projectKey + "-T(\\d+)\\s*\\{(\\d+)\\}";
 		pattern = Pattern.compile(patternString);
@@ -211,7 +211,7 @@ public class TestCaseImporter extends CSVImporter implements Importer, Serializa
 					if(!isBlankRow(row)) {
 						if((index < row.size()) && Util.isNotNullOrBlank((String)row.get(index))) {
 							if(tcIdIndex > -1) {
-								String tcKey = ((String)row.get(index)).trim();
+								String tcKey = row.get(index).trim();
 								
 								if(tcKey.matches(this.patternString)) {
 									matcher = pattern.matcher(tcKey);
@@ -225,10 +225,10 @@ public class TestCaseImporter extends CSVImporter implements Importer, Serializa
 									invalidIdRows.add(i+2);
 								}
 							} else {
-								externalIds.add(((String)row.get(index)).trim());
+								externalIds.add(row.get(index).trim());
 							}
 							if(tsIdIndex > -1 && tsIdIndex < row.size() && Util.isNotNullOrBlank((String)row.get(tsIdIndex))) {
-								this.tctsIds.add(Util.getLong(((String)row.get(tsIdIndex)).trim()));
+								this.tctsIds.add(Util.getLong(row.get(tsIdIndex).trim()));
 							}
 						}
 					}
@@ -285,9 +285,9 @@ public class TestCaseImporter extends CSVImporter implements Importer, Serializa
 	
 	public TestCase getTestCase(List<String> row) {
 		if(tcIdIndex > -1) {
-			return getTestCaseByTestCaseKey(tcIdIndex < row.size() ? (String)row.get(tcIdIndex) : null);
+			return getTestCaseByTestCaseKey(tcIdIndex < row.size() ? row.get(tcIdIndex) : null);
 		} else if(tcExternalIdIndex > -1) {
-			return getTestCaseByExternalId(tcExternalIdIndex < row.size() ? (String)row.get(tcExternalIdIndex) : null);
+			return getTestCaseByExternalId(tcExternalIdIndex < row.size() ? row.get(tcExternalIdIndex) : null);
 		}
 		
 		return null;

@@ -76,7 +76,7 @@ public class TestRunImporter extends CSVImporter implements Importer, Serializab
 		
 		this.testRunId = testRunId;
 		
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		projectKey = project.getProjectKey();
 		
 		patternString = new StringBuilder("^").append(projectKey).append("-T(\\d+)\\s*\\{(\\d+)\\}\\s*\\*?").toString();

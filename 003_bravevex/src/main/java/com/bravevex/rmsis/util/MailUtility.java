@@ -272,8 +272,8 @@ public class MailUtility extends Thread {
 		boolean sendMail = false;
 		
 		if(entityType.equals("REQUIREMENT")) {
-			String fieldName = (String) firstCI.getFieldName();
-			String operation = (String) firstCI.getOperation();
+			String fieldName = firstCI.getFieldName();
+			String operation = firstCI.getOperation();
 			
 			if(pcis.size() == 1 && isRequirementStateChangeEvents && (operation.equals("CREATE") || (fieldName != null && fieldName.equals("REQ_STATUS")))) {
 				sendMail = true;
@@ -283,8 +283,8 @@ public class MailUtility extends Thread {
 				sendMail = true;
 			}
 		}else if(entityType.equals("TESTCASE")) {
-			String fieldName = (String) firstCI.getFieldName();
-			String operation = (String) firstCI.getOperation();
+			String fieldName = firstCI.getFieldName();
+			String operation = firstCI.getOperation();
 				
 			if(pcis.size() == 1 && isTestCaseStateChangeEvents && (operation.equals("CREATE") || (fieldName != null && fieldName.equals("TC_STATUS")))) {
 				sendMail = true;
@@ -301,8 +301,8 @@ public class MailUtility extends Thread {
 	@SuppressWarnings({ "rawtypes", "unchecked", "deprecation" })
 	private void processSingleRequirementChangeItem(Project project, Requirement req, User user, ChangeGroup cg, ChangeItem ci, Map contextData) throws RMsisException {
 		String action = "updated";
-		String fieldName = (String) ci.getFieldName();
-		String operation = (String) ci.getOperation();
+		String fieldName = ci.getFieldName();
+		String operation = ci.getOperation();
 		Map<String, String> changeMap = new HashMap<String, String>();
 		LinkedHashMap<String, String> details = new LinkedHashMap<String, String>();
 		
@@ -519,7 +519,7 @@ public class MailUtility extends Thread {
 		Set<String> ccs = null;
 		
 		if (req.getAssigneeId() != null) {
-			User assignee = (User) userManager.get(req.getAssigneeId());
+			User assignee = userManager.get(req.getAssigneeId());
 			ccs = new HashSet<String>();
 			ccs.add(assignee.getEmail());
 		}
@@ -530,8 +530,8 @@ public class MailUtility extends Thread {
 	@SuppressWarnings({ "rawtypes", "unchecked", "deprecation" })
 	private void processSingleTestCaseChangeItem(Project project, TestCase tc, User user, ChangeGroup cg, ChangeItem ci, Map contextData) {
 		String action = "updated";
-		String fieldName = (String) ci.getFieldName();
-		String operation = (String) ci.getOperation();
+		String fieldName = ci.getFieldName();
+		String operation = ci.getOperation();
 		Map<String, String> changeMap = new HashMap<String, String>();
 		LinkedHashMap<String, String> details = new LinkedHashMap<String, String>();
 		
@@ -705,7 +705,7 @@ public class MailUtility extends Thread {
 		}
 		
 		if(tc.getCreatorId() != null) {
-			User creator = (User) userManager.get(tc.getCreatorId());
+			User creator = userManager.get(tc.getCreatorId());
 			if(creator != null) {
 				ccs.add(creator.getEmail());
 			}
@@ -726,15 +726,15 @@ public class MailUtility extends Thread {
 		
 		if(isTestCaseStateChangeEvents) {
 			try{
-				User user = (User) userManager.get(tctcl.getUserId());
+				User user = userManager.get(tctcl.getUserId());
 				TestCaseStatus ptcs = null;
 				TestCaseStatus ntcs = null;
 				if(tctcl.getPreviousTestCaseStatusId() != null) {
-					ptcs = (TestCaseStatus) testCaseStatusManager.get(tctcl.getPreviousTestCaseStatusId());				
+					ptcs = testCaseStatusManager.get(tctcl.getPreviousTestCaseStatusId());				
 				}
 				
 				if(tctcl.getNextTestCaseStatusId() != null) {
-					ntcs = (TestCaseStatus) testCaseStatusManager.get(tctcl.getNextTestCaseStatusId());				
+					ntcs = testCaseStatusManager.get(tctcl.getNextTestCaseStatusId());				
 				}
 				
 				TestCycleTestCase tctc = testCycleTestCaseManager.get(tctcl.getTestCycleTestCaseId(), true);
@@ -742,7 +742,7 @@ public class MailUtility extends Thread {
 				TestCycle testRun = tctc.getTestCycle();
 				TestCase tc = tctc.getTestCase();
 				Long projectId = entityLinkManager.getEntityIdByLinkedEntityId(testRun.getId(), "PROJECT", "TESTRUN");
-				Project project = (Project) projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				
 				Map<String, Object> contextData = new HashMap<String, Object>();
 				contextData.put("user", Util.getUserName(user));
@@ -785,10 +785,10 @@ public class MailUtility extends Thread {
 			
 			// on failure wait and try once more
 			try {
-				cg = (ChangeGroup) changeGroupManager.get(firstCI.getChangeGroupId());
+				cg = changeGroupManager.get(firstCI.getChangeGroupId());
 			}catch(Exception e) {
 				Thread.sleep(50000);
-				cg = (ChangeGroup) changeGroupManager.get(firstCI.getChangeGroupId());
+				cg = changeGroupManager.get(firstCI.getChangeGroupId());
 			}
 			 
 			String entityType = entityTypeMap.get(cg.getEntityTypeId());
@@ -798,9 +798,9 @@ public class MailUtility extends Thread {
 					if (entityType.equals("REQUIREMENT")) {
 						Map<String, String> contextData = new HashMap<String, String>();
 						
-						Requirement req = (Requirement) requirementManager.get(cg.getEntityId());
-						User user = (User) userManager.get(cg.getUserId());
-						Project project = (Project) projectManager.get(req.getProjectId());		
+						Requirement req = requirementManager.get(cg.getEntityId());
+						User user = userManager.get(cg.getUserId());
+						Project project = projectManager.get(req.getProjectId());		
 						
 						contextData.put("user", Util.getUserName(user));
 						contextData.put("requirementKey", Util.getFullRequirementKey(req));
@@ -814,9 +814,9 @@ public class MailUtility extends Thread {
 					}else if(entityType.equals("TESTCASE")) {
 						Map<String, String> contextData = new HashMap<String, String>();
 						
-						TestCase tc = (TestCase) testCaseManager.get(cg.getEntityId());
-						User user = (User) userManager.get(cg.getUserId());
-						Project project = (Project) projectManager.get(cg.getProjectId());		
+						TestCase tc = testCaseManager.get(cg.getEntityId());
+						User user = userManager.get(cg.getUserId());
+						Project project = projectManager.get(cg.getProjectId());		
 						
 						contextData.put("user", Util.getUserName(user));
 						contextData.put("testCaseKey", Util.getFullTestCaseKey(tc));

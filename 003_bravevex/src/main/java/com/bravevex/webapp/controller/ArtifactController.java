@@ -186,7 +186,7 @@ public class ArtifactController extends DefaultController implements Application
 		
 		try {
 			if (projectId != null && projectId > 0) {
-				Project project = (Project) projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if (!Boolean.TRUE.equals(project.getIsEnabled())) {
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -328,7 +328,7 @@ public class ArtifactController extends DefaultController implements Application
 					EventSource.RMT, result, log);
 		}
 
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		if (project.getParentId() != null) {
 			projectId = project.getParentId();
 		}
@@ -441,7 +441,7 @@ public class ArtifactController extends DefaultController implements Application
 
 		Util.addSortingOptions(request, filter);
 
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		if (project.getParentId() != null) {
 			projectId = project.getParentId();
 		}
@@ -645,7 +645,7 @@ public class ArtifactController extends DefaultController implements Application
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 			}
 
-			Project project = (Project) projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 			Long artifactProjectId = projectId;
 			if (project.getParentId() != null) {
 				artifactProjectId = project.getParentId();
@@ -655,7 +655,7 @@ public class ArtifactController extends DefaultController implements Application
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 			}
 
-			artifact = (Artifact) artifactManager.get(artifactId);
+			artifact = artifactManager.get(artifactId);
 
 			boolean isAssigneeFullName = configManager.isDisplayAssigneeFullName();
 			
@@ -695,7 +695,7 @@ public class ArtifactController extends DefaultController implements Application
 				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Artifact");
 			}
 			
-			Project project = (Project) projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 			if (project.getParentId() != null) {
 				projectId = project.getParentId();
 			}
@@ -703,7 +703,7 @@ public class ArtifactController extends DefaultController implements Application
 			EntityLink el = entityLinkManager.get(projectId, "PROJECT", artifactId, "ARTIFACT");
 			
 			if (el != null) {
-				Artifact artifact = (Artifact) artifactManager.get(artifactId);
+				Artifact artifact = artifactManager.get(artifactId);
 				if (artifact == null) {
 					throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 				}
@@ -732,7 +732,7 @@ public class ArtifactController extends DefaultController implements Application
 				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
 
-			Project project = (Project) projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 
 			if (artifactId == null || artifactId <= 0) {
 				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Artifact");
@@ -745,7 +745,7 @@ public class ArtifactController extends DefaultController implements Application
 			EntityLink el = entityLinkManager.get(projectId, "PROJECT", artifactId, "ARTIFACT");
 			
 			if (el != null) {
-				Artifact artifact = (Artifact) artifactManager.get(artifactId);
+				Artifact artifact = artifactManager.get(artifactId);
 				
 				if (artifact == null) {
 					throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
@@ -779,7 +779,7 @@ public class ArtifactController extends DefaultController implements Application
 			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		if (project.getParentId() != null) {
 			projectId = project.getParentId();
 		}
@@ -829,7 +829,7 @@ public class ArtifactController extends DefaultController implements Application
 			@RequestParam(value = "reload", required = false) Boolean reload) throws Exception {
 
 		Map result = new HashMap();
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		if (project.getParentId() != null) {
 			projectId = project.getParentId();
 		}
@@ -846,7 +846,7 @@ public class ArtifactController extends DefaultController implements Application
 		Map saveFilterMap = new HashMap();
 
 		if (testCaseId != null && 0 < testCaseId) {
-			TestCase tc = (TestCase) testCaseManager.get(testCaseId);
+			TestCase tc = testCaseManager.get(testCaseId);
 			if (tc == null) {
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
 			} else {
@@ -929,7 +929,7 @@ public class ArtifactController extends DefaultController implements Application
 			throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
 		}
 		
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		
 		if (!Boolean.TRUE.equals(project.getIsEnabled())) {
 			throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
@@ -1023,8 +1023,8 @@ public class ArtifactController extends DefaultController implements Application
 			throw new RMsisException(ET.INVALID_ARGS, "Artifact Id");
 		}
 
-		Project project = (Project) projectManager.get(projectId);
-		Artifact artifact = (Artifact) artifactManager.get(artifactId);			
+		Project project = projectManager.get(projectId);
+		Artifact artifact = artifactManager.get(artifactId);			
 		StringBuilder warnings = new StringBuilder();
 		
 		if (artifact == null) {

@@ -237,7 +237,7 @@ public class BaselineController extends DefaultController {
     private SelectProcessor getSelectProcessor(Long projectId, Set<Long> selected, Set<Long> unselected, 
     		Boolean isAllSelected, Boolean isLeafOperation, HttpServletRequest request, boolean baselineIdIsTarget) throws Exception {
 		
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		Map filter = RequestFilterUtil.getRequirementIdsFilter(request);
 		if (baselineIdIsTarget) {
 			filter.remove("baselineId"); // here baselineId names the baseline to link to, not a filter of the table

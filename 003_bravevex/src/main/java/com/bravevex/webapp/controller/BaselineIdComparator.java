@@ -14,6 +14,6 @@ class BaselineIdComparator implements
 	}
 	
 	public int compare(Baseline o1, Baseline o2) {
-		return ((Long)o1.getId()).compareTo((Long)o2.getId());
+		return ((Long)o1.getId()).compareTo(o2.getId());
 	}
 }

@@ -552,7 +552,7 @@ public class ConfigurationController extends DefaultController implements Applic
 	@RequestMapping("/apis/addTestStepStatusToRuleId")
 	public ModelAndView addTestStepStatusToRuleId(@RequestParam("ruleId") Long ruleId, @RequestParam("testStepStatusId") Long testStepStatusId) throws RMsisException {
 		Map<String, Object> result = new HashMap<String, Object>();
-		StatusComputeRule scr = (StatusComputeRule)statusComputeRuleManager.get(ruleId);
+		StatusComputeRule scr = statusComputeRuleManager.get(ruleId);
 		statusComputeRuleTestStepStatusManager.addTestStepStatusToRuleId(ruleId, testStepStatusId);
 		result.put("rule", statusComputeRuleManager.getRuleMap(scr, null));
 		result.put("hasErrors", false);
@@ -562,7 +562,7 @@ public class ConfigurationController extends DefaultController implements Applic
 	@RequestMapping("/apis/removeTestStepStatusFromRuleId")
 	public ModelAndView removeTestStepStatusFromRuleId(@RequestParam("ruleId") Long ruleId, @RequestParam("testStepStatusId") Long testStepStatusId) throws RMsisException {
 		Map<String, Object> result = new HashMap<String, Object>();
-		StatusComputeRule scr = (StatusComputeRule)statusComputeRuleManager.get(ruleId);
+		StatusComputeRule scr = statusComputeRuleManager.get(ruleId);
 		statusComputeRuleTestStepStatusManager.removeTestStepStatusFromRuleId(ruleId, testStepStatusId, statusComputeRuleManager);
 		result.put("rule", statusComputeRuleManager.getRuleMap(scr, null));
 		result.put("hasErrors", false);

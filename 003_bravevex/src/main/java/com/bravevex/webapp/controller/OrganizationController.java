@@ -55,7 +55,7 @@ public class OrganizationController {
     @RequestMapping("/organizations")
     public ModelAndView getOrganizationTable(HttpServletRequest request, HttpServletResponse response) {
     	Long userId = security.getUserId();
-    	User user = (User)userManager.get(userId);
+    	User user = userManager.get(userId);
     	if(user != null && Boolean.TRUE.equals(user.getIsRoot())) {
     		return new ModelAndView("organizations");
     	} else {
@@ -69,7 +69,7 @@ public class OrganizationController {
     	Map<String, Object> result = new HashMap<String, Object>();
         try {
         	Long userId = security.getUserId();
-        	User user = (User)userManager.get(userId);
+        	User user = userManager.get(userId);
         	if(user != null && Boolean.TRUE.equals(user.getIsRoot())) {
             	List orgs = organizationManager.getAll();
             	List<Map> orgsMap = Util.getDomainHashMap(orgs);
@@ -102,12 +102,12 @@ public class OrganizationController {
 			Organization organization;
 			
 			Long userId = security.getUserId();
-        	User user = (User)userManager.get(userId);
+        	User user = userManager.get(userId);
         	if(user != null && Boolean.TRUE.equals(user.getIsRoot())) {
 				if(orgId == 0L) {
 					organization = new Organization();
 				} else {
-					organization = (Organization)organizationManager.get(orgId);
+					organization = organizationManager.get(orgId);
 				}
 				
 				if(name != null){
@@ -118,7 +118,7 @@ public class OrganizationController {
 					organization.setDescription(description);
 				}
 				
-				organization = (Organization)organizationManager.save(organization);
+				organization = organizationManager.save(organization);
 				
 				if(orgId == 0L) {
 					roleOperationManager.copyOrganizationLevelRolesAndOperations(organization.getId());
@@ -141,9 +141,9 @@ public class OrganizationController {
 		String default_password = Util.getRandomString();
 		try {
 			Long userId = security.getUserId();
-        	User user = (User)userManager.get(userId);
+        	User user = userManager.get(userId);
         	if(user != null && Boolean.TRUE.equals(user.getIsRoot())) { 
-				Organization organization = (Organization)organizationManager.get(orgId);
+				Organization organization = organizationManager.get(orgId);
 				if(username != null){
 					username = username.trim();
 				}
@@ -163,7 +163,7 @@ public class OrganizationController {
 						admin = new User();
 						admin.setUsername(username);						
         				admin.setPassword(Util.md5(default_password));
-						admin = (User)userManager.save(admin);
+						admin = userManager.save(admin);
 						
 						try {
     						util.sendEmail(admin.getEmail(), "Bravevex RMsis : New user account", Util.userAccountCreationEmail(admin.getEmail(), default_password, RequestUtil.getAppURL(request) + "login.jsp"));
@@ -173,7 +173,7 @@ public class OrganizationController {
 					}
 					orgUser = organizationUserManager.createIfNotExists(organization.getId(), admin.getId(), Boolean.TRUE);
 				} else {
-					User admin = (User) userManager.get(adminId);
+					User admin = userManager.get(adminId);
 					
 					if(admin == null) {
 						throw new RMsisException(ET.ENTITY_NOT_FOUND, "User");
@@ -188,7 +188,7 @@ public class OrganizationController {
 							// mail failures are ignored
 						}
 
-						admin = (User)userManager.save(admin);
+						admin = userManager.save(admin);
 					}
 					
 					orgUser = organizationUserManager.get(organization.getId(), admin.getId());					
@@ -213,7 +213,7 @@ public class OrganizationController {
     	Map<String, Object> result = new HashMap<String, Object>();
 		try {
 			Long userId = security.getUserId();
-        	User user = (User)userManager.get(userId);
+        	User user = userManager.get(userId);
         	if(user != null && Boolean.TRUE.equals(user.getIsRoot())) {
             	organizationManager.remove(orgId);
             	result.put("hasErrors", false);        		

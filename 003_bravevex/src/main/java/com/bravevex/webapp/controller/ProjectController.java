@@ -172,11 +172,11 @@ public class ProjectController extends DefaultController implements ApplicationC
 				project=new Project();
 				project.setOrganizationId(orgId);
 			} else {
-				project= (Project)projectManager.get(projectId);
+				project= projectManager.get(projectId);
 			}
 			if(name !=null) project.setName(name);
 			if(description!=null) project.setDescription(description);
-			project=(Project)projectManager.save(project);
+			project=projectManager.save(project);
 
 			ProjectUser pu = projectId == 0 ? projectUserManager.createIfNotExists(project.getId(), userId) : null;
 			Long roleId = roleManager.getIdByName("Manager", "PROJECT", orgId);
@@ -213,7 +213,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 		if(security.hasOrgPermission(orgId, "EDIT_PROJECT")){
 			Long userId =  security.getUserId();
 			projectManager.transferManager(projectId, managerId, orgId);
-			Project project = (Project)projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 			result.put("project", Util.getProjectHashMap(request, project, userId, userManager, projectManager));
 			result.put("hasErrors", false);
 			return new ModelAndView().addObject("result", result);
@@ -310,7 +310,7 @@ public class ProjectController extends DefaultController implements ApplicationC
         try {
         	Util.updateLastUrl(userPreferenceManager, userId, request);
         	if(projectId != null && projectId > 0L){
-        		Project project = (Project) projectManager.get(projectId);
+        		Project project = projectManager.get(projectId);
         		if(project.getIsEnabled() == null || !project.getIsEnabled()) {
         			throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
         		}
@@ -448,7 +448,7 @@ public class ProjectController extends DefaultController implements ApplicationC
 		
 		Boolean isAdmin = (Boolean)request.getAttribute("isAdmin");
 		if(isAdmin) {
-			Project project = (Project) projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 			if(project == null || !Boolean.TRUE.equals(project.getIsEnabled())) {
 				throw new RMsisException("Invalid project id or project is disabled");
 			}
@@ -468,9 +468,9 @@ public class ProjectController extends DefaultController implements ApplicationC
 			Long id;
 			String key;
 			for(int i =0; i < baseSize; i++) {
-				exist = (Boolean)existings.get(i);
-				id = (Long) ids.get(i);
-				key = (String) keys.get(i);
+				exist = existings.get(i);
+				id = ids.get(i);
+				key = keys.get(i);
 				if(id != null && !Boolean.TRUE.equals(exist)) {
 					throw new RMsisException("Invalid id provided not existing sub project");
 				}
@@ -491,9 +491,9 @@ public class ProjectController extends DefaultController implements ApplicationC
 			String name;
 			Project subProject;
 			for(int i=0; i < baseSize; i++) {
-				id = (Long)ids.get(i);
-				status = (Boolean)statuses.get(i);
-				name = (String)names.get(i);
+				id = ids.get(i);
+				status = statuses.get(i);
+				name = names.get(i);
 				key = validationKeys.get(i);
 				subProject = projectManager.saveSubProject(project, id, status, name, key);
 				if(id == null){ 

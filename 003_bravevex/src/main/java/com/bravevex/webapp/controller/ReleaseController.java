@@ -109,7 +109,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 					throw new AccessDeniedException("Access denied ...");
 				}
 
-				Project project = (Project) projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if (project.getIsEnabled() == null || !project.getIsEnabled()) {
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -444,7 +444,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 		Map result = new HashMap();
 		try {
 			if (projectId != null && projectId > 0) {				
-				Project project = (Project) projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if(project == null || project.getParentId() != null) {
 					throw new RMsisException("Release can not be synced for sub project");
 				}
@@ -613,7 +613,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 
 		Map result = new HashMap();
 
-		ProjectRelease bR = (ProjectRelease) releaseManager.get(baseReleaseId);
+		ProjectRelease bR = releaseManager.get(baseReleaseId);
 		
 		// setLinkTo: 1 links, 0 unlinks
 		if(1 == setLinkTo) {
@@ -645,7 +645,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 
 		Map result = new HashMap();
 	 
-		ProjectRelease bR = (ProjectRelease) releaseManager.get(baseReleaseId);
+		ProjectRelease bR = releaseManager.get(baseReleaseId);
 		
 		// setLinkTo: 1 links, 0 unlinks
 		if(1 == setLinkTo) {
@@ -682,7 +682,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 					throw new AccessDeniedException("Access denied ...");
 				}
 
-				Project project = (Project) projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if (project.getIsEnabled() == null || !project.getIsEnabled()) {
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -734,7 +734,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 				throw new RMsisException("Release does not exists");
 			}
 			
-			ProjectRelease release = (ProjectRelease) releaseManager.get(releaseId);
+			ProjectRelease release = releaseManager.get(releaseId);
 			if(release == null) {
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Release");
 			}
@@ -743,7 +743,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 			filter.put("releaseId", releaseId);
 			filterManager.saveFilter(projectId, DT.RELEASES_SUMMARY_TABLE, filter);
 			
-			Project project = (Project) projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 			
 			List<Long> parentRequirementIdsOfDiffRelease = new ArrayList<>();
 			
@@ -810,7 +810,7 @@ public class ReleaseController extends DefaultController implements ApplicationC
 			Map externalReleasesMap = entityLinkManager.getLinkedEntityIdsMapByEntityIds(requirementIds, "REQUIREMENT", "RELEASE", null, null);	
 			
 			for (List<Artifact> artifacts: (Collection<List<Artifact>>) requirementIdArtifactsMap.values()) {
-				for (Artifact artifact: (List<Artifact>) artifacts) {
+				for (Artifact artifact: artifacts) {
 					allArtifactExternalIds.add(artifact.getExternalId());
 					remainingArtifactsExternalIds.remove(artifact.getExternalId());
 				}

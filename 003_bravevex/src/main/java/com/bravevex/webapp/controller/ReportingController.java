@@ -193,7 +193,7 @@ public class ReportingController extends DefaultController {
 		try {
 			if (projectId == null || 0 >= projectId) {
 			} else {
-				Project project = (Project) this.projectManager.get(projectId);
+				Project project = this.projectManager.get(projectId);
 				if(project.getIsEnabled()==null || !project.getIsEnabled()){
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -522,7 +522,7 @@ public class ReportingController extends DefaultController {
 		
 		try {
 			if(projectId != null && projectId > 0) {
-				Project project = (Project)projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if(project.getIsEnabled() == null || project.getIsEnabled() == false){
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -570,7 +570,7 @@ public class ReportingController extends DefaultController {
 		
 		try {
 			if(projectId != null && projectId > 0) {
-				Project project = (Project)projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if(project.getIsEnabled() == null || project.getIsEnabled() == false){
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -609,7 +609,7 @@ public class ReportingController extends DefaultController {
 		
 		try {
 			if(projectId != null && projectId > 0) {
-				Project project = (Project)projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if(project.getIsEnabled() == null || project.getIsEnabled() == false){
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -747,7 +747,7 @@ public class ReportingController extends DefaultController {
 		
 		try {
 			if(projectId != null && projectId > 0) {
-				Project project = (Project)projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if(project.getIsEnabled() == null || project.getIsEnabled() == false){
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -782,7 +782,7 @@ public class ReportingController extends DefaultController {
 		
 		try {
 			if(projectId != null && projectId > 0) {
-				Project project = (Project)projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if(project.getIsEnabled() == null || project.getIsEnabled() == false){
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -1451,7 +1451,7 @@ public class ReportingController extends DefaultController {
 
 	private List<Map> getRequirementMap(Long projectId, Long userId, Map filter) throws Exception{
 		Long orgId = (Long) session.getAttribute("organizationId");
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		List requirements = requirementManager.getPlannedOrderedRequirementListByProject(project, filter);
 		List rList = requirementManager.getRequirementsHashMap(orgId, projectId, userId, requirements, false, true);
 		List subList = arrangeValueAsColumns(rList, "REQUIREMENT");
@@ -2173,7 +2173,7 @@ public class ReportingController extends DefaultController {
 				format = "csv";
 			
 			controller.checkRegressionAccess(projectId, testRunIds);
-			Project project = (Project)controller.projectManager.get(projectId);
+			Project project = controller.projectManager.get(projectId);
 			String filename = project.getName().replace(' ', '-')+"-testrun-regression-"+Util.getCurrentDate("dd-MMM-yyyy")+"."+format;
 			
 			JoinPoint regressionJoinPoint = Factory.makeJP(ajc$tjp_7, controller, controller, testRunIds);
@@ -2452,7 +2452,7 @@ public class ReportingController extends DefaultController {
                     List releaseIds = controller.entityLinkManager.getLinkedEntityIds(one.getId(), "REQUIREMENT", "RELEASE");
 
                     if (!releaseIds.isEmpty()) {
-                        ProjectRelease release = (ProjectRelease) controller.releaseManager.get((Long) releaseIds.get(0));
+                        ProjectRelease release = controller.releaseManager.get((Long) releaseIds.get(0));
                         if (release != null) {
                             releaseNameOne = release.getName();
                         }
@@ -2462,7 +2462,7 @@ public class ReportingController extends DefaultController {
                     List releaseIds = controller.entityLinkManager.getLinkedEntityIds(two.getId(), "REQUIREMENT", "RELEASE");
 
                     if (!releaseIds.isEmpty()) {
-                        ProjectRelease release = (ProjectRelease) controller.releaseManager.get((Long) releaseIds.get(0));
+                        ProjectRelease release = controller.releaseManager.get((Long) releaseIds.get(0));
                         if (release != null) {
                             releaseNameTwo = release.getName();
                         }
@@ -2871,7 +2871,7 @@ public class ReportingController extends DefaultController {
                 format = "csv";
             }
 
-            Project project = (Project) controller.projectManager.get(projectId);
+            Project project = controller.projectManager.get(projectId);
             String fileName = project.getName().replace(' ', '-') + "-baseline-diff-" + Util.getCurrentDate("dd-MMM-yyyy") + "." + format;
             Long orgId = (Long) session.getAttribute("organizationId");
 
@@ -2985,7 +2985,7 @@ public class ReportingController extends DefaultController {
 				
 				Map filter = new HashMap();
 				filter.put("baselineIds", Arrays.asList(new Long[]{firstBaselineId, secondBaselineId}));
-				Project project = (Project)projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				List requirementList = requirementManager.getPlannedOrderedRequirementListByProject(project, filter);
 				List reqIds = Util.getDomainIdList(requirementList);
 				

@@ -107,7 +107,7 @@ public class RequirementFormController {
     	try {
 	    	Long userId = security.getUserId();
 			Long orgId = (Long)session.getAttribute("organizationId");
-			Requirement req = (Requirement)requirementManager.get(reqId);
+			Requirement req = requirementManager.get(reqId);
 			if(!Util.canEditRequirement(req, userId, security)) {
 				throw new RMsisException(ET.ACCESS_DENIED, null);
 			}
@@ -151,7 +151,7 @@ public class RequirementFormController {
 		Map map = new HashMap();
 		try {
 			Long orgId = (Long)session.getAttribute("organizationId");
-			Requirement req = (Requirement)requirementManager.get(rf.id);
+			Requirement req = requirementManager.get(rf.id);
 			if(req == null) {
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Requirement");
 			}
@@ -193,14 +193,14 @@ public class RequirementFormController {
 
 	@SuppressWarnings("unchecked")
 	private void addModelAttributes(Long orgId, Long projectId, Requirement requirement, Model model, HttpServletRequest request) throws RMsisException {
-		Project project = (Project)projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		model.addAttribute("isAssigneeFullName", configManager.isDisplayAssigneeFullName());
 		
 		if(requirement.getIsPlanned() != null && requirement.getIsPlanned()) {
 			boolean isBasicWorkflow = configManager.isBasicWorkflow(workflowManager);
 			model.addAttribute("isBasicWorkflow",isBasicWorkflow);
 			if(!isBasicWorkflow) {
-				RequirementStatus status = (RequirementStatus)requirementStatusManager.get(requirement.getRequirementStatusId());
+				RequirementStatus status = requirementStatusManager.get(requirement.getRequirementStatusId());
 				String statusName = null;
 				if(status != null) {
 					statusName = status.getName();

@@ -228,7 +228,7 @@ public class RequirementTableController extends DefaultController implements App
 		try {
 			
 			if(projectId != null && projectId > 0){
-				Project project = (Project)projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if (!Boolean.TRUE.equals(project.getIsEnabled())) {
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -324,7 +324,7 @@ public class RequirementTableController extends DefaultController implements App
 			}
 		}
 		catch (Exception e) {
-			Util.handleException(e, result, (Log) log);
+			Util.handleException(e, result, log);
 		}
 		
 		result.put("projectList", Util.getDomainHashMap(Util.getProjectList(orgId, userId, null, true, projectManager)));
@@ -439,7 +439,7 @@ public class RequirementTableController extends DefaultController implements App
 				Long releaseId = entityLinkManager.getLinkedEntityIdByEntityId(requirement.getId(), 
 						"REQUIREMENT", "RELEASE");
 				if(releaseId != null){
-					ProjectRelease release = (ProjectRelease)projectReleaseManager.get(releaseId);
+					ProjectRelease release = projectReleaseManager.get(releaseId);
 					reqMap.put("release", release.getName());
 				}
 				
@@ -537,7 +537,7 @@ public class RequirementTableController extends DefaultController implements App
 			result.put("isRTEAllowEquations", configManager.isRTEAllowEquations());
 		}
 		catch (Exception e) {
-			Util.handleException(e, result, (Log) log);
+			Util.handleException(e, result, log);
 			return new ModelAndView("messageTemplate").addObject("result", result);
 		}
 		
@@ -553,7 +553,7 @@ public class RequirementTableController extends DefaultController implements App
 		try{
 			Map filter = new HashMap();
 			filter.put("search", searchText);
-			Project project = (Project)projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 			
 			List requirementList = requirementManager.getPlannedOrderedRequirementListByProject(project, filter);
 			
@@ -752,7 +752,7 @@ public class RequirementTableController extends DefaultController implements App
 		// get list of projects with manage traceability permission
 		List projectIds = projectManager.getProjectIdsByPermission(userId, orgId, Permission.MANAGE_TRACEABILITY, null, true);
 		// project creating artifacts
-		com.bravevex.rmsis.model.Project project = (Project) projectManager.get(projectId);
+		com.bravevex.rmsis.model.Project project = projectManager.get(projectId);
 		if(project.getParentId() != null) {
 		   throw new RMsisException("Feature is disable for sub projects");
 		}
@@ -774,7 +774,7 @@ public class RequirementTableController extends DefaultController implements App
 		   targetProjectIds.add(targetProjectId);
 		   
 		   String issueType = (String) couple.get(1);
-		   Project targetProject = (Project)projectManager.get(targetProjectId);
+		   Project targetProject = projectManager.get(targetProjectId);
 		   externalProjectIssueTypeCouples.add(new StringBuilder(String.valueOf(targetProject.getExternalId())).append(":").append(issueType).
 		                                                     toString());
 		}
@@ -1062,7 +1062,7 @@ public class RequirementTableController extends DefaultController implements App
 	private SelectProcessor getSelectProcessor(Long projectId,
 			Set<Long> selected, Set<Long> unselected, Boolean isAllSelected, 
 			Boolean isLeafOperation, HttpServletRequest request) throws Exception {
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		
 		return requirementManager.getSelectProcessor(
 				project, RequestFilterUtil.getRequirementIdsFilter(request),

@@ -602,7 +602,7 @@ public class ServiceController extends DefaultController {
             HttpServletRequest request
     ) throws Exception {
         Map<String, Object> result = new HashMap<>();
-        Project p = (Project) projectManager.get(projectId);
+        Project p = projectManager.get(projectId);
         Long userId = security.getUserId();
         Long organizationId = (Long)request.getAttribute("organizationId");
         
@@ -852,7 +852,7 @@ public class ServiceController extends DefaultController {
                 if (pu != null) {
                     ProjectUserRole pur = projectUserManager.assignRoleByName(pu.getId(), "Team Member", organizationId);
                     List<Object> roles = new ArrayList<Object>();
-                    roles.add(((Role)roleManager.get(pur.getRoleId())).toMap());
+                    roles.add(roleManager.get(pur.getRoleId()).toMap());
                     result.put("roles", roles);
                 }
                 result.put("hasErrors",  false);
@@ -1261,7 +1261,7 @@ public class ServiceController extends DefaultController {
 
             if(isSummaryRTE){
                 String htmlText = Util.formatRichText(rMap.get("htmlText"), isRemoveCRLFFromCSV, isRetainRichTextOutputInCSV);
-                resultRow.put("Requirement Summary", (String)htmlText);
+                resultRow.put("Requirement Summary", htmlText);
             }
             else{
                 resultRow.put("Requirement Summary", rMap.get("text"));
@@ -1269,7 +1269,7 @@ public class ServiceController extends DefaultController {
 
             String description = Util.formatRichText(rMap.get("description"), isRemoveCRLFFromCSV, isRetainRichTextOutputInCSV);
 
-            resultRow.put("Description", (String)description);
+            resultRow.put("Description", description);
 
             resultRow.put(FieldName.addUnit("Estimated Effort", "man "+effortUnit), rMap.get("estimatedEffort"));
             resultRow.put(FieldName.addUnit("Size", sizeUnit), rMap.get("size"));
@@ -1399,7 +1399,7 @@ public class ServiceController extends DefaultController {
     @RequestMapping("/getRequirementKeysByQuery")
     public ModelAndView getRequirementKeysByQuery(@RequestParam("projectId") Long projectId, @RequestParam("query") String query) throws RMsisException{
         Map<String,Object> result = new HashMap<String,Object>();
-        Project project = (Project)projectManager.get(projectId);
+        Project project = projectManager.get(projectId);
 
         String projectKey = project.getProjectKey();
 
@@ -1422,7 +1422,7 @@ public class ServiceController extends DefaultController {
 
         result.put("hasErrors", false);
 
-        Requirement requirement = (Requirement)requirementManager.get(requirementId);
+        Requirement requirement = requirementManager.get(requirementId);
         if(requirement == null){
             throw new RMsisException(ET.INVALID_ENTITY, "requirement");
         }
@@ -1894,8 +1894,8 @@ public class ServiceController extends DefaultController {
 		
 		Long orgId = (Long) request.getAttribute("organizationId");
 		Map result = new HashMap();
-		NamedFilter nf = (NamedFilter) namedFilterManager.get(namedFilterId);
-		Filter f = (Filter) filterManager.get(nf.getFilterId());
+		NamedFilter nf = namedFilterManager.get(namedFilterId);
+		Filter f = filterManager.get(nf.getFilterId());
 		Long userId = security.getUserId();
 		
 		if((nf.getIsPublic()!=null && nf.getIsPublic()) || f.getUserId().equals(userId)) {
@@ -2009,7 +2009,7 @@ public class ServiceController extends DefaultController {
 	
 	private SelectProcessor getSelectProcessor(Long projectId, Set<Long> selected, Set<Long> unselected, 
 				Boolean isAllSelected, Boolean isLeafOperation, HttpServletRequest request) throws Exception {
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		
 		return requirementManager.getSelectProcessor(project, RequestFilterUtil.getRequirementIdsFilter(request),isAllSelected, selected, unselected, isLeafOperation);
 	}
@@ -2018,7 +2018,7 @@ public class ServiceController extends DefaultController {
 	public ModelAndView getChildRequirementIds(@RequestParam(value="projectId", required=true) Long projectId, @RequestParam(value="requirementId", required=true) Long id, HttpServletRequest request) throws Exception { 
 		Map result = new HashMap();
 		Map filter =  RequestFilterUtil.getRequirementIdsFilter(request);
-		Project project = (Project)projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		result.put("hasErrors", false);
 		List ids = requirementManager.getChildrenIdsBasedOnFilter(project, filter, id);
 		
@@ -2044,7 +2044,7 @@ public class ServiceController extends DefaultController {
 	
 		Long userId = security.getUserId();
 		Long orgId = (Long) session.getAttribute("organizationId");
-		Project project = (Project) projectManager.get(projectId);
+		Project project = projectManager.get(projectId);
 		String projectName = project.getName();
 		String fileName = projectName.replace(' ', '-') + "-unplanned-requirements-" + Util.getCurrentDate("dd-MMM-yyyy");
 		result.put("fileName", fileName);
@@ -2248,7 +2248,7 @@ public class ServiceController extends DefaultController {
                 throw new RMsisException(ET.ACCESS_DENIED_PERMISSION, "view planned requirements");
             }
 
-            Project project = (Project) controller.projectManager.get(projectId);
+            Project project = controller.projectManager.get(projectId);
 
             Baseline baseline = null;
             String viewName = "----";
@@ -2291,7 +2291,7 @@ public class ServiceController extends DefaultController {
                     filter.put("allVersions", true);
                     viewName = "All Versions";
                 } else if (baselineId > 0) {
-                    baseline = (Baseline) controller.baselineManager.get(baselineId);
+                    baseline = controller.baselineManager.get(baselineId);
                 }
             }
 
@@ -3021,7 +3021,7 @@ public class ServiceController extends DefaultController {
 			}
 
 			Long organizationId = (Long)session.getAttribute("organizationId");
-			Project project = (Project)self.projectManager.get(projectId);
+			Project project = self.projectManager.get(projectId);
 			String fileName = project.getName().replace(' ', '-') + "-planned-requirements-" + Util.getCurrentDate("dd-MMM-yyyy") + ".csv";
 
 			FullWindowProcessor requirementWindowProcessor = null;
@@ -3143,7 +3143,7 @@ public class ServiceController extends DefaultController {
 			}
 
 			Long organizationId = (Long)session.getAttribute("organizationId");
-			Project project = (Project)self.projectManager.get(projectId);
+			Project project = self.projectManager.get(projectId);
 			List requirements = null;
 
 			String fileName = project.getName().replace(' ', '-') + "-unplanned-requirements-" + Util.getCurrentDate("dd-MMM-yyyy") + ".csv";

@@ -235,7 +235,7 @@ public class TestCaseController extends DefaultController implements Application
 
         try {
             if (projectId != null && 0 < projectId) {
-                Project project = (Project) projectManager.get(projectId);
+                Project project = projectManager.get(projectId);
                 Boolean isEnabled = project.getIsEnabled();
 
                 if (!Boolean.TRUE.equals(isEnabled)) {
@@ -345,7 +345,7 @@ public class TestCaseController extends DefaultController implements Application
 
             result.put("projectId", projectId);
 
-            TestCase tc = (TestCase) testCaseManager.get(id);
+            TestCase tc = testCaseManager.get(id);
 
             if (tc == null) {
                 throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Case");
@@ -365,7 +365,7 @@ public class TestCaseController extends DefaultController implements Application
             if (attachments != null) {
                 for (Map attachmentMap : attachments) {
                     if (attachmentMap.get("userId") != null) {
-                        attachmentMap.put("user", ((User) userManager.get(Util.getLong(attachmentMap.get("userId")))).toMap());
+                        attachmentMap.put("user", userManager.get(Util.getLong(attachmentMap.get("userId"))).toMap());
                     }
                     attachmentMap.put("size", Util.getAttachmentSize(Util.getLong(attachmentMap.get("size"))));
                 }
@@ -440,7 +440,7 @@ public class TestCaseController extends DefaultController implements Application
         result.put("permissions", permissions);
         
         if (projectId != null) {
-        	Project project = (Project) projectManager.get(projectId);
+        	Project project = projectManager.get(projectId);
         	result.put("projectExternalId", project.getExternalId());
         }
         
@@ -622,13 +622,13 @@ public class TestCaseController extends DefaultController implements Application
         filter.put("view", view);
 
         if (preference != null) {
-            List<Long> linkedTestCaseIds = (List<Long>) entityLinkManager.getLinkedEntityIds(artifactId, "ARTIFACT", "TESTCASE");
+            List<Long> linkedTestCaseIds = entityLinkManager.getLinkedEntityIds(artifactId, "ARTIFACT", "TESTCASE");
             if (preference == 0) {
                 filter.put("not-in", linkedTestCaseIds);
             } else if (1 == preference) {
                 filter.put("in", linkedTestCaseIds);
             } else if (2 == preference) {
-                linkedTestCaseIds = (List<Long>) entityLinkManager.getLinkedEntityIds("ARTIFACT", "TESTCASE");
+                linkedTestCaseIds = entityLinkManager.getLinkedEntityIds("ARTIFACT", "TESTCASE");
                 filter.put("not-in", linkedTestCaseIds);
             }
         }
@@ -699,7 +699,7 @@ public class TestCaseController extends DefaultController implements Application
 
         projectManager.getProjectKeyById(projectId);
 
-        TestCase tc = (TestCase) testCaseManager.get(testCaseId);
+        TestCase tc = testCaseManager.get(testCaseId);
 
         if (tc == null) {
             throw new RMsisException(ET.ENTITY_NOT_FOUND, "TestCase");
@@ -777,10 +777,10 @@ public class TestCaseController extends DefaultController implements Application
     public ModelAndView linkTestCaseToRequirement(@RequestParam("projectId") Long projectId, @RequestParam("testCaseId") Long testCaseId, @RequestParam("requirementId") Long requirementId) throws IOException, RMsisException {
         Map result = new HashMap();
 
-        Requirement r = (Requirement) requirementManager.get(requirementId);
+        Requirement r = requirementManager.get(requirementId);
 
         if (!security.hasPermission(projectId, "MANAGE_TRACEABILITY") ||
-            !security.hasPermission((Long) r.getProjectId(), "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
+            !security.hasPermission(r.getProjectId(), "VIEW_OTHERS_PLANNED_REQUIREMENT")) {
             throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
@@ -815,8 +815,8 @@ public class TestCaseController extends DefaultController implements Application
             throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
-        TestCase tc = (TestCase) testCaseManager.get(testCaseId);
-        Artifact a = (Artifact) artifactManager.get(artifactId);
+        TestCase tc = testCaseManager.get(testCaseId);
+        Artifact a = artifactManager.get(artifactId);
 
         EntityLink entityLink = entityLinkManager.get(projectId, "PROJECT", testCaseId, "TESTCASE");
         if(Boolean.TRUE.equals(a.getRemove())) {
@@ -841,7 +841,7 @@ public class TestCaseController extends DefaultController implements Application
 
         if(security.hasPermission(projectId, "MANAGE_TRACEABILITY")){
             testCaseManager.get(testCaseId);
-            Requirement r = (Requirement) requirementManager.get(requirementId);
+            Requirement r = requirementManager.get(requirementId);
 
             if(!r.getIsPlanned()){
                 throw new RMsisException(ET.REQ_NOT_PLANNED, null);
@@ -859,8 +859,8 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
 
         if (security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
-            TestCase tc = (TestCase) testCaseManager.get(testCaseId);
-            Artifact a = (Artifact) artifactManager.get(artifactId);
+            TestCase tc = testCaseManager.get(testCaseId);
+            Artifact a = artifactManager.get(artifactId);
             entityLinkManager.remove(projectId, a.getId(), "ARTIFACT", tc.getId(), "TESTCASE", true, null);
             result.put("hasErrors", false);
             return new ModelAndView().addObject("result", result);
@@ -872,7 +872,7 @@ public class TestCaseController extends DefaultController implements Application
     @RequestMapping("getTestCasesByRequirementId")
     public ModelAndView getTestCasesByRequirementId(@RequestParam("projectId") Long projectId, @RequestParam("requirementId") Long requirementId, @RequestParam(value = "startIndex", required = false) Integer startIndex, @RequestParam(value = "view", required = false) Integer view, @RequestParam(value = "results", required = false) Integer maxResults, @RequestParam(value = "testCaseStatusIds", required = false) List<Long> testCaseStatusIds, @RequestParam(value = "search", required = false) String search, @RequestParam(value = "tableName", required = false) String tableName, HttpServletRequest request) throws Exception {
         Map result = new HashMap();
-        Requirement req = (Requirement) requirementManager.get(requirementId);
+        Requirement req = requirementManager.get(requirementId);
 
         if (!security.hasPermission(req.getProjectId(), "VIEW_TEST_CASE")
         		&& !security.hasPermission(req.getProjectId(), "EDIT_TEST_CASE")) {
@@ -918,7 +918,7 @@ public class TestCaseController extends DefaultController implements Application
             throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
-        Requirement req = (Requirement) requirementManager.get(requirementId);
+        Requirement req = requirementManager.get(requirementId);
 
         if (!req.getIsPlanned()) {
             throw new RMsisException(ET.REQ_NOT_PLANNED, null);
@@ -1165,7 +1165,7 @@ public class TestCaseController extends DefaultController implements Application
 
                     Long assigneeId = tctc.getAssigneeId();
                     if (assigneeId != null && assigneeId > 0) {
-                        User usr = (User) userManager.get(assigneeId);
+                        User usr = userManager.get(assigneeId);
                         if (usr != null) {
                             if (isAssigneeFullName) {
                                 assignee = usr.getFirstName();
@@ -1371,7 +1371,7 @@ public class TestCaseController extends DefaultController implements Application
             throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
-        Project project = (Project) projectManager.get(projectId);
+        Project project = projectManager.get(projectId);
         String fileName = project.getName().replace(' ', '-') + "-testcases-" + Util.getCurrentDate("dd-MMM-yyyy") + ".csv";
 
         Map filter = new HashMap();
@@ -1618,7 +1618,7 @@ public class TestCaseController extends DefaultController implements Application
         boolean hasPermission = operationManager.hasPermission(targetProjectId, userId, "CREATE_TEST_CASE");
 
         if (!hasPermission) {
-            User manager = (User) projectManager.getManager(targetProjectId);
+            User manager = projectManager.getManager(targetProjectId);
             String msg = "You don't have permission to create test cases in target project.";
             if (manager != null) {
                 msg += " Please contact manager \"" + manager.getEmail() + "\" of target project or contact administrator.";
@@ -1636,7 +1636,7 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
 
         if (testCaseId != null && 0 < testCaseId) {
-            TestCase tc = (TestCase) testCaseManager.get(testCaseId);
+            TestCase tc = testCaseManager.get(testCaseId);
             if (tc != null) {
 
                 if (security.hasPermission(projectId, "EDIT_TEST_CASE")) {
@@ -1690,12 +1690,12 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
 
         if (testCaseId != null && 0 < testCaseId) {
-            TestCase tc = (TestCase) testCaseManager.get(testCaseId);
+            TestCase tc = testCaseManager.get(testCaseId);
             EntityLink entityLink = entityLinkManager.get(projectId, "PROJECT", testCaseId, "TESTCASE");
             if (tc != null && entityLink != null) {
 
                 if (categoryId != null && 0 < categoryId) {
-                    TestCaseCategory category = (TestCaseCategory) testCaseCategoryManager.get(categoryId);
+                    TestCaseCategory category = testCaseCategoryManager.get(categoryId);
                     entityLink = entityLinkManager.get(projectId, "PROJECT", categoryId, "TESTCASECATEGORY");
                     if (category != null && entityLink != null) {
                         if (security.hasPermission(projectId, "EDIT_TEST_CASE")) {
@@ -1725,11 +1725,11 @@ public class TestCaseController extends DefaultController implements Application
         Map result = new HashMap();
 
         if (testCaseId != null && 0 < testCaseId) {
-            TestCase tc = (TestCase) testCaseManager.get(testCaseId);
+            TestCase tc = testCaseManager.get(testCaseId);
             if (tc != null) {
 
                 if (categoryId != null && 0 < categoryId) {
-                    TestCaseCategory category = (TestCaseCategory) testCaseCategoryManager.get(categoryId);
+                    TestCaseCategory category = testCaseCategoryManager.get(categoryId);
                     if (category != null) {
                         if (security.hasPermission(projectId, "EDIT_TEST_CASE")) {
                             entityLinkManager.remove(projectId, testCaseId, "TESTCASE", categoryId, "TESTCASECATEGORY", true, null);
@@ -1762,11 +1762,11 @@ public class TestCaseController extends DefaultController implements Application
         }
 
         if (testCaseId != null && 0 < testCaseId) {
-            TestCase tc = (TestCase) this.testCaseManager.get(testCaseId);
+            TestCase tc = this.testCaseManager.get(testCaseId);
             if (tc != null) {
 
                 if (dependencyId != null && 0 < dependencyId) {
-                    TestCase dependency = (TestCase) testCaseManager.get(dependencyId);
+                    TestCase dependency = testCaseManager.get(dependencyId);
                     EntityLink entityLink = entityLinkManager.get(projectId, "PROJECT", dependencyId, "TESTCASE");
 
                     if (dependency != null && entityLink != null) {
@@ -1833,12 +1833,12 @@ public class TestCaseController extends DefaultController implements Application
         }
 
         if (testCaseId != null && 0 < testCaseId) {
-            TestCase tc = (TestCase) testCaseManager.get(testCaseId);
+            TestCase tc = testCaseManager.get(testCaseId);
             EntityLink entityLink = entityLinkManager.get(projectId, "PROJECT", testCaseId, "TESTCASE");
             if (tc != null && entityLink != null) {
 
                 if (dependencyId != null && 0 < dependencyId) {
-                    TestCase dependency = (TestCase) testCaseManager.get(dependencyId);
+                    TestCase dependency = testCaseManager.get(dependencyId);
                     entityLink = entityLinkManager.get(projectId, "PROJECT", dependencyId, "TESTCASE");
 
                     if (dependency != null && entityLink != null) {
@@ -1959,7 +1959,7 @@ public class TestCaseController extends DefaultController implements Application
             throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "test case");
         }
 
-        TestCase tc = (TestCase) testCaseManager.get(id);
+        TestCase tc = testCaseManager.get(id);
 
         if (tc == null) {
             throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Case");

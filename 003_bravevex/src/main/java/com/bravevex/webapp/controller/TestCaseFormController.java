@@ -225,7 +225,7 @@ public class TestCaseFormController{
 			fieldOptions.add(optionMap);
 			idOptionHash.put(fo.getId(), optionMap);
 		}
-		fieldOptions = (List<Map<String, Object>>) CFUtils.makeFieldOptionHierarchy(fieldOptions, idOptionHash);
+		fieldOptions = CFUtils.makeFieldOptionHierarchy(fieldOptions, idOptionHash);
 		return fieldOptions;
 	}
 	

@@ -142,7 +142,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		
 		try{
 			if(projectId != null && 0 < projectId){
-				Project project = (Project)projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if(project.getIsEnabled() == null || !project.getIsEnabled()) {
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -222,7 +222,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		
 		try{
 			if(projectId != null && 0 < projectId){
-				Project project = (Project)projectManager.get(projectId);
+				Project project = projectManager.get(projectId);
 				if(project.getIsEnabled() == null || !project.getIsEnabled()) {
 					throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 				}
@@ -323,7 +323,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 					}
 				}
 				
-				List reqIds = (List)trIdReqIdsMap.get(trId);
+				List reqIds = trIdReqIdsMap.get(trId);
 				int passed = 0;
 				if(reqIds != null && !reqIds.isEmpty()){
 					for(Long reqId: (List<Long>) reqIds){
@@ -432,7 +432,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		try{
 			TestCycle testRun = null;
 			if(testRunId != null && 0 < testRunId){
-				testRun = (TestCycle)testCycleManager.get(testRunId);
+				testRun = testCycleManager.get(testRunId);
 			}else{
 				testRun = testCycleManager.getLatestByProjectId(projectId);
 				testRunId = testRun.getId();
@@ -473,7 +473,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		result.put("permissions", permissions);
 		result.put("jiraBaseUrl", session.getAttribute("jiraBaseUrl"));
 		if(projectId != null) {
-			Project project = (Project)projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 			result.put("projectExternalId", project.getExternalId());
 		}
 		return new ModelAndView().addObject("result", result);
@@ -515,7 +515,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		result.put("project", projectName);
 		Map detailMap = new LinkedHashMap();
 		Map filterMap = new LinkedHashMap();
-		TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+		TestCycle testRun = testCycleManager.get(testRunId);
 		if(testRun == null){
 			throw new RMsisException(ET.INVALID_ENTITY, "Test Run");
 		}
@@ -685,7 +685,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			 TestCycleTestCase tctc = (TestCycleTestCase)tcIdTctcMap.get(id);
 			 Long assigneeId = tctc.getAssigneeId();
 			 if(assigneeId != null && assigneeId > 0){
-				 User assignee = (User)userManager.get(assigneeId);
+				 User assignee = userManager.get(assigneeId);
 				 if(assignee != null){
 					 if (isAssigneeFullName){
 						 testCaseMap.put("assigneeId", assignee.getFirstName());
@@ -795,7 +795,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 			@RequestParam(value="testCaseStatusId", required=false) Long testCaseStatusId,
 			@RequestParam(value="assigneeId", required=false) Long assigneeId) throws IOException, RMsisException, JiraSyncException {
 		Map result = new HashMap();
-		TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+		TestCycle testRun = testCycleManager.get(testRunId);
 		if(assigneeId != null && assigneeId == -2){
 			throw new RMsisException("Choose an active RMsis user from the list", null);
 		}
@@ -813,7 +813,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 				result.put("assigneeId", tctc.getAssigneeId());
 				boolean isAssigneeFullName = configManager.isDisplayAssigneeFullName();
 				if(assigneeId != 0){
-					User assignee = (User)userManager.get(tctc.getAssigneeId());
+					User assignee = userManager.get(tctc.getAssigneeId());
 					if(assignee != null){
 						if(isAssigneeFullName){
 							result.put("assigneeName", assignee.getFirstName());
@@ -872,11 +872,11 @@ public class TestRunController extends DefaultController implements ApplicationC
 		Map csvViewMap = new HashMap();
 		Long organizationId = (Long)session.getAttribute("organizationId");
 		if(security.hasPermission(projectId, "VIEW_TEST_CASE")){
-			TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+			TestCycle testRun = testCycleManager.get(testRunId);
 			if(testRun == null){
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 			}
-			Project project = (Project)projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 			String fileName = project.getName().replace(' ', '-') + "-testrun-" + testRun.getName().replace(' ', '-') + "-testcases-" + Util.getCurrentDate("dd-MMM-yyyy") + ".csv";
 			
 			Map filter = new HashMap();
@@ -919,7 +919,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		try{
 			result.put("hasErrors", false);
 			result.put("hasParseError", false);
-			TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+			TestCycle testRun = testCycleManager.get(testRunId);
 			if(testRun == null){
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 			}
@@ -952,7 +952,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 						 }
 					}
 					
-					TestCycleTestCase tctc = (TestCycleTestCase)eTMap.get(externalId);
+					TestCycleTestCase tctc = eTMap.get(externalId);
 					 if(tctc == null) {
 						 throw new RMsisException(ET.INVALID_ENTITY, "row");
 					 }
@@ -1012,7 +1012,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		}
 		
 		if(testRunId != null && 0 < testRunId){
-			TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+			TestCycle testRun = testCycleManager.get(testRunId);
 			if(testRun != null && ! testRun.getIsEditable()){
 				throw new RMsisException("Test run is commited", null);
 			}
@@ -1073,7 +1073,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		}
 		
 		if(testRunId != null && 0 < testRunId){
-			TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+			TestCycle testRun = testCycleManager.get(testRunId);
 			if(testRun != null && ! testRun.getIsEditable()){
 				throw new RMsisException("Test run is commited", null);
 			}
@@ -1106,7 +1106,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		}
 		
 		if(testRunId != null && 0 < testRunId){
-			TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+			TestCycle testRun = testCycleManager.get(testRunId);
 			if(testRun != null && ! testRun.getIsEditable()){
 				throw new RMsisException("Test run is commited", null);
 			}
@@ -1132,7 +1132,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		
 		Long orgId = (Long)request.getAttribute("organizationId");
 		
-		TestCase tc = (TestCase)testCaseManager.get(testCaseId);
+		TestCase tc = testCaseManager.get(testCaseId);
 		if(tc != null){
 			if(Boolean.TRUE.equals(computeStatus) && configManager.isTestCaseStateAutoCompute()){
 				testCycleManager.autoComputeTestCaseStatus(projectId, testRunId, testCaseId);
@@ -1156,7 +1156,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		}
 		
 		if(testRunId != null && 0 < testRunId){
-			TestCycle tc = (TestCycle)testCycleManager.get(testRunId);
+			TestCycle tc = testCycleManager.get(testRunId);
 			if(tc != null){
 				result.put("hasErrors", false);
 				result.put("testRun", tc.toMap());
@@ -1186,7 +1186,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		Map result = new HashMap();
 		if(security.hasPermission(projectId, "CREATE_TEST_RUN")){
 			if(testRunId != null && 0 < testRunId){
-				TestCycle tc = (TestCycle)testCycleManager.get(testRunId);
+				TestCycle tc = testCycleManager.get(testRunId);
 				if(tc != null){
 					testCycleTestCaseManager.resetStatusByTestRunId(testRunId);
 					result.put("hasErrors", false);
@@ -1233,7 +1233,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 					if(! security.hasPermission(projectId, "MANAGE_TRACEABILITY") && !security.hasPermission(projectId, "LINK_ISSUE_WITH_TEST_RUN")){
 						throw new RMsisException(ET.ACCESS_DENIED, null);
 					}
-					TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+					TestCycle testRun = testCycleManager.get(testRunId);
 					Long failId = testCaseStatusManager.getIdByName("Fail");
 					Map filter = new HashMap();
 					List statusIds = new ArrayList();
@@ -1338,11 +1338,11 @@ public class TestRunController extends DefaultController implements ApplicationC
 	}
 	
 	private List<Artifact> getLinkedArtifacts(Map<Long, List<Artifact>> tcIdArtifactMapList, TestCase tc) {
-		return (List<Artifact>)tcIdArtifactMapList.get(tc.getId());
+		return tcIdArtifactMapList.get(tc.getId());
 	}
 	
 	private List<Map> getLinkedDependency(Map<Long, List<Map>> tcIdDependencyMapList, TestCase tc) {
-		return (List<Map>)tcIdDependencyMapList.get(tc.getId());
+		return tcIdDependencyMapList.get(tc.getId());
 	}
 	
 	private void createIssueForGivenList(Long orgId, Long projectId, TestCycle testRun, List<TestCase> testCases, Long artifactTypeId) throws RMsisException, JiraSyncException{
@@ -1399,7 +1399,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		Map testCaseIdArtifactIdMap = new HashMap();
 		if(! autoIssueList.isEmpty()){
 			List projectIds = new ArrayList();
-			Project project = (Project)projectManager.get(projectId);
+			Project project = projectManager.get(projectId);
 			if(project.getParentId() != null){
 				projectIds.add(project.getParentId());
 			}else{
@@ -1585,7 +1585,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		
 		Map result = new HashMap();
 		if(testRunId != null && 0 < testRunId){
-			TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+			TestCycle testRun = testCycleManager.get(testRunId);
 			if(testRun != null && ! testRun.getIsEditable()){
 				throw new RMsisException("Test run is commited", null);
 			}
@@ -1610,7 +1610,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		
 		Map result = new HashMap();
 		if(testRunId != null && 0 < testRunId){
-			TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+			TestCycle testRun = testCycleManager.get(testRunId);
 			if(testRun != null && ! testRun.getIsEditable()){
 				throw new RMsisException("Test run is commited", null);
 			}
@@ -1636,7 +1636,7 @@ public class TestRunController extends DefaultController implements ApplicationC
 		
 		Map result = new HashMap();
 		if(testRunId != null && 0 < testRunId){
-			TestCycle testRun = (TestCycle)testCycleManager.get(testRunId);
+			TestCycle testRun = testCycleManager.get(testRunId);
 			if(testRun != null && ! testRun.getIsEditable()){
 				throw new RMsisException("Test run is commited", null);
 			}

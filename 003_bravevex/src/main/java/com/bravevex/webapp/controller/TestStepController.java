@@ -77,7 +77,7 @@ public class TestStepController extends DefaultController
 		if(testCaseId!=null && 0<testCaseId){
 			Long orgId = (Long)request.getAttribute("organizationId");
 			
-			TestCase tc = (TestCase)testCaseManager.get(testCaseId);
+			TestCase tc = testCaseManager.get(testCaseId);
 			
 			result.put("hasErrors", false);
 			Map<String,Object> filter=new HashMap<String,Object>();
@@ -104,7 +104,7 @@ public class TestStepController extends DefaultController
 			
 			Boolean isTrCommitted=null;
 			if(testRunId!=null && testRunId>0){
-				TestCycle tr= (TestCycle)testCycleManager.get(testRunId);
+				TestCycle tr= testCycleManager.get(testRunId);
 				if(tr.getIsEditable()!=null){
 					isTrCommitted = !tr.getIsEditable();
 				}
@@ -138,7 +138,7 @@ public class TestStepController extends DefaultController
 		TestStep ts = null;
 		if(testRunId!=null && testRunId>0) {
 			trts = testCycleTestStepManager.updateTestStepAttributeByTestRunId(projectId, testRunId, testCaseId, testStepId, actualResults, statusId);
-			ts = (TestStep) testStepManager.get(testStepId);
+			ts = testStepManager.get(testStepId);
 		}
 		else if(testStepId!=null && testStepId>0) {
 			if(!security.hasPermission(projectId, "EDIT_TEST_CASE"))

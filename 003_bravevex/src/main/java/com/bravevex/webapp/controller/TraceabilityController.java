@@ -237,7 +237,7 @@ public class TraceabilityController extends DefaultController implements Applica
         try {
 
             if(projectId != null && projectId>0) {
-                Project project = (Project) projectManager.get(projectId);
+                Project project = projectManager.get(projectId);
                 if(!Boolean.TRUE.equals(project.getIsEnabled())) {
                     throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
                 }
@@ -381,7 +381,7 @@ public class TraceabilityController extends DefaultController implements Applica
         if(!security.hasPermission(projectId,"VIEW_OTHERS_PLANNED_REQUIREMENT")) {
             throw new RMsisException(ET.ACCESS_DENIED, null);
         }
-        Project project = (Project)projectManager.get(projectId);
+        Project project = projectManager.get(projectId);
 
         Long orgId = (Long) session.getAttribute("organizationId");
 
@@ -468,7 +468,7 @@ public class TraceabilityController extends DefaultController implements Applica
         if(!security.hasPermission(projectId,"VIEW_OTHERS_PLANNED_REQUIREMENT")) {
             throw new RMsisException(ET.ACCESS_DENIED, null);
         }
-        Project project = (Project)projectManager.get(projectId);
+        Project project = projectManager.get(projectId);
 
         String fileName = project.getName().replace(' ', '-') + "-traceability-" + Util.getCurrentDate("dd-MMM-yyyy") + ".csv";
 
@@ -562,7 +562,7 @@ public class TraceabilityController extends DefaultController implements Applica
         Map userMap = userManager.getIdUserMapByOrganizationId(orgId);
         Map esMap = entityLinkManager.getLinkedEntityIdsMapByEntityIds(requirementIds, "REQUIREMENT", "REQUIREMENTSOURCE", null, null);
         Map isMap = entityLinkManager.getLinkedEntityIdsMapByEntityIds(requirementIds, "REQUIREMENT", "REQUIREMENT_USER_SOURCE", null, null);
-        MultiValueMap voteMap = (MultiValueMap)requirementUserVoteManager.getRequirementIdVotesMap(requirementIds);
+        MultiValueMap voteMap = requirementUserVoteManager.getRequirementIdVotesMap(requirementIds);
 
         Map technicalRiskMap = technicalRiskManager.getIdNameHash();
         Map priorityMap = priorityManager.getIdNameHash();
@@ -591,7 +591,7 @@ public class TraceabilityController extends DefaultController implements Applica
         for(int i = 0; i < cnt; i++) {
             Map rMap = (Map) requirementList.get(i);
 
-            Requirement requirement = (Requirement) requirements.get(i);
+            Requirement requirement = requirements.get(i);
             Long reqId = requirement.getId();
             RequirementHierarchy requirementHierarchy = requirement.getRequirementHierarchy();
 
@@ -676,7 +676,7 @@ public class TraceabilityController extends DefaultController implements Applica
 
                 int noOfVotes = 0;
                 if(voteMap != null) {
-                    List userIds = (List)voteMap.get(reqId);
+                    List userIds = voteMap.get(reqId);
                     if(userIds != null) {
                         noOfVotes = userIds.size();
                     }
@@ -702,8 +702,8 @@ public class TraceabilityController extends DefaultController implements Applica
                 resultRow.put("Status", "");
             }
 
-            List dependencyIds = (List)rdMap.get(reqId);
-            List dependentIds = (List)drMap.get(reqId);
+            List dependencyIds = rdMap.get(reqId);
+            List dependentIds = drMap.get(reqId);
 
             resultRow.put("Parent Requirement", parentRequirementMap.get(requirementHierarchy.getParentId()));
 
@@ -803,7 +803,7 @@ public class TraceabilityController extends DefaultController implements Applica
 
         Map result = new HashMap();
 
-        Requirement req = (Requirement) requirementManager.get(reqId);
+        Requirement req = requirementManager.get(reqId);
 
         if (!(security.hasPermission(req.getProjectId(), "VIEW_TRACEABILITY")||security.hasPermission(req.getProjectId(), "MANAGE_TRACEABILITY"))) {
             throw new RMsisException(ET.ACCESS_DENIED, null);
@@ -832,7 +832,7 @@ public class TraceabilityController extends DefaultController implements Applica
         filterManager.saveFilter(projectId, tableName, saveFilterMap);
 
         List artifactList = requirementManager.getArtifactsByRequirementId(req.getId(), filter);
-        List artifacts = (List) Util.getDomainHashMap(artifactList);
+        List artifacts = Util.getDomainHashMap(artifactList);
         for (Map artifact : (List<Map>) artifacts) {
             artifact.remove("assignee");
         }
@@ -859,7 +859,7 @@ public class TraceabilityController extends DefaultController implements Applica
 
         Map result = new HashMap();
 
-        Requirement req = (Requirement) requirementManager.get(reqId);
+        Requirement req = requirementManager.get(reqId);
 
         if (!security.hasPermission(req.getProjectId(), "MANAGE_TRACEABILITY")) {
             throw new RMsisException(ET.ACCESS_DENIED, null);
@@ -903,7 +903,7 @@ public class TraceabilityController extends DefaultController implements Applica
         filterManager.saveFilter(projectId, tableName, saveFilterMap);
 
         List artifactList = artifactManager.getArtifactsByProjectIdExcludingRequirementId(projectId, req.getId(), filter);
-        List artifacts = (List) Util.getDomainHashMap(artifactList);
+        List artifacts = Util.getDomainHashMap(artifactList);
         for (Map artifact : (List<Map>) artifacts) {
             artifact.remove("assignee");
         }
@@ -943,7 +943,7 @@ public class TraceabilityController extends DefaultController implements Applica
             throw new RMsisException(ET.INVALID_ENTITY, "project id");
         }
 
-        Project project = (Project) projectManager.get(projectId);
+        Project project = projectManager.get(projectId);
         String projectName = project.getName();
         result.put("project", projectName);
 
@@ -1028,7 +1028,7 @@ public class TraceabilityController extends DefaultController implements Applica
 
         if (null != baselineId && !baselineId.equals(0L)) {
             if (baselineId > 0) {
-                Baseline baseline = (Baseline) baselineManager.get(baselineId);
+                Baseline baseline = baselineManager.get(baselineId);
                 filterMap.put("Baseline", baseline.getName());
             } else {
                 filterMap.put("View", "All Versions");
@@ -1086,7 +1086,7 @@ public class TraceabilityController extends DefaultController implements Applica
 
         if (null != assigneeIds && !assigneeIds.isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            for(Long id: (List<Long>)assigneeIds) {
+            for(Long id: assigneeIds) {
                 if(id != null) {
                     if(sb.length() > 0) {
                         sb.append(", ");
@@ -1216,7 +1216,7 @@ public class TraceabilityController extends DefaultController implements Applica
                     artifactMapList.add(testCaseMap);
                 }
 
-                List dependencyIds = (List)rdMap.get(req.getId());
+                List dependencyIds = rdMap.get(req.getId());
 
                 if(dependencyIds != null) {
                     for(Long dependencyId: (List<Long>)dependencyIds) {
@@ -1232,7 +1232,7 @@ public class TraceabilityController extends DefaultController implements Applica
                     }
                 }
 
-                List dependentIds = (List)drMap.get(req.getId());
+                List dependentIds = drMap.get(req.getId());
                 if(dependentIds != null) {
                     for(Long dependentId: (List<Long>)dependentIds) {
                         Requirement dependent = (Requirement)dependencyIdReqMap.get(dependentId);
@@ -1332,14 +1332,14 @@ public class TraceabilityController extends DefaultController implements Applica
 
         Map result = new HashMap();
 
-        Requirement requirement = (Requirement) requirementManager.get(id);
+        Requirement requirement = requirementManager.get(id);
         Long userId = security.getUserId();
 
         if (!(om.hasPermission(projectId, userId, "MANAGE_TRACEABILITY") && om.hasPermission(requirement.getProjectId(), userId, "MANAGE_TRACEABILITY") && om.hasPermission(requirement.getProjectId(), userId, "VIEW_OTHERS_PLANNED_REQUIREMENT"))) {
             throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
-        Artifact artifact = (Artifact) artifactManager.get(artifactId);
+        Artifact artifact = artifactManager.get(artifactId);
 
         if (!requirement.getIsPlanned()) {
             throw new RMsisException(ET.REQ_NOT_PLANNED, null);
@@ -1364,14 +1364,14 @@ public class TraceabilityController extends DefaultController implements Applica
     public ModelAndView unlinkArtifactFromRequirement(@RequestParam("projectId") Long projectId, @RequestParam("artifactId") Long artifactId, @RequestParam("requirementId") Long id) throws RMsisException {
         Map result = new HashMap();
 
-        Requirement requirement = (Requirement) requirementManager.get(id);
+        Requirement requirement = requirementManager.get(id);
         Long userId = security.getUserId();
 
         if (!(om.hasPermission(projectId, userId, "MANAGE_TRACEABILITY") && om.hasPermission(requirement.getProjectId(), userId, "MANAGE_TRACEABILITY") && om.hasPermission(requirement.getProjectId(), userId, "VIEW_OTHERS_PLANNED_REQUIREMENT"))) {
             throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 
-        Artifact artifact = (Artifact) artifactManager.get(artifactId);
+        Artifact artifact = artifactManager.get(artifactId);
 
         if (!requirement.getIsPlanned()) {
             throw new RMsisException(ET.REQ_NOT_PLANNED, null);
@@ -1390,7 +1390,7 @@ public class TraceabilityController extends DefaultController implements Applica
 
         Map result = new HashMap();
 
-        Requirement requirement = (Requirement) requirementManager.getByRequirementId(id, true);
+        Requirement requirement = requirementManager.getByRequirementId(id, true);
 
         if (!(security.hasPermission(requirement.getProjectId(), "VIEW_TRACEABILITY") || security.hasPermission(requirement.getProjectId(), "MANAGE_TRACEABILITY"))) {
             throw new RMsisException(ET.ACCESS_DENIED, null);
@@ -1463,7 +1463,7 @@ public class TraceabilityController extends DefaultController implements Applica
                 throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
             }
 
-            Project project = (Project)projectManager.get(projectId);
+            Project project = projectManager.get(projectId);
             if(!Boolean.TRUE.equals(project.getIsEnabled())) {
                 throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
             }
@@ -1752,7 +1752,7 @@ public class TraceabilityController extends DefaultController implements Applica
                 throw new RMsisException(ET.ENTITY_NOT_FOUND, "Project");
             }
 
-            Project project = (Project)projectManager.get(projectId);
+            Project project = projectManager.get(projectId);
             if(!Boolean.TRUE.equals(project.getIsEnabled())) {
                 throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
             }
@@ -2007,7 +2007,7 @@ public class TraceabilityController extends DefaultController implements Applica
 
             if(!removeDependencyIds.isEmpty()) {
                 for(Long dependencyId: (List<Long>)removeDependencyIds) {
-                    removeDependencies.add(Util.getFullRequirementKey((Requirement)requirementManager.get(dependencyId)));
+                    removeDependencies.add(Util.getFullRequirementKey(requirementManager.get(dependencyId)));
                 }
             }
         }
@@ -2045,7 +2045,7 @@ public class TraceabilityController extends DefaultController implements Applica
 
             if(!removeDependentIds.isEmpty()) {
                 for(Long dependentId: (List<Long>)removeDependentIds) {
-                    removeDependents.add(Util.getFullRequirementKey((Requirement)requirementManager.get(dependentId)));
+                    removeDependents.add(Util.getFullRequirementKey(requirementManager.get(dependentId)));
                 }
             }
 
@@ -2078,7 +2078,7 @@ public class TraceabilityController extends DefaultController implements Applica
 
         if(!removeTestCaseIds.isEmpty()) {
             for(Long testCaseId: (List<Long>)removeTestCaseIds) {
-                removeTestCases.add(Util.getFullTestCaseKey((TestCase)testCaseManager.get(testCaseId)));
+                removeTestCases.add(Util.getFullTestCaseKey(testCaseManager.get(testCaseId)));
             }
         }
 
@@ -2109,7 +2109,7 @@ public class TraceabilityController extends DefaultController implements Applica
 
         if(!removeArtifactIds.isEmpty()) {
             for(Long artifactId: (List<Long>)removeArtifactIds) {
-                removeArtifacts.add(((Artifact)artifactManager.get(artifactId)).getArtifactKey());
+                removeArtifacts.add(artifactManager.get(artifactId).getArtifactKey());
             }
         }
 
@@ -2521,7 +2521,7 @@ public class TraceabilityController extends DefaultController implements Applica
             throw new RMsisException(ET.INVALID_ARGS, "Requirement Id");
         }
 
-        Project project = (Project) projectManager.get(projectId);
+        Project project = projectManager.get(projectId);
         Requirement requirement = requirementManager.getByRequirementId(id, true);
         StringBuilder warnings = new StringBuilder();
         if(!Boolean.TRUE.equals(project.getIsEnabled())) {
@@ -2685,7 +2685,7 @@ public class TraceabilityController extends DefaultController implements Applica
                 entityList.add(map);
             }
         } else {
-            Project project = (Project) projectManager.get(projectId);
+            Project project = projectManager.get(projectId);
             List ids = requirementManager.getByProject(project);
 
             totalRecords = entityLinkManager.getRequirementLinksCountByFilter(ids, filter);

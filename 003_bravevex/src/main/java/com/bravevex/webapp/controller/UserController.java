@@ -290,7 +290,7 @@ public class UserController extends DefaultController implements ApplicationCont
 						user.setPassword(Util.md5(default_password));
 					}
 				} else {
-					user = (User) this.userManager.get(userId);
+					user = this.userManager.get(userId);
 				}
 				if (user != null) {
 					if (username != null) {
@@ -321,7 +321,7 @@ public class UserController extends DefaultController implements ApplicationCont
 						}
 					}
 					
-					user = (User) this.userManager.save(user);
+					user = this.userManager.save(user);
 
 					if (userId == 0) {
 						this.organizationUserManager.createIfNotExists(orgId, user.getId(), false);

@@ -163,7 +163,7 @@ public class MyAuthorizationFilter extends GenericFilterBean {
 								throw new RMsisException("Error: Organization not specified");
 							}
 
-							Organization org = (Organization) orgManager.get(orgId);
+							Organization org = orgManager.get(orgId);
 							request.setAttribute("organizationId", orgId);
 							request.setAttribute("organization", org.getName());
 
@@ -275,7 +275,7 @@ public class MyAuthorizationFilter extends GenericFilterBean {
 	private Long addReqProjectId(Long id, RequirementManager manager, Set<Long> projectIds) {
 		if (id != null) {
 			try {
-				Requirement req = (Requirement) manager.get(id);
+				Requirement req = manager.get(id);
 				return req.getProjectId();
 			} catch (ObjectRetrievalFailureException e) {
 				// an unknown requirement: the page itself says so

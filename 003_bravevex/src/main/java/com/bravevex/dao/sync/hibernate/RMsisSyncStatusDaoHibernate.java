@@ -56,7 +56,7 @@ public class RMsisSyncStatusDaoHibernate extends BaseDaoHibernate<RMsisSyncStatu
      */
     @Override
     public RMsisSyncStatus getFromDB(final Long id) {
-        final RMsisSyncStatus syncStatus = (RMsisSyncStatus)this.get(id);
+        final RMsisSyncStatus syncStatus = this.get(id);
         getHibernateTemplate().refresh(syncStatus);
 		return syncStatus;
     }

@@ -54,7 +54,7 @@ public class JiraDaoHibernate extends GenericDaoHibernate<Jira, Long> implements
 		Jira jira = getByServerId(serverId);
 		if(jira != null){
 			//If Jira instance already exists for this serverId then update ORG name
-			Organization org = (Organization)organizationManager.get(jira.getOrganizationId());
+			Organization org = organizationManager.get(jira.getOrganizationId());
 			if(org != null){
 				org.setName(organizationName);
 				organizationManager.save(org);

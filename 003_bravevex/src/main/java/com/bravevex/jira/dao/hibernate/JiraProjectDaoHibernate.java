@@ -84,7 +84,7 @@ public class JiraProjectDaoHibernate extends GenericDaoHibernate<JiraProject, Lo
 		JiraProject jp = getByJiraIdAndJiraProjectId(jiraId, jiraProjectId);
 		if(jp != null){
 			Long prId = jp.getProjectId();
-			Project pr = (Project)projectManager.get(prId);
+			Project pr = projectManager.get(prId);
 			if(pr != null){
 				pr.setName(projectName);
 				pr.setDescription(projectDescription);

@@ -52,7 +52,7 @@ public class FieldInterface {
 			} else {
 				Boolean updated = (Boolean)map.get("isUpdated");
 				if(updated != null) {
-					return ((Boolean)updated).booleanValue();
+					return updated.booleanValue();
 				}
 			}
 		}

@@ -78,7 +78,7 @@ public class ArtifactOperation {
             @Override
             public ArtifactDTO get(DataFetchingEnvironment dataFetchingEnvironment) throws Exception {
                 String externalId = dataFetchingEnvironment.getArgument("externalId");
-                Artifact artifact = (Artifact) artifactManager.getByExternalId(externalId);
+                Artifact artifact = artifactManager.getByExternalId(externalId);
                 if(artifact == null)
                     throw new GraphQLException("Artifact by externalId: "+externalId+" not found");
                 return new ArtifactDTO(artifact);

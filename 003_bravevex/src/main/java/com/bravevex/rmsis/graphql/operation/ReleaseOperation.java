@@ -263,7 +263,7 @@ public class ReleaseOperation {
             if(release.getReleaseStatus() != null) {
                 dto.setReleaseStatus(new OptionFieldDTO(release.getReleaseStatus()));
             }else if(release.getReleaseStatusId() != null) {
-                ReleaseStatus status = (ReleaseStatus) releaseStatusManager.get(release.getReleaseStatusId());
+                ReleaseStatus status = releaseStatusManager.get(release.getReleaseStatusId());
                 if(status != null) {
                     dto.setReleaseStatus(new OptionFieldDTO(status));
                 }

@@ -90,7 +90,7 @@ public class UserOperation {
 			public UserDTO get(DataFetchingEnvironment dataFetchingEnvironment) throws RMsisException {
 				String externalId = dataFetchingEnvironment.getArgument("externalId");
 
-				User user = (User) userManager.getByExternalId(externalId);
+				User user = userManager.getByExternalId(externalId);
 
 				if (user == null) {
 					throw new GraphQLException("User with externalId: " + externalId + " not found");

@@ -40,7 +40,7 @@ public class CommaSeperatedEntityProcessor<E> {
 			for(String s : values) {
 				RegexContentWrapper regexContentWrapper = processor.process(s);
 				if(regexContentWrapper != null) {
-					E entity = (E)getEntity(regexContentWrapper);
+					E entity = getEntity(regexContentWrapper);
 					if(entity!=null) {
 						entities.add(entity);
 					}

@@ -85,7 +85,7 @@ public class RMsisSyncStatusManagerImpl extends GenericManagerImpl<RMsisSyncStat
 	
 	public void resetArtifactSyncforProjectId(Long projId) throws RMsisException{
 		if(projId != null && projId > 0){
-			Project project = (Project) projectManager.get(projId);
+			Project project = projectManager.get(projId);
 			if(project.getIsEnabled() == null || !project.getIsEnabled()){
 				throw new RMsisException(ET.DISABLED_PROJECT_ACCESSED, project.getName());
 			}
@@ -230,7 +230,7 @@ public class RMsisSyncStatusManagerImpl extends GenericManagerImpl<RMsisSyncStat
 			AsyncProcessor asyncProcessor = applicationContext.getBean("asyncProcessor", AsyncProcessor.class);
 			do{
 				Future<Long> result = asyncProcessor.asyncsyncartifactsinchunks(syncStatus, syncDetails, startIndex, syncedList);
-				noOfIssues= (Long) result.get();
+				noOfIssues= result.get();
 				if(noOfIssues == null || noOfIssues < 0){
 					retries++;
 				}
