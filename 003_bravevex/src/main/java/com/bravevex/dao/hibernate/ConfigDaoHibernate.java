@@ -703,8 +703,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 
 						Map reqHash = new HashMap();
 
-						for(Object req2 : reqs) {
-							Map req = (Map) req2;
+						for(Object row : reqs) {
+							Map req = (Map) row;
 							Long id = (Long)req.get("id");
 							Long prevReqId = (Long)req.get("previous_requirement_id");
 
@@ -732,8 +732,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 						List rbs = new ArrayList();
 						RequirementBaseline prb = null;
 
-						for(Object req2 : orderedList) {
-							Map req1 = (Map) req2;
+						for(Object row : orderedList) {
+							Map req1 = (Map) row;
 							id = (Long)req1.get("id");
 							uniqueId = (Long)req1.get("unique_id");
 							Integer level = (Integer)req1.get("level");
@@ -804,8 +804,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 							.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE)
 							.list();
 
-					for(Object release2 : releases) {
-						Map release = (Map) release2;
+					for(Object row : releases) {
+						Map release = (Map) row;
 						Long releaseId = (Long)release.get("id");
 						Long projectId = (Long)release.get("project_id");
 
@@ -818,8 +818,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 							.addScalar("category_id", StandardBasicTypes.LONG)
 							.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE)
 							.list();
-					for(Object rc2 : rcs) {
-						Map rc = (Map) rc2;
+					for(Object row : rcs) {
+						Map rc = (Map) row;
 						Long reqId = (Long)rc.get("requirement_id");
 						Long categoryId = (Long)rc.get("category_id");
 						if(reqId!=null && categoryId!=null) bes.add(baselineEntityManager.fill(reqId, (Long)etMap.get("REQUIREMENT"), categoryId, (Long)etMap.get("CATEGORY"), (Long)reqBaselineMap.get(reqId), null));
@@ -830,8 +830,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 							.addScalar("project_id", StandardBasicTypes.LONG)
 							.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE)
 							.list();
-					for(Object cat2 : cats) {
-						Map c = (Map) cat2;
+					for(Object row : cats) {
+						Map c = (Map) row;
 						Long catId = (Long)c.get("id");
 						Long projectId = (Long)c.get("project_id");
 
@@ -843,8 +843,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 							.addScalar("artifact_id", StandardBasicTypes.LONG)
 							.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE)
 							.list();
-					for(Object ra2 : ras) {
-						Map ra = (Map) ra2;
+					for(Object row : ras) {
+						Map ra = (Map) row;
 						Long reqId = (Long)ra.get("requirement_id");
 						Long artifactId = (Long)ra.get("artifact_id");
 						if(reqId!=null && artifactId!=null) bes.add(baselineEntityManager.fill(reqId, (Long)etMap.get("REQUIREMENT"), artifactId, (Long)etMap.get("ARTIFACT"), (Long)reqBaselineMap.get(reqId), null));
@@ -855,8 +855,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 							.addScalar("project_id", StandardBasicTypes.LONG)
 							.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE)
 							.list();
-					for(Object artifact2 : artifacts) {
-						Map a = (Map) artifact2;
+					for(Object row : artifacts) {
+						Map a = (Map) row;
 						Long artifactId = (Long)a.get("id");
 						Long projectId = (Long)a.get("project_id");
 						if(artifactId!=null && projectId!=null) bes.add(baselineEntityManager.fill(projectId, (Long)etMap.get("PROJECT"), artifactId, (Long)etMap.get("ARTIFACT"), (Long)projectBaselineMap.get(projectId), null));
@@ -867,8 +867,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 							.addScalar("requirement_id", StandardBasicTypes.LONG)
 							.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE)
 							.list();
-					for(Object attachment2 : attachments) {
-						Map a = (Map) attachment2;
+					for(Object row : attachments) {
+						Map a = (Map) row;
 						Long attachmentId = (Long)a.get("id");
 						Long reqId = (Long)a.get("requirement_id");
 						if(attachmentId!=null && reqId!=null) bes.add(baselineEntityManager.fill(reqId, (Long)etMap.get("REQUIREMENT"), attachmentId, (Long)etMap.get("ATTACHMENT"), (Long)reqBaselineMap.get(reqId), null));
@@ -879,8 +879,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 							.addScalar("requirement_id", StandardBasicTypes.LONG)
 							.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE)
 							.list();
-					for(Object comment2 : comments) {
-						Map c = (Map) comment2;
+					for(Object row : comments) {
+						Map c = (Map) row;
 						Long commentId = (Long)c.get("id");
 						Long reqId = (Long)c.get("requirement_id");
 						if(commentId!=null && reqId!=null) bes.add(baselineEntityManager.fill(reqId, (Long)etMap.get("REQUIREMENT"), commentId, (Long)etMap.get("COMMENT"), (Long)reqBaselineMap.get(reqId), null));
@@ -967,8 +967,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 						rMap.put(req.getId(), req);
 					}
 
-					for(Object bl1 : bls) {
-						Map bl = (Map) bl1;
+					for(Object row : bls) {
+						Map bl = (Map) row;
 						Long id = (Long)bl.get("id");
 						Long projectId = (Long)bl.get("projectId");
 
@@ -1220,8 +1220,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 
 					Map jiraMap = new HashMap();
 
-					for(Object j1 : js) {
-						Map jMap = (Map) j1;
+					for(Object row : js) {
+						Map jMap = (Map) row;
 						jiraMap.put((Long)jMap.get("organization_id"), (String)jMap.get("serverId"));
 					}
 
@@ -1246,8 +1246,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 
 					Map jpMap = new HashMap();
 
-					for(Object jp1 : jps) {
-						Map jp = (Map) jp1;
+					for(Object row : jps) {
+						Map jp = (Map) row;
 						jpMap.put((Long)jp.get("project_id"), jp);
 					}
 
@@ -1317,8 +1317,8 @@ public class ConfigDaoHibernate extends BaseDaoHibernate  <Config, Long> impleme
 
 					Map artifactMap = new HashMap();
 
-					for(Object a1 : as) {
-						Map aMap =(Map)a1;
+					for(Object row : as) {
+						Map aMap =(Map)row;
 						artifactMap.put((Long)aMap.get("artifact_id"), Util.getString(aMap.get("issue_id")));
 					}
 
