@@ -1597,8 +1597,8 @@ public class Util {
         if(baselineStatusMap == null)
             baselineStatusMap = new HashMap();
 
-        if(req.getBaselineStatus().equals(4)) {
-            req.setBaselineStatus(5);
+        if(req.getBaselineStatus().equals(BaselineStatus.MARKED)) {
+            req.setBaselineStatus(BaselineStatus.MARKED_AND_MODIFIED);
         }
         baselineStatusMap.put(req.getId(), req.getBaselineStatus());
         return baselineStatusMap;

@@ -1,4 +1,5 @@
 package com.bravevex.dao.hibernate;
+import com.bravevex.BaselineStatus;
 import com.bravevex.Util;
 import com.bravevex.dao.AttachmentDao;
 import com.bravevex.dao.ChangeItemDao;
@@ -1121,7 +1122,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			if (!baselineRequirementIds.contains(id)) {
 				baselinableIds.add(id);
 				requirement.setIsLocked(true);
-				requirement.setBaselineStatus(1);
+				requirement.setBaselineStatus(BaselineStatus.BASELINED);
 				baselineStatusMap.put(id, requirement.getBaselineStatus());
 			}
 		}
@@ -1178,7 +1179,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				List baselines = baselineManager.getByRequirementId(id);
 				baselinableIds.add(id);
 				if (baselines.size() == 1) {
-					requirement.setBaselineStatus(0);
+					requirement.setBaselineStatus(BaselineStatus.NOT_BASELINED);
 				}
 				baselineStatusMap.put(id, requirement.getBaselineStatus());
 			}
@@ -3763,7 +3764,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 				if(req.getBaselineStatus().intValue() != 4 && req.getBaselineStatus().intValue() != 5)
 					req.setMarkedBaselineStatus(req.getBaselineStatus());
 
-				req.setBaselineStatus(4);//baseline status is set to be marked for baseline
+				req.setBaselineStatus(BaselineStatus.MARKED);//baseline status is set to be marked for baseline
 				baselineStatusMap.put(req.getId(), req.getBaselineStatus());
 			}
 
@@ -4266,7 +4267,7 @@ public class RequirementDaoHibernate extends BaseDaoHibernate<Requirement, Long>
 			requirement = reqs.get(i);
 			allReqIds.add(requirement.getId());
 			requirement.setIsLocked(true);
-			requirement.setBaselineStatus(1);
+			requirement.setBaselineStatus(BaselineStatus.BASELINED);
 			baselineStatusMap.put(requirement.getId(), requirement.getBaselineStatus());
 		}
 		

@@ -5,6 +5,7 @@ import com.bravevex.UserStatus;
 import com.bravevex.Util;
 import com.bravevex.exception.ET;
 import com.bravevex.exception.RMsisException;
+import com.bravevex.jira.util.ResultCode;
 import com.bravevex.rmsis.Permission;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.constants.SimpleConstants;
@@ -301,7 +302,7 @@ public class JiraBravevexServiceController  extends DefaultController{
 				}else{
 					result.put("hasErrors", true);
 					result.put("error", RMsisException.generateMessage(ET.DISABLED_PROJECT_ACCESSED, project.getName()));
-					result.put("errorCode", 2);
+					result.put("errorCode", ResultCode.PROJECT_NOT_ENABLED_IN_RMSIS);
 				}
 			}else{
 				throw new RMsisException(ET.INTERNAL_ERROR, "Issue Id cannot be null");

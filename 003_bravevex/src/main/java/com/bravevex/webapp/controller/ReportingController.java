@@ -3220,10 +3220,10 @@ public class ReportingController extends DefaultController {
 									if(SimpleConstants.TEXT_FIELD.equals(type) || SimpleConstants.INTEGER_FIELD.equals(type) || SimpleConstants.RICH_TEXT_AREA_FIELD.equals(type) || SimpleConstants.JIRA_SPECIAL_FIELD.equals(type)) {
 										
 										if (SimpleConstants.RICH_TEXT_AREA_FIELD.equals(type)) {
-											columnType = 12;
+											columnType = ReportingNodes.RTE_TEXT;
 										}
 										else {
-											columnType = 0;
+											columnType = ReportingNodes.STRING;
 										}
 										
 										if(values != null) {
@@ -3235,7 +3235,7 @@ public class ReportingController extends DefaultController {
 									}
 									else if(SimpleConstants.REAL_VALUE_FIELD.equals(type)) {
 										
-										columnType = 1;
+										columnType = ReportingNodes.NUMBER;
 										
 										if(values != null) {
 											List pValues = Util.getList(values);
@@ -3246,7 +3246,7 @@ public class ReportingController extends DefaultController {
 									}
 									else if(SimpleConstants.DATE_FIELD.equals(type)) {
 										
-										columnType = 2;
+										columnType = ReportingNodes.DATE;
 										
 										List pValues = Util.getList(values);
 										if(pValues != null && !pValues.isEmpty()) {
@@ -3254,7 +3254,7 @@ public class ReportingController extends DefaultController {
 										}
 									}
 									else if(SimpleConstants.SINGLE_SELECT_LIST_FIELD.equals(type)) {
-										columnType = 3;
+										columnType = ReportingNodes.LIST_ID;
 										
 										List pValues = Util.getList(values);
 										if(pValues != null && !pValues.isEmpty()) {
@@ -3272,7 +3272,7 @@ public class ReportingController extends DefaultController {
 										}
 									}
 									else if(SimpleConstants.MULTI_SELECT_LIST_FIELD.equals(type) || SimpleConstants.HIERARCHICAL_VIEW_FIELD.equals(type)) {
-										columnType = 4;
+										columnType = ReportingNodes.MULTI_LIST_ID;
 										
 										List pValues = Util.getList(values);
 										if(pValues != null && !pValues.isEmpty()) {
@@ -3309,10 +3309,10 @@ public class ReportingController extends DefaultController {
 						Object data = source.get(column);
 						
 						switch (columnType) {
-							case 0: //String
+							case ReportingNodes.STRING: //String
 								data = Util.getString(data);
 								break;
-							case 1: //Double
+							case ReportingNodes.NUMBER: //Double
 								if (data == null) {
 									data = null;
 								}
@@ -3320,7 +3320,7 @@ public class ReportingController extends DefaultController {
 									data = Util.getDouble(data);
 								}
 								break;
-							case 2: //Date
+							case ReportingNodes.DATE: //Date
 								if (data != null) {
 									Date d = Util.getDate(data);
 									if(d == null) {
@@ -3332,8 +3332,8 @@ public class ReportingController extends DefaultController {
 									data = Util.getFormattedDate(d, "d MMM yyyy");
 								}
 								break;
-							case 3:
-							case 9:
+							case ReportingNodes.LIST_ID:
+							case ReportingNodes.S_LIST_ID:
 								if (data != null) {
 									Long l = Util.getLong(data);
 									if(l != null) {
@@ -3349,7 +3349,7 @@ public class ReportingController extends DefaultController {
 									}
 								}
 								break;
-							case 4:
+							case ReportingNodes.MULTI_LIST_ID:
 								if(data != null) {
 									List ll = Util.getListOfLongs(data);
 									if(ll != null && !ll.isEmpty()) {
@@ -3373,7 +3373,7 @@ public class ReportingController extends DefaultController {
 									}
 								}
 								break;
-							case 5:
+							case ReportingNodes.R_KEY:
 								if(data != null) { //Requirements
 									String r_key = Util.getString(data);
 									String r_version = Util.getString(source.get("R_VERSION"));
@@ -3401,12 +3401,12 @@ public class ReportingController extends DefaultController {
 									}
 								}
 								break;
-							case 6:
+							case ReportingNodes.TC_KEY:
 								if(ifCSV) {
 									data = source.get("TC_FULL_KEY"); //full test case key in CSV
 								}
 								break;
-							case 7:
+							case ReportingNodes.R_KEYS:
 							  if (data != null) { //Requirement list
 									List list = Util.getList(data);
 									if(list != null && !list.isEmpty()) {
@@ -3447,13 +3447,13 @@ public class ReportingController extends DefaultController {
 									}
 								}
 								break;
-							case 8:
+							case ReportingNodes.RL_STATUS:
 								if (data != null) {
 									Map m = Util.getMap(data);
 									data = Util.getString(m.get("name"));
 								}
 								break;
-							case 10:
+							case ReportingNodes.TC_KEYS:
 								if (data != null) {
 									List list = Util.getList(data);
 									if(list != null && !list.isEmpty()) {
@@ -3485,7 +3485,7 @@ public class ReportingController extends DefaultController {
 									}
 								}
 								break;
-							case 12:
+							case ReportingNodes.RTE_TEXT:
 							  if(!ifCSV) {
 									data = Util.getString(data);
 								} 
