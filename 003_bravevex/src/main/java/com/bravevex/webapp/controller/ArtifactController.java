@@ -328,10 +328,7 @@ public class ArtifactController extends DefaultController implements Application
 					EventSource.RMT, result, log);
 		}
 
-		Project project = projectManager.get(projectId);
-		if (project.getParentId() != null) {
-			projectId = project.getParentId();
-		}
+		projectId = getArtifactProjectId(projectId);
 		
 		Map filter = new HashMap();
 		filter.put("assigneeIds", assigneeIds);
@@ -441,10 +438,7 @@ public class ArtifactController extends DefaultController implements Application
 
 		Util.addSortingOptions(request, filter);
 
-		Project project = projectManager.get(projectId);
-		if (project.getParentId() != null) {
-			projectId = project.getParentId();
-		}
+		projectId = getArtifactProjectId(projectId);
 
 		Integer totalRecords = artifactManager.getArtifactsCountByProjectId(projectId, filter);
 		
@@ -645,11 +639,7 @@ public class ArtifactController extends DefaultController implements Application
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
 			}
 
-			Project project = projectManager.get(projectId);
-			Long artifactProjectId = projectId;
-			if (project.getParentId() != null) {
-				artifactProjectId = project.getParentId();
-			}
+			Long artifactProjectId = getArtifactProjectId(projectId);
 
 			if (entityLinkManager.get(artifactProjectId, "PROJECT", artifactId, "ARTIFACT") == null) {
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Artifact");
@@ -695,10 +685,7 @@ public class ArtifactController extends DefaultController implements Application
 				throw new RMsisException(ET.ID_CANNOT_BE_NULL_OR_ZERO, "Artifact");
 			}
 			
-			Project project = projectManager.get(projectId);
-			if (project.getParentId() != null) {
-				projectId = project.getParentId();
-			}
+			projectId = getArtifactProjectId(projectId);
 			
 			EntityLink el = entityLinkManager.get(projectId, "PROJECT", artifactId, "ARTIFACT");
 			
@@ -779,10 +766,7 @@ public class ArtifactController extends DefaultController implements Application
 			throw new RMsisException(ET.ACCESS_DENIED, null);
 		}
 		
-		Project project = projectManager.get(projectId);
-		if (project.getParentId() != null) {
-			projectId = project.getParentId();
-		}
+		projectId = getArtifactProjectId(projectId);
 		
 		Map filter = new HashMap();		
 		filter.put("artifactTypeIds", artifactTypeIds);
@@ -829,10 +813,7 @@ public class ArtifactController extends DefaultController implements Application
 			@RequestParam(value = "reload", required = false) Boolean reload) throws Exception {
 
 		Map result = new HashMap();
-		Project project = projectManager.get(projectId);
-		if (project.getParentId() != null) {
-			projectId = project.getParentId();
-		}
+		projectId = getArtifactProjectId(projectId);
 
 		if (!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY")) {
 			throw new RMsisException(ET.ACCESS_DENIED, null);
@@ -1106,5 +1087,11 @@ public class ArtifactController extends DefaultController implements Application
 		} 
 		
 		sb.append(warning);
+	}
+
+	/** a sub-project's artifacts are linked to its parent project */
+	private Long getArtifactProjectId(Long projectId) throws RMsisException {
+		Project project = projectManager.get(projectId);
+		return project.getParentId() != null ? project.getParentId() : projectId;
 	}
 }
