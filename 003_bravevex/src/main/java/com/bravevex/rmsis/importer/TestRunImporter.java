@@ -6,6 +6,7 @@ import com.bravevex.dao.TestCycleTestCaseDao;
 import com.bravevex.exception.RMsisException;
 import com.bravevex.rmsis.model.Project;
 import com.bravevex.rmsis.model.TestCase;
+import com.bravevex.rmsis.model.TestCaseTestStep;
 import com.bravevex.service.ConfigManager;
 import com.bravevex.service.ProjectManager;
 import com.bravevex.service.TestCaseManager;
@@ -254,18 +255,11 @@ public class TestRunImporter extends CSVImporter implements Importer, Serializab
 			if(hasTestStepsMapped()) {
 				tctsIdExistence.clear();
 				tctsIdTestCaseIdMap.clear();
-				List<Long> tcIds = testCycleTestCaseDao.getTestCaseIdsByTestRunId(testRunId);
-				int tcCount = tcIds.size();
 				
-				for(int j=0; j<tcCount; j++) {
-					List<Long> tcIdList = new ArrayList<Long>();
-					tcIdList.add(tcIds.get(j));
-					List<Long> tctsIds = testCaseTestStepDao.getTestCaseTestStepIdsByTestCaseIds(tcIdList);
-					int count = tctsIds.size();
-					
-					for(int i=0; i<count; i++) {
-						tctsIdExistence.put(tctsIds.get(i), true);
-						tctsIdTestCaseIdMap.put(tctsIds.get(i), tcIds.get(j));
+				if(runTcIds.size()>0) {
+					for(TestCaseTestStep tcts : testCaseTestStepDao.getByTestCaseIds(runTcIds, false, null)) {
+						tctsIdExistence.put(tcts.getId(), true);
+						tctsIdTestCaseIdMap.put(tcts.getId(), tcts.getTestCaseId());
 					}
 				}
 			}
