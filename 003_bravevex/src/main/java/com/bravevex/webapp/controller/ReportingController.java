@@ -345,20 +345,9 @@ public class ReportingController extends DefaultController {
 	}
 	
 	
+	/** the report is one of the project's reports this user may see (others' private reports left out) */
 	private boolean isReportAccessible(Long projectId, Reporting r) throws RMsisException {
-		Long userId = this.security.getUserId();
-		if (r == null || (Boolean.TRUE.equals(r.getIsPrivate()) && !userId.equals(Util.getLong(r.getOwnerId())))) {
-			return false;
-		}
-		List<Reporting> reports = this.reportingManager.getByProjectId(projectId, userId);
-		if (reports != null) {
-			for (Reporting report : reports) {
-				if (Util.getLong(report.getId()).equals(Util.getLong(r.getId()))) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return r != null && Util.getDomainIdList(this.reportingManager.getByProjectId(projectId, this.security.getUserId())).contains(r.getId());
 	}
 	
 	private void checkRegressionAccess(Long projectId, List testRunIds) throws RMsisException {
