@@ -21,8 +21,9 @@ import com.bravevex.rmsis.Launcher;
  * Command line front of the launcher, as the Jira plugin runs it:
  * <pre>
  * RMsisCLI tomcat --home-dir H --exec-dir E --host N --port P --context-path C [--proxy-scheme S --proxy-host N --proxy-port P]
- * RMsisCLI dbcheck --driver-class D --url U --user U --pass P [--jira-db]
+ * RMsisCLI dbcheck --driver-class D --url U --user U [--jira-db]
  * </pre>
+ * dbcheck takes the password from the environment variable RMSIS_DB_PASS.
  * dbcheck exits with 0 when a connection can be made (with --jira-db: to a Jira database).
  */
 public class RMsisCLI {
@@ -35,6 +36,7 @@ public class RMsisCLI {
 			options.put(name, hasValue ? args[++i] : "true");
 		}
 		if ("dbcheck".equals(args[0])) {
+			options.put("pass", System.getenv("RMSIS_DB_PASS"));
 			System.exit(dbcheck(options));
 		} else if ("tomcat".equals(args[0])) {
 			tomcat(options);

@@ -53,12 +53,11 @@ public class DBChecker extends LauncherBase {
 		wk.add(url);
 		wk.add("--user");
 		wk.add(username);
-		wk.add("--pass");
-		wk.add(password);
 		if(isJira) {
 			wk.add("--jira-db");
 		}
 		ProcessBuilder pb = new ProcessBuilder(wk);
+		pb.environment().put("RMSIS_DB_PASS", password);
 		pb.redirectErrorStream(true);
 		try {
 			LOG.debug("Starting DBCheck ... ");
