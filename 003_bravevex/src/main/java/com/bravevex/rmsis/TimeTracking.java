@@ -58,9 +58,8 @@ public class TimeTracking{
 				daysPerWeek = Util.getDouble(conf.get("daysPerWeek"), daysPerWeek);
 				timeFormat = Util.getString(conf.get("timeFormat"), timeFormat);
 				defaultUnit = Util.getString(conf.get("defaultUnit"), defaultUnit);
-				
-				this.rmsisDefaultUnit = rmsisDefaultUnit;
 			}
+			this.rmsisDefaultUnit = rmsisDefaultUnit;
 		}catch(Exception e){
 			throw new RMsisException(e.getMessage(), e);
 		}

@@ -22,6 +22,14 @@ public class ReleaseJobsTest extends WebTestBase {
 		Object a = release(p, "R-A", "2027-01-10"), b = release(p, "R-B", "2027-02-10");
 		Map edited = (Map) api("/apis/saveOrUpdateRelease.json", "projectId", p, "releaseId", a, "actualEffort", 5, "plannedEffort", 8).get("projectRelease");
 		assertEquals("5.0 8.0", edited.get("actualEffort") + " " + edited.get("plannedEffort"));
+		api("/apis/setConfiguration.json", "config", "requirement-effort-unit", "value", "HOUR");
+		try {
+			List<Map> exported = (List<Map>) mvc.perform(get("/apis/getReleaseListByProjectIdExport.html").param("projectId", "" + p).param("format", "html").session(session))
+					.andReturn().getModelAndView().getModel().get("releaseList");
+			assertEquals("0.0 man hours", exported.get(0).get("plannedEffort"));
+		} finally {
+			api("/apis/setConfiguration.json", "config", "requirement-effort-unit", "value", "DAY");
+		}
 		Object r = ((Map) api("/apis/createRequirement.json", "projectId", p, "text", "Ship it", "isPlanned", true, "level", 0).get("requirement")).get("id");
 		api("/apis/updateRequirementAttribute.json", "projectId", p, "requirementId", r, "projectReleaseId", b);
 		assertEquals("[RLJ-R1 {1}]", column((List<Map>) api("/apis/getReleaseSummary.json", "projectId", p, "releaseId", b).get("data"), "requirementKey"));
