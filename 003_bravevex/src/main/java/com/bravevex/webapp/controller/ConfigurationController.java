@@ -338,8 +338,9 @@ public class ConfigurationController extends DefaultController implements Applic
 	}
 	
 	@RequestMapping("/apis/setDefaultDropdownOption")
-	public ModelAndView setDefaultDropdownOption(@RequestParam(value="tableName") String tableName,
+	public ModelAndView setDefaultDropdownOption(HttpServletRequest request, @RequestParam(value="tableName") String tableName,
 			@RequestParam(value="optionId") Long optionId) throws RMsisException {
+		if(!Util.getBoolean(request.getAttribute("isAdmin"), false)) throw new RMsisException(ET.ACCESS_DENIED, null);
 		Map<String, Object> result = new HashMap<String, Object>();
 		WeightageEntityManager wm = getManagerByTableName(tableName);
 		WeightageEntity we = (WeightageEntity)wm.setDefaultOptionId(optionId);
@@ -353,11 +354,12 @@ public class ConfigurationController extends DefaultController implements Applic
 	}
 	
 	@RequestMapping("/apis/saveOrUpdateDropdownOption")
-	public ModelAndView getDropdownOptions(@RequestParam(value="tableName") String tableName,
+	public ModelAndView getDropdownOptions(HttpServletRequest request, @RequestParam(value="tableName") String tableName,
 			@RequestParam(value="optionId") Long optionId,
 			@RequestParam(value="name", required=false) String name,
 			@RequestParam(value="weight", required=false) Integer weight,
 			@RequestParam(value="isDefault", required=false) Boolean isDefault) throws RMsisException {
+		if(!Util.getBoolean(request.getAttribute("isAdmin"), false)) throw new RMsisException(ET.ACCESS_DENIED, null);
 		Map<String, Object> result = new HashMap<String, Object>();
 		WeightageEntityManager wm = getManagerByTableName(tableName);
 		WeightageEntity we = (WeightageEntity)wm.saveOrUpdateOptionAttribute(optionId, name, weight, isDefault);
@@ -367,10 +369,11 @@ public class ConfigurationController extends DefaultController implements Applic
 	}
 	
 	@RequestMapping("/apis/deleteDropdownOptions")
-	public ModelAndView deleteDropdownOptions(@RequestParam(value="tableName") String tableName,
+	public ModelAndView deleteDropdownOptions(HttpServletRequest request, @RequestParam(value="tableName") String tableName,
 			@RequestParam(value="optionIds") List<Long> optionIds,
 			@RequestParam(value="optionMap", required=false) String optionMapStr,
 			@RequestParam(value="confirm", required=false) Boolean confirm) throws Exception {
+		if(!Util.getBoolean(request.getAttribute("isAdmin"), false)) throw new RMsisException(ET.ACCESS_DENIED, null);
 		WeightageEntityManager wm = getManagerByTableName(tableName);
 		
 		Map optionMap = null;

@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -78,7 +79,7 @@ public class ForgotPasswordController {
 						String password = request.getParameter("password");
 						String confirmPassword = request.getParameter("confirm-password");
 						if(password.equals(confirmPassword)){
-							user.setPassword(Util.md5(password));
+							user.setPassword(new BCryptPasswordEncoder().encode(password));
 							userManager.save(user);
 							userActivationManager.removeAll(user.getId());
 							result.put("hasErrors", false);

@@ -132,6 +132,10 @@ public class GenericImportController extends DefaultController {
 			if(!security.hasPermission(projectId, "CREATE_TEST_CASE") || !security.hasPermission(projectId, "EDIT_TEST_CASE")){
 				throw new RMsisException("You do not have proper permissions to import test cases");
 			}
+		}else if(tableName.equals(DT.TEST_RUNS_TABLE)){
+			if(!security.hasPermission(projectId, "UPDATE_STATUS_TEST_RUN")){
+				throw new RMsisException("You do not have proper permissions to import test runs");
+			}
 		}
 		
 		Importer importer;

@@ -24,6 +24,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -162,7 +163,7 @@ public class OrganizationController {
 					if(admin == null) {
 						admin = new User();
 						admin.setUsername(username);						
-        				admin.setPassword(Util.md5(default_password));
+        				admin.setPassword(new BCryptPasswordEncoder().encode(default_password));
 						admin = userManager.save(admin);
 						
 						try {

@@ -686,8 +686,8 @@ public class TestCaseController extends DefaultController implements Application
     public ModelAndView getTestCase(@RequestParam("projectId") Long projectId, @RequestParam("testCaseId") Long testCaseId, HttpServletRequest request) throws RMsisException {
         Map result = new HashMap();
 
-        if (!security.hasPermission(projectId, "VIEW_TEST_CASE")
-        		&& !security.hasPermission(projectId, "EDIT_TEST_CASE")) {
+        if (!projectId.equals(entityLinkManager.getEntityIdByLinkedEntityId(testCaseId, "PROJECT", "TESTCASE"))
+        		|| (!security.hasPermission(projectId, "VIEW_TEST_CASE") && !security.hasPermission(projectId, "EDIT_TEST_CASE"))) {
             throw new RMsisException(ET.ACCESS_DENIED, null);
         }
 

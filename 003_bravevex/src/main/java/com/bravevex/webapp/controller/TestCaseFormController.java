@@ -80,7 +80,7 @@ public class TestCaseFormController{
     		Long orgId = (Long) session.getAttribute("organizationId");
     		TestCase tc = this.testCaseManager.get(tcId);
 		    
-		    if(!this.security.hasPermission(projectId, "EDIT_TEST_CASE")){
+		    if(!projectId.equals(entityLinkManager.getEntityIdByLinkedEntityId(tcId, "PROJECT", "TESTCASE")) || !this.security.hasPermission(projectId, "EDIT_TEST_CASE")){
 	        	throw new RMsisException(ET.ACCESS_DENIED, null);
 	        }
 		    

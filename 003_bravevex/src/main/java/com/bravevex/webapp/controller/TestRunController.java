@@ -923,6 +923,9 @@ public class TestRunController extends DefaultController implements ApplicationC
 			if(testRun == null){
 				throw new RMsisException(ET.ENTITY_NOT_FOUND, "Test Run");
 			}
+			if(! security.hasPermission(entityLinkManager.getEntityIdByLinkedEntityId(testRunId, "PROJECT", "TESTRUN"), Permission.UPDATE_STATUS_TEST_RUN)){
+				throw new RMsisException(ET.ACCESS_DENIED, null);
+			}
 			if(! testRun.getIsEditable()){
 				throw new RMsisException("You cannot import to committed Test Run", null);
 			}

@@ -11,6 +11,7 @@ import com.bravevex.rmsis.model.TestCaseTestStep;
 import com.bravevex.rmsis.model.TestCycle;
 import com.bravevex.rmsis.model.TestCycleTestStep;
 import com.bravevex.rmsis.model.TestStep;
+import com.bravevex.service.EntityLinkManager;
 import com.bravevex.service.TestCaseManager;
 import com.bravevex.service.TestCaseTestStepManager;
 import com.bravevex.service.TestCycleManager;
@@ -60,6 +61,9 @@ public class TestStepController extends DefaultController
 	
 	@Autowired
 	private TestCaseDao testCaseDao;
+	
+	@Autowired
+	private EntityLinkManager entityLinkManager;
 	
 	@SuppressWarnings("unchecked")
 	@RequestMapping("/apis/getTestStepsByTestCaseId")
@@ -137,6 +141,8 @@ public class TestStepController extends DefaultController
 		TestCycleTestStep trts = null;
 		TestStep ts = null;
 		if(testRunId!=null && testRunId>0) {
+			if(!security.hasPermission(entityLinkManager.getEntityIdByLinkedEntityId(testRunId, "PROJECT", "TESTRUN"), "UPDATE_STATUS_TEST_RUN"))
+				throw new RMsisException(ET.ACCESS_DENIED, null);
 			trts = testCycleTestStepManager.updateTestStepAttributeByTestRunId(projectId, testRunId, testCaseId, testStepId, actualResults, statusId);
 			ts = testStepManager.get(testStepId);
 		}

@@ -2755,10 +2755,26 @@ public class TraceabilityController extends DefaultController implements Applica
 
         Map result = new HashMap();
 
+        if (!security.hasPermission(projectId, Permission.MANAGE_TRACEABILITY)) {
+            throw new RMsisException(ET.ACCESS_DENIED, null);
+        }
+
         if(view == null || view.trim().isEmpty() || "DEPENDENCY".equals(view) || "DEPENDENT".equals(view)) {
+            for(Long id : ids) {
+                RequirementDependency dependency = requirementDependencyManager.get(id);
+                if(!projectId.equals(dependency.getRequirement().getProjectId()) && !projectId.equals(dependency.getDependency().getProjectId())) {
+                    throw new RMsisException(ET.ACCESS_DENIED, null);
+                }
+            }
             requirementDependencyManager.remove(ids);
             result.put("hasErrors", false);
         } else {
+            List projectRequirementIds = requirementManager.getByProject(projectManager.get(projectId));
+            for(Long id : ids) {
+                if(!projectRequirementIds.contains(entityLinkManager.get(id).getEntityId())) {
+                    throw new RMsisException(ET.ACCESS_DENIED, null);
+                }
+            }
             entityLinkManager.remove(ids);
             result.put("hasErrors", false);
         }

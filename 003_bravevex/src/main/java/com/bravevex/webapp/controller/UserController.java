@@ -34,6 +34,7 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -287,7 +288,7 @@ public class UserController extends DefaultController implements ApplicationCont
 				if (userId == 0) {
 					if (username != null) {
 						user = new User();
-						user.setPassword(Util.md5(default_password));
+						user.setPassword(new BCryptPasswordEncoder().encode(default_password));
 					}
 				} else {
 					user = this.userManager.get(userId);
@@ -302,7 +303,7 @@ public class UserController extends DefaultController implements ApplicationCont
 							}catch(Exception e){//email failed
 							}
 
-							user.setPassword(Util.md5(default_password));
+							user.setPassword(new BCryptPasswordEncoder().encode(default_password));
 						}
 						user.setUsername(username);
 					} else if (email != null) {
@@ -310,8 +311,8 @@ public class UserController extends DefaultController implements ApplicationCont
 							user.setEmail(email);
 						}
 					} else if (password != null) {
-						if (!user.getPassword().equals(Util.md5(password))) {
-							user.setPassword(Util.md5(password));
+						if (!new BCryptPasswordEncoder().matches(password, user.getPassword())) {
+							user.setPassword(new BCryptPasswordEncoder().encode(password));
 							
 							try{
 								this.util.sendEmail(user.getEmail(),

@@ -98,21 +98,35 @@ public class GraphQLTest extends WebTestBase {
 				data(gql(session, "{getTestCasesByTestRun(projectId: " + demo + ", testRunId: " + copied + "){id testCaseStatus{name}}}"), "getTestCasesByTestRun").toString());
 
 		assertEquals("Filter with id: 999999999 not found", error(gql(session, String.format(copy, 999999999))));
+		Object step = id(gql(session, "mutation{createTestStep(testCaseId: " + failed + ", testStep: {action: \"Pay\"}){id}}"), "createTestStep");
+		String stepResult = "mutation{updateTestStepByTestRun(testRunId: " + run + ", testStepId: " + step + ", actualResult: \"Paid\"){id}}";
+		assertEquals("You do not have permission to update test steps associated with test run", error(gql(outsider(), stepResult)));
+		data(gql(session, stepResult), "updateTestStepByTestRun");
 		assertEquals("Test run and test case are not linked", error(gql(session, "mutation{updateTestCaseByTestRun(testRunId: " + copied + ", testCaseId: " + failed + ", testCaseStatusId: " + pass + "){id}}")));
 		assertEquals("Release ID is required to create test run", error(gql(session, "mutation{createTestRun(projectId: " + demo + ", testRun: {name: \"No release\"}){id}}")));
 	}
 
-	@Test
-	public void operationsCheckTheUsersProjectPermissionsAndInputs() throws Exception {
+	/** a Jira user of no project */
+	private MockHttpSession outsider() throws Exception {
 		if (!jira.users.containsKey("gql-outsider")) {
 			jira.users.put("gql-outsider", FakeJira.map("principal", "gql-outsider", "username", "gql-outsider", "name", "Outsider", "email", "outsider@example.com",
 					"groups", Arrays.asList("jira-users"), "projects", new ArrayList<String>()));
 			jira.keys.put("gql-outsider-key", "gql-outsider");
 		}
-		MockHttpSession outsider = signIn("gql-outsider-key");
+		return signIn("gql-outsider-key");
+	}
+
+	@Test
+	public void operationsCheckTheUsersProjectPermissionsAndInputs() throws Exception {
+		MockHttpSession outsider = outsider();
 		assertEquals("You do not have permission to create test case", error(gql(outsider, "mutation{createTestCase(projectId: " + demo + ", testCase: {name: \"x\"}){id}}")));
 		assertEquals("You do not have permission to view planned requirements", error(gql(outsider, "{searchPlannedRequirements(projectId: " + demo + "){id}}")));
 		assertEquals("You do not have permission to view test run", error(gql(outsider, "{getTestRuns(projectId: " + demo + "){id}}")));
+		jira.issues.add(FakeJira.map("id", "19901", "issuekey", "DEMO-19901", "summary", "GraphQL issue", "projectid", "10000", "issuetypeid", "1", "priorityid", "3",
+				"statusid", "1", "reporter", "admin", "assignee", "admin", "fixversionids", new ArrayList<Object>()));
+		syncArtifacts(Long.valueOf(demo.toString()), 1);
+		assertEquals("GraphQL issue", ((Map) data(gql(session, "{getArtifactByExternalId(externalId: \"19901\"){summary}}"), "getArtifactByExternalId")).get("summary"));
+		assertEquals("You do not have permission to view artifact", error(gql(outsider, "{getArtifactByExternalId(externalId: \"19901\"){summary}}")));
 
 		assertEquals("Project with id: 999999999 not found", error(gql(session, "{getProjectById(id: 999999999){id}}")));
 		Object jiraRelease = null;

@@ -15,14 +15,17 @@ import java.util.List;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
+import javax.sql.DataSource;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.core.context.SecurityContext;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -177,6 +180,7 @@ public class AdministrationTest extends WebTestBase {
 		model(get("/apis/saveOrUpdateUser.json").param("userId", String.valueOf(bob)).param("email", "bob@example.com"));
 		model(get("/apis/saveOrUpdateUser.json").param("userId", String.valueOf(bob)).param("password", "s3cret"));
 		assertEquals("Bravevex RMsis : Password reset", mailTo("bob@example.com").getSubject());
+		assertTrue(new BCryptPasswordEncoder().matches("s3cret", new JdbcTemplate(wac.getBean(DataSource.class)).queryForObject("select password from rmsis_user where username = 'bob'", String.class)));
 
 		long project = newProject("Roles");
 		assertEquals("Team Member", ((Map) ((List) api("/apis/assignProjectToUser.json", "projectId", project, "userId", bob).get("roles")).get(0)).get("name"));
@@ -317,6 +321,7 @@ public class AdministrationTest extends WebTestBase {
 		assertEquals("Access Denied.", as(dave, "/apis/getCustomFields.json", "entityType", "REQUIREMENT").get("error"));
 		assertEquals("Access Denied.", as(dave, "/apis/deActivateUser.json", "userId", 1).get("error"));
 		assertEquals("Access Denied.", as(dave, "/apis/getOrganizations.json").get("error"));
+		assertEquals("Access Denied.", as(dave, "/apis/saveOrUpdateDropdownOption.json", "tableName", "PRIORITY_TABLE", "optionId", 0, "name", "Dave's", "weight", 1).get("error"));
 		assertEquals(403, mvc.perform(get("/organizations.html").session(session)).andReturn().getResponse().getStatus());
 	}
 

@@ -149,6 +149,10 @@ public class RequirementJobsTest extends WebTestBase {
 				.get("requirementList"), "text"));
 		api("/removeDependencyFromRequirement.json", "requirementId", a, "dependencyId", b);
 		assertEquals("[]", api("/getDependencyByRequirementId.json", "projectId", p, "requirementId", a).get("dependsOn").toString());
+		Object link = ((Map) ((List) api("/apis/getRequirementLinks.json", "projectId", p, "view", "DEPENDENCY").get("entityList")).get(0)).get("id");
+		assertEquals("Access Denied.", api("/apis/removeRequirementLinks.json", "projectId", newProject(), "ids", link, "view", "DEPENDENCY").get("error"));
+		assertEquals(false, api("/apis/removeRequirementLinks.json", "projectId", p, "ids", link, "view", "DEPENDENCY").get("hasErrors"));
+		assertEquals(0, api("/apis/getRequirementLinks.json", "projectId", p, "view", "DEPENDENCY").get("totalRecords"));
 	}
 
 	/** A named filter, a hidden column put back by the reset, the key completion */

@@ -10,14 +10,20 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.sql.DataSource;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import com.bravevex.FakeJira;
 import com.bravevex.Util;
 import com.bravevex.WebTestBase;
 import com.bravevex.service.StatusComputeRuleManager;
@@ -73,6 +79,9 @@ public class TestManagementTest extends WebTestBase {
 		MvcResult saved = mvc.perform(post("/editTestCase.html", "projectId", pid, "testCaseId", b.get("id"), "name", "Sign out now", "update-testCase", "Update")).andReturn();
 		assertEquals("/testCaseDetail.html?id=" + b.get("id"), saved.getResponse().getRedirectedUrl());
 		assertEquals("Sign out now", ((Map) api("/getTestCase.json", "projectId", pid, "testCaseId", b.get("id")).get("testCase")).get("summary"));
+		Long demo = new JdbcTemplate(wac.getBean(DataSource.class)).queryForObject("select id from project where project_key = 'DEMO'", Long.class);
+		assertEquals("Access Denied.", api("/getTestCase.json", "projectId", demo, "testCaseId", b.get("id")).get("error"));
+		assertEquals("messageTemplate", mvc.perform(request("/editTestCase.html", "projectId", demo, "testCaseId", b.get("id"))).andReturn().getModelAndView().getViewName());
 	}
 
 	@Test
@@ -92,6 +101,8 @@ public class TestManagementTest extends WebTestBase {
 		api("/apis/linkTestRunToTestCases.json", "projectId", pid, "testRunId", tr, "testCaseIds", a.get("id"), "testCaseIds", b.get("id"));
 		api("/apis/saveOrUpdateTestStep.json", "projectId", pid, "testCaseId", a.get("id"), "testStepId", s1, "testRunId", tr, "statusId", status.get("Pass"));
 		api("/apis/saveOrUpdateTestStep.json", "projectId", pid, "testCaseId", a.get("id"), "testStepId", s2, "testRunId", tr, "statusId", status.get("Fail"));
+		assertEquals("Access Denied.", outsider(() -> api("/apis/saveOrUpdateTestStep.json", "projectId", pid, "testCaseId", a.get("id"), "testStepId", s2, "testRunId", tr,
+				"statusId", status.get("Pass"))).get("error"));
 		api("/apis/autoComputeTestCasesStatus.json", "projectId", pid, "testRunId", tr);
 		api("/apis/updateTestCaseAttributeByTestRunId.json", "projectId", pid, "testRunId", tr, "testCaseId", b.get("id"), "testCaseStatusId", status.get("Pass"));
 		assertEquals(Arrays.asList(status.get("Fail"), status.get("Pass")), runStatuses(tr));
@@ -127,6 +138,8 @@ public class TestManagementTest extends WebTestBase {
 		Map run = upload("/apis/importTestRun.json", "uploadedFile", body(request("/testRunCSVTemplate.csv")) + "IMP-1,Pass\nIMP-2,fail\nIMP-3,Pass\n", "testRunId", tr);
 		assertEquals(Arrays.asList(4), run.get("badRows"));
 		assertEquals(Arrays.asList(status.get("Pass"), status.get("Fail")), runStatuses(tr));
+		assertEquals("Access Denied.", outsider(() -> upload("/apis/importTestRun.json", "uploadedFile", "External Id,Status\nIMP-1,Fail\n", "testRunId", tr)).get("error"));
+		assertEquals(Arrays.asList(status.get("Pass"), status.get("Fail")), runStatuses(tr));
 
 		assertEquals("Test Case ID column doesn't exists", upload("/apis/importTestCaseTraceability.json", "uploadedFile", "Key,Depends On\n", "projectId", pid).get("error"));
 		upload("/apis/importTestCaseTraceability.json", "uploadedFile", "Id,Depends On\n" + cases.get(1).get("fullKey") + "," + cases.get(0).get("fullKey") + "\n", "projectId", pid);
@@ -152,6 +165,8 @@ public class TestManagementTest extends WebTestBase {
 		Long tr = id(api("/apis/saveOrUpdateTestRun.json", "projectId", pid, "id", 0, "name", "Generic run"), "testRun");
 		api("/apis/linkTestRunToTestCases.json", "projectId", pid, "testRunId", tr, "testCaseIds", g1.get("id"));
 		String results = "Key,Result,Step,Step result\nG-1,OK," + steps.get(0).get("testCaseTestStepId") + ",OK\nG-1,," + steps.get(1).get("testCaseTestStepId") + ",KO\n";
+		assertEquals("You do not have proper permissions to import test runs",
+				outsider(() -> upload("/importCSV/step1.json", "csvFile", results, "projectId", pid, "tableName", "TEST_RUNS_TABLE", "testRunId", tr)).get("error"));
 		importId = (String) ((Map) upload("/importCSV/step1.json", "csvFile", results, "projectId", pid, "tableName", "TEST_RUNS_TABLE", "testRunId", tr).get("importer")).get("id");
 		assertEquals("Please map one of the attributes (\"Id\", \"External Id\") to source attributes.",
 				importStep(importId, "TEST_RUNS_TABLE", "step2", "fieldMapping", "{\"Result\":\"TC_STATUS\"}", "extraConf", "{}").get("error"));
@@ -171,6 +186,20 @@ public class TestManagementTest extends WebTestBase {
 		assertEquals(fail, Util.getTargetTestCaseStatusId(Arrays.asList(blocked, pass, fail), rules, unknown));
 		assertEquals(blocked, Util.getTargetTestCaseStatusId(Arrays.asList(pass, blocked, unknown), rules, unknown));
 		assertEquals(unknown, Util.getTargetTestCaseStatusId(Arrays.asList(pass, unknown), rules, pass));
+	}
+
+	/** a request in the session of a Jira user of no project */
+	private Map outsider(Callable<Map> request) throws Exception {
+		jira.users.put("tm-outsider", FakeJira.map("principal", "tm-outsider", "username", "tm-outsider", "name", "Outsider", "email", "tm-outsider@example.com",
+				"groups", Arrays.asList("jira-users"), "projects", new ArrayList<String>()));
+		jira.keys.put("tm-outsider-key", "tm-outsider");
+		MockHttpSession admin = session;
+		session = signIn("tm-outsider-key");
+		try {
+			return request.call();
+		} finally {
+			session = admin;
+		}
 	}
 
 	private Map testCase(String name, String externalId) throws Exception {

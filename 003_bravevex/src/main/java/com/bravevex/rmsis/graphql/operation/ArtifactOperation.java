@@ -4,6 +4,7 @@ import com.bravevex.rmsis.DT;
 import com.bravevex.rmsis.SecurityHelper;
 import com.bravevex.rmsis.graphql.dto.ArtifactDTO;
 import com.bravevex.rmsis.graphql.helper.InputValidators;
+import com.bravevex.rmsis.graphql.helper.RelatedValidators;
 import com.bravevex.rmsis.model.Artifact;
 import com.bravevex.rmsis.model.NamedFilter;
 import com.bravevex.service.ArtifactManager;
@@ -31,6 +32,8 @@ public class ArtifactOperation {
     private SecurityHelper security;
     @Autowired
     private InputValidators validators;
+    @Autowired
+    private RelatedValidators relatedValidators;
 
 
     @Autowired
@@ -68,6 +71,7 @@ public class ArtifactOperation {
             public ArtifactDTO get(DataFetchingEnvironment dataFetchingEnvironment) {
                 Long id = dataFetchingEnvironment.getArgument("id");
                 Artifact artifact = validators.validateArtifact(id);
+                checkViewPermission(artifact);
                 return new ArtifactDTO(artifact);
             }
         };
@@ -81,8 +85,15 @@ public class ArtifactOperation {
                 Artifact artifact = artifactManager.getByExternalId(externalId);
                 if(artifact == null)
                     throw new GraphQLException("Artifact by externalId: "+externalId+" not found");
+                checkViewPermission(artifact);
                 return new ArtifactDTO(artifact);
             }
         };
+    }
+
+    private void checkViewPermission(Artifact artifact) {
+        Long projectId = relatedValidators.getProjectIdByArtifactId(artifact.getId());
+        if(!security.hasPermission(projectId, "VIEW_TRACEABILITY") && !security.hasPermission(projectId, "MANAGE_TRACEABILITY"))
+            throw new GraphQLException("You do not have permission to view artifact");
     }
 }

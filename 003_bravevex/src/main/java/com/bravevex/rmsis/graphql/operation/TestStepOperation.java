@@ -209,6 +209,9 @@ public class TestStepOperation {
 					Long testCaseProjectId = relatedValidators.getProjectIdByTestCaseId(testCaseId);
 					//check test run and test step belongs to same project
 					if (testCaseProjectId != null && testCaseProjectId.equals(testCycleProjectId)) {
+					if (!security.hasPermission(testCycleProjectId, "UPDATE_STATUS_TEST_RUN")) {
+						throw new GraphQLException("You do not have permission to update test steps associated with test run");
+					}
 				    //if testcasestatus id entered then validate
 					if (testStepStatusId != null) {
 						validators.validateTestCaseStatus(testStepStatusId);
