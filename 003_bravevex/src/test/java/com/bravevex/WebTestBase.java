@@ -82,6 +82,14 @@ public abstract class WebTestBase {
 		return signedIn;
 	}
 
+	/** A Jira user of these groups and Jira projects signs in from Jira */
+	protected MockHttpSession signIn(String name, List<String> groups, List<String> projects) throws Exception {
+		jira.users.put(name, FakeJira.map("principal", name, "username", name, "name", name, "email", name + "@example.com", "groups", groups,
+				"projects", new ArrayList<String>(projects)));
+		jira.keys.put(name + "-key", name);
+		return signIn(name + "-key");
+	}
+
 	/** The "result" the handler put in its model */
 	protected Map json(MockHttpServletRequestBuilder request) throws Exception {
 		return (Map) mvc.perform(request).andReturn().getModelAndView().getModel().get("result");

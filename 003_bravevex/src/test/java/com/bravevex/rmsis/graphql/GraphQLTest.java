@@ -108,12 +108,7 @@ public class GraphQLTest extends WebTestBase {
 
 	/** a Jira user of no project */
 	private MockHttpSession outsider() throws Exception {
-		if (!jira.users.containsKey("gql-outsider")) {
-			jira.users.put("gql-outsider", FakeJira.map("principal", "gql-outsider", "username", "gql-outsider", "name", "Outsider", "email", "outsider@example.com",
-					"groups", Arrays.asList("jira-users"), "projects", new ArrayList<String>()));
-			jira.keys.put("gql-outsider-key", "gql-outsider");
-		}
-		return signIn("gql-outsider-key");
+		return signIn("gql-outsider", Arrays.asList("jira-users"), new ArrayList<String>());
 	}
 
 	@Test

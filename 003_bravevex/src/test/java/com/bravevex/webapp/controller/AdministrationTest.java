@@ -65,10 +65,7 @@ public class AdministrationTest extends WebTestBase {
 
 	/** A Jira user signs in from Jira (a jira-administrator becomes an administrator of the organization) */
 	private MockHttpSession jiraUser(String name, boolean admin) throws Exception {
-		jira.users.put(name, FakeJira.map("principal", name, "username", name, "name", name, "email", name + "@example.com", "groups",
-				admin ? Arrays.asList("jira-users", "jira-administrators") : Arrays.asList("jira-users"), "projects", new ArrayList<String>(Arrays.asList("10000"))));
-		jira.keys.put(name + "-key", name);
-		return signIn(name + "-key");
+		return signIn(name, admin ? Arrays.asList("jira-users", "jira-administrators") : Arrays.asList("jira-users"), Arrays.asList("10000"));
 	}
 
 	private Map as(MockHttpSession user, String url, Object... params) throws Exception {

@@ -23,7 +23,6 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import com.bravevex.FakeJira;
 import com.bravevex.Util;
 import com.bravevex.WebTestBase;
 import com.bravevex.service.StatusComputeRuleManager;
@@ -190,11 +189,8 @@ public class TestManagementTest extends WebTestBase {
 
 	/** a request in the session of a Jira user of no project */
 	private Map outsider(Callable<Map> request) throws Exception {
-		jira.users.put("tm-outsider", FakeJira.map("principal", "tm-outsider", "username", "tm-outsider", "name", "Outsider", "email", "tm-outsider@example.com",
-				"groups", Arrays.asList("jira-users"), "projects", new ArrayList<String>()));
-		jira.keys.put("tm-outsider-key", "tm-outsider");
 		MockHttpSession admin = session;
-		session = signIn("tm-outsider-key");
+		session = signIn("tm-outsider", Arrays.asList("jira-users"), new ArrayList<String>());
 		try {
 			return request.call();
 		} finally {
